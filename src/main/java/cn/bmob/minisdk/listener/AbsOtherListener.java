@@ -1,0 +1,40 @@
+package cn.bmob.minisdk.listener;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.bmob.minisdk.util.CommonUtils2;
+
+/**
+ * 其他操作的回调，失败结果在主线程回调
+ *
+ */
+public abstract class AbsOtherListener extends AbsBaseListener{
+
+
+	/**
+	 * Delivers the failure to postFailure on the main thread. It is posted when called from
+	 * another thread and called directly when already there.
+	 */
+	public void postOnFailure(final int errorCode, final String errorMessage) {
+		
+		if (!CommonUtils2.isMainThread()) {
+			final int code = errorCode;
+			final String msg = errorMessage;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+				@Override
+				public void run() {
+					postFailure(code, msg);
+				}
+			});
+
+		} else {
+			postFailure(errorCode, errorMessage);
+		}
+		
+	}
+
+	protected abstract void postFailure(int code,String msg);
+
+}

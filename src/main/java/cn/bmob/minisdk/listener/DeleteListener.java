@@ -1,0 +1,29 @@
+package cn.bmob.minisdk.listener;
+
+/**
+ * 请求成功，响应成功的回调
+ *
+ */
+public abstract class DeleteListener extends AbsOtherListener{
+	
+	/**
+	 * 成功的回调
+	 */
+	public abstract void onSuccess();
+	
+
+	/**
+	 * 失败的回调
+	 */
+	public abstract void onFailure(int code,String msg);
+
+	
+	/**
+	 * Final, so failures always reach subclasses through onFailure.
+	 */
+	@Override
+	protected final void postFailure(int code,String msg) {
+		onFailure(code,msg);
+		
+	}
+}

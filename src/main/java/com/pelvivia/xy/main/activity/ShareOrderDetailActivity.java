@@ -1,0 +1,411 @@
+package com.pelvivia.xy.main.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.bmob.minisdk.CmobQuery;
+import cn.bmob.minisdk.listener.FindListener;
+import cn.bmob.minisdk.listener.XListener;
+
+import com.google.gson.JsonElement;
+import com.pelvivia.xy.main.R;
+import com.pelvivia.xy.main.common.NetworkUtil;
+import com.pelvivia.xy.main.common.ToastUtil;
+import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.LogUtil;
+import com.pelvivia.xy.main.common.DatePickerUtil;
+import com.pelvivia.xy.main.bean.ShareAgentOrder;
+import com.pelvivia.xy.main.util.SegmentedGroup;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.a.f;
+import com.scwang.smart.refresh.layout.b.e;
+
+import ezy.ui.layout.LoadingLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+public class ShareOrderDetailActivity extends BaseActivity implements View.OnClickListener{
+    private TextView dateTv;
+    private int year;
+    private int month;
+
+    private TextView countTv;
+    private TextView totalTv;
+
+    private RecyclerView recyclerView;
+    private ShareOrderAdapter adapter;
+    private List<ShareAgentOrder> orders = Collections.synchronizedList(new ArrayList<ShareAgentOrder>());
+
+    private f refreshLayout;
+    private LoadingLayout loadingLayout;
+
+    private String agentName;
+    private int pageIndex = 0;
+    private int pageSize = 15;
+    private int pageCount = 1;
+    private Date lastQueryTime;
+    private int queryMode = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStatusBarDrawable(R.drawable.bg_statusbar);
+        setContentView(R.layout.activity_share_order_detail);
+
+        initData();
+        initViews();
+
+        loadSummary();
+    }
+
+    private void initViews() {
+        //返回
+        View backIv = findViewById(R.id.iv_left);
+        backIv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        TextView rightTv = (TextView) findViewById(R.id.tv_right);
+        rightTv.setVisibility(View.GONE);
+
+        TextView titleTv = (TextView) findViewById(R.id.tv_title);
+        titleTv.setText("订单明细");
+
+        dateTv = (TextView) findView(R.id.date_tv);
+        dateTv.setVisibility(View.GONE);
+        dateTv.setText(year + "年" + month + "月");
+        dateTv.setOnClickListener(this);
+
+        countTv = (TextView)findView(R.id.count_tv);
+        totalTv = (TextView)findView(R.id.total_tv);
+
+        SegmentedGroup segmentedGroup = (SegmentedGroup)findViewById(R.id.query_time_sg);
+        segmentedGroup.setTextSizeAutoSizeByPx(true);
+        RadioButton rb = (RadioButton) segmentedGroup.getChildAt(queryMode);
+        rb.setChecked(true);
+        segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                int index = group.indexOfChild(group.findViewById(checkedId));
+                queryMode = index;
+
+                dateTv.setVisibility(index == 3 ? View.VISIBLE : View.GONE);
+
+                loadSummary();
+            }
+        });
+
+        refreshLayout = (f) findView(R.id.refreshLayout);
+        refreshLayout.a(new ClassicsHeader(this));
+        refreshLayout.a(new ClassicsFooter(this));
+        refreshLayout.c(false);
+        refreshLayout.b(true);
+        refreshLayout.f(false);
+
+        loadingLayout = (LoadingLayout)findView(R.id.loadingLayout);
+        loadingLayout.b();
+
+        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getBaseContext(),DividerItemDecoration.VERTICAL));
+
+        refreshLayout.a(new e() {
+            @Override
+            public void a(@NonNull f layout) {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pageCount > 1 && pageIndex < (pageCount - 1)) {
+                            pageIndex++;
+                            loadOrders(pageIndex);
+                        }
+                        else {
+                            refreshLayout.f();
+                        }
+                    }
+                }, 1);
+            }
+        });
+
+        adapter = new ShareOrderAdapter(this);
+        adapter.setData(orders);
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void initData() {
+        year = DateUtils2.getCurrentYear();
+        month = DateUtils2.getCurrentMonth();
+
+        agentName = getIntent().getStringExtra("AgentName");
+        queryMode = getIntent().getIntExtra("QueryMode",0);
+    }
+
+    private void loadOrders(final int pageIndex) {
+        CmobQuery<ShareAgentOrder> query = new CmobQuery<>();
+        query.addWhereEqualTo("isValid", true);
+        query.addWhereEqualTo("agentName", agentName);
+        query.addWhereGreaterThan("orderKind", 0);
+
+        if (pageIndex == 0 || lastQueryTime == null) {
+            lastQueryTime = DateUtils2.getCurrentDate();
+            query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", 0);
+        }
+        else {
+            long seconds = (DateUtils2.getCurrentDate().getTime() - lastQueryTime.getTime()) / 1000;
+            query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", seconds);
+        }
+
+        switch (queryMode) {
+            case 0: //今日
+                query.addWhereEqualTo("DateDiff(dd,createdAt,getdate())", 0);
+                break;
+            case 1: //昨日
+                query.addWhereEqualTo("DateDiff(dd,createdAt,getdate())", 1);
+                break;
+            case 2: //本月
+                query.addWhereEqualTo("DateDiff(mm,createdAt,getdate())", 0);
+                break;
+            case 3: //按月
+                query.addWhereEqualTo("YEAR(createdAt)", year);
+                query.addWhereEqualTo("MONTH(createdAt)", month);
+
+                break;
+        }
+
+        query.order("-createdAt");
+        query.setLimit(pageSize);
+        query.setSkip(pageSize * pageIndex);
+        query.findObjects(getApplicationContext(), new FindListener<ShareAgentOrder>() {
+            @Override
+            public void onSuccess(List<ShareAgentOrder> list) {
+                dismissDialog();
+
+                if (pageIndex == 0)
+                    adapter.clear();
+
+                adapter.setData(list);
+
+                if (pageCount >= 2 && pageIndex < (pageCount - 1)) {
+                    refreshLayout.d();
+                } else {
+                    refreshLayout.f();
+                }
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                dismissDialog();
+                ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + s);
+                refreshLayout.v(false);
+            }
+        });
+    }
+
+    private void loadSummary() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            // quotes in the name are doubled so they cannot end the SQL literal
+            String safeAgentName = String.valueOf(agentName).replace("'", "''");
+            String sql = "select count(*) AS countNum, sum(realFee) as sumValue from ShareAgentOrder where isValid=1 AND orderKind > 0 AND agentName='" + safeAgentName + "' ";
+
+            switch (queryMode) {
+                case 0: //今日
+                    sql += " AND DateDiff(dd,createdAt,getdate())=0 ";
+                    break;
+                case 1: //昨日
+                    sql += " AND DateDiff(dd,createdAt,getdate())=1";
+                    break;
+                case 2: //本月
+                    sql += " AND DateDiff(mm,createdAt,getdate())=0";
+                    break;
+                case 3: //按月
+                    sql += " AND YEAR(createdAt)= " + year + " AND   MONTH(createdAt)=" + month;
+                    break;
+            }
+
+            loadingLayout.a();
+
+            CmobQuery query = new CmobQuery();
+            query.doSQLQuery(getApplicationContext(), sql, new XListener() {
+                @Override
+                public void onSuccess(JsonElement jsonElement) {
+                    try {
+                        int count = jsonElement.getAsJsonObject().get("results").getAsJsonArray().get(0).getAsJsonObject().get("countNum").getAsInt();
+
+                        adapter.clear();
+                        refreshLayout.b();
+
+                        float sum = 0;
+                        if (count > 0) {
+                            JsonElement element = jsonElement.getAsJsonObject().get("results").getAsJsonArray().get(0).getAsJsonObject().get("sumValue");
+                            if (element != null) {
+                                sum = element.getAsFloat();
+                            }
+
+                            //加载订单
+                            loadOrders(0);
+                        } else {
+                            loadingLayout.b();
+                        }
+
+                        countTv.setText("收款笔数 " + count);
+                        totalTv.setText("收款共计 ￥" + String.format("%.1f", sum));
+
+                        pageCount = (count % pageSize == 0) ? count / pageSize : count / pageSize + 1;
+                        pageIndex = 0;
+
+                    } catch (Exception ex) {
+                        loadingLayout.b();
+                    }
+                }
+
+                @Override
+                public void onFailure(int i, String s) {
+                    LogUtil.log("cmob", i + s);
+                    refreshLayout.v(false);
+
+                    loadingLayout.c();
+                }
+            });
+        }
+        else {
+            countTv.setText("收款笔数 0");
+            totalTv.setText("收款共计 ￥0.0");
+
+            loadingLayout.c();
+            refreshLayout.v(false);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.date_tv:
+                DatePickerUtil.create(this, true, "", year, month, 1, new DatePickerUtil.OnDateSelectListener() {
+                    @Override
+                    public void onDateSelected(int year, int month, int day) {
+
+                        dateTv.setText(year + "年" + month + "月");
+
+                        ShareOrderDetailActivity.this.year = year;
+                        ShareOrderDetailActivity.this.month = month;
+
+                        loadSummary();
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                }).show();
+
+            default:
+                break;
+        }
+    }
+
+    class ShareOrderAdapter extends RecyclerView.Adapter {
+        private Context context;
+        private List<ShareAgentOrder> items = new ArrayList<>();
+
+        public ShareOrderAdapter(Context context) {
+            this.context = context;
+        }
+
+        public void setData(List<ShareAgentOrder> items) {
+            if (items != null && items.size() > 0)
+                loadingLayout.d();
+            else
+                loadingLayout.b();
+
+            this.items.addAll(items);
+            notifyDataSetChanged();
+        }
+
+        public void clear() {
+            items.clear();
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            return items == null ? 0 : items.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            ShareOrderViewHolder holder = inflateViewHolder(parent, viewType);
+            return holder;
+        }
+
+        public ShareOrderViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_share, parent, false);
+            return new ShareOrderViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ShareOrderViewHolder)holder, position);
+        }
+
+        public void bindItem(ShareOrderViewHolder holder, int position) {
+            if (items != null && position < items.size() && items.size() > 0) {
+                ShareAgentOrder order = items.get(position);
+                switch (order.getOrderKind()) {
+                    case 0:
+                        holder.nameText.setText("提现");
+                        holder.numText.setText(order.getRealFee() + "元");
+                        break;
+                    case 1:
+                        holder.nameText.setText("佣金收入");
+                        holder.numText.setText("+" + order.getRealFee() + "元");
+                        holder.contentText.setText(order.getUsername() + "下单" + order.getTotalAmount() + "元");
+                        holder.numText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                        break;
+                    case 2:
+                        holder.nameText.setText("平台奖励");
+                        holder.numText.setText("+" + order.getRealFee() + "元");
+                        holder.numText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                        break;
+                }
+
+                holder.timeText.setText(items.get(position).getCreatedAt());
+            }
+        }
+
+        class ShareOrderViewHolder extends RecyclerView.ViewHolder {
+
+            TextView numText;
+            TextView nameText;
+            TextView timeText;
+            TextView contentText;
+
+            public ShareOrderViewHolder(View itemView) {
+                super(itemView);
+
+                numText = (TextView)itemView.findViewById(R.id.num);
+                nameText = (TextView)itemView.findViewById(R.id.name);
+                timeText = (TextView)itemView.findViewById(R.id.timestamp);
+                contentText = (TextView)itemView.findViewById(R.id.content);
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.pelvivia.xy.main.common;
+
+import android.content.Context;
+
+import com.pelvivia.xy.main.util.CustomToast;
+
+/**
+ * At most one toast is shown at a time: each call cancels the previous toast before showing its
+ * own.
+ */
+public class ToastUtil {
+
+    protected static final String TAG = "AppToast";
+    /**
+     * Shared by all callers and contexts. It keeps a reference to the last toast until the next
+     * call replaces it.
+     */
+    public static CustomToast currentToast = null;
+
+    /**
+     * 显示Toast:使用字符串，显示的时间稍长
+     *
+     */
+    public static void showLongToast(Context context, String text) {
+        if (context == null)
+            return;
+        if (currentToast != null)
+            currentToast.cancel();
+
+        currentToast = new CustomToast(context, text, 1);
+        currentToast.show();
+    }
+
+    /**
+     * 显示Toast:使用ID，显示的时间较短
+     *
+     */
+    public static void showShortToastRes(Context context, int toastTextRes) {
+        if (context == null) {
+            return;
+        }
+        // The try covers getString, which throws if the resource id does not exist. That failure
+        // is only logged and no toast is shown.
+        try {
+            if (currentToast != null) {
+                currentToast.cancel();
+            }
+            currentToast = new CustomToast(context, context.getString(toastTextRes), 0);
+            currentToast.show();
+        } catch (Exception e) {
+            LogUtil.error(TAG, e.getMessage());
+        }
+    }
+
+    public static void showShortToastText(Context context, CharSequence text) {
+        if (context == null) {
+            return;
+        }
+
+        if (currentToast != null) {
+            currentToast.cancel();
+        }
+        // A null context is ignored, but null text throws NullPointerException at toString.
+        currentToast = new CustomToast(context, text.toString(), 0);
+        currentToast.show();
+    }
+
+    /**
+     * 显示Toast:使用ID，显示的时间稍长
+     *
+     */
+    public static void showLongToastRes(Context context, int toastTextRes) {
+        if (context == null) {
+            return;
+        }
+        try {
+            if (currentToast != null) {
+                currentToast.cancel();
+            }
+            currentToast = new CustomToast(context, context.getString(toastTextRes), 1);
+            currentToast.show();
+        } catch (Exception e) {
+            LogUtil.error(TAG, e.getMessage());
+        }
+    }
+
+    public static void showLongToastText(Context context, CharSequence text) {
+        if (context == null) {
+            return;
+        }
+
+        if (currentToast != null) {
+            currentToast.cancel();
+        }
+        currentToast = new CustomToast(context, text.toString(), 1);
+        currentToast.show();
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.pelvivia.xy.main.voice_draw;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Filled circle whose diameter runs from the start point to the drag point; radius stays 0 until
+ * drag is called.
+ */
+class FilledCircleShape extends Shape
+{
+	float startX = 0;
+	float startY = 0;
+	float endX = 0;
+	float endY = 0;
+	
+	float radius = 0;
+	
+	int strokeWidth;
+	
+	FilledCircleShape() {}
+	
+	FilledCircleShape(float startX, float startY, int paramInt, int paramInt2)
+	{
+		super(paramInt2);
+		this.startX = startX;
+		this.startY = startY;
+		this.endX = startX;
+		this.endY = startY;
+		this.radius = 0;
+		this.strokeWidth = paramInt;
+	}
+	
+	@Override
+	public void draw(Canvas canvas)
+	{
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(color);
+		// Stroke width does not change a FILL-style drawing.
+		paint.setStrokeWidth(strokeWidth);
+		
+		canvas.drawCircle((startX + endX) / 2.0f, (startY + endY) / 2.0f, radius, paint);
+	}
+
+	@Override
+	public void curveTo(float startX, float startY, float endx, float endy) {
+	}
+
+	@Override
+	public void drag(float paramFloat1, float paramFloat2)
+	{
+		endX = paramFloat1;
+		endY = paramFloat2;
+		
+		// Half the start-to-end distance: start (0,0), end (6,8) give 5.
+		radius = (float)(Math.sqrt((paramFloat1 - startX) * (paramFloat1 - startX) + (paramFloat2 - startY) * (paramFloat2 - startY))/2.0);
+	}
+}
