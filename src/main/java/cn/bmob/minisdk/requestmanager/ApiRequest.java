@@ -18,10 +18,15 @@ public class ApiRequest {
     public JSONObject jsonParams;
     public String body;
     public Map<String, String> headers;
+    public String apiName;
+    public String path;
+    public String cacheKey;
 
     public ApiRequest(Context context, int method, String tag, String api, Map<String, Object> params) {
         this.method = method;
         this.tag = tag;
+        this.apiName = tag;
+        this.path = api;
         this.params = params;
 
         SessionStore store = new SessionStore(context);
@@ -42,6 +47,7 @@ public class ApiRequest {
         headers = SdkConfig.buildHeaders(context, api);
 
         jsonParams = (JSONObject) params.get("params");
+        cacheKey = Integer.toHexString((url + jsonParams).hashCode());
         addCommonParams(context, api);
 
         // The secret endpoint's body is encrypted with the User-Agent header value

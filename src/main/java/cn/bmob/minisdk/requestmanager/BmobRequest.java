@@ -2,14 +2,14 @@ package cn.bmob.minisdk.requestmanager;
 
 import android.content.Context;
 
-import com.android.vollery.toolbox.g;
-import com.android.vollery.toolbox.m;
 import com.android.volley.AuthFailureError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.c;
-import com.android.volley.h;
-import com.android.volley.j;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.util.Map;
 
@@ -19,7 +19,7 @@ import cn.bmob.minisdk.util.Logger;
 import cn.bmob.minisdk.util.SdkConfig;
 import cn.bmob.minisdk.util.TextCodec;
 
-public class BmobRequest extends m {
+public class BmobRequest extends JsonRequest<JSONObject> {
     public static final String FILE_BASE_URL = "http://file.bmob.cn";
     public static final String FILES = "/files";
     public static final String MKFILE = "/mkfile";
@@ -44,7 +44,7 @@ public class BmobRequest extends m {
     public static final String API_VERSION = "20220101";
     public static final boolean DEBUG = false;
 
-    public static final String API_BASE_URL = "http://backend.service.example";
+    public static final String API_BASE_URL = System.getProperty("cmob.api.url", "http://backend.service.example");
     public static final String FILE_HOST = "upload.storage.example";
     public static final int ERROR_CODE = 20007;
     public static final String SUBDOMAIN_API = "api";
@@ -72,16 +72,16 @@ public class BmobRequest extends m {
     public static final String BATCH = "/batch";
 
     private ApiRequest apiRequest;
-    private j.b<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     Request.Priority priority;
 
-    public BmobRequest(Context context, ApiRequest apiRequest, j.b<JSONObject> listener, j.a errorListener) {
+    public BmobRequest(Context context, ApiRequest apiRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(apiRequest.method, apiRequest.url, apiRequest.body, listener, errorListener);
         this.context = context;
         this.apiRequest = apiRequest;
         this.listener = listener;
-        a(new c(10000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
 
         Logger.log("url：" + apiRequest.url);
         Logger.log("加密后的request body：" + apiRequest.body);
@@ -89,26 +89,26 @@ public class BmobRequest extends m {
 
 
     @Override
-    protected j<JSONObject> a(h response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String responseString = TextCodec.decode(response.b);
+            String responseString = TextCodec.decode(response.data);
             String data;
             if (apiRequest.url.endsWith(SECRET)) {
                 // The secret endpoint's response is decrypted with the User-Agent header value
-                String useragent = response.c.get("User-Agent");
+                String useragent = response.headers.get("User-Agent");
                 data = SdkConfig.decryptSecretResponse(context, useragent, responseString);
             } else {
                 data = SdkConfig.decryptResponse(context, responseString);
             }
-            return j.a(new JSONObject(data), g.a(response));
+            return Response.success(new JSONObject(data), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return j.a(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public Map<String, String> a() throws AuthFailureError {
-        return apiRequest.headers != null ? apiRequest.headers : super.a();
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return apiRequest.headers != null ? apiRequest.headers : super.getHeaders();
     }
 
     public void setPriority(Request.Priority priority) {
@@ -116,7 +116,7 @@ public class BmobRequest extends m {
     }
 
     @Override
-    public Request.Priority b() {
+    public Request.Priority getPriority() {
         try {
             if (apiRequest.url.endsWith(SECRET)) {
                 return Request.Priority.IMMEDIATE;
@@ -128,9 +128,9 @@ public class BmobRequest extends m {
     }
 
     @Override
-    protected void a(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         } else {
             Logger.logWithTag("CmobRequest", "complete json object request without ui response.");
         }

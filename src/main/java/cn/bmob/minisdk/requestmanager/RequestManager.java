@@ -20,12 +20,12 @@ import cn.bmob.minisdk.util.SdkConfig;
 import cn.bmob.minisdk.util.SessionStore;
 import cn.bmob.minisdk.util.TextCodec;
 
-import com.android.vollery.toolbox.s;
 import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -88,7 +88,7 @@ public class RequestManager {
 
 	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
-			requestQueue = s.a(appContext);
+			requestQueue = Volley.newRequestQueue(appContext);
 		}
 		return requestQueue;
 	}

@@ -187,7 +187,7 @@ public class MyApplication extends Application {
         x.Ext.setDebug(false);
 
         if (AppUtils.getVersionCode(this) != PrefsUtil.getInt(MyApplication.this, "VERSION_CODE", -1)) {
-            new cn.bmob.minisdk.b.k(this).a("api",
+            new cn.bmob.minisdk.util.SessionStore(this).remove("api",
                     "RDRC1", "iourl", "IS_DROP_BMOB1");
         }
 
@@ -440,10 +440,10 @@ public class MyApplication extends Application {
         }
 
         CmobQuery<ConfigC> query = new CmobQuery<>();
-        query.getObject(getApplicationContext(), "123456789", new GetListener() {
+        query.getObject(getApplicationContext(), "123456789", new GetListener<ConfigC>() {
             @Override
-            public void onSuccess(Object object) {
-                saveConfig((ConfigC) object);
+            public void onSuccess(ConfigC object) {
+                saveConfig(object);
             }
 
             @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.CmobUser;
-import cn.bmob.minisdk.util.i;
+import cn.bmob.minisdk.util.JsonMapper;
 import cn.bmob.minisdk.datatype.CmobQueryResult;
 import cn.bmob.minisdk.expection.CmobException;
 import cn.bmob.minisdk.listener.SQLQueryListener;
@@ -254,7 +254,7 @@ public class BindPhoneActivity extends BaseActivity {
                 AppConfig.setPhoneNumber(getApplicationContext(), phone);
                 currentUser.setMobilePhoneNumber(phone);
                 currentUser.setMobilePhoneNumberVerified(true);
-                PrefsUtil.putString2(getApplicationContext(), "user", i.a(currentUser));
+                PrefsUtil.putString2(getApplicationContext(), "user", JsonMapper.toJson(currentUser));
 
                 Intent intent = new Intent(BindPhoneActivity.this, SettingActivity.class);
                 startActivity(intent);

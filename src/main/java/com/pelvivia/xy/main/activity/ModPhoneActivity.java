@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.CmobUser;
-import cn.bmob.minisdk.util.i;
+import cn.bmob.minisdk.util.JsonMapper;
 import cn.bmob.minisdk.datatype.CmobQueryResult;
 import cn.bmob.minisdk.expection.CmobException;
 import cn.bmob.minisdk.listener.SQLQueryListener;
@@ -271,7 +271,7 @@ public class ModPhoneActivity extends BaseActivity {
 					user.setMobilePhoneNumber(phone);
 					user.setMobilePhoneNumberVerified(true);
 					user.setOldPhoneNumbers(StringUtils.nullToEmpty(user.getOldPhoneNumbers()) + user.getMobilePhoneNumber() + ";");
-					PrefsUtil.putString2(getApplicationContext(), "user", i.a(user));
+					PrefsUtil.putString2(getApplicationContext(), "user", JsonMapper.toJson(user));
 					ToastUtil.showShortToastText(getApplicationContext(), "手机号码绑定成功");
 					Intent data = new Intent();
 					setResult(RESULT_OK, data);
