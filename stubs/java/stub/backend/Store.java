@@ -518,7 +518,7 @@ class Store {
             }
             return rows;
         } catch (SQLException e) {
-            if (e.getErrorCode() == 42102) { // table not found: no row of that class was ever made
+            if (e.getErrorCode() >= 42102 && e.getErrorCode() <= 42104) { // table not found: no row of that class was made
                 return new JsonArray();
             }
             throw new ApiException(400, e.getMessage());

@@ -286,6 +286,24 @@ public class CmobBackendTest {
         assertEquals(Boolean.TRUE, update.await());
         assertEquals("device-2", ((UserC) login(name, "secret1").value.get()).curDeviceId);
 
+        for (String oldPassword : new String[] { "wrong", "secret1" }) {
+            final Answer<Boolean> change = new Answer<Boolean>();
+            CmobUser.requestUpdatePwd(context, objectId, oldPassword, "secret2", new UpdateListener() {
+                @Override
+                public void onSuccess() {
+                    change.succeed(true);
+                }
+
+                @Override
+                public void onFailure(int code, String msg) {
+                    change.fail(code);
+                }
+            });
+            change.await();
+            assertEquals("wrong".equals(oldPassword) ? Integer.valueOf(210) : null, change.code);
+        }
+        assertEquals(objectId, ((UserC) login(name, "secret2").value.get()).getObjectId());
+
         final Answer<Boolean> delete = new Answer<Boolean>();
         loggedIn.delete(context, objectId, new DeleteListener() {
             @Override
@@ -299,7 +317,7 @@ public class CmobBackendTest {
             }
         });
         assertEquals(Boolean.TRUE, delete.await());
-        assertEquals(Integer.valueOf(101), login(name, "secret1").code);
+        assertEquals(Integer.valueOf(101), login(name, "secret2").code);
     }
 
     @Test
