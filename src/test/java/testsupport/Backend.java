@@ -22,7 +22,8 @@ public final class Backend {
 
     /**
      * Starts the server once per JVM, points the SDK at it (property cmob.api.url) and returns its
-     * URL. The SDK's process-wide RequestManager is dropped, as in a new process, so the next call
+     * URL. Under Maven the pom reserves the port and sets cmob.api.url before any test runs, so the
+     * SDK's base URL is right whichever test loads it first; elsewhere a free port is taken. The SDK's process-wide RequestManager is dropped, as in a new process, so the next call
      * runs /secret and /init again with this test's Application.
      */
     public static String start() {

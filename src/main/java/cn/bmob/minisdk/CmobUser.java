@@ -64,7 +64,9 @@ public class CmobUser extends CmobObject {
 	 */
 	public static <T> T getCurrentUser(Context context, Class<T> cls) {
 		SessionStore store = new SessionStore(context);
-		store.put(USER_CLASS, cls.getName());
+		if (!cls.getName().equals(store.getString(USER_CLASS, null))) {
+			store.put(USER_CLASS, cls.getName());
+		}
 		String json = store.getString("user", "");
 		if (json == null || json.isEmpty()) {
 			return null;
