@@ -171,7 +171,7 @@ class Services {
         config.remove("createdAt");
         config.remove("updatedAt");
         config.addProperty("apiurl", server.baseUrl);
-        config.addProperty("iourl", server.baseUrl);
+        config.addProperty("iourl", server.baseUrl + "/pages");
         config.addProperty("bmobapiurl", server.baseUrl);
         config.addProperty("timestamp", System.currentTimeMillis() / 1000);
         JsonObject answer = new JsonObject();

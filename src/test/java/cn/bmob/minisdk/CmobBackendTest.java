@@ -125,6 +125,23 @@ public class CmobBackendTest {
         assertNotNull(object.getObjectId());
     }
 
+    private Answer<Boolean> signUp(UserC user) {
+        final Answer<Boolean> answer = new Answer<Boolean>();
+        user.signUp(context, new SaveListener() {
+            @Override
+            public void onSuccess() {
+                answer.succeed(true);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                answer.fail(code);
+            }
+        });
+        answer.await();
+        return answer;
+    }
+
     private Answer<Object> login(String account, String password) {
         final Answer<Object> answer = new Answer<Object>();
         CmobUser.loginByAccount(context, account, password, new LoginListener() {
@@ -247,20 +264,9 @@ public class CmobBackendTest {
         UserC user = new UserC();
         user.setUsername(name);
         user.setPassword("secret1");
-        final Answer<Boolean> signUp = new Answer<Boolean>();
-        user.signUp(context, new SaveListener() {
-            @Override
-            public void onSuccess() {
-                signUp.succeed(true);
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                signUp.fail(code);
-            }
-        });
-        assertEquals(Boolean.TRUE, signUp.await());
+        assertNull(signUp(user).code);
         String objectId = user.getObjectId();
+        assertEquals(Integer.valueOf(202), signUp(user).code);
         assertEquals(objectId, CmobUser.getCurrentUser(context, UserC.class).getObjectId());
 
         CmobUser.logOut(context);
