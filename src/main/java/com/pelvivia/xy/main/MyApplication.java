@@ -18,7 +18,7 @@ import cn.bmob.minisdk.listener.SQLQueryListener;
 import cn.bmob.minisdk.listener.UpdateListener;
 
 import com.liulishuo.filedownloader.w;
-import com.pelvivia.xy.main.base.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppUtils;
 import com.pelvivia.xy.main.common.DateUtils2;
 import com.pelvivia.xy.main.common.DeviceInfo;

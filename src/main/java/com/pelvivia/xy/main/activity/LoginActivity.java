@@ -16,7 +16,7 @@ import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
-import com.pelvivia.xy.main.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.DateUtils2;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.StringUtils;

@@ -13,7 +13,7 @@ import cn.bmob.minisdk.listener.UpdateListener;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.UserC;
-import com.pelvivia.xy.main.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
 

@@ -23,7 +23,7 @@ import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
-import com.pelvivia.xy.main.common.util.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.ResendTimer;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.bmob.minisdk.CmobObject;
 
-import com.pelvivia.xy.main.base.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.common.StringUtils;

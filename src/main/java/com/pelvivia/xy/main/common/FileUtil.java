@@ -23,6 +23,7 @@ import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.activity.MoreBookActivity;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.EnglishWord;
 import com.pelvivia.xy.main.bean.Sentence;

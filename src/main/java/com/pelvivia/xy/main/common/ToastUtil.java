@@ -96,4 +96,12 @@ public class ToastUtil {
         currentToast.show();
     }
 
+
+    public static void show(Context context, CharSequence text) {
+        showShortToastText(context, text);
+    }
+
+    public static void showLong(Context context, String text) {
+        showLongToastText(context, text);
+    }
 }

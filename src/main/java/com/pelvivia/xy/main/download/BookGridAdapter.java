@@ -30,7 +30,7 @@ import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.Book;
-import com.pelvivia.xy.main.base.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.LogUtil;

@@ -12,7 +12,7 @@ import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.activity.LoginActivity;
 import com.pelvivia.xy.main.activity.RegisterActivity;
-import com.pelvivia.xy.main.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.umeng.analytics.MobclickAgent;
 
 /**

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.pelvivia.xy.main.PageActivity;
-import com.pelvivia.xy.main.base.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.IoUtil;
 import com.pelvivia.xy.main.common.LogUtil;
