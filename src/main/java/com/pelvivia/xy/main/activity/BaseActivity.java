@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.common.ToastUtil;
@@ -116,9 +116,9 @@ public class BaseActivity extends AutoLayoutActivity {
             // The dialog is built once and then reused; later calls change the message and show it
             // again.
             if (progressDialog == null) {
-                progressDialog = new MaterialDialog.a(this).b(tipMessage).a(true, 0).i();
+                progressDialog = new MaterialDialog.Builder(this).content(tipMessage).progress(true, 0).show();
             } else {
-                progressDialog.a(tipMessage);
+                progressDialog.setContent(tipMessage);
                 progressDialog.setCanceledOnTouchOutside(cancelable);
                 progressDialog.show();
             }
@@ -170,7 +170,7 @@ public class BaseActivity extends AutoLayoutActivity {
 
                     @Override
                     public void onShowRationale(String[] permissions) {
-                        new a_2.a(BaseActivity.this).b("提示").a("分享到QQ需要拥有SD卡访问权限，拒绝后无法分享了喔").b(getString
+                        new AlertDialogWrapper.Builder(BaseActivity.this).setTitle("提示").setMessage("分享到QQ需要拥有SD卡访问权限，拒绝后无法分享了喔").setPositiveButton(getString
                                 (R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -179,7 +179,7 @@ public class BaseActivity extends AutoLayoutActivity {
                                 permissionRequest.setIgnoreRationale(true);
                                 permissionRequest.request();
                             }
-                        }).a().show();
+                        }).create().show();
                     }
                 });
         permissionRequest.request();

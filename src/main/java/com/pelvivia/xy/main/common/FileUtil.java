@@ -123,6 +123,40 @@ public class FileUtil {
         return ""+ File.separator;
     }
 
+    /**
+     * 书籍数据所在目录（与getFileDir相同）
+     */
+    public static String getRootPath(Context context) {
+        return getFileDir(context);
+    }
+
+    public static String getBasePath(Context context) {
+        return getFileDir(context);
+    }
+
+    /**
+     * assets里封面等文件所在的目录前缀（assets根目录）
+     */
+    public static String getAssetDir() {
+        return "";
+    }
+
+    public static boolean assetExists(Context context, String dir, String name) {
+        return hasAssetEntry(context, dir, name);
+    }
+
+    public static boolean exists(String path) {
+        return isFileExists(path);
+    }
+
+    public static boolean isDirExists(String path) {
+        return isDirectory(path);
+    }
+
+    public static boolean deleteFile(String path) {
+        return deleteRecursively(path);
+    }
+
 
     public static byte[] readBytes(InputStream is) throws Exception {
 
@@ -1436,12 +1470,12 @@ public class FileUtil {
      * @param href 下载地址
      */
     public static void downloadWithProgress(final Context context, String host, String href){
-        MaterialDialog progress=new MaterialDialog.a(context)
-                .a(R.string.apk_progress_tittle)
-                .a(false, 100, false)
-                .c(false)
-                .b(false)
-                .i();
+        MaterialDialog progress=new MaterialDialog.Builder(context)
+                .title(R.string.apk_progress_tittle)
+                .progress(false, 100, false)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
         RequestParams downParams = new RequestParams(href);
 
         downParams.setSaveFilePath(host);
@@ -1471,13 +1505,13 @@ public class FileUtil {
 
             @Override
             public void onWaiting() {
-                progress.e(1);
+                progress.setProgress(1);
                 LogUtil.i("download",  "waiting");
             }
 
             @Override
             public void onStarted() {
-                progress.e(2);
+                progress.setProgress(2);
                 LogUtil.i("download",  "start");
             }
 
@@ -1486,7 +1520,7 @@ public class FileUtil {
                 long currentPro=current*100/total;
                 int cur2=(int)currentPro;
                 if(cur2>2) {
-                    progress.e(cur2);
+                    progress.setProgress(cur2);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
@@ -1511,18 +1545,18 @@ public class FileUtil {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MaterialDialog progress3=new MaterialDialog.a(context)
-                .a(R.string.progress_tittle)
-                .a(false, 100, false)
-                .c(false)
-                .b(false)
-                .i();
-        progress3.e(1);
+        MaterialDialog progress3=new MaterialDialog.Builder(context)
+                .title(R.string.progress_tittle)
+                .progress(false, 100, false)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
+        progress3.setProgress(1);
         CmobQuery.queryNormal(context, object, "", new XListener() {
             @Override
             public void onSuccess(JsonElement element) {
                 String bookUrl=element.getAsJsonObject().get("zipDownURL").getAsString();
-                progress3.e(2);
+                progress3.setProgress(2);
                 downloadAndUnzipBook(progress3, context, upgradeBook,bookUrl);
             }
             @Override
@@ -1590,13 +1624,13 @@ public class FileUtil {
 
             @Override
             public void onWaiting() {
-                progress3.e(3);
+                progress3.setProgress(3);
                 LogUtil.i("download",  "waiting");
             }
 
             @Override
             public void onStarted() {
-                progress3.e(4);
+                progress3.setProgress(4);
                 LogUtil.i("download",  "start");
             }
 
@@ -1605,7 +1639,7 @@ public class FileUtil {
                 long currentPro=current*100/total;
                 int cur2=(int)currentPro;
                 if(cur2>4) {
-                    progress3.e(cur2);
+                    progress3.setProgress(cur2);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
