@@ -144,6 +144,15 @@ public class AppConfig {
         }
     }
 
+    /** Days between two fetches of the remote config (0: every start). */
+    public static int getConfigRefreshRate(Context context) {
+        try {
+            return Integer.parseInt(getSessionValue(context, "RDRC1"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String getWxAppId(Context context) {
         return getSessionValue(context, "WX_APP_ID");
     }

@@ -1,0 +1,16 @@
+package com.pelvivia.xy.main;
+
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * The app's Glide module: Glide's annotation processor builds the generated API (GlideRequests,
+ * GlideRequest, GlideOptions) from it, which GlideApi hands out.
+ */
+@GlideModule
+public final class AppGlideModuleImpl extends AppGlideModule {
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return false;
+    }
+}
