@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             fragmentManager = getFragmentManager();
             localFragment = (LocalFragment) fragmentManager.findFragmentByTag("local");
             storeFragment = (StoreFragment) fragmentManager.findFragmentByTag("store");
-            settingFragment = (SettingFragment) fragmentManager.findFragmentByTag("my");
+            settingFragment = (SettingFragment) fragmentManager.findFragmentByTag("setting");
             selectTab(currentTab);
 
         } else if (AppConfig.isDebugBuild()) {
@@ -266,12 +266,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             // The id is fixed, so the same book is looked up on every launch.
             int pack_id = 999;
-            currentBook = MyApplication.getInstance().getDbManager().findById(Book.class, pack_id);
+            currentBook = MyApplication.getInstance().getDb().findById(Book.class, pack_id);
             // 数据库中没有默认书时，重建表并保存默认书
             if (currentBook == null) {
                 // dropTable clears every stored Book row, not only the missing default, before the
                 // seed book is saved.
-                MyApplication.getInstance().getDbManager().dropTable(Book.class);
+                MyApplication.getInstance().getDb().dropTable(Book.class);
                 // Maps a pack id to its seed Book. In every case the first constructor argument
                 // equals the case label, because findById later looks the book up by that id. Ids
                 // come in blocks of one series each, and 1021 to 1032 repeat the titles of 21 to
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                     }
                 }
-                MyApplication.getInstance().getDbManager().save(currentBook);
+                MyApplication.getInstance().getDb().save(currentBook);
             }
         } catch (SQLiteFullException e) {
             e.printStackTrace();
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showBookList(int packId) {
         bookGrid = (ContentGridView) findViewById(R.id.content_gridview);
 
-        List<Book> list = MyApplication.getInstance().getBooks();
+        List<Book> list = MyApplication.getInstance().loadUnfinishedBooks();
         try {
             switch (packId) {
                 case 901:
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(10, "人教版PEP英语五下", "", "人教版PEP", "英语", "五年级", "下", "p352"));
                         list.add(new Book(11, "人教版PEP英语六上", "", "人教版PEP", "英语", "六年级", "上", "p361"));
                         list.add(new Book(12, "人教版PEP英语六下", "", "人教版PEP", "英语", "六年级", "下", "p362"));
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(30, "人教版语文五下", "", "人教版", "语文", "五年级", "下", "p452"));
                         list.add(new Book(31, "人教版语文六上", "", "人教版", "语文", "六年级", "上", "p461"));
                         list.add(new Book(32, "人教版语文六下", "", "人教版", "语文", "六年级", "下", "p462"));
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(50, "人教版数学五下", "", "人教版", "数学", "五年级", "下", "p552"));
                         list.add(new Book(51, "人教版数学六上", "", "人教版", "数学", "六年级", "上", "p561"));
                         list.add(new Book(52, "人教版数学六下", "", "人教版", "数学", "六年级", "下", "p562"));
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(71, "人教版SL英语六上", "", "人教版SL", "英语", "六年级", "上", "x361"));
                         list.add(new Book(72, "人教版SL英语六下", "", "人教版SL", "英语", "六年级", "下", "x362"));
 
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(91, "苏教译林英语六上", "", "苏教译林", "英语", "六年级", "上", "s361"));
                         list.add(new Book(92, "苏教译林英语六下", "", "苏教译林", "英语", "六年级", "下", "s362"));
 
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(111, "外研版英语六上", "", "外研版", "英语", "六年级", "上", "w361"));
                         list.add(new Book(112, "外研版英语六下", "", "外研版", "英语", "六年级", "下", "w362"));
 
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
 
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(131, "北师大版语文六上", "", "北师大版", "语文", "六年级", "上", "b461"));
                         list.add(new Book(132, "北师大版语文六下", "", "北师大版", "语文", "六年级", "下", "b462"));
 
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     break;
                 case 908:
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         list.add(new Book(143, "北师大版数学六上", "", "北师大版", "数学", "六年级", "上", "b561"));
                         list.add(new Book(144, "北师大版数学六下", "", "北师大版", "数学", "六年级", "下", "b562"));
 
-                        MyApplication.getInstance().getDbManager().save(list);
+                        MyApplication.getInstance().getDb().save(list);
                     }
                     // Only this series changes the grid spacing.
                     bookGrid.setVerticalSpacing(b.d(80));
@@ -1018,11 +1018,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (resultCode == RESULT_OK) {
                     Bundle b = data.getExtras();
                     try {
-                        Book book = MyApplication.getInstance().getDbManager().findById(Book.class, b.getInt("BookID"));
+                        Book book = MyApplication.getInstance().getDb().findById(Book.class, b.getInt("BookID"));
                         if (book != null) {
                             currentBook = book;
                             if (AppConfig.isDebugBuild()) {
-                                bookAdapter.setBooks(MyApplication.getInstance().getBooks());
+                                bookAdapter.setBooks(MyApplication.getInstance().loadUnfinishedBooks());
                             }
                         }
                     } catch (Exception e) {
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.share_btn:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 // The download address is appended only when a more-book URL is configured.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "好爸妈点读，小学语数外双语有声点读教材，还有单词对话测试喔\n " + (StringUtils.isEmpty(ConfigC.getMoreBookUrl(getApplicationContext())) ? "" : "下载地址:" + ConfigC.getMoreBookUrl(getApplicationContext())));
                 startActivity(Intent.createChooser(shareIntent, getTitle()));
@@ -1290,6 +1290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in the release-build branch of onCreate to restore the selected tab.
         outState.putInt("neo", currentTab);
         Log.i("neo", "onSaveInstanceState");

@@ -17,7 +17,9 @@ import cn.bmob.minisdk.listener.LoginListener;
 import cn.bmob.minisdk.listener.SQLQueryListener;
 import cn.bmob.minisdk.listener.UpdateListener;
 
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppUtils;
 import com.pelvivia.xy.main.common.DateUtils2;
@@ -58,6 +60,7 @@ import org.xutils.x;
 
 public class MyApplication extends Application {
 
+    private static final String MUSIC_SERVICE = "com.pelvivia.xy.main.voice_draw.MusicPlayService";
     private static MyApplication sInstance;
     private DbManager db;
     private DbManager.DaoConfig daoConfig;
@@ -211,17 +214,32 @@ public class MyApplication extends Application {
 
         fetchBooks();
 
-        com.liulishuo.filedownloader.f.e.a = false;
-        w.a(this).a(
-                new com.liulishuo.filedownloader.a.c.b(
-                        new com.liulishuo.filedownloader.a.c.a()
-                                .b(15_000)
-                                .a(15_000)
-                                .a(Proxy.NO_PROXY)
+        FileDownloadLog.NEED_LOG = false;
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(
+                new FileDownloadUrlConnection.Creator(
+                        new FileDownloadUrlConnection.Configuration()
+                                .connectTimeout(15_000)
+                                .readTimeout(15_000)
+                                .proxy(Proxy.NO_PROXY)
 
                 )
-        ).a(new FileNameHasher()).a();
+        ).idGenerator(new FileNameHasher()).commit();
 
+    }
+
+    /** Whether the page reader's audio service is running. */
+    public boolean isPlaying() {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (MUSIC_SERVICE.equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void stopPlaying() {
+        stopService(new Intent().setClassName(this, MUSIC_SERVICE));
     }
 
     public boolean isMainProcess() {

@@ -264,7 +264,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
      */
     private void refreshFromServer(final boolean auto) {
         // Local mode never contacts the server and just reports success.
-        if (MyApplication.getInstance().isLocalMode()) {
+        if (AppConfig.isTrialMode(getActivity().getApplicationContext())) {
             if (!auto)
                 ToastUtil.show(
                         getActivity().getApplicationContext(), "刷新成功1");
@@ -331,12 +331,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                                     //用户已登录
                                     MyApplication.getInstance()
-                                            .onUserLogin(user.getObjectId(),
+                                            .refreshDeviceId(user.getObjectId(),
                                                     user.getCurDeviceId());
 
                                     MyApplication
                                             .getInstance()
-                                            .syncUserData();
+                                            .refreshUserData(user);
                                     refresh();
                                 }
 
@@ -579,7 +579,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                                     // Deletion is requested first and logout second; refresh()
                                     // runs last so the rows show the signed-out state.
-                                    MyApplication.getInstance().deleteCurrentUser();
+                                    MyApplication.getInstance().deleteAccount();
                                     MyApplication.getInstance().logout();
                                     refresh();
                                 }

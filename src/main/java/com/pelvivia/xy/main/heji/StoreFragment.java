@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.listener.FindListener;
 
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -122,7 +122,7 @@ public class StoreFragment extends Fragment {
                 return false;
             }
         };
-        ((MainActivity)context).openBookPage(listener);
+        ((MainActivity)context).setTouchInterceptor(listener);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class StoreFragment extends Fragment {
     public void onDestroy() {
         DownloadManager2.getInstance().reset();
         bookAdapter = null;
-        w.a().e();
+        FileDownloader.getImpl().pauseAll();
         super.onDestroy();
     }
 
