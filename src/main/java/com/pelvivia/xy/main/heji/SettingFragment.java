@@ -527,8 +527,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                 if (bmobUser != null) {
                     AlertDialogWrapper.Builder dialog2 = new AlertDialogWrapper.Builder(
                             getActivity());
-                    dialog2.a(getString(R.string.exit_confirm_tip));
-                    dialog2.b(getString(R.string.confirm),
+                    dialog2.setMessage(getString(R.string.exit_confirm_tip));
+                    dialog2.setPositiveButton(getString(R.string.confirm),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
@@ -547,14 +547,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                                 }
                             });
-                    dialog2.a(getString(R.string.cancel),
+                    dialog2.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                 }
                             });
 
-                    Dialog dialog = dialog2.a();
+                    Dialog dialog = dialog2.create();
                     // Only an explicit button press closes this confirmation.
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -568,11 +568,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                 if (bmobUser != null) {
                     new MaterialDialog.Builder(getActivity())
-                            .b("您确定要注销当前账号吗？注销后账号被永久性删除，所有购买权益将消失（不可恢复）")
-                            .l(R.color.red_dark).v(R.string.cancel)
-                            .z(R.string.confirm)
-                            .F(R.color.red_dark)
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .content("您确定要注销当前账号吗？注销后账号被永久性删除，所有购买权益将消失（不可恢复）")
+                            .negativeColorRes(R.color.red_dark).negativeText(R.string.cancel)
+                            .positiveText(R.string.confirm)
+                            .positiveColorRes(R.color.red_dark)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog,
                                                     @NonNull DialogAction which) {
@@ -583,7 +583,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                     MyApplication.getInstance().logout();
                                     refresh();
                                 }
-                            }).i();
+                            }).show();
 
                 }
             }
@@ -611,9 +611,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
      */
     private void showPurchasedBooks() {
         if (StringUtils.contains(purchasedBookIds, "1!examplevendor2@")) {
-            new MaterialDialog.Builder(getActivity()).a("恭喜您")
-                    .b("您已经购买了我们的所有课本（包括未来更新的喔）")
-                    .i();
+            new MaterialDialog.Builder(getActivity()).title("恭喜您")
+                    .content("您已经购买了我们的所有课本（包括未来更新的喔）")
+                    .show();
             return;
         }
 
@@ -647,12 +647,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                 }
 
                 new MaterialDialog.Builder(getActivity())
-                        .a("您已永久购买的课本列表")
-                        .a(StrBookList.toArray(new String[StrBookList
+                        .title("您已永久购买的课本列表")
+                        .items(StrBookList.toArray(new String[StrBookList
                                 .size()]))
-                        .o(Color
+                        .itemsColor(Color
                                 .parseColor("#ff33b5e5"))
-                        .a(new MaterialDialog.ListCallback() {
+                        .itemsCallback(new MaterialDialog.ListCallback() {
 
                             @Override
                             public void onSelection(MaterialDialog dialog,
@@ -702,7 +702,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                 }
                             }
                         })
-                        .i();
+                        .show();
 
             } catch (DbException e) {
                 // A database failure shows no dialog at all; the tap simply does nothing visible.
