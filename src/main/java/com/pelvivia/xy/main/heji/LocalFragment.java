@@ -190,9 +190,9 @@ public class LocalFragment extends Fragment {
         dropDownMenu.setMenuItemHotBackColor(getResources().getColor(R.color.default_menu_list_hot_back));
 
         //set Tab default show
-        dropDownMenu.setSelection(0, sourceIndex);
-        dropDownMenu.setSelection(1, gradeIndex);
-        dropDownMenu.setSelection(2, subjectIndex);
+        dropDownMenu.selectItem(0, sourceIndex);
+        dropDownMenu.selectItem(1, gradeIndex);
+        dropDownMenu.selectItem(2, subjectIndex);
     }
 
     //按当前筛选条件刷新网格
@@ -398,9 +398,9 @@ public class LocalFragment extends Fragment {
         }
 
         //重新生成下拉菜单
-        dropDownMenu.setSelection(0, sourceIndex);
-        dropDownMenu.setSelection(1, gradeIndex);
-        dropDownMenu.setSelection(2, subjectIndex);
+        dropDownMenu.selectItem(0, sourceIndex);
+        dropDownMenu.selectItem(1, gradeIndex);
+        dropDownMenu.selectItem(2, subjectIndex);
         setupMenu(); //生成顶部下拉选项,前提依赖选项已刷新
     }
 }

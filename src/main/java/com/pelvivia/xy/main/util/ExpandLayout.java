@@ -68,9 +68,9 @@ public class ExpandLayout extends RelativeLayout {
     private void measureTarget(){
         // 通过反射获取控件的方法，量量控件的高度
         try{
-            // getDeclaredMethod only sees methods declared on the runtime class itself. Any
-            // failure is ignored, and the height from the last measure pass is kept.
-            Method m = target.getClass().getDeclaredMethod("onMeasure",int.class, int.class);
+            // onMeasure is declared by RelativeLayout, not by this class. Any failure is ignored,
+            // and the height from the last measure pass is kept.
+            Method m = RelativeLayout.class.getDeclaredMethod("onMeasure",int.class, int.class);
             m.setAccessible(true);
 
             // Width is capped at the parent's measured width. Height is unspecified, so the full

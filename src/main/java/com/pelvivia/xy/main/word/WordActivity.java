@@ -747,14 +747,14 @@ public class WordActivity extends BaseActivity {
                 // A kind gets a tab only if it has more than one row in the table, so a table with
                 // a single row is treated as empty.
                 if (count.get(0).getInt("count") > 1) {
-                    tabBar.addTab(this, nTabCount++, "单词");
+                    tabBar.addButton(this, nTabCount++, "单词");
                 }
             }
             count = dbManager.selector(Sentence.class).select("count(*) as count")
                     .findAll();
             if (count != null) {
                 if (count.get(0).getInt("count") > 1) {
-                    tabBar.addTab(this, nTabCount, "句子");
+                    tabBar.addButton(this, nTabCount, "句子");
                 }
             }
 
