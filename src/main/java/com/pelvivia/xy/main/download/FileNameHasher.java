@@ -16,9 +16,9 @@ public class FileNameHasher implements FileDownloadHelper.IdGenerator {
     @Override
     public int generateId(String url, String path, boolean pathAsDirectory) {
         if (pathAsDirectory) {
-            return FileDownloadUtils.f(FileDownloadUtils.formatString("p%s@dir", path)).hashCode();
+            return FileDownloadUtils.md5(FileDownloadUtils.formatString("p%s@dir", path)).hashCode();
         } else {
-            return FileDownloadUtils.f(FileDownloadUtils.formatString("p%s", path)).hashCode();
+            return FileDownloadUtils.md5(FileDownloadUtils.formatString("p%s", path)).hashCode();
         }
     }
 }

@@ -1,0 +1,7 @@
+package com.pelvivia.xy.main.download.exception;
+
+/**
+ * Why a download failed, handed to DownloadListenerBase.onFailed.
+ */
+public class DownloadException extends Exception {
+}
