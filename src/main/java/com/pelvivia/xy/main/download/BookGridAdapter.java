@@ -88,8 +88,8 @@ public class BookGridAdapter extends BaseListAdapter {
         //通过viewHolder中的taskId查找holder可以解决缓存布局和下载时taskId不匹配的问题。
         private BookViewHolder findHolder(BaseDownloadTask task){
 
-            BookViewHolder holder=(BookViewHolder)task.F();
-            if (holder!=null&&holder.taskId==task.j()){   //直接查找到匹配的holder
+            BookViewHolder holder=(BookViewHolder)task.getTag();
+            if (holder!=null&&holder.taskId==task.getId()){   //直接查找到匹配的holder
                 return holder;
             }
 
@@ -98,8 +98,8 @@ public class BookGridAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            super.a(task, soFarBytes, totalBytes);
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.pending(task, soFarBytes, totalBytes);
 
 
             BookViewHolder holder=findHolder(task);
@@ -114,8 +114,8 @@ public class BookGridAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected void a(BaseDownloadTask task) {
-            super.a(task);
+        protected void started(BaseDownloadTask task) {
+            super.started(task);
 
             BookViewHolder holder=findHolder(task);
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
@@ -138,8 +138,8 @@ public class BookGridAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            super.b(task, soFarBytes, totalBytes);
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.progress(task, soFarBytes, totalBytes);
             BookViewHolder holder=findHolder(task);
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
                 return;
@@ -158,7 +158,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 //文件长度错误，直接忽略，不报错
                 return;
             }
-            holder.updateProgress(-1,task.v(),task.y());
+            holder.updateProgress(-1,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
 
             if (StringUtils.contains(e.getMessage(),"permission")){
                 ToastUtil.showShortToastText(context2,"下载失败，请先到手机设置打开SD卡访问权限");
@@ -171,40 +171,40 @@ public class BookGridAdapter extends BaseListAdapter {
 
             }
             CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context2.getApplicationContext());
-            DownloadManager2.getInstance().removeTask(task.j());
-            DownloadManager2.getInstance().removeById(task.j());
+            DownloadManager2.getInstance().removeTask(task.getId());
+            DownloadManager2.getInstance().removeById(task.getId());
         }
 
         @Override
-        protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            super.c(task, soFarBytes, totalBytes);
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.paused(task, soFarBytes, totalBytes);
             BookViewHolder holder=findHolder(task);
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
                 return;
             }
 
-            if (DownloadManager2.getInstance().findTaskById(task.j()) != null) {
+            if (DownloadManager2.getInstance().findTaskById(task.getId()) != null) {
 
                 holder.updateProgress(-2,soFarBytes,totalBytes);
 
             } else {
                 holder.updateProgress(0,0,0);
             }
-            DownloadManager2.getInstance().removeTask(task.j());
+            DownloadManager2.getInstance().removeTask(task.getId());
         }
 
         @Override
-        protected void c(BaseDownloadTask task) {
-            super.c(task);
+        protected void completed(BaseDownloadTask task) {
+            super.completed(task);
             BookViewHolder holder=findHolder(task);
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
                 return;
             }
-            LogUtil.log("downloadManage","completed:"+task.j());
+            LogUtil.log("downloadManage","completed:"+task.getId());
             // 下载成功后需要更新
-            holder.finishDownload(task.j());
-            DownloadManager2.getInstance().removeTask(task.j());
-            DownloadManager2.getInstance().removeById(task.j());
+            holder.finishDownload(task.getId());
+            DownloadManager2.getInstance().removeTask(task.getId());
+            DownloadManager2.getInstance().removeById(task.getId());
 
         }
     };
@@ -416,7 +416,7 @@ public class BookGridAdapter extends BaseListAdapter {
                         || status == 6) {//下载中状态
                     //暂停下载
 
-                    FileDownloader.a().c(holder.taskId);
+                    FileDownloader.getImpl().pause(holder.taskId);
                     LogUtil.log("startDownload", "pause:"+status);
 
                 }else {
@@ -477,8 +477,8 @@ public class BookGridAdapter extends BaseListAdapter {
         private void startTask(BookViewHolder holder,TaskInfo taskInfo) {
 
 
-            BaseDownloadTask task = FileDownloader.a().a(taskInfo.getUrl())
-                    .a(taskInfo.getPath()).b(100)
+            BaseDownloadTask task = FileDownloader.getImpl().create(taskInfo.getUrl())
+                    .setPath(taskInfo.getPath()).setCallbackProgressTimes(100)
                     .addHeader("Connection", "close")
                     .setListener(downloadListener);
 
@@ -495,12 +495,12 @@ public class BookGridAdapter extends BaseListAdapter {
 
                cover.setScaleType(ImageView.ScaleType.CENTER);
                GlideApi.withApplication(context)
-                       .c(R.drawable.item_add)
-                       .ad()
-                       .g(R.drawable.loading)
-                       .i(R.drawable.deafult_cover)
-                       .ah()
-                       .a(cover);
+                       .load(R.drawable.item_add)
+                       .centerInside()
+                       .placeholder(R.drawable.loading)
+                       .error(R.drawable.deafult_cover)
+                       .dontAnimate()
+                       .into(cover);
                title.setText("添加新课本");
                downloadedRibbon.setVisibility(View.GONE);
                unlockedRibbon.setVisibility(View.GONE);
@@ -520,12 +520,12 @@ public class BookGridAdapter extends BaseListAdapter {
 
                cover.setScaleType(ImageView.ScaleType.FIT_XY);
                GlideApi.withApplication(context)
-                       .c(book.getCover1(context))
-                       .ab()
-                       .g(R.drawable.loading)
-                       .i(R.drawable.deafult_cover)
-                       .ah()
-                       .a(cover);
+                       .load(book.getCover1(context))
+                       .dontTransform()
+                       .placeholder(R.drawable.loading)
+                       .error(R.drawable.deafult_cover)
+                       .dontAnimate()
+                       .into(cover);
                title.setText(book.getName());
                LogUtil.log("book",book.getName()+" id:"+book.getId()+" pos:"+position+" count:"+getItemCount());
                downloadedRibbon.setVisibility(!showAddItem&&book.getDownFlag()==2 ? View.VISIBLE : View.GONE);
@@ -553,24 +553,24 @@ public class BookGridAdapter extends BaseListAdapter {
                                || status == 6
                                || status == 2) {
                            //等待、已开始或已连接时转圈显示
-                           updateDownloadState(status, DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()),
-                                   DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()));
+                           updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                   DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
                        }else{
                            //检查文件是否存在,如果文件真实存在，则完成下载。否则重置progressBar状态为0并当作普通状态处理
-                           if (!new File(taskInfo.getPath()).exists()&&!new File(FileDownloadUtils.e(taskInfo.getPath())).exists()){
+                           if (!new File(taskInfo.getPath()).exists()&&!new File(FileDownloadUtils.getTempPath(taskInfo.getPath())).exists()){
                                updateProgress(status, 0,0);
                            }else if(DownloadManager2.getInstance().isInvalidStatus(status)){
                                finishDownload(taskInfo.getId());
                                DownloadManager2.getInstance().removeTask(taskInfo.getId());
                                DownloadManager2.getInstance().removeById(taskInfo.getId());
                            }else if ( status == 3){
-                               updateDownloadState(status, DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()));
+                               updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
 
                                } else {
 
-                               updateProgress(status, DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()));
+                               updateProgress(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
                            }
                        }
                    }else {   //下载服务未运行
@@ -593,16 +593,16 @@ public class BookGridAdapter extends BaseListAdapter {
 
                            if (holder.book.isZipNeedRefresh(context) ) {
                                new MaterialDialog.Builder(context)
-                                       .b("该书内容当前有更新，若您使用的是旧版课本，请不要更新，确定更新吗？")
-                                       .c("保持现状")
-                                       .a(new MaterialDialog.SingleButtonCallback() {
+                                       .content("该书内容当前有更新，若您使用的是旧版课本，请不要更新，确定更新吗？")
+                                       .positiveText("保持现状")
+                                       .onPositive(new MaterialDialog.SingleButtonCallback() {
                                            @Override
                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                openBook(holder.book);
                                            }
                                        })
-                                       .d("立即更新")
-                                       .c(new MaterialDialog.SingleButtonCallback() {
+                                       .neutralText("立即更新")
+                                       .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                            @Override
                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -612,7 +612,7 @@ public class BookGridAdapter extends BaseListAdapter {
 
                                            }
                                        })
-                                       .i();
+                                       .show();
 
 
                            }else {
@@ -622,19 +622,19 @@ public class BookGridAdapter extends BaseListAdapter {
                            startDownloadIfNeeded(holder,holder.book);
                        } else {
 
-                           String warnInfo=StringUtils.matches(FileUtil.getZipPathPrefix(context,holder.book),"rest/")
+                           String warnInfo=StringUtils.contains(FileUtil.getZipPathPrefix(context,holder.book),"rest-")
                                    ?"继续为您下载已购课本剩余离线数据包"
                                    :"即将为您下载课本离线数据包："+holder.book.getName();
 
                            new MaterialDialog.Builder(context)
-                                   .b(warnInfo)
-                                   .v(R.string.confirm)
-                                   .a(new MaterialDialog.SingleButtonCallback() {
+                                   .content(warnInfo)
+                                   .positiveText(R.string.confirm)
+                                   .onPositive(new MaterialDialog.SingleButtonCallback() {
                                        @Override
                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                            startDownloadIfNeeded(holder,holder.book);
                                        }
-                                   })                                            .i();
+                                   })                                            .show();
 
                        }
                    }
@@ -694,7 +694,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            startDownloadIfNeeded(holder,holder.book);
 
                                        } else if (StringUtils.matches(strText, context.getString(R.string.cancel_download))) {
-                                           FileDownloader.a().c(holder.taskId);
+                                           FileDownloader.getImpl().pause(holder.taskId);
                                            //将未下载完成的文件删除
                                             FileUtil.deleteBookFiles(context, holder.book, false);
 
@@ -711,7 +711,7 @@ public class BookGridAdapter extends BaseListAdapter {
 
                                    }
                                })
-                               .i();
+                               .show();
                        return true;
                    }
                });

@@ -3,10 +3,10 @@ package com.pelvivia.xy.main.download;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.f.h;
-import com.liulishuo.filedownloader.f_2;
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadConnectListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.download.BookGridAdapter.BookViewHolder;
 import com.pelvivia.xy.main.heji.StoreFragment;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide holder of two independent collections: tasks, keyed by each task's j(), and
+ * Process-wide holder of two independent collections: tasks, keyed by each task's getId(), and
  * taskInfos. Only clearAll and reset touch both; every other method changes just one of them.
  */
 public class DownloadManager2 {
@@ -35,17 +35,17 @@ public class DownloadManager2 {
         return DownloadManager2.SingletonHolder.INSTANCE;
     }
 
-    private SparseArray<a_2> tasks = new SparseArray<>();
+    private SparseArray<BaseDownloadTask> tasks = new SparseArray<>();
     private List<TaskInfo> taskInfos = new ArrayList<>();
 
-    private f_2 downloadListener;
+    private FileDownloadConnectListener downloadListener;
 
     private DownloadManager2() {
     }
 
-    public void addTask(a_2 task) {
-        // A task with the same j() replaces the earlier entry.
-        tasks.put(task.j(), task);
+    public void addTask(BaseDownloadTask task) {
+        // A task with the same getId() replaces the earlier entry.
+        tasks.put(task.getId(), task);
     }
 
     public void removeTask(int id) {
@@ -53,11 +53,11 @@ public class DownloadManager2 {
     }
 
     public void setTaskListener(int id, BookViewHolder listener) {
-        a_2 task = tasks.get(id);
+        BaseDownloadTask task = tasks.get(id);
         if(task==null) {
             return;
         }
-        task.a(listener);
+        task.setTag(listener);
     }
 
     public void clearAll() {
@@ -95,11 +95,11 @@ public class DownloadManager2 {
      */
     private void registerListener(final WeakReference<StoreFragment> reference) {
         if (downloadListener!=null) {
-            w.a().b(downloadListener);
+            FileDownloader.getImpl().removeServiceConnectListener(downloadListener);
         }
-        downloadListener = new f_2() {
+        downloadListener = new FileDownloadConnectListener() {
             @Override
-            public void a() {
+            public void connected() {
                 if (reference==null || reference.get()==null) {
                     return;
                 }
@@ -107,7 +107,7 @@ public class DownloadManager2 {
             }
 
             @Override
-            public void b() {
+            public void disconnected() {
                 if (reference==null || reference.get()==null) {
                     return;
                 }
@@ -115,12 +115,12 @@ public class DownloadManager2 {
             }
         };
 
-        w.a().a(downloadListener);
+        FileDownloader.getImpl().addServiceConnectListener(downloadListener);
     }
 
     private void unregisterListener() {
         // 解注册
-        w.a().b(downloadListener);
+        FileDownloader.getImpl().removeServiceConnectListener(downloadListener);
         downloadListener = null;
     }
 
@@ -129,8 +129,8 @@ public class DownloadManager2 {
      * and its fragment reference.
      */
     public void startDownload(WeakReference<StoreFragment> reference) {
-        if (!w.a().j()) {
-            w.a().g();
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().bindService();
             registerListener(reference);
         }
     }
@@ -141,7 +141,7 @@ public class DownloadManager2 {
     }
 
     public boolean isRunning() {
-        return w.a().j();
+        return FileDownloader.getImpl().isServiceConnected();
     }
 
     /**
@@ -170,15 +170,15 @@ public class DownloadManager2 {
     }
 
     public int queryStatus(int id, String path) {
-        return w.a().b(id, path);
+        return FileDownloader.getImpl().getStatus(id, path);
     }
 
     public long getDownloadedBytes(int id) {
-        return w.a().e(id);
+        return FileDownloader.getImpl().getSoFar(id);
     }
 
     public long getTotalBytes(int id) {
-        return w.a().d(id);
+        return FileDownloader.getImpl().getTotal(id);
     }
 
     public int getTaskCount() {
@@ -197,7 +197,7 @@ public class DownloadManager2 {
         if (TextUtils.isEmpty(filePath)) {
             filePath = resolveFileName(downUrl);
         }
-        int taskId = h.b(downUrl, filePath);
+        int taskId = FileDownloadUtils.generateId(downUrl, filePath);
 
         TaskInfo existTaskInfo = findTaskById(taskId);
         if (existTaskInfo!=null) {
@@ -225,7 +225,7 @@ public class DownloadManager2 {
         if (TextUtils.isEmpty(filePath)) {
             filePath = resolveFileName(downUrl);
         }
-        int taskId = h.b(downUrl, filePath);
+        int taskId = FileDownloadUtils.generateId(downUrl, filePath);
 
         TaskInfo existTaskInfo = findTaskById(taskId);
         if (existTaskInfo!=null) {
@@ -246,7 +246,7 @@ public class DownloadManager2 {
         if (TextUtils.isEmpty(downUrl)) {
             return null;
         }
-        return h.b(downUrl);
+        return FileDownloadUtils.getDefaultSaveFilePath(downUrl);
     }
 
     /**

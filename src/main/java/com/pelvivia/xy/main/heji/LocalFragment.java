@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.listener.FindListener;
 
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -100,7 +100,7 @@ public class LocalFragment extends Fragment {
         curView.findViewById(R.id.main_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mContext).openBookPage(ConfigC.getMoreBookUrl(mContext));
+                ((MainActivity)mContext).share(ConfigC.getMoreBookUrl(mContext));
             }
         });
 
@@ -147,7 +147,7 @@ public class LocalFragment extends Fragment {
     public void onDestroy() {
         // updateRibbons checks for a null adapter, so calls after destruction return early.
         bookAdapter = null;
-        w.a().e();
+        FileDownloader.getImpl().pauseAll();
         super.onDestroy();
     }
 
@@ -217,7 +217,7 @@ public class LocalFragment extends Fragment {
         }else {
             // Children that are not laid out give null and are skipped.
             for(int i = 0; i< bookAdapter.getItemCount(); i++) {
-                View viewItem = pullLoadMoreRecyclerView.getChildAt(i);
+                View viewItem = pullLoadMoreRecyclerView.getRecyclerView().getLayoutManager().findViewByPosition(i);
                 if(viewItem == null) {
                     continue;
                 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.listener.FindListener;
 
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -122,7 +122,7 @@ public class StoreFragment extends Fragment {
                 return false;
             }
         };
-        ((MainActivity)context).openBookPage(listener);
+        ((MainActivity)context).setTouchInterceptor(listener);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class StoreFragment extends Fragment {
     public void onDestroy() {
         DownloadManager2.getInstance().reset();
         bookAdapter = null;
-        w.a().e();
+        FileDownloader.getImpl().pauseAll();
         super.onDestroy();
     }
 
@@ -391,11 +391,11 @@ public class StoreFragment extends Fragment {
     public List<Book> queryBooks() {
         List<Book> bookList = null;
         try {
-            // An index past the end of its list, or an entry equal to "全部", gives an empty filter.
+            // An index past the end of its list, or an entry containing "全部", gives an empty filter.
             // An empty filter becomes "%%", which matches any non-null value.
-            String strSubject = subjectIndex < subjectNames.size() && !StringUtils.equals(subjectNames.get(subjectIndex), "全部") ? subjectNames.get(subjectIndex) : "";
-            String strSource = sourceIndex < sourceNames.size() && !StringUtils.equals(sourceNames.get(sourceIndex), "全部") ? sourceNames.get(sourceIndex) : "";
-            String strGrade = gradeIndex < gradeNames.size() && !StringUtils.equals(gradeNames.get(gradeIndex), "全部") ? gradeNames.get(gradeIndex) : "";
+            String strSubject = subjectIndex < subjectNames.size() && !StringUtils.contains(subjectNames.get(subjectIndex), "全部") ? subjectNames.get(subjectIndex) : "";
+            String strSource = sourceIndex < sourceNames.size() && !StringUtils.contains(sourceNames.get(sourceIndex), "全部") ? sourceNames.get(sourceIndex) : "";
+            String strGrade = gradeIndex < gradeNames.size() && !StringUtils.contains(gradeNames.get(gradeIndex), "全部") ? gradeNames.get(gradeIndex) : "";
 
             DbManager db = MyApplication.getInstance().getDb();
             bookList = db.selector(Book.class)
