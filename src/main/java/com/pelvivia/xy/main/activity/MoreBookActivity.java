@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.pay.permission.PermissionCallback;
@@ -207,10 +207,10 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 
 						@Override
 						public void onShowRationale(final String[] permissions) {
-							a_2.a builder = new a_2.a(MoreBookActivity.this)
-									.b("提示")
-									.a("下载课本需要拥有SD卡写入权限，拒绝后无法下载课本了喔")
-									.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+							AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(MoreBookActivity.this)
+									.setTitle("提示")
+									.setMessage("下载课本需要拥有SD卡写入权限，拒绝后无法下载课本了喔")
+									.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 
@@ -219,7 +219,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 											permissionRequester.request();
 										}
 									});
-							builder.a().show();
+							builder.create().show();
 						}
 					}).request();
 			return;
@@ -249,8 +249,8 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 	}
 
 	private void downloadApk(String url, String mimetype) {
-		final MaterialDialog progressDialog = new MaterialDialog.a(this).a(R.string.apk_progress_tittle).a(false, 100, false).c(false)
-				.b(false).i();
+		final MaterialDialog progressDialog = new MaterialDialog.Builder(this).title(R.string.apk_progress_tittle).progress(false, 100, false).cancelable(false)
+				.canceledOnTouchOutside(false).show();
 		RequestParams params = new RequestParams(url);
 		params.setSaveFilePath(FileUtil.getFileDir(getApplicationContext()) + mimetype + ".apk");
 		x.http().get(params, new ProgressCallback<File>() {
@@ -286,13 +286,13 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 
 			@Override
 			public void onWaiting() {
-				progressDialog.e(1);
+				progressDialog.setProgress(1);
 				LogUtil.log("download", "waiting");
 			}
 
 			@Override
 			public void onStarted() {
-				progressDialog.e(2);
+				progressDialog.setProgress(2);
 				LogUtil.log("download", "start");
 			}
 
@@ -300,7 +300,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 			public void onLoading(long total, long current, boolean isDownloading) {
 				long percent = current * 100 / total;
 				if (percent > 2) {
-					progressDialog.e((int) percent);
+					progressDialog.setProgress((int) percent);
 				}
 				LogUtil.log("download", "progress:" + percent);
 			}
@@ -319,7 +319,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 		try {
 			if (enqueueSystemDownload(url, mimetype)) {
 				ToastUtil.showLongToastText(getApplicationContext(), "开始下载…请到系统通知栏查看");
-				LogUtil.log("MoreBook", "Download:" + FileUtil.getFileNameFromUrl(url));
+				LogUtil.log("MoreBook", "Download:" + StringUtils.getUrlFileName(url));
 			} else {
 				ToastUtil.showLongToastText(getApplicationContext(), "系统下载器未开启，请粘贴已复制的下载链接到浏览器打开");
 				webView.loadUrl(ConfigC.getMoreBookUrl(getApplicationContext()));
