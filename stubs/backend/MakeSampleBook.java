@@ -3,6 +3,8 @@
  * FLAG, run in stubs/backend): books/sum1/free-FLAG.zip holding FLAG/zu.l (the marker of a
  * downloaded book), FLAG/p/0.jpg and FLAG/p/1.jpg (placeholder pages) and FLAG/v/0.v and FLAG/v/1.v
  * (short tones, WAV data). Words and sentences for the word screens are not part of it.
+ * It also makes books/apk/morebook.apk, the placeholder app the more-books page offers (a zip with
+ * one text entry: nothing installs it here).
  */
 
 import java.awt.Color;
@@ -31,6 +33,10 @@ public class MakeSampleBook {
                 put(zip, flag + "/p/" + page + ".jpg", page(page));
                 put(zip, flag + "/v/" + page + ".v", tone(440 + 220 * page));
             }
+        }
+        new java.io.File("books/apk").mkdirs();
+        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream("books/apk/morebook.apk"))) {
+            put(apk, "placeholder.txt", "sample app offered by the more-books page".getBytes(StandardCharsets.UTF_8));
         }
     }
 
