@@ -349,7 +349,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		viewPager.setOffscreenPageLimit(1);
 		// Swiping is off, so pages change only through setCurrentItem, from the next button or the
 		// auto-advance after a right answer.
-		viewPager.setScrollable(false);
+		viewPager.setPagingEnabled(false);
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override

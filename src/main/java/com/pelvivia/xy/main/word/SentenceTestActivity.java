@@ -362,7 +362,7 @@ public class SentenceTestActivity extends BaseActivity implements
         pager.setOffscreenPageLimit(1);
         // Swiping is disabled, so pages change only through setCurrentItem from the next button or
         // the auto-advance after a right answer.
-        pager.setScrollable(false);
+        pager.setPagingEnabled(false);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

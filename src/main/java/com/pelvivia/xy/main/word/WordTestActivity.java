@@ -315,7 +315,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
         viewPager.setOffscreenPageLimit(1);
         // Swiping is off. Pages change only through the next button or the auto-advance after a
         // correct answer.
-        viewPager.setScrollable(false);
+        viewPager.setPagingEnabled(false);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
