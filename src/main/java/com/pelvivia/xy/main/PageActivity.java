@@ -1126,7 +1126,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 }
             }
             PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
-            Dict dict = (Dict)handler.getRoot().getContent();
+            Dict dict = (Dict)handler.getPlist().getRootElement();
 
             Map configMap = dict.getConfigMap();
 
@@ -1182,7 +1182,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             }
 
             PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
-            Dict dict = (Dict)handler.getRoot().getContent();
+            Dict dict = (Dict)handler.getPlist().getRootElement();
 
             Map configMap = dict.getConfigMap();
 
@@ -1953,7 +1953,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
 
         try {
             PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
-            Dict dict = (Dict) handler.getRoot().getContent();
+            Dict dict = (Dict) handler.getPlist().getRootElement();
 
             int pageCount1 = Integer.parseInt(dict.getConfiguration("PageCount").getValue());
             if (pageCount1 >0) {
