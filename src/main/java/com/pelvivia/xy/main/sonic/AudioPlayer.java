@@ -83,6 +83,13 @@ public class AudioPlayer {
                 AudioPlayer.this.runDecodeLoop();
             }
             LogUtil.debug("Theard", "解码线程结束");
+            // Without a PlayTask nothing plays, so release() must not wait for one.
+            if (AudioPlayer.this.decodeThread == null) {
+                AudioPlayer.this.playing = false;
+                if (AudioPlayer.this.stopRequested && AudioPlayer.this.cancelListener != null) {
+                    AudioPlayer.this.cancelListener.onCancelled(AudioPlayer.this);
+                }
+            }
             AudioPlayer.this.decoding = false;
 
         }
@@ -383,9 +390,9 @@ public class AudioPlayer {
         try {
             //队列里面还有数据 或者 还没解码完成 说明没播放完毕
             if (!decodeFinished || !pcmQueue.isEmpty()) {
-                sonic.b(speed);
-                sonic.a(pitch);
-                sonic.c(rate);
+                sonic.setSpeed(speed);
+                sonic.setPitch(pitch);
+                sonic.setRate(rate);
 
                 byte[] inBuf;
                 do {
@@ -405,14 +412,14 @@ public class AudioPlayer {
                             break;
                         }
                         //将pcm写入sonic处理
-                        sonic.a(inBuf, inBuf.length);
+                        sonic.putBytes(inBuf, inBuf.length);
                     } else {
                         waitIfPaused();//如果暂停
                         if (isStopRequested()) {//如果停止播放
                             LogUtil.debug("Info", "停止播放");
                             break;
                         }
-                        sonic.b();
+                        sonic.flush();
                     }
 
                     // Pause and stop are checked between every step, so a stop is seen within one
@@ -423,7 +430,7 @@ public class AudioPlayer {
                         break;
                     }
 
-                    int size = sonic.i();// 可读取的输出大小
+                    int size = sonic.availableBytes();// 可读取的输出大小
                     if (size > 0) {
                         // Grows the buffer to twice the needed size. For example, a size of 3000
                         // on a 2048 buffer gives a new 6000-byte buffer.
@@ -439,7 +446,7 @@ public class AudioPlayer {
 
 
                         //读取输出数据到缓冲区
-                        sonic.b(buf, size);
+                        sonic.receiveBytes(buf, size);
 
                         waitIfPaused();//如果暂停
                         if (isStopRequested()) {//如果停止播放
@@ -475,8 +482,8 @@ public class AudioPlayer {
             extractor.setDataSource(sourcePath);
         } catch (Exception e) {
             LogUtil.error("Info", " 设置文件路径错误" + e.getMessage());
-            // Returning here, or at the other early returns before the loop, leaves decodeFinished
-            // false, so DecodeTask calls this method again while stopRequested is false.
+            // An unreadable file ends decoding; PlayTask never starts.
+            decodeFinished = true;
             return;
         }
 
@@ -506,6 +513,7 @@ public class AudioPlayer {
 
         if (trackFormat == null || mimeType == null || !mimeType.startsWith("audio/")) {
             LogUtil.error("Info", "不是音频文件 end !");
+            decodeFinished = true;
             return;
         }
 
