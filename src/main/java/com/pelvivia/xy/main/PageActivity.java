@@ -111,15 +111,15 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
 
     public static class PageRect{
         public final RectF rect;
-        final public float startSec, playSec, endSec;
+        final public float startTime, splitTime, endTime;
         public String text;
         public boolean highlighted = true;
 
-        public PageRect(float left, float top, float width, float height, float startSec, float playSec, float endSec, String text) {
+        public PageRect(float left, float top, float width, float height, float startTime, float splitTime, float endTime, String text) {
             this.rect = new RectF(left, top, left+width, top+height);
-            this.startSec = startSec;
-            this.playSec = playSec;
-            this.endSec = endSec;
+            this.startTime = startTime;
+            this.splitTime = splitTime;
+            this.endTime = endTime;
             if(StringUtils.isEmpty(text) || StringUtils.equals(text,"null"))
                 this.text="";
             else
@@ -658,7 +658,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         setRoundRectBounds(((int) roundRectWidth)+10, ((int) roundRectHeight)+10, -5, -5, false);
         loopStartView.clearAnimation();
         loopEndView.clearAnimation();
-        if(musicService!=null) musicService.resetPlayback();
+        if(musicService!=null) musicService.stopPlayback();
         if(doodleView!=null) doodleView.clear();//doodleView可能还没初始化，所以判空
     }
 
@@ -754,24 +754,24 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                             LogUtil.d("Voice1","" + viewPager.getCurrentItem()+" voiceSplit:"+book.getVoiceSplit(getApplicationContext()));
                         }
                         final String voice = "" + book.getVoiceFileIndexByPage(getApplicationContext(), viewPager.getCurrentItem());
-                        if(pageRects.get(curPage).get(index).playSec>0 && pageRects.get(curPage).get(index).playSec > pageRects.get(curPage).get(index).startSec &&
-                                pageRects.get(curPage).get(index).playSec < pageRects.get(curPage).get(index).endSec) {
+                        if(pageRects.get(curPage).get(index).splitTime>0 && pageRects.get(curPage).get(index).splitTime > pageRects.get(curPage).get(index).startTime &&
+                                pageRects.get(curPage).get(index).splitTime < pageRects.get(curPage).get(index).endTime) {
                             //上一次点读的是同一句英文时，接着读中文
                             if (pendingPlayRect != null && pendingPlayRect == pageRects.get(curPage).get(index) && autoPlayChinese) {
                                 setRoundRectBackground(2);
                                 LogUtil.d("PageActivity","playVoice点读 发送消息读中文");
-                                musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).playSec, pageRects.get(curPage).get(index).endSec, 0,playbackSpeed);
+                                musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).splitTime, pageRects.get(curPage).get(index).endTime, 0,playbackSpeed);
                                 pendingPlayRect = null;
                             } else {
                                 setRoundRectBackground(1);
                                 LogUtil.d("PageActivity","playVoice点读 发送消息读英文");
-                                musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).startSec, pageRects.get(curPage).get(index).playSec, 1,playbackSpeed);
+                                musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).startTime, pageRects.get(curPage).get(index).splitTime, 1,playbackSpeed);
                                 pendingPlayRect = pageRects.get(curPage).get(index);
                             }
                         }else {
                             setRoundRectBackground(1);
                             LogUtil.d("PageActivity","playVoice点读 发送消息读全文");//整段播放
-                            musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).startSec, pageRects.get(curPage).get(index).endSec, 0,playbackSpeed);
+                            musicService.playVoice(path + voice, voice, pageRects.get(curPage).get(index).startTime, pageRects.get(curPage).get(index).endTime, 0,playbackSpeed);
                             pendingPlayRect = null;
                         }
 
@@ -951,7 +951,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             }
         findViewById(R.id.prev_btn).setVisibility(toPage == 0 ? View.INVISIBLE : View.VISIBLE);//第0页隐藏向前翻页按钮
         if(pageRects !=null)
-            findViewById(R.id.next_btn).setVisibility((toPage == pageRects.size()-1) ? View.INVISIBLE : View.VISIBLE);//最后1页隐藏向后翻页按钮
+            findViewById(R.id.next_btn).setVisibility((toPage == book.getPageCount()-1) ? View.INVISIBLE : View.VISIBLE);//最后1页隐藏向后翻页按钮
 
             if (loopState== 1 || loopState == 2) {
                 if(pageRects!=null && viewPager.getCurrentItem()<pageRects.size() && pageRects.get(viewPager.getCurrentItem())!=null)
@@ -1010,7 +1010,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         }
     }
 
-    private void stopPlayback()
+    public void stopPlayback()
     {
         musicService.stopContinuous();
         playButton.setBackgroundResource(R.drawable.play);
@@ -1119,8 +1119,8 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     e.printStackTrace();
                     Looper.prepare();
                     ToastUtil.showShortToastText(self.getApplicationContext(), "");
-                    Looper.loop();
                     PageActivity.this.finish();
+                    Looper.loop();
                 } finally {
                     IoUtil.closeQuietly(stream);
                 }
@@ -1174,8 +1174,8 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     e.printStackTrace();
                     Looper.prepare();
                     ToastUtil.showShortToastText(self.getApplicationContext(), "");
-                    Looper.loop();
                     PageActivity.this.finish();
+                    Looper.loop();
                 } finally {
                     IoUtil.closeQuietly(stream);
                 }
@@ -1205,14 +1205,14 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                             if(strings.length>=5 && !StringUtils.isEmpty(strings[4]) && !StringUtils.equals(strings[4],"(null)"))
                                 text = strings[4];
                             PageRect pageRect = new PageRect(StringUtils.toFloat(frameString[0].trim()), StringUtils.toFloat(frameString[1].trim()), StringUtils.toFloat(frameString[2].trim()), StringUtils.toFloat(frameString[3].trim()), StringUtils.toFloat(strings[1]), StringUtils.toFloat(strings[2]), StringUtils.toFloat(strings[3]), text);
-                            LogUtil.d("String",pageRect.rect.toString()+pageRect.startSec+"-"+pageRect.playSec+"-"+pageRect.endSec);
+                            LogUtil.d("String",pageRect.rect.toString()+pageRect.startTime+"-"+pageRect.splitTime+"-"+pageRect.endTime);
                             if (!pageRect.rect.isEmpty())//空区域不添加
                                 pageRects.add(pageRect);
                         } else {
                             Looper.prepare();
                             ToastUtil.showShortToastText(self.getApplicationContext(), "解析Rect配置文件错误,Page:" + i + "Rect:" + j);
-                            Looper.loop();
                             PageActivity.this.finish();
+                            Looper.loop();
                         }
                     }
                 }
@@ -1717,10 +1717,10 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                         PrefsUtil.putInt2(getApplicationContext(), "AutoPlay_TimeSpan", index);
                         switch (index)
                         {
-                            case 0: autoPlayIntervalMs = 0; break;
-                            case 1: autoPlayIntervalMs = 500; break;
-                            case 2: autoPlayIntervalMs = 2500; break;
-                            default: autoPlayIntervalMs = 500; break;
+                            case 0: autoPlayIntervalMs = 500; break;
+                            case 1: autoPlayIntervalMs = 1000; break;
+                            case 2: autoPlayIntervalMs = 3000; break;
+                            default: autoPlayIntervalMs = 1000; break;
                         }
                     }
                 });
@@ -1820,6 +1820,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                         useOldPlayer = !b;
+                        loopState = 0;
                         layout.findViewById(R.id.autoPlaySpeed_linear).setVisibility(!useOldPlayer ? View.VISIBLE : View.GONE);
 
                         stopPlayback();

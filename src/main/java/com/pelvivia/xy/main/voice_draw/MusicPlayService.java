@@ -279,18 +279,19 @@ public class MusicPlayService extends Service {
 			}
 
 			if (!flag) {
-				pageActivity.resetAll();
-				pageActivity.stopPlaying();
+				pageActivity.resetRoundRect();
+				pageActivity.stopPlayback();
 				// Stop Playing
 				ToastUtil.show(pageActivity.getApplicationContext(), "此页无点读内容");
 				return;
 			}
+			pageActivity.rectIndex = currentIndex;
 		}
 
 		// When the target page is not shown, this call only turns the ViewPager and plays nothing
 		// itself.
 		if (currentPage != pageActivity.viewPager.getCurrentItem()) {
-			pageActivity.resetAll();
+			pageActivity.resetRoundRect();
 			LogUtil.d("ResetAll", "playContinuous start");
 			pageActivity.viewPager.setCurrentItem(currentPage);
 		} else {
@@ -305,19 +306,19 @@ public class MusicPlayService extends Service {
 				if (pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime > 0 && pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime > pageActivity.pageRects.get(currentPage).get(currentIndex).startTime && pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime < pageActivity.pageRects.get(currentPage).get(currentIndex).endTime) {
 					if (1 == playAllFlag && pageActivity.autoPlayChinese) {
 						LogUtil.d(TAG, "playContinuous 发送中文");
-						pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-						pageActivity.setReadMode( 2);
+						pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+						pageActivity.setRoundRectBackground(2);
 						playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime, pageActivity.pageRects.get(currentPage).get(currentIndex).endTime, 0, pageActivity.playbackSpeed);
 					} else {
 						LogUtil.d(TAG, "playContinuous 发送消息读英文");
-						pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-						pageActivity.setReadMode( 1);
+						pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+						pageActivity.setRoundRectBackground(1);
 						playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).startTime, pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime, 1, pageActivity.playbackSpeed);
 					}
 				} else {
 					LogUtil.d(TAG, "playContinuous 发送全文");
-					pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-					pageActivity.setReadMode( 1);
+					pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+					pageActivity.setRoundRectBackground(1);
 					playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).startTime, pageActivity.pageRects.get(currentPage).get(currentIndex).endTime, 0, pageActivity.playbackSpeed);
 				}
 			} catch (NullPointerException e) {
@@ -846,14 +847,14 @@ public class MusicPlayService extends Service {
 			if (msg.what == 4) {
 				LogUtil.d(TAG, "本次连读结束!");
 				ToastUtil.show(pageActivity.getApplicationContext(), "本次连读结束");
-				pageActivity.resetAll();
-                pageActivity.stopPlaying();
+				pageActivity.resetRoundRect();
+                pageActivity.stopPlayback();
 				pageActivity.finish();//结束Activity
 			}
 
             if (msg.what == 3) {
                 LogUtil.d(TAG, "翻页!" + msg.arg1);
-				pageActivity.resetAll();
+				pageActivity.resetRoundRect();
                 pageActivity.viewPager.setCurrentItem(msg.arg1);
             } else {
                 int currentPage = msg.arg1;
@@ -863,20 +864,20 @@ public class MusicPlayService extends Service {
 					String voiceFileIndex = "" + pageActivity.book.getVoiceFileIndexByPage(getApplicationContext(), currentPage);
 					switch (msg.what) {
 						case 0:
-							pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-							pageActivity.setReadMode( 1);
+							pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+							pageActivity.setRoundRectBackground(1);
 							playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).startTime, pageActivity.pageRects.get(currentPage).get(currentIndex).endTime, 0, pageActivity.playbackSpeed);
 							break;
 
 						case 1:
-							pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-							pageActivity.setReadMode( 1);
+							pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+							pageActivity.setRoundRectBackground(1);
 							playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).startTime, pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime, 1, pageActivity.playbackSpeed);
 							break;
 
 						case 2:
-							pageActivity.updatePageSize(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
-							pageActivity.setReadMode( 2);
+							pageActivity.showRoundRectAt(pageActivity.viewPager.getWidth(), pageActivity.viewPager.getHeight());
+							pageActivity.setRoundRectBackground(2);
 							playVoice(voiceRootPath + voiceFileIndex, voiceFileIndex, pageActivity.pageRects.get(currentPage).get(currentIndex).splitTime, pageActivity.pageRects.get(currentPage).get(currentIndex).endTime, 0, pageActivity.playbackSpeed);
 							break;
 
