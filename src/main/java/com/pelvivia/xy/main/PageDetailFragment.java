@@ -126,7 +126,6 @@ public class PageDetailFragment extends Fragment
             touchListener.onPhotoTapped(x, y, view.getWidth(), view.getHeight(), photoView.getDisplayRect(), photoView.getScale());
         }
 
-        @Override
         public void onOutsidePhotoTap()
         {
             LogUtil.log("PageActivity", "onOutsidePhotoTap:");
