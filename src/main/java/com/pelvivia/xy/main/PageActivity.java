@@ -460,17 +460,17 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
 
                     @Override
                     public void onShowRationale(String[] permissions) {
-                        new com.afollestad.materialdialogs.a_2.a(PageActivity.this)
-                            .b("")
-                            .a("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
-                            .b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(PageActivity.this)
+                            .setTitle("")
+                            .setMessage("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
+                            .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     permissionRequest.setIgnoreRationale(true);
                                     permissionRequest.request();
                                 }
                             })
-                            .a().show();
+                            .create().show();
                     }
                 }).request();
         } else {
@@ -902,8 +902,8 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             final String zipPathPrefix = FileUtil.getZipPathPrefix(getApplicationContext(), book);
             if (!StringUtils.isEmpty(zipPathPrefix)) {
                 if (mDownloadDialog == null)
-                    mDownloadDialog = new com.afollestad.materialdialogs.a_2.a(PageActivity.this).a(getString(R.string.download_tittle))
-                            .b(getString(R.string.download_positive),
+                    mDownloadDialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(PageActivity.this).setMessage(getString(R.string.download_tittle))
+                            .setPositiveButton(getString(R.string.download_positive),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -913,7 +913,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                                             }
                                             else FileUtil.downloadBookZip(PageActivity.this, book, zipPathPrefix);
                                         }
-                                    }).a();
+                                    }).create();
                 mDownloadDialog.show();
                 return true;
             }
@@ -1027,10 +1027,10 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             if (MyApplication.getInstance().hasOutTradeNo()) {
                 MyApplication.getInstance().loginWithSavedAccount();
             }
-            new com.afollestad.materialdialogs.a_2.a(PageActivity.this)
-                    .b(getString(R.string.unlock_tittle))
-                    .a(getString(R.string.unlock_content))
-                    .b(getString(R.string.unlock_one), new DialogInterface.OnClickListener() {
+            new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(PageActivity.this)
+                    .setTitle(getString(R.string.unlock_tittle))
+                    .setMessage(getString(R.string.unlock_content))
+                    .setPositiveButton(getString(R.string.unlock_one), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (FileUtil.isBookAvailable(getApplicationContext(), book)) {
@@ -1055,7 +1055,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                                 }
                             }
                         }
-                    }).a().show();
+                    }).create().show();
         }
     }
 
