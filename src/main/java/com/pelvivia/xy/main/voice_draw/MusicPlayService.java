@@ -396,11 +396,11 @@ public class MusicPlayService extends Service {
 					FLAG = 3;
 					FileInputStream inputStream5 = new FileInputStream(dir);
 					if (!dir.exists()) {
-						CrashHandler.report("声音测试 文件不存在：", getApplicationContext());
+						CrashHandler.sendCrashReport("声音测试 文件不存在：", getApplicationContext());
 						return false;
 					}
 					if (!dir.canRead()) {
-						CrashHandler.report("声音测试 文件不可读：", getApplicationContext());
+						CrashHandler.sendCrashReport("声音测试 文件不可读：", getApplicationContext());
 						return false;
 					}
 
@@ -541,7 +541,7 @@ public class MusicPlayService extends Service {
 				}
 				String SP_ROOT = PrefsUtil.getString(context, "FILE_ROOT", "");
 
-				CrashHandler.report("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.exists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
+				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.exists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
 
 				return false;
 			}
