@@ -39,7 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.baoyz.swipemenulistview.d;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.PhoneReceiver;
@@ -223,9 +223,9 @@ public class CNWordActivity extends BaseActivity {
                     @Override
                     public void onShowRationale(String[] permissions) {
                         // User denied the permission, but we can show rationale.
-                        new com.afollestad.materialdialogs.a_2.a(CNWordActivity.this)
-                                .b("提示").a("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
-                                .b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(CNWordActivity.this)
+                                .setTitle("提示").setMessage("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
+                                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Setting ignoreRationale before requesting again goes
@@ -235,7 +235,7 @@ public class CNWordActivity extends BaseActivity {
                                         permissionRequest2.request();
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     }
                 }).request();
             } else {
@@ -359,29 +359,29 @@ public class CNWordActivity extends BaseActivity {
         menuListView.setTranscriptMode(SwipeMenuListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         // create menu
-        d creator = new d() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(com.baoyz.swipemenulistview.b menu) {
-                com.baoyz.swipemenulistview.e openItem = new com.baoyz.swipemenulistview.e(
+            public void create(com.baoyz.swipemenulistview.SwipeMenu menu) {
+                com.baoyz.swipemenulistview.SwipeMenuItem openItem = new com.baoyz.swipemenulistview.SwipeMenuItem(
                         getApplicationContext());
-                openItem.b(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
+                openItem.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
                 // set item width
-                openItem.g(AppInfoUtils.dip2px(getApplicationContext(), 100.0F));
+                openItem.setWidth(AppInfoUtils.dip2px(getApplicationContext(), 100.0F));
                 // set item title
-                openItem.a("转到课文");
+                openItem.setTitle("转到课文");
                 // set item title fontsize
-                openItem.b(18);
+                openItem.setTitleSize(18);
                 // set item title font color;
-                openItem.c(Color.WHITE);
+                openItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.a(openItem);
+                menu.addMenuItem(openItem);
             }
         };
         menuListView.setMenuCreator(creator);
 
-        menuListView.setOnMenuItemClickListener(new SwipeMenuListView.a() {
+        menuListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, com.baoyz.swipemenulistview.b menu, int index) {
+            public boolean onMenuItemClick(int position, com.baoyz.swipemenulistview.SwipeMenu menu, int index) {
                 switch (index) {
                     // Index 0 is the only menu item, 转到课文. The row's page number and the current
                     // kind go back to the caller in the result Intent. A page of 0 or less means

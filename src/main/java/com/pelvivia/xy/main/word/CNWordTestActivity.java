@@ -461,7 +461,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 					// Earlier questions switch mode at once.
 					if (viewPager.getCurrentItem() > 3) {
 						new MaterialDialog.Builder(CNWordTestActivity.this).title("提示").content("您确定要中断本次测试，更换测试模式重新开始吗？")
-							.A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+							.contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
 							.positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -527,7 +527,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 			if(errorCount==0){
                 new MaterialDialog.Builder(this).title("太棒了~ "+score+"分")
                         .content("本次测试共：" + words.size() + "道题，\n错误：" + errorCount + "道")
-                        .A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+                        .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("换种测试")
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -556,7 +556,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 			}else{
                 new MaterialDialog.Builder(this).title(score>=80?("恭喜您~ "+score+"分"):("继续加油喔~ "+score+"分"))
                         .content("本次测试共：" + words.size() + "道题，\n错误：" + errorCount + "道")
-                        .A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+                        .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("错题重做")
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override

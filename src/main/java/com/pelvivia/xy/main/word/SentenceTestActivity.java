@@ -500,7 +500,7 @@ public class SentenceTestActivity extends BaseActivity implements
         menu.setMenuItems(menuItems);
         menu.setMenuSelectedListener(new OnMenuSelectedListener() {
             @Override
-            public void onMenuSelected(View view, final int row, int column) {
+            public void onSelected(View view, final int row, int column) {
                 Log.i("MainActivity", "select " + column + " column and " + row + " row");
                 if (column == 0) {
                     // Choosing the mode already running does nothing.
@@ -526,7 +526,7 @@ public class SentenceTestActivity extends BaseActivity implements
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // The menu is put back on the running mode, since the
                                         // drop-down has already moved to the chosen row.
-                                        menu.setSelectedIndex(0, testMode);
+                                        menu.selectItem(0, testMode);
                                     }
                                 })
                                 .cancelable(false)
@@ -618,7 +618,7 @@ public class SentenceTestActivity extends BaseActivity implements
                                 } else {
                                     // Modes cycle 0, 1, 2, 3, then back to 0. The menu is updated
                                     // first so it shows the mode being started.
-                                    menu.setSelectedIndex(0, (testMode + 1) % 4);
+                                    menu.selectItem(0, (testMode + 1) % 4);
                                     testMode = (testMode + 1) % 4;
                                     reloadPager();
                                 }

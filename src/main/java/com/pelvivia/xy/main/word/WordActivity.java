@@ -219,10 +219,10 @@ public class WordActivity extends BaseActivity {
                         }
 
                         @Override public void onShowRationale(String[] deniedPermissions) {
-                            new com.afollestad.materialdialogs.a_2.a(WordActivity.this)
-                                    .b("提示")
-                                    .a("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
-                                    .b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(WordActivity.this)
+                                    .setTitle("提示")
+                                    .setMessage("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
+                                    .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Asks again without showing the rationale a second
@@ -231,7 +231,7 @@ public class WordActivity extends BaseActivity {
                                             permissionRequester.request();
                                         }
                                     })
-                                    .a().show();
+                                    .create().show();
                         }
                     })
                     .request();
@@ -333,13 +333,13 @@ public class WordActivity extends BaseActivity {
             public void create(SwipeMenu menu) {
                 // 新建一个侧滑按钮
                 SwipeMenuItem transfer = new SwipeMenuItem(getApplicationContext());
-                transfer.b(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
-                transfer.g(AppInfoUtils.dpToPx(getApplicationContext(), 100.0F));
+                transfer.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
+                transfer.setWidth(AppInfoUtils.dpToPx(getApplicationContext(), 100.0F));
                 transfer.setTitle("转到课文");
-                transfer.b(18);
-                transfer.c(Color.WHITE);
+                transfer.setTitleSize(18);
+                transfer.setTitleColor(Color.WHITE);
                 // 添加按钮
-                menu.a(transfer);
+                menu.addMenuItem(transfer);
             }
         };
         wordListView.setMenuCreator(creator);

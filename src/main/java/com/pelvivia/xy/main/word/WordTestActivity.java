@@ -464,16 +464,16 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                     // Confirmation is asked only from the fifth question on, that is, current
                     // index 4 or above. Earlier switches restart without asking.
                     if (viewPager.getCurrentItem() > 3) {
-                        new MaterialDialog.Builder(WordTestActivity.this).a((CharSequence) "提示")
-                                .b("您确定要中断本次测试，更换测试模式重新开始吗？")
-                                .A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
-                                .c("确定").a(new MaterialDialog.SingleButtonCallback() {
+                        new MaterialDialog.Builder(WordTestActivity.this).title((CharSequence) "提示")
+                                .content("您确定要中断本次测试，更换测试模式重新开始吗？")
+                                .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+                                .positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 menuModeIndex = row;
                                 refreshTest();
                             }
-                        }).e("继续本次测试").b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText("继续本次测试").onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Cancelling puts the menu check mark back on the mode that is
@@ -481,7 +481,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                                 dropDownMenu.selectItem(0,menuModeIndex);
 
                             }
-                        }).c(false).i();
+                        }).cancelable(false).show();
                     } else {
                         menuModeIndex = row;
                         refreshTest();
@@ -539,15 +539,15 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
         }
         // exam score calc
         if (viewPager.getCurrentItem() == testItems.size() - 1) {//last one
-            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
+            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextButtonVisible(false);
             // Float division, then truncation toward zero: 20 questions with 3 wrong give (17 /
             // 20) * 100 = 85, and 3 questions with 1 wrong give 66.66…, which becomes 66.
             int score = (int) (((float) (testItems.size() - errorCount) / (float) testItems.size()) * 100);
             if (errorCount == 0) {//满分
-                new MaterialDialog.Builder(this).a((CharSequence) ("太棒了~ " + score + "分"))
-                        .b("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
-                        .A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
-                        .c("换种测试").a(new MaterialDialog.SingleButtonCallback() {
+                new MaterialDialog.Builder(this).title((CharSequence) ("太棒了~ " + score + "分"))
+                        .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
+                        .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+                        .positiveText("换种测试").onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         //next test
@@ -562,31 +562,31 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                             refreshTest();
                         }
                     }
-                }).e("退出").b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText("退出").onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         //exit test
                         backToWordList();
                     }
-                }).c(false).i();
+                }).cancelable(false).show();
             } else {
                 // 80 points or more gets the congratulating title.
-                new MaterialDialog.Builder(this).a((CharSequence) ((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分"))
-                        .b("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
-                        .A(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
-                        .c("错题重做").a(new MaterialDialog.SingleButtonCallback() {
+                new MaterialDialog.Builder(this).title((CharSequence) ((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分"))
+                        .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
+                        .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
+                        .positiveText("错题重做").onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         //do error test again
                         startErrorReview();
                     }
-                }).e("退出").b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText("退出").onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         //exit test
                         backToWordList();
                     }
-                }).c(false).i();
+                }).cancelable(false).show();
             }
 
         } else if (isTrue) {

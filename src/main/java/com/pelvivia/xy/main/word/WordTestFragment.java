@@ -162,10 +162,10 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         try {
             // The host must be a WordTestActivity for the database access. onAttach separately
             // requires it to implement OnTestListener.
-            currentWord = ((WordTestActivity) getActivity()).getDbManager().selector(EnglishWord.class)
+            currentWord = ((WordTestActivity) getActivity()).getDb().selector(EnglishWord.class)
                     .where("index", "=", wordIndex).findFirst();//findFirst方法内部会对数量进行限制
             if (currentWord != null) {
-                options = ((WordTestActivity) getActivity()).getDbManager().selector(EnglishWord.class)
+                options = ((WordTestActivity) getActivity()).getDb().selector(EnglishWord.class)
                         .where("bookId", "=", currentWord.getBookId())
                         .and("index", "in", currentWord.getSimilarOptionsArray())
                         .findAll();
@@ -509,7 +509,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
             if (currentWord.getErrorFlag() == 1 && !resultRecorded) {//就该单词本地错误表中来说 该题已被设置过
                 currentWord.setErrorFlag(0);
                 try {
-                    ((WordTestActivity) getActivity()).getDbManager().saveOrUpdate(currentWord);
+                    ((WordTestActivity) getActivity()).getDb().saveOrUpdate(currentWord);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -520,7 +520,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
             if (currentWord.getErrorFlag() != 1 && !resultRecorded) {//就该单词本地错误表中来说 该题第一次答错
                 currentWord.setErrorFlag(1);
                 try {
-                    ((WordTestActivity) getActivity()).getDbManager().saveOrUpdate(currentWord);
+                    ((WordTestActivity) getActivity()).getDb().saveOrUpdate(currentWord);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
