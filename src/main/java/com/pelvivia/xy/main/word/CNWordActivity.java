@@ -86,6 +86,11 @@ public class CNWordActivity extends BaseActivity {
     private PopupWindow setPopup;
     private TextView menuSetTitle;
     private int unitIndex = 0;
+    /**
+     * The unitIndex each catalog group stands for, by group position: 0 and 1 for the two fixed
+     * groups, unitId + 1 for a unit group.
+     */
+    private List<Integer> groupUnitIndexes = new ArrayList<>();
     private int bookId;
     private String bookPath;
     private BadgeView errorBadge;
@@ -853,9 +858,12 @@ public class CNWordActivity extends BaseActivity {
         list.add(new BookGroup(0, getString(R.string.all_unit)));
         BookGroup errorGroup = new BookGroup(0, getString(R.string.all_error_ques));
         // The two fixed groups take positions 0 and 1, so the first unit group sits at position 2.
-        // Tapping it sets unitIndex 2, which reloadWords turns into unitId 1 (position p becomes p
-        // - 1).
+        // Tapping a unit group sets unitIndex to its unitId + 1, which reloadWords turns back into
+        // the unitId, also when the kind filter leaves some units out of the catalog.
         list.add(errorGroup);
+        groupUnitIndexes.clear();
+        groupUnitIndexes.add(0);
+        groupUnitIndexes.add(1);
 
         try {
             List<DbModel> dbModels = dbManager.selector(Word.class).where("bookId", "=", bookId).expr(filterClause).
@@ -865,6 +873,7 @@ public class CNWordActivity extends BaseActivity {
             }
             for (int i = 0; i < dbModels.size(); i++) {
                 DbModel dbModel = dbModels.get(i);
+                groupUnitIndexes.add(dbModel.getInt("unitId") + 1);
                 BookGroup unitGroup = new BookGroup(i, "第" + dbModel.getString("unitId") + "单元(" + dbModel.getInt("count") + ")");
 
                 //add sub table
@@ -880,7 +889,7 @@ public class CNWordActivity extends BaseActivity {
                         BookChild bookChild = new BookChild(j, dbSubModel.getString("lessonName"), "");
                         unitGroup.addChild(bookChild);
                         if (StringUtils.isEqual(bookChild.getTitle(), catalogTitle.getText().toString())) {
-                            unitIndex = i;
+                            unitIndex = dbModel.getInt("unitId") + 1;
                         }
                     }
                 }
@@ -936,7 +945,7 @@ public class CNWordActivity extends BaseActivity {
                     // the unit label. Positions 0 and 1 load all words or the error set instead.
                     catalogPopup.dismiss();
                     catalogTitle.setText(getString(R.string.all_unit));
-                    unitIndex = groupPosition;
+                    unitIndex = groupUnitIndexes.get(groupPosition);
                     stopPlayback();
                     reloadWords();
                     catalogAdapter.setChecked(groupPosition, -1, true);
@@ -952,7 +961,7 @@ public class CNWordActivity extends BaseActivity {
                     // filter. This works because any group with children has a position of 2 or
                     // more.
                     catalogTitle.setText(list.get(groupPosition).getChild(childPosition).getTitle());
-                    unitIndex = groupPosition;
+                    unitIndex = groupUnitIndexes.get(groupPosition);
                     stopPlayback();
                     reloadWords();
                     catalogAdapter.setChecked(groupPosition, childPosition, true);
@@ -969,7 +978,7 @@ public class CNWordActivity extends BaseActivity {
                     if (list.get(groupPosition).getChildCount() < 1) {
                         catalogPopup.dismiss();
                         catalogTitle.setText(list.get(groupPosition).getTitle());
-                        unitIndex = groupPosition;
+                        unitIndex = groupUnitIndexes.get(groupPosition);
                         stopPlayback();
                         reloadWords();
                         catalogAdapter.setChecked(groupPosition, -1, true);
@@ -1101,8 +1110,8 @@ public class CNWordActivity extends BaseActivity {
         List<Word> items = null;
         try {
             // unitIndex picks the rows. 0 is every word of the book, 1 is the error set, and any n
-            // of 2 or more reads unitId n - 1, so 3 reads unit 2. The catalog follows the same
-            // numbering because its two fixed groups come first.
+            // of 2 or more reads unitId n - 1, so 3 reads unit 2. The catalog groups map to the same
+            // numbering through groupUnitIndexes.
             switch (unitIndex) {
                 case 0://全部
                     items = dbManager.selector(Word.class).where("bookId", "=", bookId).expr(filterClause).orderBy("index").findAll();

@@ -185,7 +185,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 					break;
 				default:
 					words=getDb().selector(Word.class).where("bookId","=",bookId).
-					and("errorFlag","=",1).orderBy("index").findAll();	
+					and("errorFlag","=",1).expr(filterExpr).orderBy("index").findAll();	
 				}
 			}
 			else

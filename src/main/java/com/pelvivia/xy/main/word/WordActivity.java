@@ -726,7 +726,7 @@ public class WordActivity extends BaseActivity {
             playService.attach(WordActivity.this);
 
             // 设置时间间隔
-            playService.setInterval(PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) * 1000);
+            playService.setInterval((PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1) * 1000);
             // For books with no audio, this overrides the saved read mode with mode 1 for both the
             // service and the activity.
             if (hasNoAudio) {
@@ -758,12 +758,14 @@ public class WordActivity extends BaseActivity {
                 }
             }
 
-            // With fewer than two tabs, the bar is hidden and the book is shown as words, whatever
-            // iKind was passed in.
+            // With fewer than two tabs, the bar is hidden and the book is shown as the one kind it
+            // has (sentences when only the sentence tab was added, else words), whatever iKind was
+            // passed in; the units are then reloaded for that kind.
             if (tabBar.getChildCount() < 2) { // 只有一种kind
                 tabBar.setVisibility(View.GONE);
                 findViewById(R.id.tv_tittle).setVisibility(View.VISIBLE);
-                bookKind = 0;
+                bookKind = nTabCount == 0 && tabBar.getChildCount() == 1 ? 1 : 0;
+                loadUnits();
             } else {
                 tabBar.updateBackground();
                 tabBar.setVisibility(View.VISIBLE);
@@ -848,7 +850,7 @@ public class WordActivity extends BaseActivity {
         // The stored values are zero-based and are shown plus one. A stored repeat of 0 reads
         // "重复1次".
         titleText.setText((orderMode == 0 ? "顺序 " : "随机 ") + (hasNoAudio ? "" : (readModeNames[readMode])) + " 间隔"
-                + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) + 1)
+                + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1)
                 + "秒 重复" + (repeatCount + 1) + "次");
 
         settingsRow = (RelativeLayout) findViewById(R.id.menu_set);
@@ -904,7 +906,7 @@ public class WordActivity extends BaseActivity {
                     settingsRow.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.default_menu_back));
                     titleText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.default_menu_text));
                     titleText.setText((orderMode == 0 ? "顺序 " : "随机 ") + (hasNoAudio ? "" : (readModeNames[readMode])) + " 间隔"
-                            + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) + 1)
+                            + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1)
                             + "秒 重复" + (repeatCount + 1) + "次");
                 }
             });
