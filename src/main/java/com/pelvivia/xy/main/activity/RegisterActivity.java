@@ -292,14 +292,14 @@ public class RegisterActivity extends BaseActivity {
             toggleRegMode();
             return;
         }
-        if (StringUtils.isNotEmpty(account)) {
+        if (StringUtils.isEmpty(account)) {
             ToastUtil.showShortToastText(getApplicationContext(), phoneMode ? "手机号不能为空" : "用户名不能为空");
             accountInput.setFocusable(true);
             accountInput.setFocusableInTouchMode(true);
             accountInput.requestFocus();
             return;
         }
-        if (StringUtils.isNotEmpty(password)) {
+        if (StringUtils.isEmpty(password)) {
             ToastUtil.showShortToastText(getApplicationContext(), "密码不能为空");
             passwordInput.setFocusable(true);
             passwordInput.setFocusableInTouchMode(true);
@@ -315,7 +315,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         if (phoneMode) {
-            if (StringUtils.isNotEmpty(verifycode)) {
+            if (StringUtils.isEmpty(verifycode)) {
                 ToastUtil.showShortToastText(getApplicationContext(), "验证码不能为空");
                 return;
             }
@@ -368,7 +368,7 @@ public class RegisterActivity extends BaseActivity {
         } else {
             final String exp = PrefsUtil.getString(getApplicationContext(), "exp", "");
             final String token = PrefsUtil.getString(getApplicationContext(), "token", "");
-            if (!StringUtils.isNotEmpty(exp) && !StringUtils.isNotEmpty(token)) {
+            if (StringUtils.isNotEmpty(exp) && StringUtils.isNotEmpty(token)) {
                 CmobQuery.verifySmsCode(getApplicationContext(), account, verifycode, exp, token, new XListener() {
                     @Override
                     public void onFailure(int code, String msg) {

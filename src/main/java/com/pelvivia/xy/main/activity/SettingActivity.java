@@ -35,6 +35,7 @@ import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.util.BadgeView;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.pelvivia.xy.main.util.HuanXinHelper;
+import com.pelvivia.xy.main.util.EventDispatcher;
 import com.pelvivia.xy.main.util.EventListener;
 
 import java.util.ArrayList;
@@ -69,6 +70,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         initViews();
 
         refreshUI();
+        EventDispatcher.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventDispatcher.getInstance().removeListener(this);
+        super.onDestroy();
     }
 
     /**
