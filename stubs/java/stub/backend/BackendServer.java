@@ -77,9 +77,12 @@ public class BackendServer {
         return shared.baseUrl;
     }
 
-    /** The payment of order outTradeNo arrived: order_query answers its real fee from now on. */
+    /**
+     * The payment of order outTradeNo arrived: order_query answers its real fee from now on, and the
+     * agent who referred the buyer earns its share.
+     */
     public static void markOrderPaid(String outTradeNo) {
-        shared.store.markOrderPaid(outTradeNo);
+        shared.services.orderPaid(outTradeNo);
     }
 
     /** The last SMS code sent to this phone number, or null. */

@@ -519,6 +519,53 @@ class Services {
         return answer;
     }
 
+    /**
+     * Marks the order paid. When a valid ShareAgentRelation names the buyer, the agent earns rate
+     * of the amount: a ShareAgentOrder of kind 1 and as much more balance.
+     */
+    synchronized void orderPaid(String outTradeNo) {
+        try {
+            JsonArray orders = store.find("PayOrder", "outTradeNo", outTradeNo);
+            if (orders.size() == 0) {
+                throw new IllegalArgumentException("no order " + outTradeNo);
+            }
+            JsonObject order = orders.get(0).getAsJsonObject();
+            JsonObject paid = new JsonObject();
+            paid.addProperty("paid", true);
+            store.update("PayOrder", text(order, "objectId"), paid);
+            String username = text(order, "username");
+            for (JsonElement relation : store.find("ShareAgentRelation", "username", username == null ? "" : username)) {
+                if (!relation.getAsJsonObject().has("isValid") || !relation.getAsJsonObject().get("isValid").getAsBoolean()) {
+                    continue;
+                }
+                String agentName = text(relation.getAsJsonObject(), "agentName");
+                JsonArray agents = store.find("ShareAgent", "agentName", agentName == null ? "" : agentName);
+                if (agents.size() == 0) {
+                    continue;
+                }
+                JsonObject agent = agents.get(0).getAsJsonObject();
+                double amount = Double.parseDouble(text(order, "totalAmount"));
+                double rate = agent.has("rate") ? agent.get("rate").getAsDouble() : 0;
+                JsonObject income = new JsonObject();
+                income.addProperty("orderId", outTradeNo);
+                income.addProperty("agentName", agentName);
+                income.addProperty("username", username);
+                income.addProperty("orderKind", 1);
+                income.addProperty("totalAmount", amount);
+                income.addProperty("realRate", rate);
+                income.addProperty("realFee", amount * rate);
+                income.addProperty("isValid", true);
+                store.insert("ShareAgentOrder", income);
+                JsonObject balance = new JsonObject();
+                balance.addProperty("balance", (agent.has("balance") ? agent.get("balance").getAsDouble() : 0) + amount * rate);
+                store.update("ShareAgent", text(agent, "objectId"), balance);
+                break;
+            }
+        } catch (ApiException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+    }
+
     /** Pays amount of agentName's balance out to openid: a ShareAgentOrder of kind 0. */
     private JsonObject wxTransfer(String openid, String agentName, String amount) throws ApiException {
         JsonArray agents = store.find("ShareAgent", "agentName", agentName == null ? "" : agentName);

@@ -559,21 +559,6 @@ class Store {
         }
     }
 
-    /** Marks the PayOrder row outTradeNo paid. */
-    synchronized void markOrderPaid(String outTradeNo) {
-        try {
-            JsonArray orders = find("PayOrder", "outTradeNo", outTradeNo);
-            if (orders.size() == 0) {
-                throw new IllegalArgumentException("no order " + outTradeNo);
-            }
-            JsonObject paid = new JsonObject();
-            paid.addProperty("paid", true);
-            update("PayOrder", orders.get(0).getAsJsonObject().get("objectId").getAsString(), paid);
-        } catch (ApiException e) {
-            throw new IllegalStateException(e.getMessage());
-        }
-    }
-
     private void execute(String sql, List<Object> values) throws SQLException {
         PreparedStatement statement = db.prepareStatement(sql);
         for (int i = 0; i < values.size(); i++) {
