@@ -133,10 +133,14 @@ public class MyApplication extends Application {
 
     public DbManager getDb() {
         if (db == null) {
+            try {
             if (AppConfig.isReleaseBuild() || AppConfig.isDebugBuild()) {
                 db = x.getDb(getUserDaoConfig("hbmdd"));
             } else {
                 db = x.getDb(getDefaultDaoConfig("hbmdd"));
+            }
+            } catch (DbException e) {
+                LogUtil.e("db", e);
             }
         }
         return db;
