@@ -39,7 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.baoyz.swipemenulistview.d;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.PhoneReceiver;
@@ -86,6 +86,11 @@ public class CNWordActivity extends BaseActivity {
     private PopupWindow setPopup;
     private TextView menuSetTitle;
     private int unitIndex = 0;
+    /**
+     * The unitIndex each catalog group stands for, by group position: 0 and 1 for the two fixed
+     * groups, unitId + 1 for a unit group.
+     */
+    private List<Integer> groupUnitIndexes = new ArrayList<>();
     private int bookId;
     private String bookPath;
     private BadgeView errorBadge;
@@ -223,9 +228,9 @@ public class CNWordActivity extends BaseActivity {
                     @Override
                     public void onShowRationale(String[] permissions) {
                         // User denied the permission, but we can show rationale.
-                        new com.afollestad.materialdialogs.a_2.a(CNWordActivity.this)
-                                .b("提示").a("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
-                                .b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(CNWordActivity.this)
+                                .setTitle("提示").setMessage("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
+                                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Setting ignoreRationale before requesting again goes
@@ -235,7 +240,7 @@ public class CNWordActivity extends BaseActivity {
                                         permissionRequest2.request();
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     }
                 }).request();
             } else {
@@ -359,29 +364,29 @@ public class CNWordActivity extends BaseActivity {
         menuListView.setTranscriptMode(SwipeMenuListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         // create menu
-        d creator = new d() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(com.baoyz.swipemenulistview.b menu) {
-                com.baoyz.swipemenulistview.e openItem = new com.baoyz.swipemenulistview.e(
+            public void create(com.baoyz.swipemenulistview.SwipeMenu menu) {
+                com.baoyz.swipemenulistview.SwipeMenuItem openItem = new com.baoyz.swipemenulistview.SwipeMenuItem(
                         getApplicationContext());
-                openItem.b(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
+                openItem.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
                 // set item width
-                openItem.g(AppInfoUtils.dip2px(getApplicationContext(), 100.0F));
+                openItem.setWidth(AppInfoUtils.dip2px(getApplicationContext(), 100.0F));
                 // set item title
-                openItem.a("转到课文");
+                openItem.setTitle("转到课文");
                 // set item title fontsize
-                openItem.b(18);
+                openItem.setTitleSize(18);
                 // set item title font color;
-                openItem.c(Color.WHITE);
+                openItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.a(openItem);
+                menu.addMenuItem(openItem);
             }
         };
         menuListView.setMenuCreator(creator);
 
-        menuListView.setOnMenuItemClickListener(new SwipeMenuListView.a() {
+        menuListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, com.baoyz.swipemenulistview.b menu, int index) {
+            public boolean onMenuItemClick(int position, com.baoyz.swipemenulistview.SwipeMenu menu, int index) {
                 switch (index) {
                     // Index 0 is the only menu item, 转到课文. The row's page number and the current
                     // kind go back to the caller in the result Intent. A page of 0 or less means
@@ -853,9 +858,12 @@ public class CNWordActivity extends BaseActivity {
         list.add(new BookGroup(0, getString(R.string.all_unit)));
         BookGroup errorGroup = new BookGroup(0, getString(R.string.all_error_ques));
         // The two fixed groups take positions 0 and 1, so the first unit group sits at position 2.
-        // Tapping it sets unitIndex 2, which reloadWords turns into unitId 1 (position p becomes p
-        // - 1).
+        // Tapping a unit group sets unitIndex to its unitId + 1, which reloadWords turns back into
+        // the unitId, also when the kind filter leaves some units out of the catalog.
         list.add(errorGroup);
+        groupUnitIndexes.clear();
+        groupUnitIndexes.add(0);
+        groupUnitIndexes.add(1);
 
         try {
             List<DbModel> dbModels = dbManager.selector(Word.class).where("bookId", "=", bookId).expr(filterClause).
@@ -865,6 +873,7 @@ public class CNWordActivity extends BaseActivity {
             }
             for (int i = 0; i < dbModels.size(); i++) {
                 DbModel dbModel = dbModels.get(i);
+                groupUnitIndexes.add(dbModel.getInt("unitId") + 1);
                 BookGroup unitGroup = new BookGroup(i, "第" + dbModel.getString("unitId") + "单元(" + dbModel.getInt("count") + ")");
 
                 //add sub table
@@ -880,7 +889,7 @@ public class CNWordActivity extends BaseActivity {
                         BookChild bookChild = new BookChild(j, dbSubModel.getString("lessonName"), "");
                         unitGroup.addChild(bookChild);
                         if (StringUtils.isEqual(bookChild.getTitle(), catalogTitle.getText().toString())) {
-                            unitIndex = i;
+                            unitIndex = dbModel.getInt("unitId") + 1;
                         }
                     }
                 }
@@ -936,7 +945,7 @@ public class CNWordActivity extends BaseActivity {
                     // the unit label. Positions 0 and 1 load all words or the error set instead.
                     catalogPopup.dismiss();
                     catalogTitle.setText(getString(R.string.all_unit));
-                    unitIndex = groupPosition;
+                    unitIndex = groupUnitIndexes.get(groupPosition);
                     stopPlayback();
                     reloadWords();
                     catalogAdapter.setChecked(groupPosition, -1, true);
@@ -952,7 +961,7 @@ public class CNWordActivity extends BaseActivity {
                     // filter. This works because any group with children has a position of 2 or
                     // more.
                     catalogTitle.setText(list.get(groupPosition).getChild(childPosition).getTitle());
-                    unitIndex = groupPosition;
+                    unitIndex = groupUnitIndexes.get(groupPosition);
                     stopPlayback();
                     reloadWords();
                     catalogAdapter.setChecked(groupPosition, childPosition, true);
@@ -969,7 +978,7 @@ public class CNWordActivity extends BaseActivity {
                     if (list.get(groupPosition).getChildCount() < 1) {
                         catalogPopup.dismiss();
                         catalogTitle.setText(list.get(groupPosition).getTitle());
-                        unitIndex = groupPosition;
+                        unitIndex = groupUnitIndexes.get(groupPosition);
                         stopPlayback();
                         reloadWords();
                         catalogAdapter.setChecked(groupPosition, -1, true);
@@ -1101,8 +1110,8 @@ public class CNWordActivity extends BaseActivity {
         List<Word> items = null;
         try {
             // unitIndex picks the rows. 0 is every word of the book, 1 is the error set, and any n
-            // of 2 or more reads unitId n - 1, so 3 reads unit 2. The catalog follows the same
-            // numbering because its two fixed groups come first.
+            // of 2 or more reads unitId n - 1, so 3 reads unit 2. The catalog groups map to the same
+            // numbering through groupUnitIndexes.
             switch (unitIndex) {
                 case 0://全部
                     items = dbManager.selector(Word.class).where("bookId", "=", bookId).expr(filterClause).orderBy("index").findAll();
