@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
@@ -88,6 +89,26 @@ public class Crypto {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The stream encrypts what is written to it and writes header and cipher text to out when it
+     * is closed.
+     */
+    public OutputStream getCipherOutputStream(final OutputStream out, final Entity entity)
+            throws IOException, CryptoInitializationException, KeyChainException {
+        library.ensureCryptoLoaded();
+        return new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                try {
+                    out.write(encrypt(toByteArray(), entity));
+                } catch (KeyChainException | CryptoInitializationException e) {
+                    throw new IOException(e);
+                }
+                out.close();
+            }
+        };
     }
 
     private Cipher cipher(int mode, byte[] iv, Entity entity) throws KeyChainException, CryptoInitializationException {
