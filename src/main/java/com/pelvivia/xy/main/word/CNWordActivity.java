@@ -358,7 +358,11 @@ public class CNWordActivity extends BaseActivity {
         // and 5 both become 5. A missing extra gives 5.
         bookId = bookId % 1000;
         bookPath = getIntent().getStringExtra("bookLocalPathFlag");
-        dbManager = x.getDb(MyApplication.getInstance().getBookDaoConfig(bookPath, bookId));
+        try {
+            dbManager = x.getDb(MyApplication.getInstance().getBookDaoConfig(bookPath, bookId));
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
 
         menuListView = (SwipeMenuListView) findViewById(R.id.listview_menu_list);
         menuListView.setTranscriptMode(SwipeMenuListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -616,7 +620,7 @@ public class CNWordActivity extends BaseActivity {
             // count(*) always yields exactly one row, so get(0) has a row to read. A tab is added
             // only when more than one word has the flag.
             List<DbModel> dbModels = dbManager.selector(Word.class).select("count(*) as count").where("isShizi", "=", 1).findAll();
-            if (dbModels != null && dbModels.get(0).getInt("count") > 1) {
+            if (dbModels != null && dbModels.get(0).getInt("count", 0) > 1) {
                 // 识字 always goes to position 0 and 写字 to position 1 when both exist. The group is
                 // shown only in that case, so the checked tab position equals kind.
                 index++;
@@ -624,7 +628,7 @@ public class CNWordActivity extends BaseActivity {
             }
             //检测写字是否大于一个
             dbModels = dbManager.selector(Word.class).select("count(*) as count").where("isXiezi", "=", 1).findAll();
-            if (dbModels != null && dbModels.get(0).getInt("count") > 1) {
+            if (dbModels != null && dbModels.get(0).getInt("count", 0) > 1) {
                 // If 识字 was skipped, 写字 lands at position 0, but a single button hides the group
                 // below anyway.
                 segmentedGroup.addButton(this, index, "写字");
@@ -697,7 +701,7 @@ public class CNWordActivity extends BaseActivity {
                     where("errorFlag", "=", 1).expr(filterClause).findAll();
             // With no error words under the current filter, the list is left as is. If the count
             // query throws, the error set is opened anyway.
-            if (dbModels != null && dbModels.get(0).getInt("count") < 1) {
+            if (dbModels != null && dbModels.get(0).getInt("count", 0) < 1) {
                 ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "你太棒了，当前没有错题~");
                 return;
             }
@@ -717,8 +721,8 @@ public class CNWordActivity extends BaseActivity {
             if (dbModels != null) {
                 // INVISIBLE keeps the badge's layout space. If the query fails, the badge keeps
                 // its previous state.
-                if (dbModels.get(0).getInt("count") > 0) {
-                    errorBadge.setBadgeCount(dbModels.get(0).getInt("count"));
+                if (dbModels.get(0).getInt("count", 0) > 0) {
+                    errorBadge.setBadgeCount(dbModels.get(0).getInt("count", 0));
                     errorBadge.setVisibility(View.VISIBLE);
                 } else {
                     errorBadge.setVisibility(View.INVISIBLE);
@@ -873,8 +877,8 @@ public class CNWordActivity extends BaseActivity {
             }
             for (int i = 0; i < dbModels.size(); i++) {
                 DbModel dbModel = dbModels.get(i);
-                groupUnitIndexes.add(dbModel.getInt("unitId") + 1);
-                BookGroup unitGroup = new BookGroup(i, "第" + dbModel.getString("unitId") + "单元(" + dbModel.getInt("count") + ")");
+                groupUnitIndexes.add(dbModel.getInt("unitId", 0) + 1);
+                BookGroup unitGroup = new BookGroup(i, "第" + dbModel.getString("unitId") + "单元(" + dbModel.getInt("count", 0) + ")");
 
                 //add sub table
                 List<DbModel> dbSubModels = dbManager.selector(Word.class).
@@ -889,7 +893,7 @@ public class CNWordActivity extends BaseActivity {
                         BookChild bookChild = new BookChild(j, dbSubModel.getString("lessonName"), "");
                         unitGroup.addChild(bookChild);
                         if (StringUtils.isEqual(bookChild.getTitle(), catalogTitle.getText().toString())) {
-                            unitIndex = dbModel.getInt("unitId") + 1;
+                            unitIndex = dbModel.getInt("unitId", 0) + 1;
                         }
                     }
                 }

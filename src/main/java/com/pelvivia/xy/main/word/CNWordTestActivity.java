@@ -116,7 +116,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	 * The database is opened lazily from bookLocalPath and bookId, so both must be read from the
 	 * intent before the first query.
 	 */
-	public DbManager getDb() {
+	public DbManager getDb() throws DbException {
 		if(db==null)
 			db = x.getDb(MyApplication.getInstance().getDaoConfig(bookLocalPath,bookId));
 		return db;
@@ -281,8 +281,8 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 			// is zero.
 			List<DbModel> list=getDb().selector(Word.class).select("count(*) as count")
 					.where("errorFlag","=",1).expr(filterExpr).findAll();
-			if(list!=null&&list.get(0).getInt("count")>0){
-				errorBadge.setBadgeCount(list.get(0).getInt("count"));
+			if(list!=null&&list.get(0).getInt("count", 0)>0){
+				errorBadge.setBadgeCount(list.get(0).getInt("count", 0));
 				errorBadge.setVisibility(View.VISIBLE);				
 			}else{
 				errorBadge.setVisibility(View.INVISIBLE);

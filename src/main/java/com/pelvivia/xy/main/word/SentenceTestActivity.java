@@ -107,7 +107,7 @@ public class SentenceTestActivity extends BaseActivity implements
         initSoundPool();
     }
 
-    public DbManager getDbManager() {
+    public DbManager getDbManager() throws DbException {
         if (dbManager == null) {
             dbManager = x.getDb(MyApplication.getInstance().getDaoConfig(bookPath, bookId));
         }
@@ -276,8 +276,8 @@ public class SentenceTestActivity extends BaseActivity implements
                     .findAll();
             // The count query returns a single row, and the badge is shown only when its count is
             // above zero.
-            if (errorList != null && errorList.get(0).getInt("count") > 0) {
-                badgeView.setBadgeCount(errorList.get(0).getInt("count"));
+            if (errorList != null && errorList.get(0).getInt("count", 0) > 0) {
+                badgeView.setBadgeCount(errorList.get(0).getInt("count", 0));
                 badgeView.setVisibility(View.VISIBLE);
             } else {
                 badgeView.setVisibility(View.INVISIBLE);

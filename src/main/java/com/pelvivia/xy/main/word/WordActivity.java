@@ -322,7 +322,11 @@ public class WordActivity extends BaseActivity {
         // Only the last three digits of the id are kept, so 2005 becomes 5.
         bookId %= 1000;
         bookPath = getIntent().getStringExtra("bookLocalPathFlag");
-        dbManager = x.getDb(MyApplication.getInstance().getDaoConfig(bookPath, bookId));
+        try {
+            dbManager = x.getDb(MyApplication.getInstance().getDaoConfig(bookPath, bookId));
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
 
         // 创建和设置侧滑菜单
         wordListView = (SwipeMenuListView) findViewById(R.id.listview_menu_list);
@@ -552,7 +556,7 @@ public class WordActivity extends BaseActivity {
                     intent = new Intent(WordActivity.this, SentenceTestActivity.class);
                 // For the all-units and error rows, selectedUnit - 2 is negative and is clamped to
                 // 0, so the test gets the first unit's id. unitIndex passes the raw menu row.
-                intent.putExtra("unitId", unitRecords.get(selectedUnit - 2 < 0 ? 0 : selectedUnit - 2).getInt("unitId"));
+                intent.putExtra("unitId", unitRecords.get(selectedUnit - 2 < 0 ? 0 : selectedUnit - 2).getInt("unitId", 0));
                 intent.putExtra("unitIndex", selectedUnit);
                 // Drops the parenthesised count from the menu label, so "Unit3(25)" becomes
                 // "Unit3".
@@ -576,10 +580,10 @@ public class WordActivity extends BaseActivity {
     // 听错题
     private void retryErrorWords() {
         try {
-            List<DbModel> count = dbManager.selector(bookKind == 0 ? EnglishWord.class : Sentence.class).select("count(*) as count")
+            List<DbModel> count = dbManager.selector((Class<? extends BaseItem>) (bookKind == 0 ? EnglishWord.class : Sentence.class)).select("count(*) as count")
                     .where("errorFlag", "=", 1).findAll();
             // If the count query fails, the error list still opens.
-            if (count != null && count.get(0).getInt("count") < 1) {
+            if (count != null && count.get(0).getInt("count", 0) < 1) {
                 ToastUtil.showShortToastText(getApplicationContext(), "你太棒了，当前没有错题~");
                 return;
             }
@@ -597,11 +601,11 @@ public class WordActivity extends BaseActivity {
     // 刷新错题数量
     private void refreshErrorBadge() {
         try {
-            List<DbModel> count = dbManager.selector(bookKind == 0 ? EnglishWord.class : Sentence.class).select("count(*) as count")
+            List<DbModel> count = dbManager.selector((Class<? extends BaseItem>) (bookKind == 0 ? EnglishWord.class : Sentence.class)).select("count(*) as count")
                     .where("errorFlag", "=", 1).findAll();
             if (count != null) {
-                if (count.get(0).getInt("count") > 0) {
-                    errorBadge.setBadgeCount(count.get(0).getInt("count"));
+                if (count.get(0).getInt("count", 0) > 0) {
+                    errorBadge.setBadgeCount(count.get(0).getInt("count", 0));
                     errorBadge.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE keeps the badge's space in the layout.
@@ -746,14 +750,14 @@ public class WordActivity extends BaseActivity {
             if (count != null) {
                 // A kind gets a tab only if it has more than one row in the table, so a table with
                 // a single row is treated as empty.
-                if (count.get(0).getInt("count") > 1) {
+                if (count.get(0).getInt("count", 0) > 1) {
                     tabBar.addButton(this, nTabCount++, "单词");
                 }
             }
             count = dbManager.selector(Sentence.class).select("count(*) as count")
                     .findAll();
             if (count != null) {
-                if (count.get(0).getInt("count") > 1) {
+                if (count.get(0).getInt("count", 0) > 1) {
                     tabBar.addButton(this, nTabCount, "句子");
                 }
             }
@@ -1018,7 +1022,7 @@ public class WordActivity extends BaseActivity {
         try {
             unitNames.clear();
 
-            unitRecords = dbManager.selector(bookKind == 0 ? EnglishWord.class : Sentence.class).where("bookId", "=", bookId)
+            unitRecords = dbManager.selector((Class<? extends BaseItem>) (bookKind == 0 ? EnglishWord.class : Sentence.class)).where("bookId", "=", bookId)
                     .groupBy("unitId").select("unitId", "count(unitId) as count").orderBy("unitId", false).findAll();
 
             unitNames.add(getString(R.string.all_unit));
@@ -1026,18 +1030,18 @@ public class WordActivity extends BaseActivity {
             int nOffset = 0;
             if (unitRecords != null) {
                 for (DbModel record : unitRecords) {
-                    int unitId = record.getInt("unitId");
+                    int unitId = record.getInt("unitId", 0);
                     if (unitId < 0) {
                         // nOffset is taken from the first negative unitId read and then kept, so
                         // starter units count up from 1. With unitIds -3, -2, -1 read in that
                         // order, nOffset is 3 and the names are Starter Unit1, Starter Unit2 and
                         // Starter Unit3.
                         if (nOffset == 0) nOffset = -unitId;
-                        unitNames.add("Starter Unit" + (unitId + nOffset + 1) + "(" + record.getInt("count") + ")");
+                        unitNames.add("Starter Unit" + (unitId + nOffset + 1) + "(" + record.getInt("count", 0) + ")");
                     } else {
-                        unitNames.add("Unit" + unitId + "(" + record.getInt("count") + ")");
+                        unitNames.add("Unit" + unitId + "(" + record.getInt("count", 0) + ")");
                     }
-                    record.getInt("count");
+                    record.getInt("count", 0);
                 }
             }
             // A unit index past the end falls back to the first real unit. With 5 units,
@@ -1072,7 +1076,7 @@ public class WordActivity extends BaseActivity {
                         if (selectedUnit - 2 >= unitRecords.size()) {
                             selectedUnit = 2;
                         }
-                        wordList = dbManager.selector(EnglishWord.class).where("bookId", "=", bookId).and("unitId", "=", unitRecords.get(selectedUnit - 2).getInt("unitId"))
+                        wordList = dbManager.selector(EnglishWord.class).where("bookId", "=", bookId).and("unitId", "=", unitRecords.get(selectedUnit - 2).getInt("unitId", 0))
                                 .orderBy("sequence").findAll();
                         break;
                 }
@@ -1096,7 +1100,7 @@ public class WordActivity extends BaseActivity {
                         if (selectedUnit - 2 >= unitRecords.size()) {
                             selectedUnit = 2;
                         }
-                        wordList = dbManager.selector(Sentence.class).where("bookId", "=", bookId).and("unitId", "=", unitRecords.get(selectedUnit - 2).getInt("unitId"))
+                        wordList = dbManager.selector(Sentence.class).where("bookId", "=", bookId).and("unitId", "=", unitRecords.get(selectedUnit - 2).getInt("unitId", 0))
                                 .orderBy("sequence").findAll();
                         break;
                 }

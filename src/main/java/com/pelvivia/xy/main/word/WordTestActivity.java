@@ -117,7 +117,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
      * Built lazily from bookLocalPath and bookId, so both must be set before the first call.
      * onCreate sets them before loadTestList.
      */
-    public DbManager getDb() {
+    public DbManager getDb() throws DbException {
         if (db == null) {
             db = x.getDb(MyApplication.getInstance().getDaoConfig(bookLocalPath, bookId));
         }
@@ -240,9 +240,9 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
             List<DbModel> rslt = getDb().selector(EnglishWord.class).
                     select("count(*) as count").where("errorFlag", "=", 1).findAll();
             // The count is not filtered by bookId.
-            if (rslt != null && rslt.get(0).getInt("count") > 0) {
+            if (rslt != null && rslt.get(0).getInt("count", 0) > 0) {
 
-                errorBadge.setBadgeCount(rslt.get(0).getInt("count"));
+                errorBadge.setBadgeCount(rslt.get(0).getInt("count", 0));
                 errorBadge.setVisibility(View.VISIBLE);
             } else {
                 errorBadge.setVisibility(View.INVISIBLE);
