@@ -19,7 +19,7 @@ import cn.bmob.minisdk.listener.UpdateListener;
 import cn.bmob.minisdk.listener.XListener;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.PrefsUtil;
@@ -57,12 +57,12 @@ public class BindPhoneActivity extends BaseActivity {
         tvRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_2.a dialog = new a_2.a(BindPhoneActivity.this).a("不绑定手机号将无法使用找回密码功能，影响您的账号安全，强烈建议您绑定手机号").b("绑定手机号", new DialogInterface.OnClickListener() {
+                AlertDialogWrapper.Builder dialog = new AlertDialogWrapper.Builder(BindPhoneActivity.this).setMessage("不绑定手机号将无法使用找回密码功能，影响您的账号安全，强烈建议您绑定手机号").setPositiveButton("绑定手机号", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c("跳过", new DialogInterface.OnClickListener() {
+                }).setNeutralButton("跳过", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BindPhoneActivity.this, SettingActivity.class);
@@ -71,7 +71,7 @@ public class BindPhoneActivity extends BaseActivity {
                         BindPhoneActivity.this.finish();
                     }
                 });
-                dialog.a().show();
+                dialog.create().show();
             }
         });
         ((TextView) findViewById(R.id.tv_title)).setText("绑定手机号");
@@ -181,9 +181,9 @@ public class BindPhoneActivity extends BaseActivity {
     void showDialog(String msg, boolean isCanceledOnTouchOutside) {
         try {
             if (progressDialog2 == null) {
-                progressDialog2 = new MaterialDialog.a(BindPhoneActivity.this).b(msg).a(true, 0).i();
+                progressDialog2 = new MaterialDialog.Builder(BindPhoneActivity.this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog2.a(msg);
+                progressDialog2.setContent(msg);
                 progressDialog2.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
                 progressDialog2.show();
             }

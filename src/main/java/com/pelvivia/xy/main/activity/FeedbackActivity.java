@@ -438,12 +438,12 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
             return;
         }
 
-        new MaterialDialog.a(this)
-                .a((CharSequence) "")
-                .Y(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-                .a("", "", new MaterialDialog.c() {
+        new MaterialDialog.Builder(this)
+                .title((CharSequence) "")
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+                .input("", "", new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(final MaterialDialog dialog, CharSequence input) {
+                    public void onInput(final MaterialDialog dialog, CharSequence input) {
 
                         if (StringUtils.isEmpty(input.toString())) {
                             ToastUtil.showShortToastText(getApplicationContext(), "亲，您还没有填写联系方式");
@@ -464,10 +464,10 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                         requestSharePermission(input.toString());
                     }
                 })
-                .e("")
-                .c("")
-                .c(false)
-                .i();
+                .negativeText("")
+                .positiveText("")
+                .cancelable(false)
+                .show();
     }
 
     private void requestSharePermission(String content) {

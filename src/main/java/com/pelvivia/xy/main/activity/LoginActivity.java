@@ -125,9 +125,9 @@ public class LoginActivity extends BaseActivity {
     void showDialog(String tip, boolean cancelable) {
         try {
             if (progressDialog3 == null) {
-                progressDialog3 = new MaterialDialog.Builder(this).b(tip).progress(true, 0).i();
+                progressDialog3 = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog3.a((CharSequence) tip);
+                progressDialog3.setContent((CharSequence) tip);
                 progressDialog3.setCanceledOnTouchOutside(cancelable);
                 progressDialog3.show();
             }

@@ -143,9 +143,9 @@ public class ModPasswordActivity extends BaseActivity {
     void showDialog(String tip, boolean cancelable) {
         try {
             if (progressDialog4 == null) {
-                progressDialog4 = new MaterialDialog.Builder(this).b(tip).progress(true, 0).i();
+                progressDialog4 = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog4.a((CharSequence) tip);
+                progressDialog4.setContent((CharSequence) tip);
                 progressDialog4.setCanceledOnTouchOutside(cancelable);
                 progressDialog4.show();
             }

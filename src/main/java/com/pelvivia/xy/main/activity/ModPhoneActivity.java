@@ -64,9 +64,9 @@ public class ModPhoneActivity extends BaseActivity {
 	void showDialog(String message, boolean hasCancel) {
 		try {
 			if (progressDialog5 == null) {
-				progressDialog5 = new MaterialDialog.a(this).b(message).a(true, 0).i();
+				progressDialog5 = new MaterialDialog.Builder(this).content(message).progress(true, 0).show();
 			} else {
-				progressDialog5.a(message);
+				progressDialog5.setContent(message);
 				progressDialog5.setCanceledOnTouchOutside(hasCancel);
 				progressDialog5.show();
 			}
@@ -268,9 +268,9 @@ public class ModPhoneActivity extends BaseActivity {
 				public void onSuccess() {
 					AppConfig.setPhoneNumber(getApplicationContext(), phone);
 
+					user.setOldPhoneNumbers(StringUtils.nullToEmpty(user.getOldPhoneNumbers()) + user.getMobilePhoneNumber() + ";");
 					user.setMobilePhoneNumber(phone);
 					user.setMobilePhoneNumberVerified(true);
-					user.setOldPhoneNumbers(StringUtils.nullToEmpty(user.getOldPhoneNumbers()) + user.getMobilePhoneNumber() + ";");
 					PrefsUtil.putString2(getApplicationContext(), "user", JsonMapper.toJson(user));
 					ToastUtil.showShortToastText(getApplicationContext(), "手机号码绑定成功");
 					Intent data = new Intent();

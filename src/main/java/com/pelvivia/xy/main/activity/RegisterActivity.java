@@ -22,7 +22,7 @@ import cn.bmob.minisdk.listener.SaveListener;
 import cn.bmob.minisdk.listener.XListener;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -268,9 +268,9 @@ public class RegisterActivity extends BaseActivity {
     void showDialog(String msg, boolean cancelable) {
         try {
             if (progressDialog6 == null) {
-                progressDialog6 = new MaterialDialog.a(this).b(msg).a(true, 0).i();
+                progressDialog6 = new MaterialDialog.Builder(this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog6.a(msg);
+                progressDialog6.setContent(msg);
                 progressDialog6.setCanceledOnTouchOutside(cancelable);
                 progressDialog6.show();
             }
@@ -431,10 +431,10 @@ public class RegisterActivity extends BaseActivity {
                         : user.getMobilePhoneNumber());
                 AppConfig.setPassword(getApplicationContext(), password);
 
-                a_2.a builder = new a_2.a(RegisterActivity.this);
-                builder.b("注册成功");
-                builder.a("注意：账号可在不同好爸妈点读课本APP里通用，无需重复注册，一个账号最多允许累计登录5台设备");
-                builder.b(RegisterActivity.this.getString(R.string.known), new DialogInterface.OnClickListener() {
+                AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(RegisterActivity.this);
+                builder.setTitle("注册成功");
+                builder.setMessage("注意：账号可在不同好爸妈点读课本APP里通用，无需重复注册，一个账号最多允许累计登录5台设备");
+                builder.setPositiveButton(RegisterActivity.this.getString(R.string.known), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -444,7 +444,7 @@ public class RegisterActivity extends BaseActivity {
                         finish();
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }

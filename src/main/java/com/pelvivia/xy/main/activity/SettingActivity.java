@@ -17,7 +17,7 @@ import cn.bmob.minisdk.listener.LoginListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.DateUtils2;
@@ -283,7 +283,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The current user is read once per click and decides every branch below.
         UserC user = CmobUser.getCurrentUser(getApplicationContext(),UserC.class);
         Intent intent = null;
-        a_2.a builder = null;
+        AlertDialogWrapper.Builder builder = null;
         switch (v.getId()) {
             case R.id.row_about:
                 startActivity(new Intent(this, AboutActivity.class));
@@ -321,9 +321,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.row_exit:
                 if(user!=null){
-                    builder = new a_2.a(this);
-                    builder.a(getString(R.string.exit_confirm_tip));
-                    builder.b(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    builder = new AlertDialogWrapper.Builder(this);
+                    builder.setMessage(getString(R.string.exit_confirm_tip));
+                    builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -333,13 +333,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             startActivityForResult(intent,1);
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    Dialog alertDialog = builder.a();
+                    Dialog alertDialog = builder.create();
                     alertDialog.setCanceledOnTouchOutside(true);
                     alertDialog.show();
                 }else{
@@ -350,12 +350,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.row_delete_user:
                 if(user!=null){
                     new MaterialDialog.Builder(this)
-                            .b("您确定要注销当前账号吗？注销后账号被永久性删除，所有购买权益将消失（不可恢复）")
-                            .l(R.color.red_dark)
-                            .v(R.string.cancel)
-                            .z(R.string.confirm)
-                            .F(R.color.red_dark)
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .content("您确定要注销当前账号吗？注销后账号被永久性删除，所有购买权益将消失（不可恢复）")
+                            .contentColorRes(R.color.red_dark)
+                            .negativeText(R.string.cancel)
+                            .positiveText(R.string.confirm)
+                            .positiveColorRes(R.color.red_dark)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                     MyApplication.getInstance().deleteAccount();
@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     refreshUI();
                                 }
                             })
-                            .i();
+                            .show();
                 }
                 // When logged out, this click does nothing.
                 break;
@@ -401,9 +401,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void showPurchasedBooks(){
         if(StringUtils.contains(purchasedCodes,"1!nwoolfchuanxy2@")) {
             new MaterialDialog.Builder(this)
-                    .a((CharSequence)"恭喜您")
-                    .b("您已经购买了我们的所有课本（包括未来更新的喔）")
-                    .i();
+                    .title((CharSequence)"恭喜您")
+                    .content("您已经购买了我们的所有课本（包括未来更新的喔）")
+                    .show();
             return;
         }
 
@@ -430,10 +430,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 new MaterialDialog.Builder(this)
-                        .a((CharSequence) "您已永久购买的课本列表")
-                        .a(stringList.toArray(new String[stringList.size()]))
-                        .o(Color.parseColor("#ff33b5e5"))
-                        .a(new MaterialDialog.ListCallback(){
+                        .title((CharSequence) "您已永久购买的课本列表")
+                        .items(stringList.toArray(new String[stringList.size()]))
+                        .itemsColor(Color.parseColor("#ff33b5e5"))
+                        .itemsCallback(new MaterialDialog.ListCallback(){
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text){
                                 try {
@@ -456,7 +456,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             }
                         })
 
-                        .i();
+                        .show();
             }catch (DbException ex) {
                 // On a database error no dialog is shown; only the stack trace is printed.
                 ex.printStackTrace();
