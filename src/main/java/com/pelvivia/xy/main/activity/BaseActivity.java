@@ -140,13 +140,14 @@ public class BaseActivity extends AutoLayoutActivity {
     private PermissionRequest permissionRequest;
 
     private void requestSharePermission(final String url) {
-        // Returns at once below API 23 or when either storage permission is already held;
-        // otherwise both are requested.
+        // Shares at once below API 23 or when either storage permission is already held;
+        // otherwise both are requested and the share follows the grant.
         if (Build.VERSION.SDK_INT < 23 ||
                 ContextCompat.checkSelfPermission(BaseActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(BaseActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            shareWebPage(url);
             return;
         }
 
@@ -198,7 +199,6 @@ public class BaseActivity extends AutoLayoutActivity {
 
     public void share(String url) {
         requestSharePermission(url);
-        shareWebPage(url);
     }
 
 
