@@ -1662,6 +1662,43 @@ public class FileUtil {
     }
 
     /**
+     * 是否已全部解锁
+     */
+    public static boolean isAllUnlocked(Context context) {
+        return hasAnyUnlock(context);
+    }
+
+    /**
+     * 该书是否已解锁
+     */
+    public static boolean isBookUnlocked(Context context, Book book) {
+        return isBookAvailable(context, book);
+    }
+
+    /**
+     * 订单中的书（$id#$id#）是否都已在账号的解锁标记里（登录时由服务器端同步）
+     */
+    public static boolean isUnlockedOnServer(Context context, String bookIds) {
+        for (String id : StringUtils.split(bookIds, hash)) {
+            if (!hasFlag(context, id + hash)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 把订单中的书加入已解锁的id列表
+     */
+    public static String buildBookIds(String bookIds, String unlockedIds) {
+        return mergeIdLists(bookIds, unlockedIds);
+    }
+
+    public static String getFileNameFromUrl(String url) {
+        return StringUtils.getUrlFileName(url);
+    }
+
+    /**
      * 合并两个id列表并去重，以#分割
      *
      * @param id1
