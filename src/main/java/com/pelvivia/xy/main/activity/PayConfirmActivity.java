@@ -21,7 +21,7 @@ import cn.bmob.minisdk.listener.XListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -36,6 +36,7 @@ import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.pay.gateway.PayManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 	//控制选择支付方式
 	private static final int ALI_PAY = 0;
 	private static final int WEIXIN_PAY = 1;
-	private int payType = 0; //设置默认支付方式为 支付宝
+	private int payType = 0; //默认支付方式为支付宝，配置隐藏支付宝时为微信
 
 	private PayManager priceUtil;
 
@@ -67,9 +68,12 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		this.priceUtil = new PayManager(this);
 
 		this.loadBooks();
+		if (isFinishing()) {
+			return;
+		}
 
 		this.initViews();
-		selectPayType(payType);
+		selectPayType(ConfigC.isShowAliPay(this.getApplicationContext()) ? ALI_PAY : WEIXIN_PAY);
 	}
 
 	@Override
@@ -215,7 +219,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 					return;
 				}
 				if (!AppConfig.isReleaseBuild() && this.payType == WEIXIN_PAY) {
-					new MaterialDialog.a(this).b("单本APP暂不支持微信支付，请下载安装整合版APP(13.5MB)后，到其购买该书").c("立即下载").a(new MaterialDialog.g() {
+					new MaterialDialog.Builder(this).content("单本APP暂不支持微信支付，请下载安装整合版APP(13.5MB)后，到其购买该书").positiveText("立即下载").onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 							if (!StringUtils.isEmpty(ConfigC.getApkUrl(getApplicationContext()))) {
@@ -225,7 +229,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 								startActivity(intent);
 							}
 						}
-					}).i();
+					}).show();
 					return;
 				}
 				if (MyApplication.getInstance().hasOutTradeNo() && MyApplication.getInstance().canRetryPay()) {
@@ -243,13 +247,13 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 								if (fee >= 8) {
 									MyApplication.getInstance().loginWithSavedAccount();
 									MyApplication.getInstance().clearOutTradeNo();
-									new MaterialDialog.a(PayConfirmActivity.this).a("发现已完成订单").b("上一次订单所购课本已解锁，请到我的页面查看，不要重复支付哦").k(Color.parseColor("#ffff4400")).c("去查看").a(new MaterialDialog.g() {
+									new MaterialDialog.Builder(PayConfirmActivity.this).title("发现已完成订单").content("上一次订单所购课本已解锁，请到我的页面查看，不要重复支付哦").positiveColor(Color.parseColor("#ffff4400")).positiveText("去查看").onPositive(new MaterialDialog.SingleButtonCallback() {
 										@Override
 										public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 											PayConfirmActivity.this.setResult(100);
 											PayConfirmActivity.this.finish();
 										}
-									}).c(false).i();
+									}).cancelable(false).show();
 								} else {
 									MyApplication.getInstance().incrementPayRetryCount();
 									payOrder();
@@ -331,17 +335,17 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 
 							@Override
 							public void onShowRationale(final String[] permissions) {
-								final a_2.a builder = new a_2.a(PayConfirmActivity.this)
-										.b("提示")
-										.a("下载安装整合版APP需要拥有SD卡访问权限，拒绝后无法安装了喔")
-										.b(PayConfirmActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+								final AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(PayConfirmActivity.this)
+										.setTitle("提示")
+										.setMessage("下载安装整合版APP需要拥有SD卡访问权限，拒绝后无法安装了喔")
+										.setPositiveButton(PayConfirmActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												permissionHelper.setIgnoreRationale(true);
 												permissionHelper.request();
 											}
 										});
-								builder.a().show();
+								builder.create().show();
 							}
 						})
 						.request();
@@ -382,12 +386,12 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 
 	//显示购买成功弹窗
 	public void showPurchaseSuccess() {
-		new MaterialDialog.a(this).a("购买成功").b("您的账号：（" + AppConfig.getUserName(this.getApplicationContext()) + "）已永久绑定所购课本，卸载重装或换机后请登录您当前购买账号即可自动解锁").k(Color.parseColor("#ffff4400")).c("记住了").a(new MaterialDialog.g() {
+		new MaterialDialog.Builder(this).title("购买成功").content("您的账号：（" + AppConfig.getUserName(this.getApplicationContext()) + "）已永久绑定所购课本，卸载重装或换机后请登录您当前购买账号即可自动解锁").positiveColor(Color.parseColor("#ffff4400")).positiveText("记住了").onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 				PayConfirmActivity.this.setResult(100);
 				PayConfirmActivity.this.finish();
 			}
-		}).c(false).i();
+		}).cancelable(false).show();
 	}
 }

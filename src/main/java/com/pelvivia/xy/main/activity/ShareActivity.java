@@ -38,7 +38,7 @@ import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.api.RefreshFooter;
 import com.scwang.smart.refresh.layout.api.RefreshHeader;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import com.scwang.smart.refresh.layout.b.g;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -131,14 +131,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         refreshLayout = (RefreshLayout) findView(R.id.refreshLayout);
         refreshLayout.setRefreshHeader((RefreshHeader) new ClassicsHeader(this));
         refreshLayout.setRefreshFooter((RefreshFooter) new ClassicsFooter(this));
-        refreshLayout.c(true);
-        refreshLayout.b(false);
-        refreshLayout.f(false);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableAutoLoadMore(false);
         // A pull to refresh reruns the whole loadData, including the permission check, so the
         // opening dialog can appear again.
-        refreshLayout.a(new g() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull RefreshLayout refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 loadData();
             }
         });
@@ -162,9 +162,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Both shareWebPage and loadVipLevels call this, because either query may finish first; only
      * the call made once both agent and vipLevels are present can find a match. The match is
-     * cached in vipName, and with no match the last value stays, which starts as "推广新人".
+     * kept in vipName; with no match it is "推广新人", never the name of an earlier level.
      */
     private String resolveVipName() {
+        vipName = "推广新人";
         if (agent != null && agent.getVipLevel() != null && vipLevels != null && vipLevels.size() > 0) {
             for (ShareLevel level : vipLevels) {
                 if (agent.getVipLevel() == level.getVipLevel()) {
@@ -190,13 +191,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 if (list != null && list.size() > 0) {//已经有推广权限
                     shareWebPage(agentName);
                 } else {//还没开通推广权限
-                    new com.afollestad.materialdialogs.a_2.a(ShareActivity.this).b("成为推广大使").a("邀请用户每消费一笔，佣金提成最高30%，超过10元即可提现至微信零钱")
-                            .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ShareActivity.this).setTitle("成为推广大使").setMessage("邀请用户每消费一笔，佣金提成最高30%，超过10元即可提现至微信零钱")
+                            .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     finish();
                                 }
-                            }).b("开通", new DialogInterface.OnClickListener() {
+                            }).setPositiveButton("开通", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             UserC userC = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
@@ -220,7 +221,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                 });
                             }
                         }
-                    }).b(false).a().show();
+                    }).setCancelable(false).create().show();
                 }
             }
 
@@ -286,7 +287,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 orderList = list;
                 adapter.updateOrders(orderList);
                 if(refreshLayout != null) {
-                    refreshLayout.c();
+                    refreshLayout.finishRefresh();
                 }
             }
 
@@ -470,7 +471,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 ViewShareAgentOrder shareAgentOrder = getOrder(position);
                 viewHolder.timeTv.setText(shareAgentOrder.getCreatedAt());
                 // The order kinds shown are 1 commission, 0 withdrawal, -1 invited user and 2
-                // platform reward; any other kind leaves the row's text unchanged.
+                // platform reward; a recycled row is reset first so no earlier row's content or colour stays.
+                viewHolder.contentTv.setText("");
+                viewHolder.numTv.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.pay_text_dark));
                 switch (shareAgentOrder.getOrderKind()) {
                     case 1:
                         viewHolder.nameTv.setText("佣金收入");
@@ -516,14 +519,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         imageView.setImageBitmap(qrCodeBitmap);
         new MaterialDialog.Builder(this)
-                .a((CharSequence) "邀请二维码")
-                .a(imageView, false)
-                .c("保存到手机")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title((CharSequence) "邀请二维码")
+                .customView(imageView, false)
+                .positiveText("保存到手机")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         QrCodeUtil.saveBitmap(getApplicationContext(), qrCodeBitmap);
                     }
-                }).i();
+                }).show();
     }
 }

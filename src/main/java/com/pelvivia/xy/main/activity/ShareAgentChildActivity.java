@@ -29,10 +29,10 @@ import com.pelvivia.xy.main.bean.ShareAgentRelation;
 import com.pelvivia.xy.main.util.SegmentedGroup;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.c;
-import com.scwang.smart.refresh.layout.a.d;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.b.e;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import ezy.ui.layout.LoadingLayout;
 
@@ -44,7 +44,7 @@ import java.util.List;
 public class ShareAgentChildActivity extends BaseActivity implements View.OnClickListener {
 
     private LoadingLayout loadingLayout;
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private RecyclerView recyclerView;
     private RelationAdapter adapter;
@@ -106,23 +106,23 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
         });
 
         refreshLayout = findView(R.id.refreshLayout);
-        refreshLayout.a(new ClassicsHeader(this));
-        refreshLayout.a(new ClassicsFooter(this));
-        refreshLayout.c(false);
-        refreshLayout.b(true);
-        refreshLayout.f(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableAutoLoadMore(false);
         loadingLayout = findView(R.id.loadingLayout);
         loadingLayout.b();
         recyclerView = findView(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(getBaseContext(), DividerItemDecoration.VERTICAL));
-        refreshLayout.a(new e() {
-            @Override public void a(@NonNull f refreshLayout) {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
                         if (pageCount <= 1 || pageIndex >= pageCount - 1) {
-                            ShareAgentChildActivity.this.refreshLayout.f();
+                            ShareAgentChildActivity.this.refreshLayout.finishLoadMoreWithNoMoreData();
                         } else {
                             pageIndex++;
                             ShareAgentChildActivity.this.loadRelations(pageIndex);
@@ -180,15 +180,15 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                 }
                 adapter.setItems(datas);
                 if (pageCount < 2 || page >= pageCount-1) {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 } else {
-                    refreshLayout.d();
+                    refreshLayout.finishLoadMore();
                 }
             }
             @Override public void onError(int status, String msg) {
                 dismissDialog();
                 ToastUtil.showShortToastText(getApplicationContext(), "更新失败："+msg);
-                refreshLayout.v(false);
+                refreshLayout.finishLoadMore(false);
             }
         });
     }
@@ -220,7 +220,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                     try {
                         int count = jsonElement.getAsJsonObject().get("results").getAsJsonArray().get(0).getAsJsonObject().get("countNum").getAsInt();
                         adapter.clear();
-                        refreshLayout.b();
+                        refreshLayout.setNoMoreData(false);
                         if (count > 0) {
                             loadRelations(0);
                         } else {
@@ -238,7 +238,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onFailure(int i, String s) {
                     LogUtil.log("cmob", i + s);
-                    refreshLayout.v(false);
+                    refreshLayout.finishLoadMore(false);
                     loadingLayout.c();
                 }
             });
@@ -246,7 +246,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
             countTv.setText("");
             totalTv.setText("累计邀请注册人数 " + 0);
             loadingLayout.c();
-            refreshLayout.v(false);
+            refreshLayout.finishLoadMore(false);
         }
     }
 

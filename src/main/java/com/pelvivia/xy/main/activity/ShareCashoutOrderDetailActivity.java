@@ -26,8 +26,8 @@ import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.bean.ShareAgentOrder;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.b.e;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import ezy.ui.layout.LoadingLayout;
 
@@ -45,7 +45,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
     private ShareCashoutOrderAdapter adapter;
     private List<ShareAgentOrder> orders = Collections.synchronizedList(new ArrayList<ShareAgentOrder>());
 
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private LoadingLayout loadingLayout;
 
     private String agentName;
@@ -87,12 +87,12 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
         countTv = (TextView)findView(R.id.count_tv);
         totalTv = (TextView)findView(R.id.total_tv);
 
-        refreshLayout = (f) findView(R.id.refreshLayout);
-        refreshLayout.a(new ClassicsHeader(this));
-        refreshLayout.a(new ClassicsFooter(this));
-        refreshLayout.c(false);
-        refreshLayout.b(true);
-        refreshLayout.f(false);
+        refreshLayout = (RefreshLayout) findView(R.id.refreshLayout);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableAutoLoadMore(false);
 
         loadingLayout = (LoadingLayout)findView(R.id.loadingLayout);
         loadingLayout.b();
@@ -101,9 +101,9 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getBaseContext(),DividerItemDecoration.VERTICAL));
 
-        refreshLayout.a(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull f layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -113,7 +113,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                             loadOrders(pageIndex);
                         }
                         else {
-                            refreshLayout.f();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }, 1);
@@ -136,11 +136,11 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
         query.addWhereEqualTo("orderKind", 0);
 
         if (pageIndex == 0 || lastQueryTime == null) {
-            lastQueryTime = DateUtils2.getCurrentDate();
+            lastQueryTime = DateUtils2.getNow();
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", 0);
         }
         else {
-            long seconds = (DateUtils2.getCurrentDate().getTime() - lastQueryTime.getTime()) / 1000;
+            long seconds = (DateUtils2.getNow().getTime() - lastQueryTime.getTime()) / 1000;
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", seconds);
         }
 
@@ -158,9 +158,9 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                 adapter.setData(list);
 
                 if (pageCount >= 2 && pageIndex < (pageCount - 1)) {
-                    refreshLayout.d();
+                    refreshLayout.finishLoadMore();
                 } else {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
 
@@ -168,7 +168,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
             public void onError(int i, String s) {
                 dismissDialog();
                 ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + s);
-                refreshLayout.v(false);
+                refreshLayout.finishLoadMore(false);
             }
         });
     }
@@ -189,7 +189,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                         int count = jsonElement.getAsJsonObject().get("results").getAsJsonArray().get(0).getAsJsonObject().get("countNum").getAsInt();
 
                         adapter.clear();
-                        refreshLayout.b();
+                        refreshLayout.setNoMoreData(false);
 
                         float sum = 0;
                         if (count > 0) {
@@ -218,7 +218,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                 @Override
                 public void onFailure(int i, String s) {
                     LogUtil.log("cmob", i + s);
-                    refreshLayout.v(false);
+                    refreshLayout.finishLoadMore(false);
 
                     loadingLayout.c();
                 }
@@ -229,7 +229,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
             totalTv.setText("提现共计 ￥0.0");
 
             loadingLayout.c();
-            refreshLayout.v(false);
+            refreshLayout.finishLoadMore(false);
         }
     }
 

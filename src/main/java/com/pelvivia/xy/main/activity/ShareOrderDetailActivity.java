@@ -30,8 +30,8 @@ import com.pelvivia.xy.main.bean.ShareAgentOrder;
 import com.pelvivia.xy.main.util.SegmentedGroup;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.b.e;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import ezy.ui.layout.LoadingLayout;
 
@@ -52,7 +52,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
     private ShareOrderAdapter adapter;
     private List<ShareAgentOrder> orders = Collections.synchronizedList(new ArrayList<ShareAgentOrder>());
 
-    private f refreshLayout;
+    private RefreshLayout refreshLayout;
     private LoadingLayout loadingLayout;
 
     private String agentName;
@@ -113,12 +113,12 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        refreshLayout = (f) findView(R.id.refreshLayout);
-        refreshLayout.a(new ClassicsHeader(this));
-        refreshLayout.a(new ClassicsFooter(this));
-        refreshLayout.c(false);
-        refreshLayout.b(true);
-        refreshLayout.f(false);
+        refreshLayout = (RefreshLayout) findView(R.id.refreshLayout);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableAutoLoadMore(false);
 
         loadingLayout = (LoadingLayout)findView(R.id.loadingLayout);
         loadingLayout.b();
@@ -127,9 +127,9 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getBaseContext(),DividerItemDecoration.VERTICAL));
 
-        refreshLayout.a(new e() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull f layout) {
+            public void onLoadMore(@NonNull RefreshLayout layout) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -139,7 +139,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                             loadOrders(pageIndex);
                         }
                         else {
-                            refreshLayout.f();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }, 1);
@@ -166,11 +166,11 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
         query.addWhereGreaterThan("orderKind", 0);
 
         if (pageIndex == 0 || lastQueryTime == null) {
-            lastQueryTime = DateUtils2.getCurrentDate();
+            lastQueryTime = DateUtils2.getNow();
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", 0);
         }
         else {
-            long seconds = (DateUtils2.getCurrentDate().getTime() - lastQueryTime.getTime()) / 1000;
+            long seconds = (DateUtils2.getNow().getTime() - lastQueryTime.getTime()) / 1000;
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", seconds);
         }
 
@@ -205,9 +205,9 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                 adapter.setData(list);
 
                 if (pageCount >= 2 && pageIndex < (pageCount - 1)) {
-                    refreshLayout.d();
+                    refreshLayout.finishLoadMore();
                 } else {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
 
@@ -215,7 +215,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             public void onError(int i, String s) {
                 dismissDialog();
                 ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + s);
-                refreshLayout.v(false);
+                refreshLayout.finishLoadMore(false);
             }
         });
     }
@@ -251,7 +251,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                         int count = jsonElement.getAsJsonObject().get("results").getAsJsonArray().get(0).getAsJsonObject().get("countNum").getAsInt();
 
                         adapter.clear();
-                        refreshLayout.b();
+                        refreshLayout.setNoMoreData(false);
 
                         float sum = 0;
                         if (count > 0) {
@@ -280,7 +280,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onFailure(int i, String s) {
                     LogUtil.log("cmob", i + s);
-                    refreshLayout.v(false);
+                    refreshLayout.finishLoadMore(false);
 
                     loadingLayout.c();
                 }
@@ -291,7 +291,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             totalTv.setText("收款共计 ￥0.0");
 
             loadingLayout.c();
-            refreshLayout.v(false);
+            refreshLayout.finishLoadMore(false);
         }
     }
 
@@ -369,6 +369,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
         public void bindItem(ShareOrderViewHolder holder, int position) {
             if (items != null && position < items.size() && items.size() > 0) {
                 ShareAgentOrder order = items.get(position);
+                holder.contentText.setText("");
                 switch (order.getOrderKind()) {
                     case 0:
                         holder.nameText.setText("提现");

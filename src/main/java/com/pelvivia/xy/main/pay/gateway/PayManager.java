@@ -187,12 +187,12 @@ public class PayManager {
     void showDialog(String message) {
         try {
             if(dialog == null) {
-                dialog = new MaterialDialog.a(activity)
-                        .b(message)
-                        .a(true, 0)
-                        .i();
+                dialog = new MaterialDialog.Builder(activity)
+                        .content(message)
+                        .progress(true, 0)
+                        .show();
             } else {
-                dialog.a(message);
+                dialog.setContent(message);
                 dialog.show();
             }
 

@@ -53,11 +53,11 @@ public class WechatPayHelper {
         try{
             if(progressDialog == null){
                 progressDialog = new MaterialDialog.Builder(activity)
-                        .b(msg)
+                        .content(msg)
                         .progress(true, 0)
-                        .i();
+                        .show();
             }else{
-                progressDialog.a((CharSequence) msg);
+                progressDialog.setContent((CharSequence) msg);
                 progressDialog.show();
             }
         }catch(Exception e){
