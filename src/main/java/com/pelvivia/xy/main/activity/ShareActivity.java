@@ -23,7 +23,7 @@ import cn.bmob.minisdk.listener.SaveListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelvivia.xy.main.R;
-import com.pelvivia.xy.main.app.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.QrCodeUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;

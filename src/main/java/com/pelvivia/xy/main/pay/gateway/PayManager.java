@@ -13,7 +13,7 @@ import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.activity.LoginActivity;
 import com.pelvivia.xy.main.activity.PayConfirmActivity;
-import com.pelvivia.xy.main.pay.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.NetworkUtil;

@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvivia.xy.main.MyApplication;
-import com.pelvivia.xy.main.pay.common.AppConfig;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.ToastUtil;
 import com.tencent.mm.opensdk.modelpay.PayReq;
