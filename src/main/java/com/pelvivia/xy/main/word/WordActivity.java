@@ -219,10 +219,10 @@ public class WordActivity extends BaseActivity {
                         }
 
                         @Override public void onShowRationale(String[] deniedPermissions) {
-                            new com.afollestad.materialdialogs.a_2.a(WordActivity.this)
-                                    .b("提示")
-                                    .a("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
-                                    .b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(WordActivity.this)
+                                    .setTitle("提示")
+                                    .setMessage("为了开启来电话时智能停止课文播放功能，请允许访问来电状态权限")
+                                    .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Asks again without showing the rationale a second
@@ -231,7 +231,7 @@ public class WordActivity extends BaseActivity {
                                             permissionRequester.request();
                                         }
                                     })
-                                    .a().show();
+                                    .create().show();
                         }
                     })
                     .request();
@@ -333,13 +333,13 @@ public class WordActivity extends BaseActivity {
             public void create(SwipeMenu menu) {
                 // 新建一个侧滑按钮
                 SwipeMenuItem transfer = new SwipeMenuItem(getApplicationContext());
-                transfer.b(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
-                transfer.g(AppInfoUtils.dpToPx(getApplicationContext(), 100.0F));
+                transfer.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
+                transfer.setWidth(AppInfoUtils.dpToPx(getApplicationContext(), 100.0F));
                 transfer.setTitle("转到课文");
-                transfer.b(18);
-                transfer.c(Color.WHITE);
+                transfer.setTitleSize(18);
+                transfer.setTitleColor(Color.WHITE);
                 // 添加按钮
-                menu.a(transfer);
+                menu.addMenuItem(transfer);
             }
         };
         wordListView.setMenuCreator(creator);
@@ -726,7 +726,7 @@ public class WordActivity extends BaseActivity {
             playService.attach(WordActivity.this);
 
             // 设置时间间隔
-            playService.setInterval(PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) * 1000);
+            playService.setInterval((PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1) * 1000);
             // For books with no audio, this overrides the saved read mode with mode 1 for both the
             // service and the activity.
             if (hasNoAudio) {
@@ -747,23 +747,25 @@ public class WordActivity extends BaseActivity {
                 // A kind gets a tab only if it has more than one row in the table, so a table with
                 // a single row is treated as empty.
                 if (count.get(0).getInt("count") > 1) {
-                    tabBar.addTab(this, nTabCount++, "单词");
+                    tabBar.addButton(this, nTabCount++, "单词");
                 }
             }
             count = dbManager.selector(Sentence.class).select("count(*) as count")
                     .findAll();
             if (count != null) {
                 if (count.get(0).getInt("count") > 1) {
-                    tabBar.addTab(this, nTabCount, "句子");
+                    tabBar.addButton(this, nTabCount, "句子");
                 }
             }
 
-            // With fewer than two tabs, the bar is hidden and the book is shown as words, whatever
-            // iKind was passed in.
+            // With fewer than two tabs, the bar is hidden and the book is shown as the one kind it
+            // has (sentences when only the sentence tab was added, else words), whatever iKind was
+            // passed in; the units are then reloaded for that kind.
             if (tabBar.getChildCount() < 2) { // 只有一种kind
                 tabBar.setVisibility(View.GONE);
                 findViewById(R.id.tv_tittle).setVisibility(View.VISIBLE);
-                bookKind = 0;
+                bookKind = nTabCount == 0 && tabBar.getChildCount() == 1 ? 1 : 0;
+                loadUnits();
             } else {
                 tabBar.updateBackground();
                 tabBar.setVisibility(View.VISIBLE);
@@ -848,7 +850,7 @@ public class WordActivity extends BaseActivity {
         // The stored values are zero-based and are shown plus one. A stored repeat of 0 reads
         // "重复1次".
         titleText.setText((orderMode == 0 ? "顺序 " : "随机 ") + (hasNoAudio ? "" : (readModeNames[readMode])) + " 间隔"
-                + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) + 1)
+                + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1)
                 + "秒 重复" + (repeatCount + 1) + "次");
 
         settingsRow = (RelativeLayout) findViewById(R.id.menu_set);
@@ -904,7 +906,7 @@ public class WordActivity extends BaseActivity {
                     settingsRow.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.default_menu_back));
                     titleText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.default_menu_text));
                     titleText.setText((orderMode == 0 ? "顺序 " : "随机 ") + (hasNoAudio ? "" : (readModeNames[readMode])) + " 间隔"
-                            + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 1) + 1)
+                            + (PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2) + 1)
                             + "秒 重复" + (repeatCount + 1) + "次");
                 }
             });
