@@ -201,7 +201,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         "IS_RATING", false) ? View.GONE : View.VISIBLE);
 
         // 环信未读反馈
-        HuanXinHelper.getInstance().showUnreadBadge(getActivity(), feedbackBadge, tvFeedback,
+        HuanXinHelper.getInstance().updateBadge(getActivity(), feedbackBadge, tvFeedback,
                 Gravity.CENTER_VERTICAL | Gravity.RIGHT, false);
 
         final UserC bmobUser = CmobUser.getCurrentUser(

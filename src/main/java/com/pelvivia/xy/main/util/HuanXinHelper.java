@@ -61,20 +61,24 @@ public class HuanXinHelper {
     }
 
     /**
-     * Shows the unread count on badgeView, attached to target with the given gravity: as a number
-     * when showCount is set, else as a plain dot. Hidden when nothing is unread.
+     * Shows the unread count on badge: a BadgeView is attached to target with the given gravity
+     * and shows the number when showCount is set, else a plain dot; any other view is shown as it
+     * is. Hidden when nothing is unread.
      */
-    public void updateBadge(Activity activity, BadgeView badgeView, View target, int gravity, boolean showCount) {
-        if (badgeView == null || target == null) {
+    public void updateBadge(Activity activity, View badge, View target, int gravity, boolean showCount) {
+        if (badge == null) {
             return;
         }
         int count = getUnreadCount();
-        if (badgeView.getParent() == null) {
-            badgeView.setTargetView(target);
+        if (badge instanceof BadgeView) {
+            BadgeView badgeView = (BadgeView) badge;
+            if (badgeView.getParent() == null) {
+                badgeView.setTargetView(target);
+            }
+            badgeView.setBadgeGravity(gravity);
+            badgeView.setText(showCount ? String.valueOf(count) : "");
         }
-        badgeView.setBadgeGravity(gravity);
-        badgeView.setText(showCount ? String.valueOf(count) : "");
-        badgeView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void fetchTickets(String tenantId, String username, int page, int size, ValueCallBack callBack) {
