@@ -75,7 +75,7 @@ public class StringUtils {
             return false;
         }
         for (String word : words) {
-            if (word != null && text.contains(word)) {
+            if (word != null && word.length() > 0 && text.contains(word)) {
                 return true;
             }
         }

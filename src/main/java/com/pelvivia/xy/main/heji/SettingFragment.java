@@ -51,6 +51,7 @@ import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.pelvivia.xy.main.util.BadgeView;
+import com.pelvivia.xy.main.util.EventDispatcher;
 import com.pelvivia.xy.main.util.EventListener;
 import com.pelvivia.xy.main.util.HuanXinHelper;
 
@@ -100,7 +101,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
         initViews(view);
         // refresh() returns early while tvUsername is null, so it has to run after initViews().
         refresh();
+        EventDispatcher.getInstance().addListener(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventDispatcher.getInstance().removeListener(this);
+        super.onDestroyView();
     }
 
     /**
