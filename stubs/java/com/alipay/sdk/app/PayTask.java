@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Alipay SDK's com.alipay.sdk.app.PayTask (not served by Maven Central). There is
  * no Alipay app or account here, so payV2 answers as a cashier the user closed: resultStatus "6001"
- * (cancelled), nothing paid. Only a test's own call to payNextOrder() makes the next payV2 answer
- * paid ("9000"), with the out_trade_no and total_amount of the order string it was given.
+ * (cancelled), nothing paid. Only a test's own call to payNextOrder(notice) makes the next payV2
+ * pay: it hands the order's out_trade_no to notice (as Alipay notifies the merchant's server) and
+ * answers "9000" with the out_trade_no and total_amount of the order string it was given.
  */
 package com.alipay.sdk.app;
 
@@ -14,17 +15,18 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 public class PayTask {
-    private static final AtomicBoolean payNext = new AtomicBoolean();
+    private static final AtomicReference<Consumer<String>> payNext = new AtomicReference<Consumer<String>>();
 
     public PayTask(Activity activity) {
     }
 
-    /** Test hook: the next payV2 call answers paid. */
-    public static void payNextOrder() {
-        payNext.set(true);
+    /** Test hook: the next payV2 call pays its order and tells notice the order's out_trade_no. */
+    public static void payNextOrder(Consumer<String> notice) {
+        payNext.set(notice);
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
@@ -32,7 +34,8 @@ public class PayTask {
         result.put("resultStatus", "6001");
         result.put("result", "");
         result.put("memo", "用户中途取消");
-        if (!payNext.getAndSet(false)) {
+        Consumer<String> notice = payNext.getAndSet(null);
+        if (notice == null) {
             return result;
         }
         try {
@@ -46,6 +49,7 @@ public class PayTask {
                 result.put("memo", "订单信息错误");
                 return result;
             }
+            notice.accept(outTradeNo);
             JSONObject response = new JSONObject();
             response.put("code", "10000");
             response.put("msg", "Success");
