@@ -1994,7 +1994,7 @@ public class FileUtil {
         InputStream inputStream=null;
         FileOutputStream os = null;
         try {
-            is=context.getAssets().open(getSeparator()+dbName+"");
+            is=context.getAssets().open(dbName+"");
             inputStream=is;
             if(inputStream!=null){
 
