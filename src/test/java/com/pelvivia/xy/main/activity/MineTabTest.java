@@ -319,6 +319,10 @@ public class MineTabTest {
         SettingActivity setting = next(SettingActivity.class);
         assertEquals(name, text(setting, R.id.tv_username));
         assertEquals("0本", text(setting, R.id.tv_hasBooks));
+        AppConfig.setCmobFlag(app, AesUtil.encrypt(name, "$1#$3#"));
+        click(setting, R.id.row_username);
+        shadowOf(setting).receiveResult(next(ModPasswordActivity.class).getIntent(), Activity.RESULT_OK, null);
+        assertEquals("2本", text(setting, R.id.tv_hasBooks));
 
         for (int i = 0; i <= 50; i++) {
             app.incrementRegUserCount();
