@@ -158,6 +158,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void updateCheckUsesTheAppsOwnUpdaterWhenTheConfigSaysSo() {
+        PrefsUtil.putBoolean2(app, "IS_USE_MY_UPDATE", true);
+        launch();
+        // no install package named in the config: the app's own updater finds nothing newer
+        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void splashOpensThePageReaderAfterItsWait() {
         SpashActivity splash = Robolectric.buildActivity(SpashActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
