@@ -1261,6 +1261,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void showStoreTab(boolean expand) {
         // selectTab(1) creates storeFragment when it is absent, so it is non-null here.
         selectTab(1);
+        // A store tab added just now gets its views when the transaction runs.
+        fragmentManager.executePendingTransactions();
         storeFragment.setCategoryExpanded(expand);
     }
 

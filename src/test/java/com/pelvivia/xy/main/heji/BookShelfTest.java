@@ -140,6 +140,9 @@ public class BookShelfTest {
         idle(50);
         assertTrue(activity.getFragmentManager().findFragmentByTag("store").isVisible());
         assertTrue(activity.getFragmentManager().findFragmentByTag("local").isHidden());
+        // with its category panel open
+        idle(400);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("store").getView().findViewById(R.id.el_menu).getHeight() > 0);
     }
 
     @Test
