@@ -136,6 +136,11 @@ public class BookShelfTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("语文一年级上册", ((TextView) grid.getChildAt(0).findViewById(R.id.bookTittle)).getText().toString());
 
+        // pulled down, the tab refreshes from the backend and keeps its filter
+        pull(local.findViewById(R.id.content_gridview));
+        Backend.await(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, grid.getAdapter().getItemCount());
+
         grid.getChildAt(1).performClick();
         idle(50);
         assertTrue(activity.getFragmentManager().findFragmentByTag("store").isVisible());
