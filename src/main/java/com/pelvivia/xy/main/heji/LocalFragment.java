@@ -215,8 +215,9 @@ public class LocalFragment extends Fragment {
         if(bookAdapter.getItemCount() < 5){ //图书数小于GRID行数，无需判断指定位置子对象
             bookAdapter.notifyDataSetChanged(); //列表少时强制更新全部，多时正常
         }else {
-            // Children that are not laid out give null and are skipped.
-            for(int i = 0; i< bookAdapter.getItemCount(); i++) {
+            // Tiles that are not laid out give null and are skipped; the add tile after the books
+            // has no ribbon.
+            for(int i = 0; i< bookAdapter.getItems().size(); i++) {
                 View viewItem = pullLoadMoreRecyclerView.getRecyclerView().getLayoutManager().findViewByPosition(i);
                 if(viewItem == null) {
                     continue;
