@@ -59,8 +59,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The page reader. Its config plist has a blank file name (PageActivity:1935), so onCreate finds
- * the book and then finishes; each test runs the rest of loadSettings with the rects and catalog a
- * rects and catalog plist would give, then drives the screen through its own views.
+ * the book and then finishes; each test runs the rest of loadSettings with the rects and catalog
+ * that the (also blank-named) rects and catalog plists would give, then drives the screen through
+ * its own views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
