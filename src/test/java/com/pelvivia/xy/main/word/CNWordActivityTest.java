@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvivia.xy.main.R;
@@ -176,5 +177,19 @@ public class CNWordActivityTest {
         idle(3400);
         assertEquals("本次听写结束", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.playing);
+    }
+
+    @Test
+    public void settingsSetTheGapAndRepeatsOfTheDictation() {
+        CNWordActivity activity = open(0);
+        activity.findViewById(R.id.menu_set).performClick();
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, content.findViewById(R.id.content_ll).getVisibility());
+        ((SeekBar) content.findViewById(R.id.span_seekBar)).setProgress(4);
+        ((SeekBar) content.findViewById(R.id.repet_seekBar)).setProgress(1);
+        assertEquals("5秒", text(content, R.id.spanTv));
+        assertEquals(5000, service.getPauseDelay());
+        activity.findViewById(R.id.play_btn).performClick();
+        assertEquals(2, service.getItemCount());
     }
 }
