@@ -141,6 +141,8 @@ public class BookGridAdapterTest {
 
         grid.getChildAt(1).performClick();
         await(() -> ring(grid, 1).isPaused());
+        final TaskInfo task = DownloadManager2.getInstance().findTaskByName("2英语三年级下册");
+        await(() -> DownloadManager2.getInstance().queryStatus(task.getId(), task.getPath()) == -2);
 
         release.countDown();
         grid.getChildAt(1).performClick();
