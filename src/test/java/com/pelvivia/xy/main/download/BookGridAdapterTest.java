@@ -27,6 +27,7 @@ import com.pelvivia.xy.main.activity.PayActivity;
 import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.FileUtil;
+import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.heji.BookShelfTest;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.pelvivia.xy.main.util.CustomProgressBar;
@@ -70,6 +71,8 @@ public class BookGridAdapterTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Backend.start();
+        // PrefsUtil keeps its preferences across tests: no book bought yet
+        AppConfig.setCmobFlag(app, "");
         for (String flag : new String[]{"rjyy3s", "rjyy3x", "bbyw1s"}) {
             FileUtil.deleteRecursively(FileUtil.getFileDir(app) + flag);
         }
@@ -259,7 +262,8 @@ public class BookGridAdapterTest {
         MyApplication.getInstance().getDb().saveOrUpdate(book);
     }
 
-    private static void choose(View tile, String item) {
+    /** Long-presses a tile and picks item from its menu. */
+    public static void choose(View tile, String item) {
         tile.performLongClick();
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,9 +22,14 @@ import android.widget.TextView;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
+import com.pelvivia.xy.main.activity.PayActivity;
 import com.pelvivia.xy.main.bean.Book;
+import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.FileUtil;
+import com.pelvivia.xy.main.core.common.AppConfig;
+import com.pelvivia.xy.main.download.BookGridAdapterTest;
 import com.pelvivia.xy.main.dropdownmenu.DropDownMenu;
+import com.pelvivia.xy.main.util.AesUtil;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import org.junit.Before;
@@ -38,6 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import cn.bmob.minisdk.listener.SaveListener;
 import cn.bmob.minisdk.util.SessionStore;
 
 import testsupport.Backend;
@@ -52,7 +59,9 @@ public class BookShelfTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Backend.start();
-        for (String flag : new String[]{"rjyy3s", "rjyy3x", "bbyw1s"}) {
+        // PrefsUtil keeps its preferences across tests: no book bought yet
+        AppConfig.setCmobFlag(app, "");
+        for (String flag : new String[]{"rjyy3s", "rjyy3x", "bbyw1s", "bssx4s"}) {
             FileUtil.deleteRecursively(FileUtil.getFileDir(app) + flag);
         }
     }
@@ -148,6 +157,51 @@ public class BookShelfTest {
         // with its category panel open
         idle(400);
         assertTrue(activity.getFragmentManager().findFragmentByTag("store").getView().findViewById(R.id.el_menu).getHeight() > 0);
+    }
+
+    @Test
+    public void localRibbonsShowABookUnlockedByAPurchase() throws Exception {
+        String[] flags = {"rjyy3s", "rjyy3x", "bbyw1s", "bssx4s"};
+        for (String flag : flags) {
+            File marker = new File(FileUtil.getFileDir(app) + flag + "/zu.l");
+            marker.getParentFile().mkdirs();
+            marker.createNewFile();
+        }
+        fetchBooks();
+        Book fourth = new Book(4, "数学四年级上册", "", "北师大版", "数学", "四年级", "上册", "bssx4s");
+        fourth.setPublish(true);
+        fourth.setDownFlag(2);
+        MyApplication.getInstance().getDb().saveOrUpdate(fourth);
+        final UserC user = new UserC();
+        user.setUsername("buyer" + System.nanoTime());
+        user.setPassword("secret1");
+        final boolean[] signedUp = {false};
+        user.signUp(app, new SaveListener() {
+            @Override
+            public void onSuccess() {
+                signedUp[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+            }
+        });
+        Backend.await(() -> signedUp[0]);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView grid = grid(activity.getFragmentManager().findFragmentByTag("local").getView());
+        // four books and the add tile
+        assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.ribbon_unlocked).getVisibility());
+
+        BookGridAdapterTest.choose(grid.getChildAt(1), "解锁本书");
+        Intent pay = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        // the purchase screen stores the unlocked book and answers 100: its tile shows it
+        AppConfig.setCmobFlag(app, AesUtil.encrypt(user.getUsername(), "$2#"));
+        shadowOf(activity).receiveResult(pay, 100, null);
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.ribbon_unlocked).getVisibility());
+        AppConfig.setCmobFlag(app, "");
     }
 
     @Test
