@@ -206,7 +206,8 @@ public class BookShelfTest {
 
     @Test
     public void pullToRefreshSavesTheBackendsBooks() throws Exception {
-        settle();
+        // the SDK has met the backend; then no book is stored
+        fetchBooks();
         MyApplication.getInstance().getDb().delete(Book.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View store = activity.getFragmentManager().findFragmentByTag("store").getView();
