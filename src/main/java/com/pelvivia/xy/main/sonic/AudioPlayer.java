@@ -21,7 +21,7 @@ public class AudioPlayer {
     private boolean playing;
     private boolean bufferFull;
     private boolean paused;
-    private boolean decoding;
+    private volatile boolean decoding;
     private int maxQueueSize;
     private long seekPositionUs;
     private double endTimeUs;
@@ -30,9 +30,9 @@ public class AudioPlayer {
     private boolean stopRequested;
     private boolean idleFlag;
     private boolean decodeFinished;
-    private boolean stopAcknowledged;
-    private boolean restartPending;
-    private boolean stopDone;
+    private volatile boolean stopAcknowledged;
+    private volatile boolean restartPending;
+    private volatile boolean stopDone;
     private double latencySec;
     private MediaExtractor extractor;
     private MediaCodec decoder;
