@@ -17,6 +17,10 @@ import cn.bmob.minisdk.listener.UpdateListener;
 import cn.bmob.minisdk.listener.XListener;
 
 import com.google.gson.JsonElement;
+import com.pelvivia.xy.main.bean.BookC;
+import com.pelvivia.xy.main.bean.ConfigC;
+import com.pelvivia.xy.main.bean.ShareAgentOrder;
+import com.pelvivia.xy.main.bean.UserC;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -38,29 +42,6 @@ import testsupport.Backend;
 @Config(application = Application.class)
 public class CmobBackendTest {
     private Context context;
-
-    /** Rows of the seeded table BookC, as the app's bean reads them. */
-    public static class BookC extends CmobObject {
-        Integer id;
-        String name;
-        Boolean isPublish;
-    }
-
-    public static class ConfigC extends CmobObject {
-        String feedbackQuestion;
-        Integer bindDeviceNumMax;
-    }
-
-    public static class ShareAgentOrder extends CmobObject {
-        String agentName;
-        Integer orderKind;
-        Float realFee;
-        Boolean isValid;
-    }
-
-    public static class UserC extends CmobUser {
-        String curDeviceId;
-    }
 
     /** What a callback handed over: a value or an error code. */
     static class Answer<T> {
@@ -179,7 +160,7 @@ public class CmobBackendTest {
         });
         List<Integer> ids = new ArrayList<Integer>();
         for (BookC book : answer.await()) {
-            ids.add(book.id);
+            ids.add(book.getId());
         }
         assertEquals("[3, 2]", ids.toString());
     }
@@ -201,8 +182,8 @@ public class CmobBackendTest {
                 }
             });
         }
-        assertEquals(6, config.await().bindDeviceNumMax.intValue());
-        assertNotNull(config.value.get().feedbackQuestion);
+        assertEquals(6, config.await().getBindDeviceNumMax().intValue());
+        assertNotNull(config.value.get().getFeedbackQuestion());
         assertNull(missing.await());
         assertEquals(Integer.valueOf(101), missing.code);
     }
@@ -213,10 +194,10 @@ public class CmobBackendTest {
         float[][] orders = { { 1, 12.5f }, { 2, 8f }, { 0, 30f } };
         for (float[] values : orders) {
             ShareAgentOrder order = new ShareAgentOrder();
-            order.agentName = agent;
-            order.orderKind = (int) values[0];
-            order.realFee = values[1];
-            order.isValid = true;
+            order.setAgentName(agent);
+            order.setOrderKind((int) values[0]);
+            order.setRealFee(values[1]);
+            order.setValid(true);
             save(order);
         }
         final Answer<JsonObject> answer = new Answer<JsonObject>();
@@ -276,7 +257,7 @@ public class CmobBackendTest {
         assertEquals(objectId, loggedIn.getObjectId());
 
         UserC changes = new UserC();
-        changes.curDeviceId = "device-2";
+        changes.setCurDeviceId("device-2");
         final Answer<Boolean> update = new Answer<Boolean>();
         changes.update(context, objectId, new UpdateListener() {
             @Override
@@ -290,7 +271,7 @@ public class CmobBackendTest {
             }
         });
         assertEquals(Boolean.TRUE, update.await());
-        assertEquals("device-2", ((UserC) login(name, "secret1").value.get()).curDeviceId);
+        assertEquals("device-2", ((UserC) login(name, "secret1").value.get()).getCurDeviceId());
 
         for (String oldPassword : new String[] { "wrong", "secret1" }) {
             final Answer<Boolean> change = new Answer<Boolean>();
