@@ -15,11 +15,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.pelvivia.xy.main.activity.BindPhoneActivity;
 import com.pelvivia.xy.main.activity.MoreBookActivity;
 import com.pelvivia.xy.main.activity.SettingActivity;
+import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
 
@@ -78,8 +82,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensTheTabThePrefsSayAndKeepsTheChosenTabOnRecreate() {
-        PrefsUtil.putBoolean2(app, "IS_HAVE_LOCAL_BOOK", true);
+    public void opensTheLocalTabWhenABookIsDownloadedAndKeepsTheChosenTabOnRecreate() throws Exception {
+        // a downloaded book on disk: the next book list from the backend marks it and records a
+        // local book
+        File bookDir = new File(FileUtil.getFileDir(app) + "rjyy3s");
+        assertTrue(bookDir.mkdirs() && new File(bookDir, "zu.l").createNewFile());
+        app.fetchBooks();
+        Backend.await(() -> PrefsUtil.getBoolean(app, "IS_HAVE_LOCAL_BOOK", false));
+        assertEquals(2, app.getDb().selector(Book.class).where("localPathFlag", "=", "rjyy3s")
+                .findFirst().getDownFlag());
+
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         assertTrue(shown(activity, "local"));
