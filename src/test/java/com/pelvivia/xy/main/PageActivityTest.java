@@ -75,8 +75,8 @@ public class PageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        testsupport.AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        PrefsUtil.clearAll(app); // PrefsUtil keeps its preferences across tests
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
