@@ -45,9 +45,10 @@ SENTENCES = [  # index, unit, seq, english, chinese, answer, similar, error, pag
     ("s03", 2, 1, "I have an egg.", "我有一个鸡蛋。", "[FRONT]I", "s01,s02,s04", 0, 6),
     ("s04", 2, 2, "Wash your hands.", "洗洗你的手。", "Wash", "s01,s02,s03", 0, 7),
 ]
+# Distractors of cn_word (similar) never hold a row's antonym or synonym, which the antonym question shows as its answer.
 CN_WORDS = [  # index, unit, seq, lesson, char, pinyin, strokes, word, synonym, antonym, sentence, shizi, xiezi, similar, error, page
-    ("c01", 1, 1, "1 天地人", "天", "tiān", 4, "天空", "", "地", "天空很蓝。", 1, 1, "c02,c03,c04", 0, 2),
-    ("c02", 1, 2, "1 天地人", "地", "dì", 6, "大地", "", "天", "大地很大。", 1, 0, "c01,c03,c04", 1, 2),
+    ("c01", 1, 1, "1 天地人", "天", "tiān", 4, "天空", "", "地", "天空很蓝。", 1, 1, "c03,c04,c07", 0, 2),
+    ("c02", 1, 2, "1 天地人", "地", "dì", 6, "大地", "", "天", "大地很大。", 1, 0, "c03,c04,c07", 1, 2),
     ("c03", 1, 3, "1 天地人", "人", "rén", 2, "大人", "", "", "大人在家。", 1, 1, "c01,c02,c04", 0, 2),
     ("c04", 1, 4, "2 金木水火土", "水", "shuǐ", 4, "水果", "", "火", "我爱吃水果。", 1, 1, "c01,c02,c03", 0, 3),
     ("c05", 1, 5, "2 金木水火土", "火", "huǒ", 4, "火车", "", "水", "火车开了。", 0, 1, "c06,c07,c08", 0, 3),

@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WordTestScreensTest {
     private static final Map<String, String> CHINESE = new HashMap<>();
     private static final Map<String, String> CHARACTERS = new HashMap<>();
+    private static final Map<String, String> ANTONYMS = new HashMap<>();
     private static final int[] SLOTS = {R.id.ans1_ll, R.id.ans2_ll, R.id.ans3_ll, R.id.ans4_ll};
     private static final int[] SLOT_TEXTS = {R.id.ans1_tv, R.id.ans2_tv, R.id.ans3_tv, R.id.ans4_tv};
     private static final int[] SLOT_ICONS = {R.id.ans1_iv, R.id.ans2_iv, R.id.ans3_iv, R.id.ans4_iv};
@@ -52,6 +53,10 @@ public class WordTestScreensTest {
         for (int i = 0; i < characters.length; i += 2) {
             CHARACTERS.put(characters[i], characters[i + 1]);
         }
+        ANTONYMS.put("\u201c天\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "地");
+        ANTONYMS.put("\u201c地\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "天");
+        ANTONYMS.put("\u201c水\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "火");
+        ANTONYMS.put("\u201c口\u201d \u7684\u8fd1\u4e49\u8bcd\u662f\uff1a", "嘴");
     }
 
     @After
@@ -236,6 +241,15 @@ public class WordTestScreensTest {
         activity.findViewById(R.id.iv_error).performClick();
         idle(50);
         assertEquals("1/" + count(CN_FLAG, "SELECT count(*) FROM cn_word WHERE errorFlag = 1 AND isShizi = 1"), progress.getText().toString());
+
+        // Antonyms and synonyms: the right slot shows the antonym (or synonym) itself.
+        chooseMode(activity, 4);
+        page = page(activity);
+        String answer = ANTONYMS.get(text(page, R.id.ques_tittle_tv1));
+        int slot = slotOf(page, answer);
+        page.findViewById(SLOTS[slot]).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(SLOT_ICONS[slot]).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.next_btn).getVisibility());
     }
 
     @Test
