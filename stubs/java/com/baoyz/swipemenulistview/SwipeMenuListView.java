@@ -138,6 +138,10 @@ public class SwipeMenuListView extends ListView {
                 }
                 row = new RowLayout(content, menu);
             }
+            if (row == openRow && row.position != position) {
+                // An open row recycled for another position shows that position closed.
+                openRow = null;
+            }
             row.position = position;
             row.scrollMenu(row == openRow ? row.getMenuWidth() : 0);
             return row;
