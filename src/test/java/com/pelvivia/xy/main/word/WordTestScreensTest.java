@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelvivia.xy.main.R;
+import com.pelvivia.xy.main.dropdownmenu.DropDownMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class WordTestScreensTest {
     private static final int[] SLOT_ICONS = {R.id.ans1_iv, R.id.ans2_iv, R.id.ans3_iv, R.id.ans4_iv};
 
     static {
-        String[] words = {"apple", "苹果", "banana", "香蕉", "cat", "猫", "ice-cream", "冰淇淋",
+        String[] words = {"apple", "苹果", "banana", "香蕉", "cat", "猫", "ice-cream", "冰淇淋", "egg", "鸡蛋", "fish", "鱼", "China", "中国", "hand", "手",
                 "I like apples.", "我喜欢苹果。", "This is a cat.", "这是一只猫。", "I have an egg.", "我有一个鸡蛋。", "Wash your hands.", "洗洗你的手。"};
         for (int i = 0; i < words.length; i += 2) {
             CHINESE.put(words[i], words[i + 1]);
@@ -201,6 +202,30 @@ public class WordTestScreensTest {
         assertEquals(word.replaceAll("[^a-zA-Z]", ""), text(page, R.id.wordEt));
         keys.onKey(-3, null);
         assertEquals(1, count(EN_FLAG, "SELECT errorFlag FROM en_word WHERE \"index\" = '" + indexOf(word) + "'"));
+    }
+
+    @Test
+    public void modeChangeFromTheFifthQuestionAsksFirst() {
+        WordTestActivity activity = open(WordTestActivity.class, fromWordList(WordTestActivity.class, 1, 0, "全部单元"));
+        TextView progress = (TextView) activity.findViewById(R.id.progressTipTv);
+        for (int question = 0; question < 4; question++) {
+            View page = page(activity);
+            page.findViewById(SLOTS[slotOf(page, CHINESE.get(text(page, R.id.ques_tittle_tv1)))]).performClick();
+            idle(1100);
+        }
+        assertEquals("5/8", progress.getText().toString());
+        chooseMode(activity, 1);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        title(ask, "您确定要中断本次测试，更换测试模式重新开始吗？");
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("5/8", progress.getText().toString());
+        assertEquals(0, ((DropDownMenu) activity.findViewById(R.id.menu)).getSelectedRow(0));
+
+        chooseMode(activity, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle(50);
+        assertEquals("1/8", progress.getText().toString());
+        assertTrue(CHINESE.containsValue(text(page(activity), R.id.ques_tittle_tv1)));
     }
 
     @Test
