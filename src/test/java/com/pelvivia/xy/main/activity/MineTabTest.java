@@ -38,6 +38,8 @@ import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.activity.adapter.TicketAdapter;
+import com.pelvivia.xy.main.bean.Book;
+import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.ShareAgentRelation;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.PrefsUtil;
@@ -53,6 +55,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
+import org.xutils.ex.DbException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +64,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import testsupport.AppState;
 import testsupport.Backend;
 
 /** The screens of the home screen's "mine" tab (account, about, help, feedback) against the backend stand-in. */
@@ -77,8 +80,7 @@ public class MineTabTest {
     public void setUp() {
         Backend.start();
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        // PrefsUtil keeps the preferences of the first application it saw; each test has its own
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
+        AppState.reset();
         // the download service the store tab connects to
         Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
@@ -434,6 +436,22 @@ public class MineTabTest {
         idle();
         View tab = settingsTab();
         assertEquals("2本", text(tab, R.id.tv_hasBooks));
+        // the book list as the app fetches it when a day has passed since the last fetch
+        ConfigC.setLastRefreshDateBook(app, "1990-01-01");
+        app.fetchBooks();
+        Backend.await(() -> {
+            try {
+                List<Book> books = app.getDb().selector(Book.class).findAll();
+                return books != null && books.size() == 3;
+            } catch (DbException e) {
+                return false;
+            }
+        });
+        tab.findViewById(R.id.row_hasBooks).performClick();
+        idle();
+        assertEquals(2, latestDialog().getListView().getAdapter().getCount());
+        assertEquals("英语三年级上册", latestDialog().getListView().getAdapter().getItem(0).toString());
+        latestDialog().dismiss();
 
         tab.findViewById(R.id.iv_right).performClick();
         awaitToast("刷新成功");
