@@ -607,10 +607,6 @@ public class MineTabTest {
         assertEquals(View.VISIBLE, feedback.findViewById(R.id.send_feedback_btn).getVisibility());
         assertEquals(View.GONE, feedback.findViewById(R.id.send_qq_btn).getVisibility());
 
-        // a visitor must log in first when the config asks for it
-        click(feedback, R.id.send_feedback_btn);
-        next(LoginActivity.class);
-
         PrefsUtil.putBoolean2(app, "IS_SHOW_HUANXIN", false);
         tab.findViewById(R.id.row_feedback).performClick();
         feedback = next(FeedbackActivity.class);
@@ -623,6 +619,13 @@ public class MineTabTest {
 
     @Test
     public void leftMessagesBecomeTicketsWithAnUnreadBadgeAndChatOpensTheSupportScreen() {
+        // the config asks the app's user to log in before a visitor account is made
+        awaitConfig();
+        settingsTab().findViewById(R.id.row_feedback).performClick();
+        click(next(FeedbackActivity.class), R.id.send_feedback_btn);
+        next(LoginActivity.class);
+        assertFalse(ChatClient.getInstance().isLoggedInBefore());
+
         String name = newName();
         serverUser(name, "secret1", null, null, null);
         logIn(name, "secret1");
