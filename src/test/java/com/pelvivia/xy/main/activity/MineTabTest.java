@@ -31,6 +31,7 @@ import cn.bmob.minisdk.listener.SaveListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.Message;
 import com.hyphenate.helpdesk.domain.TicketEntity;
 import com.hyphenate.helpdesk.easeui.ui.ChatActivity;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -46,6 +47,7 @@ import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.curl.MyJazzyViewPager;
 import com.pelvivia.xy.main.util.AesUtil;
+import com.pelvivia.xy.main.util.HuanXinHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -667,10 +669,17 @@ public class MineTabTest {
         shadowOf(feedback).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         assertEquals(View.GONE, badgeOf(feedback.findViewById(R.id.send_kf_btn)).getVisibility());
 
+        // a chat message from the support staff is unread until the chat is opened
+        ChatClient.getInstance().chatManager().receiveMessage(
+                new Message(HuanXinHelper.currentUsername, ChatClient.getInstance().currentUserName(), "您好"));
+        idle();
+        assertEquals("1", badgeOf(feedback.findViewById(R.id.send_kf_btn)).getText().toString());
         click(feedback, R.id.send_kf_btn);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(feedback).receiveResult(chat, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, badgeOf(feedback.findViewById(R.id.send_kf_btn)).getVisibility());
         ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         assertTrue(textsOf(chatScreen.getWindow().getDecorView()).contains("欢迎使用点读机"));
     }
