@@ -31,6 +31,7 @@ import cn.bmob.minisdk.listener.SaveListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.Message;
 import com.hyphenate.helpdesk.domain.TicketEntity;
 import com.hyphenate.helpdesk.easeui.ui.ChatActivity;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -38,12 +39,15 @@ import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.activity.adapter.TicketAdapter;
+import com.pelvivia.xy.main.bean.Book;
+import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.ShareAgentRelation;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.curl.MyJazzyViewPager;
 import com.pelvivia.xy.main.util.AesUtil;
+import com.pelvivia.xy.main.util.HuanXinHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +57,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
+import org.xutils.ex.DbException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +66,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import testsupport.AppState;
 import testsupport.Backend;
 
 /** The screens of the home screen's "mine" tab (account, about, help, feedback) against the backend stand-in. */
@@ -77,8 +82,7 @@ public class MineTabTest {
     public void setUp() {
         Backend.start();
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        // PrefsUtil keeps the preferences of the first application it saw; each test has its own
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
+        AppState.reset();
         // the download service the store tab connects to
         Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
@@ -434,6 +438,22 @@ public class MineTabTest {
         idle();
         View tab = settingsTab();
         assertEquals("2本", text(tab, R.id.tv_hasBooks));
+        // the book list as the app fetches it when a day has passed since the last fetch
+        ConfigC.setLastRefreshDateBook(app, "1990-01-01");
+        app.fetchBooks();
+        Backend.await(() -> {
+            try {
+                List<Book> books = app.getDb().selector(Book.class).findAll();
+                return books != null && books.size() == 3;
+            } catch (DbException e) {
+                return false;
+            }
+        });
+        tab.findViewById(R.id.row_hasBooks).performClick();
+        idle();
+        assertEquals(2, latestDialog().getListView().getAdapter().getCount());
+        assertEquals("英语三年级上册", latestDialog().getListView().getAdapter().getItem(0).toString());
+        latestDialog().dismiss();
 
         tab.findViewById(R.id.iv_right).performClick();
         awaitToast("刷新成功");
@@ -589,10 +609,6 @@ public class MineTabTest {
         assertEquals(View.VISIBLE, feedback.findViewById(R.id.send_feedback_btn).getVisibility());
         assertEquals(View.GONE, feedback.findViewById(R.id.send_qq_btn).getVisibility());
 
-        // a visitor must log in first when the config asks for it
-        click(feedback, R.id.send_feedback_btn);
-        next(LoginActivity.class);
-
         PrefsUtil.putBoolean2(app, "IS_SHOW_HUANXIN", false);
         tab.findViewById(R.id.row_feedback).performClick();
         feedback = next(FeedbackActivity.class);
@@ -605,6 +621,13 @@ public class MineTabTest {
 
     @Test
     public void leftMessagesBecomeTicketsWithAnUnreadBadgeAndChatOpensTheSupportScreen() {
+        // the config asks the app's user to log in before a visitor account is made
+        awaitConfig();
+        settingsTab().findViewById(R.id.row_feedback).performClick();
+        click(next(FeedbackActivity.class), R.id.send_feedback_btn);
+        next(LoginActivity.class);
+        assertFalse(ChatClient.getInstance().isLoggedInBefore());
+
         String name = newName();
         serverUser(name, "secret1", null, null, null);
         logIn(name, "secret1");
@@ -646,10 +669,17 @@ public class MineTabTest {
         shadowOf(feedback).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         assertEquals(View.GONE, badgeOf(feedback.findViewById(R.id.send_kf_btn)).getVisibility());
 
+        // a chat message from the support staff is unread until the chat is opened
+        ChatClient.getInstance().chatManager().receiveMessage(
+                new Message(HuanXinHelper.currentUsername, ChatClient.getInstance().currentUserName(), "您好"));
+        idle();
+        assertEquals("1", badgeOf(feedback.findViewById(R.id.send_kf_btn)).getText().toString());
         click(feedback, R.id.send_kf_btn);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(feedback).receiveResult(chat, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, badgeOf(feedback.findViewById(R.id.send_kf_btn)).getVisibility());
         ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         assertTrue(textsOf(chatScreen.getWindow().getDecorView()).contains("欢迎使用点读机"));
     }
