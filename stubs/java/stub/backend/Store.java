@@ -122,9 +122,12 @@ class Store {
                 + " (\"objectId\" VARCHAR PRIMARY KEY, \"createdAt\" TIMESTAMP, \"updatedAt\" TIMESTAMP)");
         columns.remove(table.toLowerCase(Locale.ROOT));
         if (column(table, field) == null) {
-            String type = "Boolean".equals(kind) ? "BOOLEAN" : "Number".equals(kind) ? "DOUBLE"
-                    : "Date".equals(kind) ? "TIMESTAMP" : "VARCHAR";
-            statement.execute("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(field) + " " + type);
+            // a schema kind may name the column's default after a space, as "Boolean TRUE"
+            String[] parts = kind.split(" ", 2);
+            String type = "Boolean".equals(parts[0]) ? "BOOLEAN" : "Number".equals(parts[0]) ? "DOUBLE"
+                    : "Date".equals(parts[0]) ? "TIMESTAMP" : "VARCHAR";
+            statement.execute("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(field) + " " + type
+                    + (parts.length > 1 ? " DEFAULT " + parts[1] : ""));
             columns.remove(table.toLowerCase(Locale.ROOT));
         }
         statement.close();
