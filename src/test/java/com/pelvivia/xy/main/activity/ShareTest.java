@@ -42,7 +42,6 @@ import com.pelvivia.xy.main.bean.ShareAgent;
 import com.pelvivia.xy.main.bean.ShareAgentOrder;
 import com.pelvivia.xy.main.bean.ShareAgentRelation;
 import com.pelvivia.xy.main.bean.UserC;
-import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
@@ -61,8 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import testsupport.AppState;
 import testsupport.Backend;
 
 /** The referral programme, from the home screen's settings tab: dashboard, agent, invites, earnings, cash-out. */
@@ -78,7 +77,7 @@ public class ShareTest {
     public void setUp() {
         Backend.start();
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
+        AppState.reset();
         Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class),

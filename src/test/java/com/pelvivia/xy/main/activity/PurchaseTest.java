@@ -1,0 +1,288 @@
+package com.pelvivia.xy.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.bmob.minisdk.CmobUser;
+import cn.bmob.minisdk.listener.SaveListener;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alipay.sdk.app.PayTask;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.pelvivia.xy.main.MainActivity;
+import com.pelvivia.xy.main.MyApplication;
+import com.pelvivia.xy.main.R;
+import com.pelvivia.xy.main.bean.Book;
+import com.pelvivia.xy.main.bean.UserC;
+import com.pelvivia.xy.main.common.FileUtil;
+import com.pelvivia.xy.main.core.common.AppConfig;
+import com.pelvivia.xy.main.heji.BookShelfTest;
+import com.pelvivia.xy.main.pay.gateway.PayManager;
+import com.pelvivia.xy.main.util.expandablechecklist.BookGroup;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.AppState;
+import testsupport.Backend;
+
+/** Buying books: the gate on a store tile's "unlock one", choosing, confirming and paying, and the unlock checks. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private static int serial = (int) (System.currentTimeMillis() % 100000);
+
+    private MyApplication app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        AppState.reset();
+        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
+        BookShelfTest.fetchBooks();
+    }
+
+    /** A user made on the server, then logged in through the login screen as the gate asks. */
+    private String logIn(Activity from) {
+        String name = "buyer" + (serial++);
+        final UserC user = new UserC();
+        user.setUsername(name);
+        user.setPassword("secret1");
+        final AtomicReference<String> done = new AtomicReference<>();
+        user.signUp(app, new SaveListener() {
+            @Override
+            public void onSuccess() {
+                done.set("ok");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                done.set(code + msg);
+            }
+        });
+        Backend.await(() -> done.get() != null);
+        assertEquals("ok", done.get());
+        CmobUser.logOut(app);
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_account)).setText(name);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        awaitToast("登录成功");
+        return name;
+    }
+
+    /** Long-presses the store tab's tile of the book and picks "unlock one" (解锁本书) in its menu. */
+    private void unlockOne(String bookName) {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+        }
+        RecyclerView grid = ((PullLoadMoreRecyclerView) main.getFragmentManager().findFragmentByTag("store").getView()
+                .findViewById(R.id.content_gridview)).getRecyclerView();
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (bookName.equals(((TextView) grid.getChildAt(i).findViewById(R.id.bookTittle)).getText().toString())) {
+                tile = grid.getChildAt(i);
+            }
+        }
+        assertNotNull("no tile " + bookName, tile);
+        tile.performLongClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals("解锁本书", items.getAdapter().getItem(0).toString());
+        menu.onItemClick(items, items.getAdapter().getView(0, null, items), 0, 0);
+        idle();
+    }
+
+    private <T extends Activity> T next(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The choice screen for 英语三年级上册, reached from its tile by a logged-in user. */
+    private PayActivity payScreen() {
+        unlockOne("英语三年级上册");
+        logIn(main);
+        unlockOne("英语三年级上册");
+        return next(PayActivity.class);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void awaitToast(String text) {
+        Backend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void clickChild(ExpandableListView list, int group, int child) {
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, position, 0);
+    }
+
+    private Book book(int id) throws Exception {
+        return app.getDb().findById(Book.class, id);
+    }
+
+    @Test
+    public void theGateChecksNetworkAndAccountThenOpensTheChoiceScreen() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        unlockOne("英语三年级上册");
+        assertEquals("请先开启网络", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        unlockOne("英语三年级上册");
+        String name = logIn(main);
+
+        unlockOne("英语三年级上册");
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("bookId", 0));
+        assertEquals(name, AppConfig.getUserName(app));
+    }
+
+    @Test
+    public void lockedBooksAreGroupedByPublisherWithTheTileBookChosenAndTheTotalDiscounted() {
+        PayActivity pay = payScreen();
+        ExpandableListView list = (ExpandableListView) pay.findViewById(R.id.expandablelistview);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("人教版", ((BookGroup) list.getExpandableListAdapter().getGroup(0)).getTitle());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("部编版", ((BookGroup) list.getExpandableListAdapter().getGroup(1)).getTitle());
+        assertTrue(list.isGroupExpanded(0));
+        assertEquals("注：1本12元，一次购买越多，优惠越大，所购课本永久使用", text(pay, R.id.remark_tv));
+        assertEquals("合计：1本12元，优惠0元", text(pay, R.id.total_tv));
+
+        clickChild(list, 0, 1);
+        assertEquals("合计：2本23元，优惠1元", text(pay, R.id.total_tv));
+        clickChild(list, 0, 0);
+        clickChild(list, 0, 1);
+        assertEquals("合计：0元", text(pay, R.id.total_tv));
+        pay.findViewById(R.id.pay_btn).performClick();
+        assertEquals("请先勾选需要购买的课本~", ShadowToast.getTextOfLatestToast());
+
+        clickChild(list, 0, 0);
+        clickChild(list, 0, 1);
+        pay.findViewById(R.id.pay_btn).performClick();
+        Intent confirm = shadowOf(pay).getNextStartedActivityForResult().intent;
+        assertEquals(PayConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(Arrays.asList(1, 2), confirm.getIntegerArrayListExtra("bookIds"));
+    }
+
+    @Test
+    public void alipayCancelledAndUnpaidLeaveTheBooksLockedAndAPaidOrderUnlocksThem() throws Exception {
+        PayActivity pay = payScreen();
+        clickChild((ExpandableListView) pay.findViewById(R.id.expandablelistview), 0, 1);
+        pay.findViewById(R.id.pay_btn).performClick();
+        PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
+                shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(AppConfig.getUserName(app), text(confirm, R.id.tv_username));
+        assertEquals("英语三年级上册、英语三年级下册", text(confirm, R.id.tv_books));
+        assertEquals("2本23元", text(confirm, R.id.tv_money));
+        assertEquals("确认支付￥23", text(confirm, R.id.pay_btn));
+
+        confirm.findViewById(R.id.pay_btn).performClick();
+        awaitToast("支付取消");
+        assertFalse(FileUtil.isBookAvailable(app, book(1)));
+
+        PayTask.payNextOrder(outTradeNo -> { });
+        confirm.findViewById(R.id.pay_btn).performClick();
+        awaitToast("支付结果未知，请稍后手动刷新");
+        assertFalse(FileUtil.isBookAvailable(app, book(2)));
+        assertEquals("", AppConfig.getCmobFlag(app));
+
+        ShadowToast.reset();
+        PayTask.payNextOrder(Backend::markOrderPaid);
+        confirm.findViewById(R.id.pay_btn).performClick();
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals("购买成功"));
+        assertTrue(FileUtil.isBookAvailable(app, book(1)));
+        assertTrue(FileUtil.isBookAvailable(app, book(2)));
+        assertFalse(MyApplication.getInstance().hasOutTradeNo());
+
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(confirm.isFinishing());
+        assertEquals(100, shadowOf(confirm).getResultCode());
+        shadowOf(pay).receiveResult(confirm.getIntent(), 100, null);
+        assertTrue(pay.isFinishing());
+        assertEquals(100, shadowOf(pay).getResultCode());
+
+        unlockOne("英语三年级上册");
+        assertEquals("该用户已经全部解锁，无需重复购买", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wechatReportsNoWechatAppAndALoggedOutUserIsSentBack() {
+        PayActivity pay = payScreen();
+        pay.findViewById(R.id.pay_btn).performClick();
+        PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
+                shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
+        confirm.findViewById(R.id.liner_pay_weixin).performClick();
+        confirm.findViewById(R.id.pay_btn).performClick();
+        awaitToast("请下载或升级微信到最新版");
+        assertFalse(MyApplication.getInstance().hasOutTradeNo());
+
+        AppConfig.setUserName(app, "");
+        confirm.findViewById(R.id.pay_btn).performClick();
+        assertEquals("请先登录/注册账号", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirm.isFinishing());
+    }
+
+    @Test
+    public void anEmptyOrderClosesTheConfirmScreenAndTooSmallAFeeUnlocksNothing() {
+        PayConfirmActivity empty = Robolectric.buildActivity(PayConfirmActivity.class,
+                new Intent(app, PayConfirmActivity.class).putIntegerArrayListExtra("bookIds", new ArrayList<Integer>())).setup().get();
+        assertEquals("所购课本为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+
+        PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
+                new Intent(app, PayConfirmActivity.class).putIntegerArrayListExtra("bookIds", new ArrayList<>(Arrays.asList(1)))).setup().get();
+        AppConfig.setUserName(app, "buyer" + (serial++));
+        new PayManager(confirm).applyUnlock(11, "$1#");
+        assertEquals("支付金额不足，无法解锁!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", AppConfig.getCmobFlag(app));
+    }
+}
