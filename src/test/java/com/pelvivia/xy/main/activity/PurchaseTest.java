@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.Book;
+import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
@@ -40,6 +42,7 @@ import com.pelvivia.xy.main.pay.gateway.PayManager;
 import com.pelvivia.xy.main.util.expandablechecklist.BookGroup;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppState;
 import testsupport.Backend;
@@ -284,5 +288,25 @@ public class PurchaseTest {
         new PayManager(confirm).applyUnlock(11, "$1#");
         assertEquals("支付金额不足，无法解锁!", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppConfig.getCmobFlag(app));
+    }
+
+    @Test
+    public void theIntegratedAppDownloadsWithItsProgressThenIsOfferedForInstall() {
+        // The confirm screen offers this download only outside release builds (its WeChat
+        // branch); this build is a release, so the step is run directly.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
+                new Intent(app, PayConfirmActivity.class).putIntegerArrayListExtra("bookIds", new ArrayList<>(Arrays.asList(1)))).setup().get();
+        MyApplication.getInstance().fetchConfig(false);
+        Backend.await(() -> !ConfigC.getApkUrl(app).isEmpty());
+        ReflectionHelpers.callInstanceMethod(confirm, "downloadApk");
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.apk_progress_tittle), progress.getTitleView().getText().toString());
+        Backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(FileUtil.getDownloadDir(app) + "heji.apk").length() > 0);
+        assertFalse(progress.isShowing());
     }
 }
