@@ -28,6 +28,8 @@ import cn.bmob.minisdk.listener.SaveListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
@@ -36,6 +38,7 @@ import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.FileUtil;
+import com.pelvivia.xy.hbmdd.wxapi.WXPayEntryActivity;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.heji.BookShelfTest;
 import com.pelvivia.xy.main.pay.gateway.PayManager;
@@ -259,7 +262,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void wechatReportsNoWechatAppAndALoggedOutUserIsSentBack() {
+    public void wechatReportsNoWechatAppItsAnswerIsHandedBackAndALoggedOutUserIsSentBack() throws Exception {
         PayActivity pay = payScreen();
         pay.findViewById(R.id.pay_btn).performClick();
         PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
@@ -268,6 +271,19 @@ public class PurchaseTest {
         confirm.findViewById(R.id.pay_btn).performClick();
         awaitToast("请下载或升级微信到最新版");
         assertFalse(MyApplication.getInstance().hasOutTradeNo());
+
+        // WeChat's answer comes back through wxapi.WXPayEntryActivity to the waiting payment
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
+        PayResp answer = new PayResp();
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        entry.onResp(answer);
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertFalse(FileUtil.isBookAvailable(app, book(1)));
+        answer.errCode = BaseResp.ErrCode.ERR_OK;
+        entry.onResp(answer);
+        assertTrue(FileUtil.isBookAvailable(app, book(1)));
+        assertEquals("购买成功", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertTrue(entry.isFinishing());
 
         AppConfig.setUserName(app, "");
         confirm.findViewById(R.id.pay_btn).performClick();

@@ -398,7 +398,16 @@ public class ShareTest {
         Backend.await(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(rowNames(list).containsAll(java.util.Arrays.asList("平台奖励|+5.0元", "佣金收入|+6.9元")));
 
-        ((RadioGroup) earnings.findViewById(R.id.query_time_sg)).getChildAt(2).performClick();
+        ((RadioGroup) earnings.findViewById(R.id.query_time_sg)).getChildAt(1).performClick();
+        awaitText(earnings, R.id.count_tv, "收款笔数 0");
+        ((RadioGroup) earnings.findViewById(R.id.query_time_sg)).getChildAt(3).performClick();
+        earnings.findViewById(R.id.date_tv).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月", text(earnings, R.id.date_tv));
         awaitText(earnings, R.id.count_tv, "收款笔数 2");
     }
 
