@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.common.FileUtil;
+import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.hbmdd.wxapi.WXPayEntryActivity;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.heji.BookShelfTest;
@@ -292,7 +294,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void anEmptyOrderClosesTheConfirmScreenAndTooSmallAFeeUnlocksNothing() {
+    public void anEmptyOrderClosesTheConfirmScreenAHiddenAlipayIsNotChosenAndTooSmallAFeeUnlocksNothing() {
         PayConfirmActivity empty = Robolectric.buildActivity(PayConfirmActivity.class,
                 new Intent(app, PayConfirmActivity.class).putIntegerArrayListExtra("bookIds", new ArrayList<Integer>())).setup().get();
         assertEquals("所购课本为空", ShadowToast.getTextOfLatestToast());
@@ -300,6 +302,14 @@ public class PurchaseTest {
 
         PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
                 new Intent(app, PayConfirmActivity.class).putIntegerArrayListExtra("bookIds", new ArrayList<>(Arrays.asList(1)))).setup().get();
+        assertEquals(R.drawable.check_selected, shadowOf(((ImageView) confirm.findViewById(R.id.iv_pay_ali)).getDrawable()).getCreatedFromResId());
+
+        // the config hides Alipay: WeChat is the chosen way
+        PrefsUtil.putBoolean(app, "IS_ALI_PAY", false);
+        PayConfirmActivity noAlipay = Robolectric.buildActivity(PayConfirmActivity.class, confirm.getIntent()).setup().get();
+        assertEquals(View.GONE, noAlipay.findViewById(R.id.liner_pay_ali).getVisibility());
+        assertEquals(R.drawable.check_selected, shadowOf(((ImageView) noAlipay.findViewById(R.id.iv_pay_weixin)).getDrawable()).getCreatedFromResId());
+
         AppConfig.setUserName(app, "buyer" + (serial++));
         new PayManager(confirm).applyUnlock(11, "$1#");
         assertEquals("支付金额不足，无法解锁!", ShadowToast.getTextOfLatestToast());
