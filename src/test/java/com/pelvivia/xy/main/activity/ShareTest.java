@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
