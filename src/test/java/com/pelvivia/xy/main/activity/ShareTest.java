@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,6 +47,8 @@ import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -55,7 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -318,8 +325,28 @@ public class ShareTest {
         assertEquals("VIP3 金牌代理（当前）", ((ListView) vip.findViewById(R.id.level_lv)).getAdapter().getItem(2));
     }
 
+    /**
+     * The device's gallery. Robolectric's legacy graphics read no file through ImageDecoder, which
+     * MediaStore's insertImage uses on SDK 35, so here the gallery reads the saved file with
+     * BitmapFactory and keeps its path.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        static String saved;
+
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String imagePath, String name, String description)
+                throws FileNotFoundException {
+            if (BitmapFactory.decodeFile(imagePath) == null) {
+                throw new FileNotFoundException(imagePath);
+            }
+            saved = imagePath;
+            return "content://media/external/images/media/1";
+        }
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = Gallery.class)
     public void theInviteLinkCarriesTheEncryptedNameAndItsQrCodeIsSaved() {
         agent(1, 0f, true, "");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -339,6 +366,7 @@ public class ShareTest {
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
         qr.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Gallery.saved).length() > 0);
     }
 
     @Test
