@@ -48,7 +48,7 @@ class Store {
     private final Map<String, Map<String, String>> columns = new LinkedHashMap<String, Map<String, String>>();
     private final SecureRandom random = new SecureRandom();
 
-    /** seedFile: {"schema":{class:{field:kind}}, "rows":{class:[row]}, "views":{name:select}}; "{base}" in it becomes baseUrl. */
+    /** seedFile: {"schema":{class:{field:"kind[ default]"}}, "rows":{class:[row]}, "views":{name:select}}; "{base}" in it becomes baseUrl. */
     Store(File seedFile, String baseUrl) throws Exception {
         synchronized (Store.class) {
             databases++;
