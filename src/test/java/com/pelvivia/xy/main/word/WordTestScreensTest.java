@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelvivia.xy.main.R;
+import com.pelvivia.xy.main.dropdownmenu.DropDownMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class WordTestScreensTest {
     private static final Map<String, String> CHINESE = new HashMap<>();
     private static final Map<String, String> CHARACTERS = new HashMap<>();
+    private static final Map<String, String> ANTONYMS = new HashMap<>();
     private static final int[] SLOTS = {R.id.ans1_ll, R.id.ans2_ll, R.id.ans3_ll, R.id.ans4_ll};
     private static final int[] SLOT_TEXTS = {R.id.ans1_tv, R.id.ans2_tv, R.id.ans3_tv, R.id.ans4_tv};
     private static final int[] SLOT_ICONS = {R.id.ans1_iv, R.id.ans2_iv, R.id.ans3_iv, R.id.ans4_iv};
 
     static {
-        String[] words = {"apple", "苹果", "banana", "香蕉", "cat", "猫", "ice-cream", "冰淇淋",
+        String[] words = {"apple", "苹果", "banana", "香蕉", "cat", "猫", "ice-cream", "冰淇淋", "egg", "鸡蛋", "fish", "鱼", "China", "中国", "hand", "手",
                 "I like apples.", "我喜欢苹果。", "This is a cat.", "这是一只猫。", "I have an egg.", "我有一个鸡蛋。", "Wash your hands.", "洗洗你的手。"};
         for (int i = 0; i < words.length; i += 2) {
             CHINESE.put(words[i], words[i + 1]);
@@ -52,6 +54,10 @@ public class WordTestScreensTest {
         for (int i = 0; i < characters.length; i += 2) {
             CHARACTERS.put(characters[i], characters[i + 1]);
         }
+        ANTONYMS.put("\u201c天\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "地");
+        ANTONYMS.put("\u201c地\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "天");
+        ANTONYMS.put("\u201c水\u201d \u7684\u53cd\u4e49\u8bcd\u662f\uff1a", "火");
+        ANTONYMS.put("\u201c口\u201d \u7684\u8fd1\u4e49\u8bcd\u662f\uff1a", "嘴");
     }
 
     @After
@@ -199,6 +205,30 @@ public class WordTestScreensTest {
     }
 
     @Test
+    public void modeChangeFromTheFifthQuestionAsksFirst() {
+        WordTestActivity activity = open(WordTestActivity.class, fromWordList(WordTestActivity.class, 1, 0, "全部单元"));
+        TextView progress = (TextView) activity.findViewById(R.id.progressTipTv);
+        for (int question = 0; question < 4; question++) {
+            View page = page(activity);
+            page.findViewById(SLOTS[slotOf(page, CHINESE.get(text(page, R.id.ques_tittle_tv1)))]).performClick();
+            idle(1100);
+        }
+        assertEquals("5/8", progress.getText().toString());
+        chooseMode(activity, 1);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        title(ask, "您确定要中断本次测试，更换测试模式重新开始吗？");
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("5/8", progress.getText().toString());
+        assertEquals(0, ((DropDownMenu) activity.findViewById(R.id.menu)).getSelectedRow(0));
+
+        chooseMode(activity, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle(50);
+        assertEquals("1/8", progress.getText().toString());
+        assertTrue(CHINESE.containsValue(text(page(activity), R.id.ques_tittle_tv1)));
+    }
+
+    @Test
     public void characterTestAnswersAndErrorTestKeepsTheKind() {
         Intent intent = new Intent(app(), CNWordTestActivity.class);
         // As CNWordActivity's test button builds it, on the 识字 tab with four rows checked.
@@ -236,6 +266,15 @@ public class WordTestScreensTest {
         activity.findViewById(R.id.iv_error).performClick();
         idle(50);
         assertEquals("1/" + count(CN_FLAG, "SELECT count(*) FROM cn_word WHERE errorFlag = 1 AND isShizi = 1"), progress.getText().toString());
+
+        // Antonyms and synonyms: the right slot shows the antonym (or synonym) itself.
+        chooseMode(activity, 4);
+        page = page(activity);
+        String answer = ANTONYMS.get(text(page, R.id.ques_tittle_tv1));
+        int slot = slotOf(page, answer);
+        page.findViewById(SLOTS[slot]).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(SLOT_ICONS[slot]).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.next_btn).getVisibility());
     }
 
     @Test
