@@ -20,18 +20,25 @@ public class ShareRemarkActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarDrawable(R.drawable.bg_statusbar);
-        setContentView(R.layout.activity_share_level);
-        findViewById(R.id.iv_left).setOnClickListener(new View.OnClickListener() {
+        showLevels(this, "奖励规则", "邀请用户每消费一笔，佣金提成最高30%，超过10元即可提现至微信零钱。推广等级：", -1);
+    }
+
+    /**
+     * 等级页（本页与VIP等级页）：标题、说明，及意图中 VipLevels 的各等级；左上角返回。
+     */
+    static void showLevels(final BaseActivity activity, String title, String header, int currentLevel) {
+        activity.setStatusBarDrawable(R.drawable.bg_statusbar);
+        activity.setContentView(R.layout.activity_share_level);
+        activity.findViewById(R.id.iv_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                activity.finish();
             }
         });
-        ((TextView) findViewById(R.id.tv_title)).setText("奖励规则");
-        ((TextView) findViewById(R.id.level_header_tv)).setText("邀请用户每消费一笔，佣金提成最高30%，超过10元即可提现至微信零钱。推广等级：");
-        ((ListView) findViewById(R.id.level_lv)).setAdapter(new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_1, levelNames((List<ShareLevel>) getIntent().getSerializableExtra("VipLevels"), -1)));
+        ((TextView) activity.findViewById(R.id.tv_title)).setText(title);
+        ((TextView) activity.findViewById(R.id.level_header_tv)).setText(header);
+        ((ListView) activity.findViewById(R.id.level_lv)).setAdapter(new ArrayAdapter<String>(activity,
+                android.R.layout.simple_list_item_1, levelNames((List<ShareLevel>) activity.getIntent().getSerializableExtra("VipLevels"), currentLevel)));
     }
 
     /**

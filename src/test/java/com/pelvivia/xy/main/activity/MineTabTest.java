@@ -6,13 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.awaitToast;
+import static testsupport.Screens.idle;
+import static testsupport.Screens.next;
+import static testsupport.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,6 @@ import cn.bmob.minisdk.CmobUser;
 import cn.bmob.minisdk.expection.CmobException;
 import cn.bmob.minisdk.listener.FindListener;
 import cn.bmob.minisdk.listener.LoginListener;
-import cn.bmob.minisdk.listener.SaveListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -34,7 +35,6 @@ import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.Message;
 import com.hyphenate.helpdesk.domain.TicketEntity;
 import com.hyphenate.helpdesk.easeui.ui.ChatActivity;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -67,8 +67,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import testsupport.AppState;
 import testsupport.Backend;
+import testsupport.Screens;
 
 /** The screens of the home screen's "mine" tab (account, about, help, feedback) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +80,7 @@ public class MineTabTest {
 
     @Before
     public void setUp() {
-        Backend.start();
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        AppState.reset();
-        // the download service the store tab connects to
-        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
+        app = Screens.start();
     }
 
     private static String newName() {
@@ -109,73 +102,30 @@ public class MineTabTest {
         }
         user.setDeviceNum(deviceNum);
         user.setDeviceIds(deviceIds);
-        final AtomicReference<String> done = new AtomicReference<>();
-        user.signUp(app, new SaveListener() {
-            @Override
-            public void onSuccess() {
-                done.set("ok");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                done.set(code + msg);
-            }
-        });
-        Backend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-        CmobUser.logOut(app);
+        Screens.signUp(user);
         return user;
     }
 
     /** Logs in through the login screen started from the tab's account row. */
     private void logIn(String name, String password) {
-        View tab = settingsTab();
-        tab.findViewById(R.id.row_username).performClick();
-        LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.et_account, name);
-        type(login, R.id.et_password, password);
-        login.findViewById(R.id.btn_login).performClick();
-        Backend.await(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, new Intent());
+        settingsTab();
+        Screens.logInFromSettingsTab(main, name, password);
     }
 
     private View settingsTab() {
         if (main == null) {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.findViewById(R.id.setting_layout).performClick();
-            idle();
+            main = Screens.mainOnSettingsTab();
         }
-        return main.getFragmentManager().findFragmentByTag("setting").getView();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return Screens.settingsTab(main);
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Object activityOrView, int id) {
-        View view = activityOrView instanceof Activity ? ((Activity) activityOrView).findViewById(id)
-                : ((View) activityOrView).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static void awaitToast(String text) {
-        Backend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private <T extends Activity> T next(Class<T> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private String sendCode(Activity activity, String phone) {

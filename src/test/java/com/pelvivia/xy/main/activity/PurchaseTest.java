@@ -6,31 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.awaitToast;
+import static testsupport.Screens.idle;
+import static testsupport.Screens.next;
+import static testsupport.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import cn.bmob.minisdk.CmobUser;
-import cn.bmob.minisdk.listener.SaveListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -49,20 +46,18 @@ import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.AppState;
 import testsupport.Backend;
+import testsupport.Screens;
 
 /** Buying books: the gate on a store tile's "unlock one", choosing, confirming and paying, and the unlock checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +69,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        AppState.reset();
-        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
+        app = Screens.start();
         BookShelfTest.fetchBooks();
     }
 
@@ -90,26 +79,8 @@ public class PurchaseTest {
         final UserC user = new UserC();
         user.setUsername(name);
         user.setPassword("secret1");
-        final AtomicReference<String> done = new AtomicReference<>();
-        user.signUp(app, new SaveListener() {
-            @Override
-            public void onSuccess() {
-                done.set("ok");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                done.set(code + msg);
-            }
-        });
-        Backend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-        CmobUser.logOut(app);
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_account)).setText(name);
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        awaitToast("登录成功");
+        Screens.signUp(user);
+        Screens.logIn(name, "secret1");
         return name;
     }
 
@@ -136,31 +107,12 @@ public class PurchaseTest {
         idle();
     }
 
-    private <T extends Activity> T next(Class<T> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** The choice screen for 英语三年级上册, reached from its tile by a logged-in user. */
     private PayActivity payScreen() {
         unlockOne("英语三年级上册");
         logIn(main);
         unlockOne("英语三年级上册");
         return next(PayActivity.class);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void awaitToast(String text) {
-        Backend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void clickChild(ExpandableListView list, int group, int child) {

@@ -2,14 +2,15 @@ package com.pelvivia.xy.main.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.idle;
+import static testsupport.Screens.next;
+import static testsupport.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,14 +30,11 @@ import android.widget.TextView;
 
 import cn.bmob.minisdk.CmobObject;
 import cn.bmob.minisdk.CmobQuery;
-import cn.bmob.minisdk.CmobUser;
 import cn.bmob.minisdk.listener.FindListener;
-import cn.bmob.minisdk.listener.SaveListener;
 import cn.bmob.minisdk.listener.UpdateListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
@@ -66,8 +64,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import testsupport.AppState;
 import testsupport.Backend;
+import testsupport.Screens;
 
 /** The referral programme, from the home screen's settings tab: dashboard, agent, invites, earnings, cash-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,31 +78,12 @@ public class ShareTest {
 
     @Before
     public void setUp() {
-        Backend.start();
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        AppState.reset();
-        Intent service = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class),
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
+        app = Screens.start();
         name = "agent" + (serial++);
     }
 
     private static void save(CmobObject row) {
-        AtomicReference<String> done = new AtomicReference<>();
-        row.save(RuntimeEnvironment.getApplication(), new SaveListener() {
-            @Override
-            public void onSuccess() {
-                done.set("ok");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                done.set(code + msg);
-            }
-        });
-        Backend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
+        Screens.awaitSaved(listener -> row.save(RuntimeEnvironment.getApplication(), listener));
     }
 
     /** The user (with a phone, as the referral row asks) and, when vipLevel is given, an agent record. */
@@ -114,21 +93,7 @@ public class ShareTest {
         user.setPassword("secret1");
         user.setMobilePhoneNumber("138" + String.format("%08d", serial++));
         user.setNwoolfflagNew(purchaseFlag);
-        AtomicReference<String> done = new AtomicReference<>();
-        user.signUp(app, new SaveListener() {
-            @Override
-            public void onSuccess() {
-                done.set("ok");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                done.set(code + msg);
-            }
-        });
-        Backend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-        CmobUser.logOut(app);
+        Screens.signUp(user);
         if (vipLevel == null) {
             return null;
         }
@@ -161,43 +126,16 @@ public class ShareTest {
 
     /** Logs in on the settings tab, then opens its referral row ("推荐有奖"). */
     private ShareActivity dashboard() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.setting_layout).performClick();
+        main = Screens.mainOnSettingsTab();
+        Screens.logInFromSettingsTab(main, name, "secret1");
         idle();
-        View tab = main.getFragmentManager().findFragmentByTag("setting").getView();
-        tab.findViewById(R.id.row_username).performClick();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_account)).setText(name);
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        Backend.await(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, new Intent());
-        idle();
-        tab = main.getFragmentManager().findFragmentByTag("setting").getView();
-        tab.findViewById(R.id.row_rating).performClick();
+        Screens.settingsTab(main).findViewById(R.id.row_rating).performClick();
         return next(ShareActivity.class);
-    }
-
-    private <T extends Activity> T next(Class<T> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private <T extends Activity> T open(Activity from, int id, Class<T> cls) {
         from.findViewById(id).performClick();
         return next(cls);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Object activityOrView, int id) {
-        View view = activityOrView instanceof Activity ? ((Activity) activityOrView).findViewById(id)
-                : ((View) activityOrView).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     private static void awaitText(Activity activity, int id, String value) {

@@ -1,17 +1,10 @@
 package com.pelvivia.xy.main.util.expandablechecklist;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.pelvivia.xy.main.R;
 
 import java.util.ArrayList;
@@ -19,20 +12,17 @@ import java.util.ArrayList;
 /**
  * 按分组展示课本，可多选；点击子项切换勾选状态并通知选中数量。
  */
-public class ExpandableCheckAdapter extends BaseExpandableListAdapter implements ExpandableListView.OnChildClickListener {
+public class ExpandableCheckAdapter extends BookGroupAdapter implements ExpandableListView.OnChildClickListener {
 
     public interface OnSelectionChangedListener {
         void onSelectionChanged(int count, int totalCount);
     }
 
-    private Context context;
-    private ArrayList<BookGroup> groups;
     private boolean[][] checked;
     private OnSelectionChangedListener onSelectionChangedListener;
 
     public ExpandableCheckAdapter(Context context, ArrayList<BookGroup> groups) {
-        this.context = context;
-        this.groups = groups;
+        super(context, groups);
         this.checked = new boolean[groups.size()][];
         for (int i = 0; i < groups.size(); i++) {
             this.checked[i] = new boolean[groups.get(i).getChildCount()];
@@ -86,70 +76,14 @@ public class ExpandableCheckAdapter extends BaseExpandableListAdapter implements
     }
 
     @Override
-    public int getGroupCount() {
-        return groups.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return groups.get(groupPosition).getChildCount();
-    }
-
-    @Override
-    public BookGroup getGroup(int groupPosition) {
-        return groups.get(groupPosition);
-    }
-
-    @Override
-    public BookChild getChild(int groupPosition, int childPosition) {
-        return groups.get(groupPosition).getChild(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
+    protected boolean isChildChecked(int groupPosition, int childPosition) {
+        return checked[groupPosition][childPosition];
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_checklist_group, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.group_title)).setText(getGroup(groupPosition).getTitle());
+        convertView = super.getGroupView(groupPosition, isExpanded, convertView, parent);
         convertView.findViewById(R.id.group_check).setVisibility(View.GONE);
         return convertView;
-    }
-
-    @Override
-    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_checklist_child, parent, false);
-        }
-        BookChild child = getChild(groupPosition, childPosition);
-        ((TextView) convertView.findViewById(R.id.child_title)).setText(child.getTitle());
-        ((CheckBox) convertView.findViewById(R.id.child_check)).setChecked(checked[groupPosition][childPosition]);
-        ImageView coverView = (ImageView) convertView.findViewById(R.id.child_cover);
-        if (TextUtils.isEmpty(child.getCoverUrl())) {
-            coverView.setVisibility(View.GONE);
-        } else {
-            coverView.setVisibility(View.VISIBLE);
-            Glide.with(context.getApplicationContext()).load(child.getCoverUrl()).into(coverView);
-        }
-        return convertView;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }
