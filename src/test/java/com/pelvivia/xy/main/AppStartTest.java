@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import testsupport.AppState;
@@ -47,10 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: the manifest's Application, then the launcher activity as a user starts it,
- * with the backend stand-in running. It prints the first screen and writes target/screen.png.
+ * with the backend stand-in running. It prints the first screen and writes target/screen.png, drawn
+ * when the run asks for native graphics (-Drobolectric.graphicsMode=NATIVE; Robolectric has no
+ * native graphics for Linux on Arm, so the test itself runs in the default mode).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
