@@ -146,6 +146,8 @@ public class BookGridAdapterTest {
         await(() -> ring(grid, 1).isPaused());
         final TaskInfo task = DownloadManager2.getInstance().findTaskByName("2英语三年级下册");
         await(() -> DownloadManager2.getInstance().queryStatus(task.getId(), task.getPath()) == -2);
+        // the paused connection is let go before the tap that resumes
+        BookShelfTest.settle();
 
         release.countDown();
         grid.getChildAt(1).performClick();
