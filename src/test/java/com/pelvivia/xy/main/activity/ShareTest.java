@@ -228,7 +228,8 @@ public class ShareTest {
         name = "agent" + (serial++);
         agent(null, 0f, true, AesUtil.encrypt(name, "$5#"));
         share = dashboard();
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != offer);
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != offer
+                && "成为推广大使".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Backend.await(() -> ShadowToast.showedToast("开通成功"));
         AtomicReference<List<ShareAgent>> agents = new AtomicReference<>();
