@@ -1144,14 +1144,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Width is px185. Height is px40 per menu item plus px13: with the two items here,
                 // that is 2 × px40 + px13, passed through toPx.
                 PointerPopupWindow popupWindow = new PointerPopupWindow(appContext, PointerPopupWindow.ContentViewMode.LIST,
-                        AppInfoUtils.toPx(appContext, (int) appContext.getResources().getDimension(R.dimen.px185)),
-                        AppInfoUtils.toPx(appContext, (int) appContext.getResources().getDimension(R.dimen.px40) * contents.size() + (int) appContext.getResources().getDimension(R.dimen.px13)),
+                        AppInfoUtils.dip2px(appContext, (int) appContext.getResources().getDimension(R.dimen.px185)),
+                        AppInfoUtils.dip2px(appContext, (int) appContext.getResources().getDimension(R.dimen.px40) * contents.size() + (int) appContext.getResources().getDimension(R.dimen.px13)),
                         PointerPopupWindow.ShowMode.SHOW_TOP
                 );
 
                 popupWindow.setItems(contents.toArray(new String[contents.size()]), drawables.toArray(new Integer[drawables.size()]));
                 popupWindow.setAlignMode(PointerPopupWindow.AlignMode.AUTO_OFFSET);
-                popupWindow.setMargin(AppInfoUtils.dipToPx(appContext, 10.0f));
+                popupWindow.setMargin(AppInfoUtils.dip2px(appContext, 10.0f));
                 popupWindow.setOnItemClickListener(new PointerPopupWindow.OnItemClickListener() {
                     @Override
                     public void onItemClick(PointerPopupWindow.Item item, int position) {

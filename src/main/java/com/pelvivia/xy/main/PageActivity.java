@@ -120,7 +120,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             this.startTime = startTime;
             this.splitTime = splitTime;
             this.endTime = endTime;
-            if(StringUtils.isEmpty(text) || StringUtils.equals(text,"null"))
+            if(StringUtils.isEmpty(text) || StringUtils.isEqual(text,"null"))
                 this.text="";
             else
                 this.text=text;
@@ -1202,7 +1202,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                         String[] frameString = StringUtils.split(rect_string.trim(), ",");
                         if (frameString != null && strings.length >= 4 && frameString.length >= 4) {
                             String text = "";
-                            if(strings.length>=5 && !StringUtils.isEmpty(strings[4]) && !StringUtils.equals(strings[4],"(null)"))
+                            if(strings.length>=5 && !StringUtils.isEmpty(strings[4]) && !StringUtils.isEqual(strings[4],"(null)"))
                                 text = strings[4];
                             PageRect pageRect = new PageRect(StringUtils.toFloat(frameString[0].trim()), StringUtils.toFloat(frameString[1].trim()), StringUtils.toFloat(frameString[2].trim()), StringUtils.toFloat(frameString[3].trim()), StringUtils.toFloat(strings[1]), StringUtils.toFloat(strings[2]), StringUtils.toFloat(strings[3]), text);
                             LogUtil.d("String",pageRect.rect.toString()+pageRect.startTime+"-"+pageRect.splitTime+"-"+pageRect.endTime);
@@ -1603,7 +1603,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             pointBtn.setLayoutParams(testBtn.getLayoutParams());
         if(StringUtils.startsWith(book.getPointURL1(), "http"))
             pointUrl = book.getPointURL1();
-        if(StringUtils.equals(book.getPointURL1(), "1"))//从服务器查询地址
+        if(StringUtils.isEqual(book.getPointURL1(), "1"))//从服务器查询地址
         {
             JSONObject jsonObj = new JSONObject();
             try {

@@ -145,7 +145,7 @@ public class ModPhoneActivity extends BaseActivity {
 		}
 
 		// 剔除掉原手机号
-		if (StringUtils.isSamePhone(phone, user.getMobilePhoneNumber())) {
+		if (StringUtils.isEqual(phone, user.getMobilePhoneNumber())) {
 			ToastUtil.showShortToastText(getApplicationContext(), "该手机号不需要重新绑定");
 			return;
 		}
@@ -232,7 +232,7 @@ public class ModPhoneActivity extends BaseActivity {
 			public void onSuccess(JsonElement arg0) {
 				dismissDialog();
 				String mobile = arg0.getAsJsonObject().get("mobilePhoneNumber").getAsString();
-				if (StringUtils.isSamePhone(phone, mobile)) {
+				if (StringUtils.isEqual(phone, mobile)) {
 					bindPhone(phone);
 				} else {
 					ToastUtil.showShortToastText(getApplicationContext(), "验证失败");

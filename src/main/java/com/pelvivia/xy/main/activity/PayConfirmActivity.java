@@ -112,7 +112,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 
 		String userName = AppConfig.getUserName(this.getApplicationContext());
 		String phoneNumber = AppConfig.getPhoneNumber(this.getApplicationContext());
-		if (!StringUtils.isEmpty(phoneNumber) && !StringUtils.isSameText(userName, phoneNumber)) {
+		if (!StringUtils.isEmpty(phoneNumber) && !StringUtils.isEqual(userName, phoneNumber)) {
 			userName = userName + " 手机号:" + phoneNumber;
 		}
 		TextView usernameTextView = (TextView) this.findViewById(R.id.tv_username);

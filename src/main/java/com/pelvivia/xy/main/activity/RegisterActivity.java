@@ -387,7 +387,7 @@ public class RegisterActivity extends BaseActivity {
                     public void onSuccess(JsonElement jsonObject) {
                         dismissDialog();
                         String mobilePhoneNumber = jsonObject.getAsJsonObject().get("mobilePhoneNumber").getAsString();
-                        if (StringUtils.isSameValue(account, mobilePhoneNumber)) {
+                        if (StringUtils.isEqual(account, mobilePhoneNumber)) {
                             createUser(account, password);
                         } else {
                             ToastUtil.showShortToastText(getApplicationContext(), "验证失败");
@@ -499,7 +499,7 @@ public class RegisterActivity extends BaseActivity {
                         if (object.size() > 0) {
                             UserC parentUser = object.get(0);
                             if (!StringUtils.containsDeviceId(parentUser.getDeviceIds(), DeviceInfo.getDeviceId())
-                                    && !StringUtils.isSameValue(parentUser.getCurDeviceId(), DeviceInfo.getDeviceId())) {// 自己不能邀请自己
+                                    && !StringUtils.isEqual(parentUser.getCurDeviceId(), DeviceInfo.getDeviceId())) {// 自己不能邀请自己
                                 ShareAgentRelation shareRel = new ShareAgentRelation();
                                 shareRel.setAgentName(parentUser.getUsername());
                                 shareRel.setUsername(subUsername);

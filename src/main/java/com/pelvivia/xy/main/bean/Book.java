@@ -99,7 +99,7 @@ public class Book {
     // 用于创建音频,根据音频分割数据，从0起始，返回page对应的音频文件的index
     public int getVoiceFileIndexByPage(Context ctx, int page) {
         String unitSplit = this.getVoiceSplit(ctx);
-        if (StringUtils.equals(unitSplit, "1")) {
+        if (StringUtils.isEqual(unitSplit, "1")) {
             return page;
         }
         int result = -1;

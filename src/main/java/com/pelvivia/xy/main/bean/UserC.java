@@ -77,7 +77,7 @@ public class UserC extends CmobUser {
     private String deviceDetails;
 
     public String getDeviceDetails() {
-        if(StringUtils.isEmpty(deviceDetails) || StringUtils.equals(deviceDetails, "null")){
+        if(StringUtils.isEmpty(deviceDetails) || StringUtils.isEqual(deviceDetails, "null")){
             return "";
         }
         return deviceDetails;

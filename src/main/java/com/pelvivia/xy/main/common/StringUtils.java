@@ -29,28 +29,8 @@ public class StringUtils {
         return text == null ? "" : text;
     }
 
-    public static boolean equals(CharSequence a, CharSequence b) {
+    public static boolean isEqual(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
-    }
-
-    public static boolean isEqual(String a, String b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSamePhone(String a, String b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSameText(String a, String b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSameValue(String a, String b) {
-        return equals(a, b);
-    }
-
-    public static boolean matches(String a, String b) {
-        return equals(a, b);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

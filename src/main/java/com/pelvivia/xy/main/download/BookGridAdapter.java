@@ -674,13 +674,13 @@ public class BookGridAdapter extends BaseListAdapter {
                                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 
                                        String strText = (String) text;
-                                       if (StringUtils.matches(strText, context.getString(R.string.delete_book))) {
+                                       if (StringUtils.isEqual(strText, context.getString(R.string.delete_book))) {
                                            // 删除文件
                                            removeBook(holder.book,position);
                                            //将下载任务移除
                                            DownloadManager2.getInstance().removeByName(holder.book.getId() + holder.book.getName());
 
-                                       } else if (StringUtils.matches(strText, context.getString(R.string.unlock_one))) {
+                                       } else if (StringUtils.isEqual(strText, context.getString(R.string.unlock_one))) {
                                            //解锁一本课本
                                            // 检查付款处理
                                            PayManager payManager = new PayManager((MainActivity) context);
@@ -689,11 +689,11 @@ public class BookGridAdapter extends BaseListAdapter {
                                            Intent intent = new Intent(context, PayActivity.class);
                                            intent.putExtra("bookId", holder.book.getId());
                                            ((MainActivity) context).startActivityForResult(intent, 2);
-                                       } else if (StringUtils.matches(strText, context.getString(R.string.redownload))) {
+                                       } else if (StringUtils.isEqual(strText, context.getString(R.string.redownload))) {
                                            FileUtil.deleteBookFiles(context, holder.book, true);
                                            startDownloadIfNeeded(holder,holder.book);
 
-                                       } else if (StringUtils.matches(strText, context.getString(R.string.cancel_download))) {
+                                       } else if (StringUtils.isEqual(strText, context.getString(R.string.cancel_download))) {
                                            FileDownloader.getImpl().pause(holder.taskId);
                                            //将未下载完成的文件删除
                                             FileUtil.deleteBookFiles(context, holder.book, false);

@@ -364,7 +364,7 @@ public class LocalFragment extends Fragment {
                 // it. Example: rows 三年级, 一年级, 高一 give 全部年级, 一年级, 三年级, 高一.
                 for(String s : sortGradeList){//按照年级顺序排序
                     for(DbModel item : items) {//从数据库里根据查询个对应年级取值
-                        if (StringUtils.matches(s, item.getString("grade"))) {
+                        if (StringUtils.isEqual(s, item.getString("grade"))) {
                             gradeList.add(item.getString("grade"));
                             // Removing from the list being iterated is only allowed because the
                             // loop breaks right after. Without the break the next step would throw

@@ -166,10 +166,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
         ratingBadge.setText("");
         ratingBadge.setBadgeGravity(Gravity.CENTER_VERTICAL
                 | Gravity.RIGHT);
-        ratingBadge.setHeight(AppInfoUtils.dp2px(
+        ratingBadge.setHeight(AppInfoUtils.dip2px(
                 getActivity().getApplicationContext(), 10.0F));
         ratingBadge
-                .setWidth(AppInfoUtils.dp2px(getActivity().getApplicationContext(), 10.0F));
+                .setWidth(AppInfoUtils.dip2px(getActivity().getApplicationContext(), 10.0F));
         ratingBadge.setBackground(5, ContextCompat.getColor(getActivity().getApplicationContext(),
                 R.color.badge_red));
 

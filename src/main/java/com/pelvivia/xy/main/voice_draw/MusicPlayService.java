@@ -386,7 +386,7 @@ public class MusicPlayService extends Service {
 				// previous one.
 				String tempPath = getCacheDir().getAbsolutePath() + File.separator + "23a88bac9d5a7e5f63bc1ad7.tmp";
 				// 同一音频已解密到临时文件时直接复用
-				if (!(StringUtils.equals(encryptedDes, currentVoiceName) && !StringUtils.isEmpty(currentVoiceName))) {
+				if (!(StringUtils.isEqual(encryptedDes, currentVoiceName) && !StringUtils.isEmpty(currentVoiceName))) {
 					currentVoiceName = encryptedDes;
 					// delete temp file first
 					FileUtil.deleteFile(tempPath);

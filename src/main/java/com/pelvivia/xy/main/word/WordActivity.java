@@ -338,7 +338,7 @@ public class WordActivity extends BaseActivity {
                 // 新建一个侧滑按钮
                 SwipeMenuItem transfer = new SwipeMenuItem(getApplicationContext());
                 transfer.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.orange_dark)));
-                transfer.setWidth(AppInfoUtils.dpToPx(getApplicationContext(), 100.0F));
+                transfer.setWidth(AppInfoUtils.dip2px(getApplicationContext(), 100.0F));
                 transfer.setTitle("转到课文");
                 transfer.setTitleSize(18);
                 transfer.setTitleColor(Color.WHITE);

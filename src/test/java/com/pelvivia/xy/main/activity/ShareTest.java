@@ -217,7 +217,8 @@ public class ShareTest {
     public void onlyABuyerMayBecomeAnAgent() {
         agent(null, 0f, true, "");
         ShareActivity share = dashboard();
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "成为推广大使".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
         MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("成为推广大使", offer.getTitleView().getText().toString());
         offer.getActionButton(DialogAction.POSITIVE).performClick();
