@@ -12,12 +12,19 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import stub.backend.BackendServer.ApiException;
 
@@ -520,8 +527,9 @@ class Services {
     }
 
     /**
-     * Marks the order paid. When a valid ShareAgentRelation names the buyer, the agent earns rate
-     * of the amount: a ShareAgentOrder of kind 1 and as much more balance.
+     * Marks the order paid and adds its books to the buyer's purchase record. When a valid
+     * ShareAgentRelation names the buyer, the agent earns rate of the amount: a ShareAgentOrder of
+     * kind 1 and as much more balance.
      */
     synchronized void orderPaid(String outTradeNo) {
         try {
@@ -533,6 +541,7 @@ class Services {
             JsonObject paid = new JsonObject();
             paid.addProperty("paid", true);
             store.update("PayOrder", text(order, "objectId"), paid);
+            addBooks(text(order, "body"));
             String username = text(order, "username");
             for (JsonElement relation : store.find("ShareAgentRelation", "username", username == null ? "" : username)) {
                 if (!relation.getAsJsonObject().has("isValid") || !relation.getAsJsonObject().get("isValid").getAsBoolean()) {
@@ -566,13 +575,61 @@ class Services {
         }
     }
 
-    /** Pays amount of agentName's balance out to openid: a ShareAgentOrder of kind 0. */
+    /**
+     * The order's body is "<objectId>-$1#$2#-<username>". Its book ids are merged, without repeats,
+     * into that user's nwoolfflagNew, which holds "$1#$2#" encrypted as the app's util.AesUtil does
+     * (AES/CBC/PKCS5Padding, the user name padded with '*' to 16 bytes as key, IV 0102030405060708,
+     * Base64).
+     */
+    private void addBooks(String body) throws ApiException {
+        String[] parts = body == null ? new String[0] : body.split("-", 3);
+        JsonArray users = store.find("_User", "username", parts.length < 3 ? "" : parts[2]);
+        if (users.size() == 0) {
+            return;
+        }
+        JsonObject user = users.get(0).getAsJsonObject();
+        String username = parts[2];
+        Set<String> ids = new LinkedHashSet<String>();
+        String record = text(user, "nwoolfflagNew");
+        String owned = record == null || record.isEmpty() ? "" : new String(aes(Cipher.DECRYPT_MODE, username,
+                Base64.getDecoder().decode(record)), StandardCharsets.UTF_8);
+        for (String id : (owned + parts[1]).split("#")) {
+            if (!id.isEmpty()) {
+                ids.add(id + "#");
+            }
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("nwoolfflagNew", Base64.getEncoder().encodeToString(
+                aes(Cipher.ENCRYPT_MODE, username, String.join("", ids).getBytes(StandardCharsets.UTF_8))));
+        store.update("_User", text(user, "objectId"), change);
+    }
+
+    private static byte[] aes(int mode, String username, byte[] data) {
+        byte[] key = Arrays.copyOf(username.getBytes(StandardCharsets.UTF_8), 16);
+        Arrays.fill(key, Math.min(16, username.getBytes(StandardCharsets.UTF_8).length), 16, (byte) '*');
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"),
+                    new IvParameterSpec("0102030405060708".getBytes(StandardCharsets.UTF_8)));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Pays amount of agentName's balance out to openid: a ShareAgentOrder of kind 0. Refused when
+     * the agent is frozen (isValid false) or its balance is short.
+     */
     private JsonObject wxTransfer(String openid, String agentName, String amount) throws ApiException {
         JsonArray agents = store.find("ShareAgent", "agentName", agentName == null ? "" : agentName);
         if (agents.size() == 0) {
             throw new ApiException(101, "object not found for " + agentName + ".");
         }
         JsonObject agent = agents.get(0).getAsJsonObject();
+        if (agent.has("isValid") && !agent.get("isValid").getAsBoolean()) {
+            throw new ApiException(400, "agent " + agentName + " is frozen");
+        }
         double value;
         try {
             value = Double.parseDouble(amount);

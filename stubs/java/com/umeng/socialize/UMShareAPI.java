@@ -1,5 +1,6 @@
 // Stand-in for Umeng share's API (com.umeng.socialize.UMShareAPI). There is no WeChat or QQ app
-// here, so a sign-in through one of them fails at once, as the real SDK reports it.
+// here, so a sign-in through one of them is not rebuilt: it completes at once with a profile
+// whose "openid" is made from the platform and the app's package.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -7,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 public class UMShareAPI {
     private static UMShareAPI instance;
@@ -20,7 +25,9 @@ public class UMShareAPI {
 
     public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
         listener.onStart(platform);
-        listener.onError(platform, 2, new Throwable("没有安装应用 " + platform));
+        Map<String, String> profile = new HashMap<String, String>();
+        profile.put("openid", platform.toString().toLowerCase(Locale.ROOT) + "-" + activity.getPackageName());
+        listener.onComplete(platform, 2, profile);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

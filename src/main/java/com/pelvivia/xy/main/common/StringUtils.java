@@ -37,8 +37,9 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    /** A blank search matches nothing, as a blank word in containsBadWord does. */
     public static boolean contains(String text, String search) {
-        return text != null && search != null && text.contains(search);
+        return text != null && !isEmpty(search) && text.contains(search);
     }
 
     public static boolean containsDeviceId(String deviceIds, String deviceId) {

@@ -73,12 +73,13 @@ public class PurchaseTest {
         BookShelfTest.fetchBooks();
     }
 
-    /** A user made on the server, then logged in through the login screen as the gate asks. */
+    /** A user (with a phone, as the referral row asks) made on the server, then logged in through the login screen as the gate asks. */
     private String logIn(Activity from) {
         String name = "buyer" + (serial++);
         final UserC user = new UserC();
         user.setUsername(name);
         user.setPassword("secret1");
+        user.setMobilePhoneNumber("139" + String.format("%08d", serial));
         Screens.signUp(user);
         Screens.logIn(name, "secret1");
         return name;
@@ -173,13 +174,13 @@ public class PurchaseTest {
     }
 
     @Test
-    public void alipayCancelledAndUnpaidLeaveTheBooksLockedAndAPaidOrderUnlocksThem() throws Exception {
+    public void alipayCancelledAndUnpaidLeaveTheBooksLockedAndAPaidOrderUnlocksThemOnTheAccount() throws Exception {
         PayActivity pay = payScreen();
         clickChild((ExpandableListView) pay.findViewById(R.id.expandablelistview), 0, 1);
         pay.findViewById(R.id.pay_btn).performClick();
         PayConfirmActivity confirm = Robolectric.buildActivity(PayConfirmActivity.class,
                 shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
-        assertEquals(AppConfig.getUserName(app), text(confirm, R.id.tv_username));
+        assertEquals(AppConfig.getUserName(app) + " 手机号:" + AppConfig.getPhoneNumber(app), text(confirm, R.id.tv_username));
         assertEquals("英语三年级上册、英语三年级下册", text(confirm, R.id.tv_books));
         assertEquals("2本23元", text(confirm, R.id.tv_money));
         assertEquals("确认支付￥23", text(confirm, R.id.pay_btn));
@@ -193,6 +194,12 @@ public class PurchaseTest {
         awaitToast("支付结果未知，请稍后手动刷新");
         assertFalse(FileUtil.isBookAvailable(app, book(2)));
         assertEquals("", AppConfig.getCmobFlag(app));
+        main.findViewById(R.id.setting_layout).performClick();
+        idle();
+        View tab = Screens.settingsTab(main);
+        tab.findViewById(R.id.iv_right).performClick();
+        awaitToast("刷新成功");
+        assertEquals("0本", text(tab, R.id.tv_hasBooks));
 
         ShadowToast.reset();
         PayTask.payNextOrder(Backend::markOrderPaid);
@@ -210,8 +217,31 @@ public class PurchaseTest {
         assertTrue(pay.isFinishing());
         assertEquals(100, shadowOf(pay).getResultCode());
 
+        // the server's record of the purchase: a refresh and a new log-in keep these books, and only these
+        ShadowToast.reset();
+        tab.findViewById(R.id.iv_right).performClick();
+        awaitToast("刷新成功");
+        assertEquals("2本", text(tab, R.id.tv_hasBooks));
+        tab.findViewById(R.id.row_hasBooks).performClick();
+        idle();
+        assertEquals(2, ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        AppConfig.setCmobFlag(app, "");
+        app.startActivity(new Intent(app, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Screens.logIn(AppConfig.getUserName(app), "secret1");
+        assertTrue(FileUtil.isBookAvailable(app, book(1)));
+        assertTrue(FileUtil.isBookAvailable(app, book(2)));
+        assertFalse(FileUtil.isBookAvailable(app, book(3)));
         unlockOne("英语三年级上册");
-        assertEquals("该用户已经全部解锁，无需重复购买", ShadowToast.getTextOfLatestToast());
+        assertEquals("该书已经解锁，无需重复购买", ShadowToast.getTextOfLatestToast());
+
+        // a buyer may become an agent
+        tab.findViewById(R.id.row_rating).performClick();
+        next(ShareActivity.class);
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "成为推广大使".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        awaitToast("开通成功");
     }
 
     @Test

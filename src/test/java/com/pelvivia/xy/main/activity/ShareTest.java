@@ -378,7 +378,7 @@ public class ShareTest {
     }
 
     @Test
-    public void cashOutChecksTheAmountThenAsksForWechatAndAFrozenAgentIsRefused() throws Exception {
+    public void cashOutChecksTheAmountPaysOnceAMinuteAndAFrozenAgentIsRefused() throws Exception {
         agent(1, 50f, true, "");
         order(0, "openid", 20f, 20f);
         Thread.sleep(1100);
@@ -397,15 +397,24 @@ public class ShareTest {
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
         amount.setText("10");
         cashout.findViewById(R.id.confirm_btn).performClick();
-        assertEquals("授权失败，请检查您的网络连接", ShadowToast.getTextOfLatestToast());
+        Backend.await(() -> "提现成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cashout.isFinishing());
+        shadowOf(share).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        awaitText(share, R.id.balance_tv, "余额 ¥40.0");
+
+        share.findViewById(R.id.cashout_ll).performClick();
+        cashout = Robolectric.buildActivity(ShareCashoutActivity.class, shadowOf(share).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) cashout.findViewById(R.id.et_account)).setText("10");
+        cashout.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("两次提现请求必须间隔1分钟", ShadowToast.getTextOfLatestToast());
 
         ShareCashoutOrderDetailActivity history = open(cashout, R.id.tv_right, ShareCashoutOrderDetailActivity.class);
-        awaitText(history, R.id.count_tv, "提现笔数 1");
-        assertEquals("提现共计 ￥20.0", text(history, R.id.total_tv));
+        awaitText(history, R.id.count_tv, "提现笔数 2");
+        assertEquals("提现共计 ￥30.0", text(history, R.id.total_tv));
         assertEquals(View.GONE, history.findViewById(R.id.query_rl).getVisibility());
         RecyclerView list = (RecyclerView) history.findViewById(R.id.recyclerView);
-        Backend.await(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("提现|20.0元", rowNames(list).get(0));
+        Backend.await(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(rowNames(list).contains("提现|10.0元"));
 
         name = "agent" + (serial++);
         agent(1, 50f, false, "");
