@@ -408,6 +408,8 @@ public class ShareTest {
         cashout.findViewById(R.id.confirm_btn).performClick();
         assertEquals("两次提现请求必须间隔1分钟", ShadowToast.getTextOfLatestToast());
 
+        // the history lists rows at least a second old
+        Thread.sleep(1100);
         ShareCashoutOrderDetailActivity history = open(cashout, R.id.tv_right, ShareCashoutOrderDetailActivity.class);
         awaitText(history, R.id.count_tv, "提现笔数 2");
         assertEquals("提现共计 ￥30.0", text(history, R.id.total_tv));
