@@ -16,6 +16,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,13 +110,13 @@ public class BackendServer {
             JsonObject request;
             if (path.endsWith("/secret")) {
                 key = userAgent;
-                request = parse(decrypt(body, key));
+                request = parse(decrypt(body, key, IV));
                 exchange.getResponseHeaders().set("User-Agent", userAgent);
             } else {
                 synchronized (secretKeys) {
                     key = secretKeys.get(exchange.getRequestHeaders().getFirst(APP_KEY_HEADER));
                 }
-                request = key == null ? null : parse(decrypt(body, key));
+                request = key == null ? null : parse(decrypt(body, key, IV));
             }
             if (request == null) {
                 send(exchange, 400, "text/plain", "body does not decrypt".getBytes(StandardCharsets.UTF_8));
@@ -134,7 +135,7 @@ public class BackendServer {
             }
             answer.add("result", result);
             send(exchange, 200, "application/json; charset=utf-8",
-                    encrypt(answer.toString(), key).getBytes(StandardCharsets.UTF_8));
+                    encrypt(answer.toString(), key, IV).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -198,25 +199,24 @@ public class BackendServer {
         }
     }
 
-    private static Cipher cipher(int mode, String key) throws Exception {
-        StringBuilder padded = new StringBuilder(key == null ? "" : key);
-        while (padded.length() < 16) {
-            padded.append('*');
-        }
+    /** AES/CBC/PKCS5Padding; the key is its UTF-8 bytes, padded with '*' or cut to 16. */
+    private static Cipher cipher(int mode, String key, String iv) throws Exception {
+        byte[] bytes = (key == null ? "" : key).getBytes(StandardCharsets.UTF_8);
+        byte[] padded = Arrays.copyOf(bytes, 16);
+        Arrays.fill(padded, Math.min(16, bytes.length), 16, (byte) '*');
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(padded.substring(0, 16).getBytes(StandardCharsets.US_ASCII), "AES"),
-                new IvParameterSpec(IV.getBytes(StandardCharsets.US_ASCII)));
+        cipher.init(mode, new SecretKeySpec(padded, "AES"), new IvParameterSpec(iv.getBytes(StandardCharsets.US_ASCII)));
         return cipher;
     }
 
-    static String encrypt(String text, String key) throws Exception {
-        byte[] bytes = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
+    static String encrypt(String text, String key, String iv) throws Exception {
+        byte[] bytes = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    static String decrypt(String text, String key) {
+    static String decrypt(String text, String key, String iv) {
         try {
-            byte[] bytes = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(text.trim()));
+            byte[] bytes = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.getDecoder().decode(text.trim()));
             return new String(bytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;

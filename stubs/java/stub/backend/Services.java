@@ -12,7 +12,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -21,10 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import stub.backend.BackendServer.ApiException;
 
@@ -36,6 +31,7 @@ import stub.backend.BackendServer.ApiException;
  */
 class Services {
     private static final long SMS_VALID_SECONDS = 600;
+    private static final String BOOKS_IV = "0102030405060708";
 
     private final BackendServer server;
     private final Store store;
@@ -577,9 +573,8 @@ class Services {
 
     /**
      * The order's body is "<objectId>-$1#$2#-<username>". Its book ids are merged, without repeats,
-     * into that user's nwoolfflagNew, which holds "$1#$2#" encrypted as the app's util.AesUtil does
-     * (AES/CBC/PKCS5Padding, the user name padded with '*' to 16 bytes as key, IV 0102030405060708,
-     * Base64).
+     * into that user's nwoolfflagNew, which holds "$1#$2#" encrypted as the app's util.AesUtil does:
+     * the user name as key, IV 0102030405060708.
      */
     private void addBooks(String body) throws ApiException {
         String[] parts = body == null ? new String[0] : body.split("-", 3);
@@ -588,33 +583,24 @@ class Services {
             return;
         }
         JsonObject user = users.get(0).getAsJsonObject();
-        String username = parts[2];
-        Set<String> ids = new LinkedHashSet<String>();
         String record = text(user, "nwoolfflagNew");
-        String owned = record == null || record.isEmpty() ? "" : new String(aes(Cipher.DECRYPT_MODE, username,
-                Base64.getDecoder().decode(record)), StandardCharsets.UTF_8);
+        String owned = record == null || record.isEmpty() ? "" : BackendServer.decrypt(record, parts[2], BOOKS_IV);
+        if (owned == null) {
+            throw new IllegalStateException("unreadable nwoolfflagNew of " + parts[2]);
+        }
+        Set<String> ids = new LinkedHashSet<String>();
         for (String id : (owned + parts[1]).split("#")) {
             if (!id.isEmpty()) {
                 ids.add(id + "#");
             }
         }
         JsonObject change = new JsonObject();
-        change.addProperty("nwoolfflagNew", Base64.getEncoder().encodeToString(
-                aes(Cipher.ENCRYPT_MODE, username, String.join("", ids).getBytes(StandardCharsets.UTF_8))));
-        store.update("_User", text(user, "objectId"), change);
-    }
-
-    private static byte[] aes(int mode, String username, byte[] data) {
-        byte[] key = Arrays.copyOf(username.getBytes(StandardCharsets.UTF_8), 16);
-        Arrays.fill(key, Math.min(16, username.getBytes(StandardCharsets.UTF_8).length), 16, (byte) '*');
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"),
-                    new IvParameterSpec("0102030405060708".getBytes(StandardCharsets.UTF_8)));
-            return cipher.doFinal(data);
+            change.addProperty("nwoolfflagNew", BackendServer.encrypt(String.join("", ids), parts[2], BOOKS_IV));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        store.update("_User", text(user, "objectId"), change);
     }
 
     /**
