@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.bmob.minisdk.CmobUser;
 import cn.bmob.minisdk.listener.SaveListener;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
@@ -26,6 +27,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The steps the screen tests share: the app against the backend stand-in, the next screen, logging in. */
@@ -65,6 +67,13 @@ public final class Screens {
 
     public static void awaitToast(String text) {
         Backend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the latest dialog is a MaterialDialog with this title, and returns it. */
+    public static MaterialDialog awaitDialog(String title) {
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && title.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs a save against the backend and waits until it succeeds. */

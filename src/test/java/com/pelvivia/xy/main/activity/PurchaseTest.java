@@ -204,13 +204,12 @@ public class PurchaseTest {
         ShadowToast.reset();
         PayTask.payNextOrder(Backend::markOrderPaid);
         confirm.findViewById(R.id.pay_btn).performClick();
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals("购买成功"));
+        MaterialDialog success = Screens.awaitDialog("购买成功");
         assertTrue(FileUtil.isBookAvailable(app, book(1)));
         assertTrue(FileUtil.isBookAvailable(app, book(2)));
         assertFalse(MyApplication.getInstance().hasOutTradeNo());
 
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        success.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(confirm.isFinishing());
         assertEquals(100, shadowOf(confirm).getResultCode());
         shadowOf(pay).receiveResult(confirm.getIntent(), 100, null);
@@ -238,9 +237,7 @@ public class PurchaseTest {
         // a buyer may become an agent
         tab.findViewById(R.id.row_rating).performClick();
         next(ShareActivity.class);
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && "成为推广大使".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.awaitDialog("成为推广大使").getActionButton(DialogAction.POSITIVE).performClick();
         awaitToast("开通成功");
     }
 

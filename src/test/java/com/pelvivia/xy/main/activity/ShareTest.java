@@ -217,9 +217,7 @@ public class ShareTest {
     public void onlyABuyerMayBecomeAnAgent() {
         agent(null, 0f, true, "");
         ShareActivity share = dashboard();
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && "成为推广大使".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog offer = Screens.awaitDialog("成为推广大使");
         assertEquals("成为推广大使", offer.getTitleView().getText().toString());
         offer.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("只有购买过课本的账号才能开通推广代理", ShadowToast.getTextOfLatestToast());
