@@ -111,7 +111,6 @@ public class BackendServer {
             if (path.endsWith("/secret")) {
                 key = userAgent;
                 request = parse(decrypt(body, key, IV));
-                exchange.getResponseHeaders().set("User-Agent", userAgent);
             } else {
                 synchronized (secretKeys) {
                     key = secretKeys.get(exchange.getRequestHeaders().getFirst(APP_KEY_HEADER));

@@ -52,10 +52,20 @@ public class CmobQuery<T> {
     private String className;
     /**
      * One QueryParams object is reused for every call on this instance. The request type, table
-     * class, objectId and SQL are overwritten per call. An objectId or SQL value set earlier stays
-     * in place when a later call does not set it.
+     * class, objectId and SQL are overwritten per call. An SQL value set earlier stays in place
+     * when a later call does not set it.
      */
     private QueryParams queryParams = new QueryParams();
+
+    public CmobQuery() {
+    }
+
+    /**
+     * @param className the table that findObjects(context, FindCallback) queries
+     */
+    public CmobQuery(String className) {
+        this.className = className;
+    }
 
     public enum CachePolicy {
         IGNORE_CACHE,
@@ -88,8 +98,7 @@ public class CmobQuery<T> {
         // Request type 1 marks the callback-style query. queryByClass uses 2, findStatistics uses
         // 4, and SQL queries use 5.
         queryParams.setRequestType(1);
-        if (token != null)
-            queryParams.setObjectId(token);
+        queryParams.setObjectId(token);
         JSONObject jsonObject = queryParams.toJson();
         try {
             // The table name goes under "c" only on this path. The class-based paths send the
@@ -173,8 +182,7 @@ public class CmobQuery<T> {
     private void queryByClass(final Context context,String token,Class<T> tClass,AbsBaseListener listener){
 
         queryParams.setRequestType(2);
-        if (token != null)
-            queryParams.setObjectId(token);
+        queryParams.setObjectId(token);
         queryParams.setTableClass(tClass);
         JSONObject jsonObject = queryParams.toJson();
 
@@ -222,9 +230,10 @@ public class CmobQuery<T> {
                 break;
             case NETWORK_ELSE_CACHE:
                 // The listener is wrapped so that a network failure is not passed on. Instead the
-                // query reruns with CACHE_ONLY, and the original error code and message are
-                // dropped. CACHE_ONLY has no fallback, so this recursion goes one level deep at
-                // most.
+                // query reruns with CACHE_ONLY on this query's own request, and the original error
+                // code and message are dropped. CACHE_ONLY has no fallback, so this recursion goes
+                // one level deep at most.
+                final ApiRequest request = requestManager.getConfig();
                 if (listener instanceof GetListener) {
                     requestManager.fetchList(tClass, new GetListener<T>() {
                         @Override
@@ -234,6 +243,7 @@ public class CmobQuery<T> {
 
                         @Override
                         public void onFailure(int i, String s) {
+                            requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
                         }
@@ -267,6 +277,7 @@ public class CmobQuery<T> {
 
                         @Override
                         public void onError(int i, String s) {
+                            requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
                         }
@@ -471,6 +482,7 @@ public class CmobQuery<T> {
         }
         queryParams.setRequestType(4);
         queryParams.setTableClass(tClass);
+        queryParams.setObjectId(null);
         JSONObject jsonObject = queryParams.toJson();
 
         Map<String, Object> params = new HashMap<>();

@@ -3,18 +3,23 @@ package cn.bmob.minisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
 import cn.bmob.minisdk.expection.CmobException;
 import cn.bmob.minisdk.listener.DeleteListener;
+import cn.bmob.minisdk.listener.FindCallback;
 import cn.bmob.minisdk.listener.FindListener;
 import cn.bmob.minisdk.listener.GetListener;
 import cn.bmob.minisdk.listener.LoginListener;
 import cn.bmob.minisdk.listener.SaveListener;
 import cn.bmob.minisdk.listener.UpdateListener;
 import cn.bmob.minisdk.listener.XListener;
+import cn.bmob.minisdk.requestmanager.InitConfig;
+import cn.bmob.minisdk.util.AesUtils;
+import cn.bmob.minisdk.util.CommonUtils2;
 
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.bean.BookC;
@@ -27,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +170,90 @@ public class CmobBackendTest {
             ids.add(book.getId());
         }
         assertEquals("[3, 2]", ids.toString());
+    }
+
+    @Test
+    public void oneQueryLooksUpAnObjectThenFindsAllAndACallbackQueryReadsItsNamedTable() {
+        final boolean[] started = new boolean[1];
+        final Answer<BookC> book = new Answer<BookC>();
+        List<BookC> all = findBooks(new CmobQuery<BookC>());
+        CmobQuery<BookC> query = new CmobQuery<BookC>();
+        query.getObject(context, all.get(0).getObjectId(), new GetListener<BookC>() {
+            @Override
+            public void onStart() {
+                started[0] = true;
+            }
+
+            @Override
+            public void onSuccess(BookC object) {
+                book.succeed(object);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                book.fail(code);
+            }
+        });
+        assertNotNull(book.await());
+        assertTrue("onStart runs for a call made on the main thread", started[0]);
+        assertEquals(all.size(), findBooks(query).size());
+
+        final Answer<JSONArray> rows = new Answer<JSONArray>();
+        new CmobQuery<BookC>("BookC").findObjects(context, new FindCallback() {
+            @Override
+            public void onSuccess(JSONArray results) {
+                rows.succeed(results);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                rows.fail(code);
+            }
+        });
+        assertEquals(all.size(), rows.await().length());
+    }
+
+    private List<BookC> findBooks(CmobQuery<BookC> query) {
+        final Answer<List<BookC>> answer = new Answer<List<BookC>>();
+        query.findObjects(context, new FindListener<BookC>() {
+            @Override
+            public void onSuccess(List<BookC> list) {
+                answer.succeed(list);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer.fail(code);
+            }
+        });
+        return answer.await();
+    }
+
+    @Test
+    public void sdkHelpersFinishOnTheMainThreadDecryptTheirOwnTextStripHttpsHostsAndRejectAnInitWithoutConfig() {
+        final boolean[] finished = new boolean[1];
+        new XListener() {
+            @Override
+            public void onSuccess(JsonElement result) {
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+            }
+
+            @Override
+            public void onFinish() {
+                finished[0] = true;
+            }
+        }.internalFinish();
+        assertTrue(finished[0]);
+        assertEquals("课本", AesUtils.decrypt(AesUtils.encrypt("课本", "key"), "key"));
+        assertEquals("/1/classes", CommonUtils2.stripHost("https://backend.example/1/classes"));
+        try {
+            InitConfig.parse("{\"code\":500}");
+            throw new AssertionError("an init reply without config parsed");
+        } catch (JSONException expected) {
+        }
     }
 
     @Test

@@ -11,8 +11,8 @@ import cn.bmob.minisdk.util.CommonUtils2;
 public abstract class AbsBaseListener {
 	
 	/**
-	 * Off the main thread, onStart is posted to the main looper and runs later, after this method
-	 * returns.
+	 * On the main thread onStart runs at once; off it, onStart is posted to the main looper and runs
+	 * later, after this method returns.
 	 */
 	public void internalStart(){
 		if (!CommonUtils2.isMainThread()) {
@@ -24,6 +24,8 @@ public abstract class AbsBaseListener {
 				}
 			});
 
+		} else {
+			onStart();
 		}
 			
 	}
@@ -45,6 +47,8 @@ public abstract class AbsBaseListener {
 				}
 			});
 
+		} else {
+			onFinish();
 		}
 		
 	}

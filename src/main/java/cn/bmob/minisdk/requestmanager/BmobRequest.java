@@ -94,8 +94,8 @@ public class BmobRequest extends JsonRequest<JSONObject> {
             String responseString = TextCodec.decode(response.data);
             String data;
             if (apiRequest.url.endsWith(SECRET)) {
-                // The secret endpoint's response is decrypted with the User-Agent header value
-                String useragent = response.headers.get("User-Agent");
+                // The secret endpoint's response is decrypted with the request's User-Agent header value
+                String useragent = apiRequest.headers.get("User-Agent");
                 data = SdkConfig.decryptSecretResponse(context, useragent, responseString);
             } else {
                 data = SdkConfig.decryptResponse(context, responseString);

@@ -35,7 +35,7 @@ public class InitConfig {
 
     public static InitConfig parse(String responseString) throws JSONException {
         JSONObject obj = new JSONObject(responseString);
-        JSONObject config = obj.optJSONObject("config");
+        JSONObject config = obj.getJSONObject("config");
         String apiurl = config.optString("apiurl");
         int refreshDateRateConfig = config.optInt("refreshDateRateConfig");
         int isDropBmob = config.optInt("isDropBmob");

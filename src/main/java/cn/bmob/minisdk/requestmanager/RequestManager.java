@@ -59,7 +59,7 @@ public class RequestManager {
 	 * Shared by all instances. 0 means not initialized. failPendingRequests sets it back to 0 so a
 	 * later enqueue starts initialization again.
 	 */
-	private static int state = 0;
+	private static volatile int state = 0;
 
 	private RequestManager(Context context) {
 		// Keeps only the application context, so the singleton never holds on to a caller's
@@ -294,15 +294,17 @@ public class RequestManager {
 	private void flushPendingRequests() {
 
 		// Sends the queued requests in the order they were added, then empties the list.
-		if (pendingRequests != null && pendingRequests.size() > 0) {
-			int size = pendingRequests.size();
-			for (int i = 0; i < size; i++) {
-				PendingRequest request = pendingRequests.get(i);
-				doRequest(request.getRequest().method, request.getRequest().apiName,
-						request.getRequest().path, request.getRequest().params,
-						request.getListener());
+		synchronized (pendingRequests) {
+			if (pendingRequests != null && pendingRequests.size() > 0) {
+				int size = pendingRequests.size();
+				for (int i = 0; i < size; i++) {
+					PendingRequest request = pendingRequests.get(i);
+					doRequest(request.getRequest().method, request.getRequest().apiName,
+							request.getRequest().path, request.getRequest().params,
+							request.getListener());
+				}
+				pendingRequests.clear();
 			}
-			pendingRequests.clear();
 		}
 	}
 
@@ -311,14 +313,16 @@ public class RequestManager {
 	 */
 	public void failPendingRequests(CmobException ex) {
 		state = 0;
-		if (pendingRequests != null && pendingRequests.size() > 0) {
-			int size = pendingRequests.size();
-			for (int i = 0; i < size; i++) {
-				PendingRequest request = pendingRequests.get(i);
-				request.getListener().postOnFailure(ex.getErrorCode(),
-						ex.getMessage());
+		synchronized (pendingRequests) {
+			if (pendingRequests != null && pendingRequests.size() > 0) {
+				int size = pendingRequests.size();
+				for (int i = 0; i < size; i++) {
+					PendingRequest request = pendingRequests.get(i);
+					request.getListener().postOnFailure(ex.getErrorCode(),
+							ex.getMessage());
+				}
+				pendingRequests.clear();
 			}
-			pendingRequests.clear();
 		}
 
 	}
@@ -430,7 +434,8 @@ public class RequestManager {
 	public <T> void fetchList(final Type clzType,
 			final AbsBaseListener listener, final boolean isCache) {
 
-		enqueue(this.getConfig(), new XListener() {
+		final ApiRequest request = this.getConfig();
+		enqueue(request, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -446,7 +451,7 @@ public class RequestManager {
 
 					// Only a non-empty result list is written to the cache.
 					if (isCache && list.size() > 0) {
-						saveCache(dataStr);
+						saveCache(request, dataStr);
 					}
 					if (list.size() > 0) {
 						T obj = gson.fromJson(gson.toJson(list.get(0)),
@@ -465,7 +470,7 @@ public class RequestManager {
 							.getAsJsonArray("results").toString();
 					List<Object> list = gson.fromJson(dataStr, List.class);
 					if (isCache && list.size() > 0) {
-						saveCache(dataStr);
+						saveCache(request, dataStr);
 					}
 					for (int j = 0, length = list.size(); j < length; j++) {
 						T obj = gson.fromJson(gson.toJson(list.get(j)),
@@ -513,9 +518,9 @@ public class RequestManager {
 
 	}
 
-	private void saveCache(String dataStr) {
+	private void saveCache(ApiRequest request, String dataStr) {
 		CacheHelper.putCache(appContext,
-				CacheHelper.getCachePath(appContext, config.cacheKey),
+				CacheHelper.getCachePath(appContext, request.cacheKey),
 				TextCodec.encode(dataStr));
 	}
 
@@ -548,8 +553,9 @@ public class RequestManager {
 
 				Gson gson = new GsonBuilder().create();
 
-				// For a GetListener the whole cached text is parsed as one clzType value.
-				Object resObj = gson.fromJson(obj.toString(), clzType);
+				// For a GetListener the cached results array's first element is the object.
+				List<Object> list = gson.fromJson(obj.toString(), List.class);
+				Object resObj = gson.fromJson(gson.toJson(list.get(0)), clzType);
 				((GetListener) listener).onSuccess(resObj);
 			} else {
 				List<T> objList = new ArrayList<T>();

@@ -64,10 +64,10 @@ public class AesUtils {
 	}
 	
 	public static String encrypt(String content, String key){
-		return encrypt(content, key, EMPTY_VALUE);
+		return encrypt(content, key, SdkConfig.IV);
 	}
 	
 	public static String decrypt(String content, String key){
-		return decrypt(content, key, EMPTY_VALUE);
+		return decrypt(content, key, SdkConfig.IV);
 	}
 }

@@ -13,7 +13,7 @@ public class CommonUtils2 {
 			try {
 				String[] arr = url.split("/");
 				String host = arr[2];
-				result = url.replace("http://" + host, "");
+				result = url.replace(arr[0] + "//" + host, "");
 			} catch (Exception ex) {
 			}
 		}

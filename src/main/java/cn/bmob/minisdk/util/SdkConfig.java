@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class SdkConfig {
 	public static final String APP_KEY_HEADER = "X-Cmob-Application-Id";
-	private static final String IV = BmobRequest.API_VERSION + BmobRequest.API_VERSION;
+	static final String IV = BmobRequest.API_VERSION + BmobRequest.API_VERSION;
 
 	public static String secretKey;
 	/** local seconds minus server seconds, measured at init */
