@@ -184,10 +184,10 @@ public class LocalFragment extends Fragment {
         });
 
         //set Color
-        dropDownMenu.setMenuTitleTextColor(getResources().getColor(R.color.default_menu_text));
-        dropDownMenu.setMenuListTextColor(getResources().getColor(R.color.default_menu_text));
-        dropDownMenu.setMenuTextHotColor(getResources().getColor(R.color.orange_dark));
-        dropDownMenu.setMenuItemHotBackColor(getResources().getColor(R.color.default_menu_list_hot_back));
+        dropDownMenu.setMenuTitleTextColor(dropDownMenu.getResources().getColor(R.color.default_menu_text));
+        dropDownMenu.setMenuListTextColor(dropDownMenu.getResources().getColor(R.color.default_menu_text));
+        dropDownMenu.setMenuTextHotColor(dropDownMenu.getResources().getColor(R.color.orange_dark));
+        dropDownMenu.setMenuItemHotBackColor(dropDownMenu.getResources().getColor(R.color.default_menu_list_hot_back));
 
         //set Tab default show
         dropDownMenu.selectItem(0, sourceIndex);

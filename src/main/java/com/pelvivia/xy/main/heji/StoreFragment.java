@@ -430,14 +430,12 @@ public class StoreFragment extends Fragment {
                     .select("subject", "count(subject) as count1")
                     .orderBy("subject", true)
                     .findAll();
-            // The subject list is fixed and does not depend on the query rows, only on the result
-            // being non-null. Its order must match the radio buttons in setupFilters.
+            // The subject list is fixed and does not depend on the query rows: the radio buttons in
+            // setupFilters are always there, and its order must match them.
             subjectNames.add("全部学科");
-            if (models != null) {
-                subjectNames.add("语文");
-                subjectNames.add("数学");
-                subjectNames.add("英语");
-            }
+            subjectNames.add("语文");
+            subjectNames.add("数学");
+            subjectNames.add("英语");
 
 
             gradeNames.clear();

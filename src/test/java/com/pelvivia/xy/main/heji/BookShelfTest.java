@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -235,6 +236,28 @@ public class BookShelfTest {
         Backend.await(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, books().size());
         assertEquals(3, grid(store).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void subjectButtonsWorkBeforeTheBookTableExists() throws Exception {
+        fetchBooks();
+        MyApplication.getInstance().getDb().dropTable(Book.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View store = activity.getFragmentManager().findFragmentByTag("store").getView();
+        store.findViewById(R.id.subject_english_btn).performClick();
+        assertEquals("全部年级，英语，全部出版社", ((TextView) store.findViewById(R.id.tv_book_select)).getText().toString());
+    }
+
+    @Test
+    public void aBookListAnsweredAfterTheScreenIsLeftIsStillSaved() throws Exception {
+        fetchBooks();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.local_layout).performClick();
+        idle(50);
+        pull(home.get().getFragmentManager().findFragmentByTag("local").getView().findViewById(R.id.content_gridview));
+        MyApplication.getInstance().getDb().delete(Book.class);
+        home.pause().stop().destroy();
+        Backend.await(() -> books().size() == 3);
     }
 
     public static List<Book> books() {
