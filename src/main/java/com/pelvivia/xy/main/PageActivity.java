@@ -1090,6 +1090,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
     }
 
     private void loadUnitsAsync(){
+        units.clear();
         new Thread(new LoadUnitsTask(this)).start();
     }
 
@@ -1120,7 +1121,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     Looper.prepare();
                     ToastUtil.showShortToastText(self.getApplicationContext(), "");
                     PageActivity.this.finish();
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
+                    return;
                 } finally {
                     IoUtil.closeQuietly(stream);
                 }
@@ -1175,7 +1178,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     Looper.prepare();
                     ToastUtil.showShortToastText(self.getApplicationContext(), "");
                     PageActivity.this.finish();
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
+                    return;
                 } finally {
                     IoUtil.closeQuietly(stream);
                 }
@@ -1212,7 +1217,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                             Looper.prepare();
                             ToastUtil.showShortToastText(self.getApplicationContext(), "解析Rect配置文件错误,Page:" + i + "Rect:" + j);
                             PageActivity.this.finish();
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
+                            return;
                         }
                     }
                 }

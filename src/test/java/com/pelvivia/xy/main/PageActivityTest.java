@@ -235,6 +235,23 @@ public class PageActivityTest {
     // ---- jobs ----
 
     @Test
+    public void unreadableUnitsAndRectsPlistsEndTheirLoaderAndCloseTheReader() throws Exception {
+        open(1001, 3, 0, "");
+        for (String task : new String[]{"LoadUnitsTask", "LoadRectsTask"}) {
+            set(Activity.class, reader, "mFinished", false);
+            java.lang.reflect.Constructor<?> make = Class.forName(PageActivity.class.getName() + "$" + task)
+                    .getDeclaredConstructor(PageActivity.class, PageActivity.class);
+            make.setAccessible(true);
+            Thread loader = new Thread((Runnable) make.newInstance(reader, reader));
+            loader.setDaemon(true);
+            loader.start();
+            loader.join(5000);
+            assertFalse(task, loader.isAlive());
+            assertTrue(task, reader.isFinishing());
+        }
+    }
+
+    @Test
     public void tapReadsTheSentenceHalvesWithHighlightAndSubtitle() throws Exception {
         open(1001, 3, 0, "");
         PageDetailFragment first = null;
