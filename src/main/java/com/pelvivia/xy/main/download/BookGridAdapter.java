@@ -537,7 +537,8 @@ public class BookGridAdapter extends BaseListAdapter {
 
                        BookViewHolder holder=(BookViewHolder)v.getTag();
 
-                       FileUtil.deleteBookFiles(context, holder.book, true);
+                       // Offline the old copy is kept: startDownloadIfNeeded then only shows its toast.
+                       if (NetworkUtil.isNetworkAvailable(context)) FileUtil.deleteBookFiles(context, holder.book, true);
 
                        startDownloadIfNeeded(holder,holder.book);
 
@@ -606,7 +607,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            @Override
                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                                               FileUtil.deleteBookFiles(context, holder.book, true);
+                                               if (NetworkUtil.isNetworkAvailable(context)) FileUtil.deleteBookFiles(context, holder.book, true);
 
                                                startDownloadIfNeeded(holder,holder.book);
 
@@ -690,7 +691,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            intent.putExtra("bookId", holder.book.getId());
                                            ((MainActivity) context).startActivityForResult(intent, 2);
                                        } else if (StringUtils.isEqual(strText, context.getString(R.string.redownload))) {
-                                           FileUtil.deleteBookFiles(context, holder.book, true);
+                                           if (NetworkUtil.isNetworkAvailable(context)) FileUtil.deleteBookFiles(context, holder.book, true);
                                            startDownloadIfNeeded(holder,holder.book);
 
                                        } else if (StringUtils.isEqual(strText, context.getString(R.string.cancel_download))) {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -206,6 +209,15 @@ public class BookGridAdapterTest {
         idle();
         RecyclerView grid = grid(activity, "local");
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.ribbon_update).getVisibility());
+
+        // offline, the update ribbon keeps the book on disk
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        grid.getChildAt(0).findViewById(R.id.ribbon_update).performClick();
+        assertEquals("网络无法连接", ShadowToast.getTextOfLatestToast());
+        assertTrue(marker.isFile());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         choose(grid.getChildAt(0), "重新下载");
         await(() -> "下载成功:英语三年级上册".equals(ShadowToast.getTextOfLatestToast()));
