@@ -34,6 +34,7 @@ public class MyRectHasBorderAnimationView extends View implements ValueAnimator.
 
     public MyRectHasBorderAnimationView(Context context) {
         super(context);
+        animatedView=this;
     }
 
     public MyRectHasBorderAnimationView(Context context, AttributeSet attrs) {
@@ -43,6 +44,7 @@ public class MyRectHasBorderAnimationView extends View implements ValueAnimator.
 
     public MyRectHasBorderAnimationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        animatedView=this;
     }
 
     /**
@@ -91,6 +93,11 @@ public class MyRectHasBorderAnimationView extends View implements ValueAnimator.
                 lp.leftMargin = leftMargin;
                 lp.topMargin = topMargin;
                 animatedView.setLayoutParams(lp);
+                // The layout now has the target rect, so the animated transform is taken off.
+                animatedView.setScaleX(1.0f);
+                animatedView.setScaleY(1.0f);
+                animatedView.setTranslationX(0);
+                animatedView.setTranslationY(0);
                 invalidate();
             }
 

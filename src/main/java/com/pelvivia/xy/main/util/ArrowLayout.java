@@ -61,7 +61,7 @@ public class ArrowLayout extends FrameLayout {
         // with a default.
         radius = typedArray.getDimension(4,0);
         arrowHeight = typedArray.getDimension(2,0);
-        bgColor = typedArray.getColor(3,Color.RED);
+        bgColor = typedArray.getColor(3,Color.BLACK);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ArrowLayout extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         Paint paint = new Paint();
-        paint.setColor(Color.BLACK);
+        paint.setColor(bgColor);
         paint.setAlpha(168);
         paint.setAntiAlias(true);
 

@@ -128,7 +128,7 @@ public class CNLongTextView extends AppCompatTextView {
             // The two leading spaces keep their natural width and are not stretched.
             canvas.drawText("  ", xPosition, currentY, getPaint());
             xPosition += StaticLayout.getDesiredWidth("  ", getPaint());
-            lineString = lineString.substring(3);
+            lineString = lineString.substring(2);
         }
 
         // 该行文字间空格个数
@@ -171,7 +171,7 @@ public class CNLongTextView extends AppCompatTextView {
      */
     private boolean startsWithIndent(int index, String String) {
 
-        // Requiring more than three characters keeps the caller's substring(3) in range.
+        // Requiring more than three characters leaves the caller at least two after its substring(2).
         return String.length() > 3 && String.charAt(0) == '\u0020' && String.charAt(1) == '\u0020';
     }
 

@@ -81,6 +81,8 @@ public class ContentGridView extends GridView {
                 // The first child of each row marks where that row ends, and the divider sits
                 // inside its bottom edge.
                 View view = getChildAt(i  * columns);
+                // Only the rows on screen have children.
+                if (view == null) break;
 
                 canvas.drawBitmap(dividerBitmap,0,view.getBottom() - barHeight,null);
             }

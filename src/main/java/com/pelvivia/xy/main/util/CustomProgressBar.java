@@ -94,8 +94,8 @@ public class CustomProgressBar extends View {
      * 做原点转动的动画
      */
     private Handler spinHandler = new Handler() {
-        // The handler reposts itself every 15ms, so the spin continues until startSweep, pause or
-        // stop removes message 0.
+        // The handler reposts itself every 15ms, so the spin continues until startSweep, pause, stop
+        // or a detach from the window removes message 0.
         @Override
         public void handleMessage(Message msg) {
             spinAngle += spinSpeed;
@@ -186,7 +186,18 @@ public class CustomProgressBar extends View {
         computeArcLength(width, height);
         computeBounds();
         configurePaints();
+        // A spin stopped by onDetachedFromWindow goes on.
+        if (spinning && !spinHandler.hasMessages(0)) {
+            spinHandler.sendEmptyMessage(0);
+        }
         invalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The spin loop reposts itself; off screen it stops, and spinning stays set for the next attach.
+        spinHandler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     /**
