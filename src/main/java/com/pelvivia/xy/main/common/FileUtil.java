@@ -196,6 +196,8 @@ public class FileUtil {
             os = new FileOutputStream(desFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            IoUtil.closeQuietly(ins);
+            return;
         }
         int bytesRead = 0;
         byte[] buffer = new byte[8192];
@@ -1301,10 +1303,11 @@ public class FileUtil {
         }
 
         try {
-            cipherOutputStream.close();
+            if (cipherOutputStream != null) cipherOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        IoUtil.closeQuietly(os);
     }
 
 
@@ -1352,10 +1355,11 @@ public class FileUtil {
         }
 
         try {
-            cipherOutputStream.close();
+            if (cipherOutputStream != null) cipherOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        IoUtil.closeQuietly(os);
     }
 
 
