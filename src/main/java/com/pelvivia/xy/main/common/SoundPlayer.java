@@ -4,11 +4,13 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.util.SparseIntArray;
 
 public class SoundPlayer {
 
 	private Context context;
 	private static SoundPool soundPool;
+	private static final SparseIntArray loadedSounds = new SparseIntArray();
 	private MediaPlayer mediaPlayer = new MediaPlayer();
 
 
@@ -37,8 +39,20 @@ public class SoundPlayer {
 	}
 
 	public void playSound(int resId) {
+		// A sample is loaded once and played when its load completes; later calls play it at once.
+		int loaded = loadedSounds.get(resId);
+		if (loaded != 0) {
+			soundPool.play(loaded, 1, 1, 0, 0, 1);
+			return;
+		}
+		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				if (status == 0) pool.play(sampleId, 1, 1, 0, 0, 1);
+			}
+		});
 		final int id = soundPool.load(context, resId, 0);
-		soundPool.play(id, 1, 1, 0, 0, 1);
+		loadedSounds.put(resId, id);
 	}
 
 	public void playMusic(int resId) {

@@ -21,17 +21,14 @@ public abstract class SimpleDownloadListener extends DownloadListenerBase {
 
     @Override
     public void onStarted() {
-        onTaskFinished();
     }
 
     @Override
     public void onConnecting() {
-        onTaskFinished();
     }
 
     @Override
     public void onProgress(long downloadedBytes, long totalBytes) {
-        onTaskFinished();
     }
 
     @Override

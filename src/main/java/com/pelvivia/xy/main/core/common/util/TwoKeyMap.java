@@ -35,12 +35,15 @@ public class TwoKeyMap<K1, K2, V> {
             } else {
                 map2 = new ConcurrentHashMap<K2, V>();
                 map2.put(key2, value);
-                map.put(key1, map2);
+                ConcurrentHashMap<K2, V> other = map.putIfAbsent(key1, map2);
+                if (other != null) other.put(key2, value);
             }
         } else {
             ConcurrentHashMap<K2, V> map2 = new ConcurrentHashMap<K2, V>();
             map2.put(key2, value);
-            map.put(key1, map2);
+            // Another thread may have put an inner map for key1 since the check: the value joins it.
+            ConcurrentHashMap<K2, V> other = map.putIfAbsent(key1, map2);
+            if (other != null) other.put(key2, value);
         }
     }
 
@@ -88,7 +91,8 @@ public class TwoKeyMap<K1, K2, V> {
         if (set != null) {
             list = new ArrayList<V>();
             for (K1 k1 : set) {
-                Collection<V> cList = map.get(k1).values();
+                ConcurrentHashMap<K2, V> map2 = map.get(k1);
+                Collection<V> cList = map2 == null ? null : map2.values();
                 if (cList != null)
                     list.addAll(cList);
             }
@@ -102,7 +106,7 @@ public class TwoKeyMap<K1, K2, V> {
     public boolean contains(K1 key1, K2 key2) {
         if (map.containsKey(key1)) {
             ConcurrentHashMap<K2, V> map2 = map.get(key1);
-            return map2.containsKey(key2);
+            return map2 != null && map2.containsKey(key2);
         }
         return false;
     }
