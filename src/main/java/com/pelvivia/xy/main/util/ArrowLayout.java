@@ -61,7 +61,7 @@ public class ArrowLayout extends FrameLayout {
         // with a default.
         radius = typedArray.getDimension(4,0);
         arrowHeight = typedArray.getDimension(2,0);
-        bgColor = typedArray.getColor(3,Color.BLACK);
+        bgColor = typedArray.getColor(3,Color.RED);
     }
 
     /**
