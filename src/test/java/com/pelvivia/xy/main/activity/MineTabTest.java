@@ -450,6 +450,9 @@ public class MineTabTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        // an interrupted request (empty results) grants nothing, so nothing is shared
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(storage);
         main.onRequestPermissionsResult(1, storage,

@@ -89,7 +89,8 @@ public class PermissionRequest {
                 denied.add(permissions[i]);
             }
         }
-        if (denied.size() > 0) {
+        // An interrupted request delivers empty arrays: nothing was granted.
+        if (denied.size() > 0 || grantResults.length == 0) {
             if (callback != null) {
                 callback.onDenied();
 
