@@ -323,7 +323,7 @@ public class MyApplication extends Application {
 
     //更新数据到服务器
     public void refreshUserData(UserC userC) {
-        if (userC != null && StringUtils.isEqual(userC.getCurDeviceId(), DeviceInfo.getDeviceId())) {
+        if (userC == null || StringUtils.isEqual(userC.getCurDeviceId(), DeviceInfo.getDeviceId())) {
             return;
         }
         UserC user = new UserC();

@@ -302,6 +302,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         }
 
                         public void handleLoginResult(final UserC user, CmobException e) {
+                            // The fragment may have lost its activity while the login ran.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (e == null) {
                                 // 已绑定设备超过限制
                                 if (user.getDeviceNum() > ConfigC

@@ -438,6 +438,20 @@ public class MineTabTest {
     }
 
     @Test
+    public void anUpdateWithNoUserAndARefreshAnsweredAfterTheTabIsGoneDoNothing() {
+        app.refreshUserData(null);
+        String name = newName();
+        serverUser(name, "secret1", null, null, null);
+        logIn(name, "secret1");
+        android.app.Fragment tab = main.getFragmentManager().findFragmentByTag("setting");
+        tab.getView().findViewById(R.id.iv_right).performClick();
+        main.getFragmentManager().beginTransaction().remove(tab).commitNow();
+        long answered = System.currentTimeMillis() + 1500;
+        Backend.await(() -> System.currentTimeMillis() > answered);
+        assertNull(tab.getActivity());
+    }
+
+    @Test
     public void shareAsksForStorageAndOpensThePanelOnceGranted() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.store_layout).performClick();
