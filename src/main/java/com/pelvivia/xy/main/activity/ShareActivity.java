@@ -294,6 +294,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(int i, String s) {
                 ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + i + s);
+                if(refreshLayout != null) {
+                    refreshLayout.finishRefresh(false);
+                }
             }
         });
     }

@@ -32,6 +32,7 @@ import cn.bmob.minisdk.CmobObject;
 import cn.bmob.minisdk.CmobQuery;
 import cn.bmob.minisdk.listener.FindListener;
 import cn.bmob.minisdk.listener.UpdateListener;
+import cn.bmob.minisdk.util.SessionStore;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -44,6 +45,7 @@ import com.pelvivia.xy.main.bean.ShareAgentRelation;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.util.AesUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -211,6 +213,20 @@ public class ShareTest {
         awaitText(share, R.id.vip_level_tv, "VIP7");
         idle();
         assertEquals("推广新人", text(share, R.id.vip_name_tv));
+
+        // a refresh whose requests fail ends all the same
+        SessionStore session = new SessionStore(app);
+        String api = session.getString("api", "");
+        session.put("api", "http://127.0.0.1:1");
+        SmartRefreshLayout refresh = share.findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long failed = System.currentTimeMillis() + 1500;
+        Backend.await(() -> System.currentTimeMillis() > failed);
+        session.put("api", api);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取信息失败"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(RefreshState.None, refresh.getState());
     }
 
     @Test
