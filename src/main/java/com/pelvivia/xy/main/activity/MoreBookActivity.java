@@ -152,7 +152,9 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Android 8.0以上，安装应用需用户允许,授权后回调安装
 		if (requestCode == REQUEST_INSTALL_PERMISSION) {
-			installApk(apkFile);
+			if (getPackageManager().canRequestPackageInstalls()) {
+				installApk(apkFile);
+			}
 		} else {
 			webView.a(requestCode, resultCode, intent);
 		}

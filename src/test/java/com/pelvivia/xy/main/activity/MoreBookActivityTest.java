@@ -1,6 +1,7 @@
 package com.pelvivia.xy.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,9 @@ public class MoreBookActivityTest {
             }
             return ask[0] != null;
         });
+        // back without the right: the settings are not opened again
+        shadowOf(activity).receiveResult(ask[0], Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(ask[0], Activity.RESULT_OK, null);
 
