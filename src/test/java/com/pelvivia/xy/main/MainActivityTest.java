@@ -170,6 +170,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aConfigWithoutFeedbackQuestionsIsStoredWhole() {
+        ConfigC config = new ConfigC();
+        config.setAllowBookRefresh(true);
+        config.save2Local(app);
+        assertTrue(ConfigC.isAllowBookRefresh(app));
+    }
+
+    @Test
     public void updateCheckUsesTheAppsOwnUpdaterWhenTheConfigSaysSo() {
         PrefsUtil.putBoolean2(app, "IS_USE_MY_UPDATE", true);
         launch();

@@ -241,7 +241,7 @@ public class ConfigC extends CmobObject {
         PrefsUtil.putBoolean2(context, "IS_SHOW_QQ", isShowQQ);
         PrefsUtil.putString2(context, "PLAY_RATE_A", playRateA);
         // Stored with "<br/>" turned into newlines, so readers get line breaks.
-        PrefsUtil.putString2(context, "FEEDBACK_QUESTION", feedbackQuestion.replace("<br/>", "\n"));
+        PrefsUtil.putString2(context, "FEEDBACK_QUESTION", StringUtils.replace(feedbackQuestion, "<br/>", "\n"));
         PrefsUtil.putBoolean2(context, "IS_USE_MY_UPDATE", isUseMyUpdate);
         PrefsUtil.putString2(context, "APK_URL", FileUtil.encryptString(context, apkUrl));
         PrefsUtil.putString2(context, "NOTICE", notice);
