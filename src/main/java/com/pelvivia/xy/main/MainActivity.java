@@ -992,7 +992,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         UMShareAPI.get(this).release();
 
-        if (AppConfig.isDebugBuild()) {
+        // main_layout is missing when onCreate finished before setting a layout.
+        if (AppConfig.isDebugBuild() && findViewById(R.id.main_layout) != null) {
             // Only the debug-build layout has the decoded background. The view drops it first so
             // it never draws the bitmap after it is recycled. Clearing the callback detaches the
             // drawable from the view.
