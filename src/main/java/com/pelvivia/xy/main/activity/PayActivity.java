@@ -113,7 +113,7 @@ public class PayActivity extends BaseActivity {
 	private void updateTotal() {
 		int selectedCount = this.checkAdapter.getSelectedCount();
 		int t = PayManager.calcInstallmentTotal(this.getApplicationContext(), selectedCount - 1);
-		int inst = (int) StringUtils.parseDouble(ConfigC.getBooPri(this.getApplicationContext())) * selectedCount - t;
+		int inst = (int) (StringUtils.parseDouble(ConfigC.getBooPri(this.getApplicationContext())) * selectedCount) - t;
 		if (selectedCount > 0) {
 			this.totalTextView.setText("合计：" + selectedCount + "本" + t + "元，优惠" + inst + "元");
 

@@ -188,6 +188,10 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
             @Override public void onError(int status, String msg) {
                 dismissDialog();
                 ToastUtil.showShortToastText(getApplicationContext(), "更新失败："+msg);
+                // the failed page is asked for again by the next load-more
+                if (page > 0) {
+                    pageIndex = page - 1;
+                }
                 refreshLayout.finishLoadMore(false);
             }
         });

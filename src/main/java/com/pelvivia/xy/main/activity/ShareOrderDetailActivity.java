@@ -370,6 +370,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             if (items != null && position < items.size() && items.size() > 0) {
                 ShareAgentOrder order = items.get(position);
                 holder.contentText.setText("");
+                holder.numText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.pay_text_dark));
                 switch (order.getOrderKind()) {
                     case 0:
                         holder.nameText.setText("提现");
