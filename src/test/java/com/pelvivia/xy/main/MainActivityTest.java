@@ -110,6 +110,8 @@ public class MainActivityTest {
         activity = controller.get();
         assertTrue(shown(activity, "setting"));
         assertFalse(shown(activity, "local"));
+        // the saved state brings back the hidden tab too
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("local"));
         assertEquals(hot, textColor(activity, R.id.setting_text));
 
         activity.findViewById(R.id.store_layout).performClick();
