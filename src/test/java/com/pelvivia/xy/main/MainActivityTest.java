@@ -110,6 +110,8 @@ public class MainActivityTest {
         activity = controller.get();
         assertTrue(shown(activity, "setting"));
         assertFalse(shown(activity, "local"));
+        // the saved state brings back the hidden tab too
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("local"));
         assertEquals(hot, textColor(activity, R.id.setting_text));
 
         activity.findViewById(R.id.store_layout).performClick();
@@ -167,6 +169,14 @@ public class MainActivityTest {
         // ConfigC does not ask for the app's own updater, so the update SDK checks this package
         assertEquals(app.getPackageName(),
                 com.qihoo.appstore.common.updatesdk.lib.a.a().getCheckedPackage());
+    }
+
+    @Test
+    public void aConfigWithoutFeedbackQuestionsIsStoredWhole() {
+        ConfigC config = new ConfigC();
+        config.setAllowBookRefresh(true);
+        config.save2Local(app);
+        assertTrue(ConfigC.isAllowBookRefresh(app));
     }
 
     @Test
