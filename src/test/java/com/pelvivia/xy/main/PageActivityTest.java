@@ -432,10 +432,16 @@ public class PageActivityTest {
         assertEquals(0, ink(doodle));
         view(R.id.prev_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(ink(doodle) > 0);
+        int loaded = ink(doodle);
+        assertTrue(loaded > 0);
 
         view(R.id.pop_menu_button_main).performClick();
         idle();
+        doodle.setType(DoodleView.ActionType.Eraser);
+        stroke(doodle);
+        assertTrue(ink(doodle) < loaded);
+        menuItem(3); // undo: the drawing loaded from the file is back
+        assertEquals(loaded, ink(doodle));
         menuItem(2); // discard: cleared and the file removed
         assertEquals(0, ink(doodle));
         assertFalse(new File(page0).exists());

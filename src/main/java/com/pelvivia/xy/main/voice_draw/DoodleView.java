@@ -310,6 +310,10 @@ public class DoodleView extends View
 			case FilledCircle:
 				currentShape = new FilledCircleShape(x, y, AppInfoUtils.dip2px(getContext(), brushSize), color);
 				break;
+
+			case Eraser:
+				currentShape = new PathShape(x, y, AppInfoUtils.dip2px(getContext(), brushSize), color, MODE_ERASE, AppInfoUtils.dip2px(getContext(), 15));
+				break;
 				
 			default:
 				break;
@@ -456,12 +460,17 @@ public class DoodleView extends View
 	
 	
 	/**
-	 * Drops undo and redo history and wipes the bitmap; the saved file is left alone.
+	 * Drops undo and redo history and the loaded page image and wipes the bitmap; the saved file
+	 * is left alone.
 	 */
 	public void clear() {
 
 		doneShapes.clear();
 		undoneShapes.clear();
+		if (baseBitmap != null && !baseBitmap.isRecycled()) {
+			baseBitmap.recycle();
+			baseBitmap = null;
+		}
 		
 		if (canvas != null && bitmap != null) {
 			
@@ -526,6 +535,12 @@ public class DoodleView extends View
 	 */
 	public void loadBitmap(String filePath) {
 
+		// The previous page's image is released; the one decoded here stays for undo and redo.
+		if (baseBitmap != null && !baseBitmap.isRecycled()) {
+			baseBitmap.recycle();
+			baseBitmap = null;
+		}
+
 		// 加载涂鸦的Bitmap
 		if (FileUtil.isFileExists(filePath)) {
 
@@ -554,12 +569,6 @@ public class DoodleView extends View
 		}
 
 		invalidate();
-
-		// The decoded image is released at once; its pixels live on only in bitmap.
-		if (baseBitmap != null && !baseBitmap.isRecycled()) {
-			baseBitmap.recycle();
-			baseBitmap = null;
-		}
 	}
 
 
