@@ -36,6 +36,7 @@ public class WordPlayService extends Service {
     private MediaPlayer player=null;
     private PlayHandler handler;
     private int pausePosition=0;
+    private boolean paused=false;
     private Context appContext;
     /**
      * A weak reference, so the service does not keep a finished WordActivity alive.
@@ -116,6 +117,7 @@ public class WordPlayService extends Service {
         active=false;
         if(player!=null){
             player.stop();
+            paused=false;
         }
     }
 
@@ -125,6 +127,7 @@ public class WordPlayService extends Service {
     public void stopAudio(){
         if(player!=null){
             player.stop();
+            paused=false;
         }
     }
 
@@ -143,7 +146,7 @@ public class WordPlayService extends Service {
      * English (phase 1).
      */
     public void playRepeated(List<BaseItem> passedList,int startIndex,int passedRepeat,int phase){
-        stopAudio();
+        cancelPlayback();
         active=true;
         playList =passedList;
         currentIndex=startIndex;
@@ -294,9 +297,9 @@ public class WordPlayService extends Service {
             for(;j<=repeatCount-1;j++){
                 currentIndex=i;
                 segmentIndex=j;
-                // An item qualifies only when audioChannel is 0 and it has English audio, in every
-                // mode. Items with only Chinese audio are skipped even in mode 2.
-                if(audioChannel==0&&playList.get(currentIndex).getAudioE()!=null){
+                // An item qualifies when it has audio in the language the mode starts with: Chinese
+                // in mode 2, English otherwise.
+                if((playMode==2?playList.get(currentIndex).getAudioCh():playList.get(currentIndex).getAudioE())!=null){
                     return true;
                 }
 
@@ -306,16 +309,18 @@ public class WordPlayService extends Service {
     }
 
     private boolean loadStream(InputStream is){
+        File tempMp3=null;
+        FileInputStream mp3Stream=null;
         try{
             player.reset();
+            paused=false;
             // The bytes go through a temporary file because the player is given a file descriptor.
-            // The file is deleted after prepare.
-            File tempMp3=File.createTempFile("hvreaderbb",null);
+            // The file and its stream are let go after prepare, or after a failure.
+            tempMp3=File.createTempFile("hvreaderbb",null);
             FileUtil.writeStreamToFile(is,tempMp3);
-            FileInputStream mp3Stream=new FileInputStream(tempMp3);
+            mp3Stream=new FileInputStream(tempMp3);
             player.setDataSource(mp3Stream.getFD());
             player.prepare();
-            tempMp3.delete();
         }catch(Exception e){
             e.printStackTrace();
             // On failure a crash report is sent and false is returned. The input stream is closed
@@ -324,6 +329,10 @@ public class WordPlayService extends Service {
             return false;
         }finally{
             IoUtil.closeQuietly(is);
+            IoUtil.closeQuietly(mp3Stream);
+            if(tempMp3!=null){
+                tempMp3.delete();
+            }
         }
         return true;
     }
@@ -358,10 +367,13 @@ public class WordPlayService extends Service {
     }
 
     public void togglePause(){
+        // Only a clip paused here is resumed: a finished or stopped clip is not started again.
         if(player.isPlaying()){
             pausePosition=player.getCurrentPosition();
             player.pause();
-        }else{
+            paused=true;
+        }else if(paused){
+            paused=false;
             player.start();
         }
 

@@ -185,6 +185,35 @@ public class WordActivityTest {
     }
 
     @Test
+    public void aPauseOrAStartInTheGapLeavesOneChain() {
+        WordActivity activity = open(0, -1);
+        TextView progress = (TextView) activity.findViewById(R.id.progressTipTv);
+        activity.findViewById(R.id.play_btn).performClick();
+        idle(1500); // in the 3 s gap after the first word
+        service.togglePause(); // nothing is playing: nothing restarts
+        assertFalse(service.isPlaying());
+        activity.findViewById(R.id.play_btn).performClick(); // the dictation starts again at the first word
+        idle(2500);
+        assertEquals("1/8", progress.getText().toString());
+        idle(1000);
+        assertEquals("2/8", progress.getText().toString());
+    }
+
+    @Test
+    public void chineseOnlyDictationPlaysWordsWithoutEnglishAudio() {
+        exec(EN_FLAG, "UPDATE en_word SET audioE = NULL");
+        WordActivity activity = open(0, -1);
+        activity.findViewById(R.id.menu_set).performClick();
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
+        ((RadioButton) ((android.view.ViewGroup) content.findViewById(R.id.content_sg)).getChildAt(2)).setChecked(true);
+        shadowOf(app()).getLatestPopupWindow().dismiss();
+        activity.findViewById(R.id.play_btn).performClick();
+        idle(3400);
+        assertEquals("2/8", ((TextView) activity.findViewById(R.id.progressTipTv)).getText().toString());
+        assertTrue(activity.playing);
+    }
+
+    @Test
     public void settingsAreSavedAndSentToTheService() {
         WordActivity activity = open(0, -1);
         activity.findViewById(R.id.menu_set).performClick();
