@@ -36,6 +36,7 @@ public class CNWordPlayService extends Service {
     private WeakReference<CNWordActivity> activityRef;
     private MediaPlayer mediaPlayer = null;
     private int savedPosition = 0;
+    private boolean paused = false;
 
     private boolean autoPlay = false;
     private int currentIndex = 0;
@@ -104,6 +105,7 @@ public class CNWordPlayService extends Service {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            paused = false;
         }
     }
 
@@ -113,6 +115,7 @@ public class CNWordPlayService extends Service {
     public void stopMedia() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            paused = false;
         }
     }
 
@@ -127,7 +130,7 @@ public class CNWordPlayService extends Service {
      * called first: without an activity nothing plays, and playNext needs playHandler.
      */
     public void play(List<BaseItem> itemList, int startIndex, int playCount, int firstAudioType) {
-        this.stopMedia();
+        this.stopPlayback();
 
         autoPlay = true;
         this.wordList = itemList;
@@ -314,31 +317,35 @@ public class CNWordPlayService extends Service {
 
 
     /**
-     * The bytes are copied to a temp file because setDataSource is given a file descriptor.
-     * Deleting the file after prepare() leaves the open descriptor usable. The input stream is
-     * always closed, even on failure.
+     * The bytes are copied to a temp file because setDataSource is given a file descriptor; the
+     * player keeps its own copy of it, so the file and its stream are let go after prepare(). The
+     * input stream, the file's stream and the file are let go even on failure.
      */
     private boolean prepareStream(InputStream input) {
         InputStream is = null;
+        File tempFile = null;
         boolean isPrepared = false;
         try {
             mediaPlayer.reset();
+            paused = false;
 
             // 将InputStream内容保存到本地文件，方便读取
-            File tempFile = File.createTempFile("hvreaderbb", null);
+            tempFile = File.createTempFile("hvreaderbb", null);
             FileUtil.writeStreamToFile(input, tempFile);
 
             is = new FileInputStream(tempFile);
             mediaPlayer.setDataSource(((FileInputStream) is).getFD());
             mediaPlayer.prepare();
-
-            tempFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.sendCrashReport("声音测试：" + e.getMessage(), this.getApplicationContext());
             return isPrepared;
         } finally {
             IoUtil.closeQuietly(input);
+            IoUtil.closeQuietly(is);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         return true;
     }
@@ -367,7 +374,10 @@ public class CNWordPlayService extends Service {
             // while paused.
             savedPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.pause();
-        } else {
+            paused = true;
+        } else if (paused) {
+            // Only a clip paused here is resumed: a finished or stopped clip is not started again.
+            paused = false;
             mediaPlayer.start();
         }
     }

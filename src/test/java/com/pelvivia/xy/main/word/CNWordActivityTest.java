@@ -177,6 +177,14 @@ public class CNWordActivityTest {
         idle(3400);
         assertEquals("本次听写结束", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.playing);
+
+        activity.findViewById(R.id.play_btn).performClick();
+        idle(1500); // in the gap after the first row
+        activity.findViewById(R.id.play_btn).performClick(); // starts again at the first row
+        idle(2500);
+        assertEquals("1/2", progress.getText().toString());
+        idle(1000);
+        assertEquals("2/2", progress.getText().toString());
     }
 
     @Test
