@@ -64,6 +64,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	private Button errorButton;
 	private BadgeView errorBadge;
 	private MediaPlayer mediaPlayer;
+	private final Handler advanceHandler = new Handler();
 	private Typeface typeface;
 	private TestPagerAdapter pagerAdapter;
 	private MyJazzyViewPager viewPager;
@@ -308,7 +309,12 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 				FileInputStream fis=new FileInputStream(audioFile);
 				mediaPlayer.setDataSource(fis.getFD());
      			mediaPlayer.prepare();
+				fis.close();
+				audioFile.delete();
 
+			}else if(mediaPlayer!=null){
+				// A word without audio leaves no earlier word's clip to play.
+				mediaPlayer.reset();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -399,6 +405,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	@Override
 	protected void onDestroy() {
 		LogUtil.log("PageActivity0", "onDestroy");
+		advanceHandler.removeCallbacksAndMessages(null);
 		mediaPlayer.release();
 		soundPool.release();
 		super.onDestroy();
@@ -575,7 +582,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		}else if(ret){
 			// A right answer moves to the next page after 1000 ms. A wrong one waits for the next
 			// button.
-			new Handler().postDelayed(new Runnable() {
+			advanceHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					viewPager.setCurrentItem(viewPager.getCurrentItem()+1);

@@ -58,6 +58,7 @@ public class SentenceTestActivity extends BaseActivity implements
         SentenceTestFragment.AnswerListener {
     private static final String LOG_TAG = "SentenceActivity";
     private MediaPlayer mediaPlayer;
+    private final Handler advanceHandler = new Handler();
     private List<Sentence> sentences;
     private TextView progressTip;
     private MyJazzyViewPager pager;
@@ -307,11 +308,17 @@ public class SentenceTestActivity extends BaseActivity implements
                     File file = File.createTempFile("hvreaderbbvoice", null);
 
                     FileUtil.writeStreamToFile(new ByteArrayInputStream(sentences.get(position).getAudioE()), file);
-                    mediaPlayer.setDataSource(new FileInputStream(file).getFD());
+                    FileInputStream fis = new FileInputStream(file);
+                    mediaPlayer.setDataSource(fis.getFD());
                     // prepare blocks until the clip is ready, so playAudio can start it straight
                     // away.
                     mediaPlayer.prepare();
+                    fis.close();
+                    file.delete();
                 }
+            } else if (mediaPlayer != null) {
+                // A sentence without audio leaves no earlier sentence's clip to play.
+                mediaPlayer.reset();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -413,7 +420,9 @@ public class SentenceTestActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         LogUtil.log("PageActivity0", "onDestroy");
-        // Both players are released here, so no sound calls may follow onDestroy.
+        // Both players are released here, so no sound calls may follow onDestroy; a pending
+        // advance is dropped first.
+        advanceHandler.removeCallbacksAndMessages(null);
         mediaPlayer.release();
         soundPool.release();
         super.onDestroy();
@@ -661,7 +670,7 @@ public class SentenceTestActivity extends BaseActivity implements
             // page.
             if (right) {
                 ((SentenceTestFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem())).setClickEnabled(false);
-                new Handler().postDelayed(new Runnable() {
+                advanceHandler.postDelayed(new Runnable() {
                     public void run() {
                         pager.setCurrentItem(pager.getCurrentItem() + 1);
                     }

@@ -74,6 +74,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     private int testMode = 0;//0:新测试集，1错题集，2指定单元
     private int unitId = 1;//单元测试时指定单元
     private MediaPlayer mediaPlayer;
+    private final Handler advanceHandler = new Handler();
     private List<EnglishWord> testItems;
     private int errorCount = 0;
     private Button errorButton;
@@ -273,6 +274,11 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                 // The synchronous prepare lets playAudio start at once without waiting for a
                 // callback.
                 mediaPlayer.prepare();
+                fis.close();
+                temp.delete();
+            } else if (mediaPlayer != null) {
+                // A word without audio leaves no earlier word's clip to play.
+                mediaPlayer.reset();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,7 +369,9 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     @Override
     protected void onDestroy() {
         LogUtil.log("PageActivity0", "onDestroy");
-        // Both players are released here because the activity owns them.
+        // Both players are released here because the activity owns them; a pending advance is
+        // dropped first.
+        advanceHandler.removeCallbacksAndMessages(null);
         mediaPlayer.release();
         soundPool.release();
         super.onDestroy();
@@ -593,7 +601,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
             LogUtil.log("WordTest", "1 isCorrect");
             ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setInteractive(false);
             //延时自动切换到下一页,延时
-            new Handler().postDelayed(new Runnable() {
+            advanceHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The current item is read when the delayed task runs, not when it was posted.

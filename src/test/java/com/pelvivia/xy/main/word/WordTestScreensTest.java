@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -275,6 +276,44 @@ public class WordTestScreensTest {
         page.findViewById(SLOTS[slot]).performClick();
         assertEquals(View.VISIBLE, page.findViewById(SLOT_ICONS[slot]).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.next_btn).getVisibility());
+    }
+
+    @Test
+    public void aQuestionWithoutAudioPlaysNoEarlierClip() {
+        WordTestActivity words = open(WordTestActivity.class, fromWordList(WordTestActivity.class, 1, 2, "Unit1"));
+        android.media.MediaPlayer player = ReflectionHelpers.getField(words, "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        idle(200); // the first question's clip has played
+        exec(EN_FLAG, "UPDATE en_word SET audioE = NULL, errorFlag = 1");
+        words.findViewById(R.id.iv_error).performClick();
+        idle(50);
+        assertFalse(player.isPlaying());
+
+        Intent intent = new Intent(app(), CNWordTestActivity.class);
+        intent.putExtra("iKind", 0);
+        intent.putExtra("unitIndex", 0);
+        intent.putExtra("wordIndexList", new String[]{"c01", "c02", "c03", "c04"});
+        intent.putExtra("bookId", BOOK_ID);
+        intent.putExtra("bookLocalPathFlag", CN_FLAG);
+        CNWordTestActivity characters = open(CNWordTestActivity.class, intent);
+        player = ReflectionHelpers.getField(characters, "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        idle(200);
+        exec(CN_FLAG, "UPDATE cn_word SET audioE = NULL, errorFlag = 1");
+        characters.findViewById(R.id.iv_error).performClick();
+        idle(50);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void sentenceTestLeftWithinASecondOfARightAnswer() {
+        org.robolectric.android.controller.ActivityController<SentenceTestActivity> controller =
+                Robolectric.buildActivity(SentenceTestActivity.class, fromWordList(SentenceTestActivity.class, 2, 3, "Unit2")).setup();
+        idle(50);
+        View page = page(controller.get());
+        page.findViewById(SLOTS[slotOf(page, CHINESE.get(text(page, R.id.ques_tittle_tv1)))]).performClick();
+        controller.pause().stop().destroy();
+        idle(1100); // the advance to the next question is dropped with the screen
     }
 
     @Test
