@@ -293,6 +293,28 @@ public class PageActivityTest {
     }
 
     @Test
+    public void speedPlayerStoppedBeforeTheNextSentenceReadsNoFurther() throws Exception {
+        PrefsUtil.putBoolean2(app, "IS_USE_MEDIAPLAYER_OLD", false);
+        PrefsUtil.putInt2(app, "AutoPlay_TimeSpan", 2); // 3 s between sentences
+        // A voice this player can read: the continuous reading's decrypted copy.
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+        format.setLong(android.media.MediaFormat.KEY_DURATION, 5000000L);
+        format.setInteger(android.media.MediaFormat.KEY_BIT_RATE, 128000);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(DataSource.toDataSource(
+                app.getCacheDir().getAbsolutePath() + File.separator + "23a88bac9d5a7e5f63bc1ad7.tmp"), format, new byte[1600]);
+        open(1001, 3, 0, "");
+        com.pelvivia.xy.main.sonic.AudioPlayer sonic = get(MusicPlayService.class,
+                get(PageActivity.class, reader, "musicService"), "sonicPlayer");
+
+        view(R.id.play_btn).performClick();
+        runUntil(() -> reader.rectIndex == 1); // both halves of the first sentence read
+        view(R.id.play_btn).performClick(); // stop in the gap
+        assertFalse(reader.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(sonic.isPlaying());
+    }
+
+    @Test
     public void settingsAreStoredAndTheParagraphLoopPlaysItsRange() throws Exception {
         open(1001, 3, 0, "");
         view(R.id.set_btn).performClick();

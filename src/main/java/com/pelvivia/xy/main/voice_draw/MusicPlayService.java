@@ -169,6 +169,10 @@ public class MusicPlayService extends Service {
 			pageTimer.cancel();
 			pageTimer = null;
 		}
+		// The new player has no timer: its next rect or page turn waits in the handler.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 
 		shutdownExecutors();
 
