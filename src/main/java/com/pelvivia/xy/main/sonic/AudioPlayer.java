@@ -532,6 +532,7 @@ public class AudioPlayer {
 
         if (decoder == null) {
             LogUtil.error("Info", "创建解码器失败！");
+            decodeFinished = true;
             return;
         }
 
@@ -542,10 +543,16 @@ public class AudioPlayer {
             decoder.start();
         } catch (IllegalStateException e) {
             LogUtil.error("Info", "创建解码器失败！");
+            decodeFinished = true;
+            return;
         } catch (NullPointerException e) {
             LogUtil.error("Info", "创建解码器失败！");
+            decodeFinished = true;
+            return;
         } catch (Exception e) {
             LogUtil.error("Info", "创建解码器失败！");
+            decodeFinished = true;
+            return;
         }
 
         //解码器输入缓冲区
