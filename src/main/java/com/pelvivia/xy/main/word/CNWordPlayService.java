@@ -122,6 +122,7 @@ public class CNWordPlayService extends Service {
     public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            paused = true;
         }
     }
 
@@ -376,7 +377,7 @@ public class CNWordPlayService extends Service {
             mediaPlayer.pause();
             paused = true;
         } else if (paused) {
-            // Only a clip paused here is resumed: a finished or stopped clip is not started again.
+            // Only a paused clip is resumed: a finished or stopped clip is not started again.
             paused = false;
             mediaPlayer.start();
         }

@@ -135,6 +135,7 @@ public class WordPlayService extends Service {
         if(player!=null){
             if(player.isPlaying()){
                 player.pause();
+                paused=true;
             }
         }
     }
@@ -367,7 +368,7 @@ public class WordPlayService extends Service {
     }
 
     public void togglePause(){
-        // Only a clip paused here is resumed: a finished or stopped clip is not started again.
+        // Only a paused clip is resumed: a finished or stopped clip is not started again.
         if(player.isPlaying()){
             pausePosition=player.getCurrentPosition();
             player.pause();
