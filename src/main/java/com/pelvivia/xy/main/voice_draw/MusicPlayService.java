@@ -199,6 +199,10 @@ public class MusicPlayService extends Service {
 				sonicPlayer.pause();
 			}
 		}
+		// The speed player has no timer: its queued rect or page turn is dropped here.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 
 
 		PageActivity pageActivity = activityRef == null ? null : activityRef.get();
