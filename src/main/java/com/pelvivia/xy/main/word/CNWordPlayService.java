@@ -295,8 +295,8 @@ public class CNWordPlayService extends Service {
                 break;
         }
         // Each item is repeated itemCount times, as sub-indices 0 to itemCount - 1. Example:
-        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A positive value is only found
-        // when audioSource is 0 and the item has English audio.
+        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
+        // the item has audio in the language its pass starts with: Chinese in type 2, else English.
         for (int i = this.currentIndex; i < this.wordList.size(); i++) {
             int startSub = 0;
             if (i == this.currentIndex) {
@@ -305,11 +305,8 @@ public class CNWordPlayService extends Service {
             for (int j = startSub; j <= this.itemCount - 1; j++) {
                 this.currentIndex = i;
                 this.currentSubIndex = j;
-                if (audioSource == 0)
-                {
-                    if (this.wordList.get(this.currentIndex).getAudioE() != null) {
-                        return true;
-                    }
+                if ((playType == 2 ? this.wordList.get(this.currentIndex).getAudioCh() : this.wordList.get(this.currentIndex).getAudioE()) != null) {
+                    return true;
                 }
             }
         }

@@ -188,6 +188,16 @@ public class CNWordActivityTest {
     }
 
     @Test
+    public void chineseOnlyDictationPlaysRowsWithoutEnglishAudio() {
+        exec(CN_FLAG, "UPDATE cn_word SET audioCh = audioE, audioE = NULL");
+        CNWordActivity activity = open(0);
+        service.setPlayType(2);
+        activity.findViewById(R.id.play_btn).performClick(); // every row is checked
+        idle(3150);
+        assertEquals("2/6", ((TextView) activity.findViewById(R.id.progressTipTv)).getText().toString());
+    }
+
+    @Test
     public void settingsSetTheGapAndRepeatsOfTheDictation() {
         CNWordActivity activity = open(0);
         activity.findViewById(R.id.menu_set).performClick();
