@@ -169,7 +169,7 @@ public class MusicPlayService extends Service {
 			pageTimer.cancel();
 			pageTimer = null;
 		}
-		// The new player has no timer: its next rect or page turn waits in the handler.
+		// The speed player has no timer: its queued rect or page turn is dropped here.
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
