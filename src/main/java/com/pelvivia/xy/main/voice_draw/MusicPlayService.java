@@ -169,6 +169,10 @@ public class MusicPlayService extends Service {
 			pageTimer.cancel();
 			pageTimer = null;
 		}
+		// The speed player has no timer: its queued rect or page turn is dropped here.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 
 		shutdownExecutors();
 
@@ -194,6 +198,10 @@ public class MusicPlayService extends Service {
 			if (sonicPlayer.isPlaying()) {
 				sonicPlayer.pause();
 			}
+		}
+		// The speed player has no timer: its queued rect or page turn is dropped here.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
 		}
 
 

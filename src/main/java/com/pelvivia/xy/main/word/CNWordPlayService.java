@@ -36,6 +36,7 @@ public class CNWordPlayService extends Service {
     private WeakReference<CNWordActivity> activityRef;
     private MediaPlayer mediaPlayer = null;
     private int savedPosition = 0;
+    private boolean paused = false;
 
     private boolean autoPlay = false;
     private int currentIndex = 0;
@@ -104,6 +105,7 @@ public class CNWordPlayService extends Service {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            paused = false;
         }
     }
 
@@ -113,12 +115,14 @@ public class CNWordPlayService extends Service {
     public void stopMedia() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            paused = false;
         }
     }
 
     public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            paused = true;
         }
     }
 
@@ -127,7 +131,7 @@ public class CNWordPlayService extends Service {
      * called first: without an activity nothing plays, and playNext needs playHandler.
      */
     public void play(List<BaseItem> itemList, int startIndex, int playCount, int firstAudioType) {
-        this.stopMedia();
+        this.stopPlayback();
 
         autoPlay = true;
         this.wordList = itemList;
@@ -291,8 +295,8 @@ public class CNWordPlayService extends Service {
                 break;
         }
         // Each item is repeated itemCount times, as sub-indices 0 to itemCount - 1. Example:
-        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A positive value is only found
-        // when audioSource is 0 and the item has English audio.
+        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
+        // the item has audio in the language its pass starts with: Chinese in type 2, else English.
         for (int i = this.currentIndex; i < this.wordList.size(); i++) {
             int startSub = 0;
             if (i == this.currentIndex) {
@@ -301,11 +305,8 @@ public class CNWordPlayService extends Service {
             for (int j = startSub; j <= this.itemCount - 1; j++) {
                 this.currentIndex = i;
                 this.currentSubIndex = j;
-                if (audioSource == 0)
-                {
-                    if (this.wordList.get(this.currentIndex).getAudioE() != null) {
-                        return true;
-                    }
+                if ((playType == 2 ? this.wordList.get(this.currentIndex).getAudioCh() : this.wordList.get(this.currentIndex).getAudioE()) != null) {
+                    return true;
                 }
             }
         }
@@ -314,31 +315,35 @@ public class CNWordPlayService extends Service {
 
 
     /**
-     * The bytes are copied to a temp file because setDataSource is given a file descriptor.
-     * Deleting the file after prepare() leaves the open descriptor usable. The input stream is
-     * always closed, even on failure.
+     * The bytes are copied to a temp file because setDataSource is given a file descriptor; the
+     * player keeps its own copy of it, so the file and its stream are let go after prepare(). The
+     * input stream, the file's stream and the file are let go even on failure.
      */
     private boolean prepareStream(InputStream input) {
         InputStream is = null;
+        File tempFile = null;
         boolean isPrepared = false;
         try {
             mediaPlayer.reset();
+            paused = false;
 
             // 将InputStream内容保存到本地文件，方便读取
-            File tempFile = File.createTempFile("hvreaderbb", null);
+            tempFile = File.createTempFile("hvreaderbb", null);
             FileUtil.writeStreamToFile(input, tempFile);
 
             is = new FileInputStream(tempFile);
             mediaPlayer.setDataSource(((FileInputStream) is).getFD());
             mediaPlayer.prepare();
-
-            tempFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.sendCrashReport("声音测试：" + e.getMessage(), this.getApplicationContext());
             return isPrepared;
         } finally {
             IoUtil.closeQuietly(input);
+            IoUtil.closeQuietly(is);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         return true;
     }
@@ -367,7 +372,10 @@ public class CNWordPlayService extends Service {
             // while paused.
             savedPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.pause();
-        } else {
+            paused = true;
+        } else if (paused) {
+            // Only a paused clip is resumed: a finished or stopped clip is not started again.
+            paused = false;
             mediaPlayer.start();
         }
     }

@@ -177,6 +177,24 @@ public class CNWordActivityTest {
         idle(3400);
         assertEquals("本次听写结束", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.playing);
+
+        activity.findViewById(R.id.play_btn).performClick();
+        idle(1500); // in the gap after the first row
+        activity.findViewById(R.id.play_btn).performClick(); // starts again at the first row
+        idle(2500);
+        assertEquals("1/2", progress.getText().toString());
+        idle(1000);
+        assertEquals("2/2", progress.getText().toString());
+    }
+
+    @Test
+    public void chineseOnlyDictationPlaysRowsWithoutEnglishAudio() {
+        exec(CN_FLAG, "UPDATE cn_word SET audioCh = audioE, audioE = NULL");
+        CNWordActivity activity = open(0);
+        service.setPlayType(2);
+        activity.findViewById(R.id.play_btn).performClick(); // every row is checked
+        idle(3150);
+        assertEquals("2/6", ((TextView) activity.findViewById(R.id.progressTipTv)).getText().toString());
     }
 
     @Test
