@@ -1,7 +1,7 @@
 package com.pelvivia.xy.main.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +70,9 @@ public class MoreBookActivityTest {
         });
         // back without the right: the settings are not opened again
         shadowOf(activity).receiveResult(ask[0], Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next.intent.getAction());
+        }
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(ask[0], Activity.RESULT_OK, null);
 

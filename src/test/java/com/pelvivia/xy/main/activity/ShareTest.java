@@ -221,12 +221,12 @@ public class ShareTest {
         SmartRefreshLayout refresh = share.findViewById(R.id.refreshLayout);
         refresh.autoRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        long failed = System.currentTimeMillis() + 1500;
-        Backend.await(() -> System.currentTimeMillis() > failed);
+        Backend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return refresh.getState() == RefreshState.None;
+        });
         session.put("api", api);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取信息失败"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(RefreshState.None, refresh.getState());
     }
 
     @Test
