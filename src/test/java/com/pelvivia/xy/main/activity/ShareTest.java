@@ -219,14 +219,19 @@ public class ShareTest {
         String api = session.getString("api", "");
         session.put("api", "http://127.0.0.1:1");
         SmartRefreshLayout refresh = share.findViewById(R.id.refreshLayout);
-        refresh.autoRefresh();
+        awaitRefreshEnd(refresh); // the last refresh has finished closing
+        assertTrue(refresh.autoRefresh());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitRefreshEnd(refresh);
+        session.put("api", api);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取信息失败"));
+    }
+
+    private static void awaitRefreshEnd(SmartRefreshLayout refresh) {
         Backend.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return refresh.getState() == RefreshState.None;
         });
-        session.put("api", api);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取信息失败"));
     }
 
     @Test
