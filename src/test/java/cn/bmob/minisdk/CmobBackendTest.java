@@ -148,25 +148,13 @@ public class CmobBackendTest {
 
     @Test
     public void classQueryFiltersAndOrders() {
-        final Answer<List<BookC>> answer = new Answer<List<BookC>>();
         CmobQuery<BookC> query = new CmobQuery<BookC>();
         query.addWhereEqualTo("isAllowDown", true);
         query.addWhereGreaterThan("id", 1);
         query.order("-id");
         query.setLimit(1000);
-        query.findObjects(context, new FindListener<BookC>() {
-            @Override
-            public void onSuccess(List<BookC> list) {
-                answer.succeed(list);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                answer.fail(code);
-            }
-        });
         List<Integer> ids = new ArrayList<Integer>();
-        for (BookC book : answer.await()) {
+        for (BookC book : findBooks(query)) {
             ids.add(book.getId());
         }
         assertEquals("[3, 2]", ids.toString());
