@@ -35,7 +35,7 @@ public class BindPhoneActivity extends BaseActivity {
     private Button sendButton, bindButton;
 
     private ResendTimer smsTimer;//验证码等待定时
-    private MaterialDialog progressDialog2;
+    private MaterialDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,9 +169,9 @@ public class BindPhoneActivity extends BaseActivity {
 
     @Override
     void dismissDialog() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog2.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
             }
         }
@@ -180,12 +180,12 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     void showDialog(String msg, boolean isCanceledOnTouchOutside) {
         try {
-            if (progressDialog2 == null) {
-                progressDialog2 = new MaterialDialog.Builder(BindPhoneActivity.this).content(msg).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(BindPhoneActivity.this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog2.setContent(msg);
-                progressDialog2.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
-                progressDialog2.show();
+                progressDialog.setContent(msg);
+                progressDialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
+                progressDialog.show();
             }
         } catch (Exception e) {
         }

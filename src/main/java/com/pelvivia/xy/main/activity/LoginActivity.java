@@ -112,9 +112,9 @@ public class LoginActivity extends BaseActivity {
     //关闭提示对话框
     @Override
     void dismissDialog() {
-        if (progressDialog3 != null && progressDialog3.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog3.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
             }
         }
@@ -124,19 +124,19 @@ public class LoginActivity extends BaseActivity {
     @Override
     void showDialog(String tip, boolean cancelable) {
         try {
-            if (progressDialog3 == null) {
-                progressDialog3 = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog3.setContent((CharSequence) tip);
-                progressDialog3.setCanceledOnTouchOutside(cancelable);
-                progressDialog3.show();
+                progressDialog.setContent((CharSequence) tip);
+                progressDialog.setCanceledOnTouchOutside(cancelable);
+                progressDialog.show();
             }
         } catch (Exception ex) {
         }
     }
 
     //提示对话框
-    private MaterialDialog progressDialog3;
+    private MaterialDialog progressDialog;
 
     /**
      * 登录

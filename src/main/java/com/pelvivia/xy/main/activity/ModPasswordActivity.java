@@ -125,14 +125,14 @@ public class ModPasswordActivity extends BaseActivity {
     }
 
     //提示对话框
-    private MaterialDialog progressDialog4;
+    private MaterialDialog progressDialog;
 
     //关闭提示对话框
     @Override
     void dismissDialog() {
-        if (progressDialog4 != null && progressDialog4.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
             }
         }
@@ -142,12 +142,12 @@ public class ModPasswordActivity extends BaseActivity {
     @Override
     void showDialog(String tip, boolean cancelable) {
         try {
-            if (progressDialog4 == null) {
-                progressDialog4 = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog4.setContent((CharSequence) tip);
-                progressDialog4.setCanceledOnTouchOutside(cancelable);
-                progressDialog4.show();
+                progressDialog.setContent((CharSequence) tip);
+                progressDialog.setCanceledOnTouchOutside(cancelable);
+                progressDialog.show();
             }
         } catch (Exception ex) {
         }

@@ -53,9 +53,9 @@ public class ModPhoneActivity extends BaseActivity {
 
 	@Override
 	void dismissDialog() {
-		if (progressDialog5 != null && progressDialog5.isShowing())
+		if (progressDialog != null && progressDialog.isShowing())
 			try {
-				progressDialog5.dismiss();
+				progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 	}
@@ -63,18 +63,18 @@ public class ModPhoneActivity extends BaseActivity {
 	@Override
 	void showDialog(String message, boolean hasCancel) {
 		try {
-			if (progressDialog5 == null) {
-				progressDialog5 = new MaterialDialog.Builder(this).content(message).progress(true, 0).show();
+			if (progressDialog == null) {
+				progressDialog = new MaterialDialog.Builder(this).content(message).progress(true, 0).show();
 			} else {
-				progressDialog5.setContent(message);
-				progressDialog5.setCanceledOnTouchOutside(hasCancel);
-				progressDialog5.show();
+				progressDialog.setContent(message);
+				progressDialog.setCanceledOnTouchOutside(hasCancel);
+				progressDialog.show();
 			}
 		} catch (Exception e) {
 		}
 	}
 	
-	private MaterialDialog progressDialog5;
+	private MaterialDialog progressDialog;
 
 	private void initViews() {
 		findViewById(R.id.iv_left).setOnClickListener(new OnClickListener() {

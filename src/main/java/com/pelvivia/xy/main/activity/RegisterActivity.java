@@ -53,7 +53,7 @@ public class RegisterActivity extends BaseActivity {
     private Button sendCodeButton;
     private LinearLayout verifyCodeLayout;
     private TextView accountLabel, regModeText;// 账户字样的TextView
-    private MaterialDialog progressDialog6;
+    private MaterialDialog progressDialog;
     private boolean phoneMode = false;// 注册方式,true手机号注册,false账户注册
 
     @Override
@@ -252,9 +252,9 @@ public class RegisterActivity extends BaseActivity {
      */
     @Override
     void dismissDialog() {
-        if (progressDialog6 != null && progressDialog6.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog6.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
 
             }
@@ -267,12 +267,12 @@ public class RegisterActivity extends BaseActivity {
     @Override
     void showDialog(String msg, boolean cancelable) {
         try {
-            if (progressDialog6 == null) {
-                progressDialog6 = new MaterialDialog.Builder(this).content(msg).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog6.setContent(msg);
-                progressDialog6.setCanceledOnTouchOutside(cancelable);
-                progressDialog6.show();
+                progressDialog.setContent(msg);
+                progressDialog.setCanceledOnTouchOutside(cancelable);
+                progressDialog.show();
             }
         } catch (Exception e) {
 
