@@ -134,7 +134,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         refreshLayout.setEnableRefresh(true);
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setEnableAutoLoadMore(false);
-        // A pull to refresh reruns the whole loadData, including the permission check, so the
+        // A pull to refresh reruns the whole loadData, including the agent check, so the
         // opening dialog can appear again.
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -149,7 +149,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         // agent is frozen.
         UserC userC = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
         usernameTv.setText(userC.getUsername());
-        requestSharePermission(userC.getUsername());
+        checkAgentAccount(userC.getUsername());
         loadOrders(userC.getUsername());
         loadVipLevels();
 
@@ -160,7 +160,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Both shareWebPage and loadVipLevels call this, because either query may finish first; only
+     * Both loadAgentStats and loadVipLevels call this, because either query may finish first; only
      * the call made once both agent and vipLevels are present can find a match. The match is
      * kept in vipName; with no match it is "推广新人", never the name of an earlier level.
      */
@@ -182,14 +182,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * the only way forward: cancel closes the activity, and opening it requires a non-empty
      * NwoolfflagNew on the current user.
      */
-    private void requestSharePermission(final String agentName) {
+    private void checkAgentAccount(final String agentName) {
         CmobQuery<ShareAgent> query = new CmobQuery<ShareAgent>();
         query.addWhereEqualTo("agentName", agentName);
         query.findObjects(getApplicationContext(), new FindListener<ShareAgent>() {
             @Override
             public void onSuccess(List<ShareAgent> list) {
                 if (list != null && list.size() > 0) {//已经有推广权限
-                    shareWebPage(agentName);
+                    loadAgentStats(agentName);
                 } else {//还没开通推广权限
                     new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ShareActivity.this).setTitle("成为推广大使").setMessage("邀请用户每消费一笔，佣金提成最高30%，超过10元即可提现至微信零钱")
                             .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -204,13 +204,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                             if (StringUtils.isEmpty(userC.getNwoolfflagNew())) {
                                 ToastUtil.showShortToastText(getApplicationContext(), "只有购买过课本的账号才能开通推广代理");
                             } else {
-                                // After the record saves, shareWebPage fills in the stats, so the
+                                // After the record saves, loadAgentStats fills in the stats, so the
                                 // page stays usable without reloading.
                                 ShareAgent agent = new ShareAgent(agentName);
                                 agent.save(getApplicationContext(), new SaveListener() {
                                     @Override
                                     public void onSuccess() {
-                                        shareWebPage(agentName);
+                                        loadAgentStats(agentName);
                                         ToastUtil.showShortToastText(getApplicationContext(), "开通成功");
                                     }
 
@@ -236,7 +236,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * The first matching record is taken as the agent. When the query returns nothing, agent stays
      * null and the counters keep their layout values.
      */
-    private void shareWebPage(String agentName) {
+    private void loadAgentStats(String agentName) {
         CmobQuery<ViewShareAgent> query = new CmobQuery<ViewShareAgent>();
         query.addWhereEqualTo("agentName", agentName);
         query.findObjects(getApplicationContext(), new FindListener<ViewShareAgent>() {
@@ -339,7 +339,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         if (userC == null || StringUtils.isEmpty(userC.getUsername())) {
             return;
         }
-        // agent is only set when shareWebPage finds a record, so every button here, including both
+        // agent is only set when loadAgentStats finds a record, so every button here, including both
         // share buttons, does nothing but toast until that query has succeeded.
         if(agent == null) {
             ToastUtil.showShortToastText(getApplicationContext(), "账户信息获取失败");
@@ -355,7 +355,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.cashout_ll:
                 // Cashout is offered only to valid agents. The balance passed on is the one from
-                // the last shareWebPage load.
+                // the last loadAgentStats load.
                 if(agent.getValid()) {
                     Intent intent1 = new Intent(ShareActivity.this, ShareCashoutActivity.class);
                     intent1.putExtra("Balance", agent.getBalance());
