@@ -169,9 +169,9 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                 TicketEntity ticket = ticketAdapter.getTicket(position);
                 HuanXinHelper.getInstance().handledTicketIds.remove(ticket.getId());
 
-                Intent intent2 = new Intent().setClass(FeedbackActivity.this, TicketDetailActivity.class);
-                intent2.putExtra("ticket", ticket);
-                startActivityForResult(intent2, REQUEST_TICKET_DETAIL);
+                Intent intent = new Intent().setClass(FeedbackActivity.this, TicketDetailActivity.class);
+                intent.putExtra("ticket", ticket);
+                startActivityForResult(intent, REQUEST_TICKET_DETAIL);
             }
         });
         loadTickets();
@@ -461,7 +461,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                             return;
                         }
 
-                        requestSharePermission(input.toString());
+                        createLeaveMessage(input.toString());
                     }
                 })
                 .negativeText("")
@@ -470,7 +470,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                 .show();
     }
 
-    private void requestSharePermission(String content) {
+    private void createLeaveMessage(String content) {
         if (!ChatClient.getInstance().isLoggedInBefore()) {
             return;
         }
