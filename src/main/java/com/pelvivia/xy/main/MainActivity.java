@@ -1169,13 +1169,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     MyApplication.getInstance().stopPlaying();
                                 }
 
-                                // Despite its name, isRelease is true only when neither the
+                                // isSingleBookLayout is true only when neither the
                                 // release nor the debug flag is set, which is the single-book
                                 // layout. That layout goes to PayConfirmActivity with a list of
                                 // ids; the others go to PayActivity with one id, or 0 when there
                                 // is no current book.
-                                boolean isRelease = !AppConfig.isReleaseBuild() && !AppConfig.isDebugBuild();
-                                if (isRelease) {
+                                boolean isSingleBookLayout = !AppConfig.isReleaseBuild() && !AppConfig.isDebugBuild();
+                                if (isSingleBookLayout) {
                                     Intent intent = new Intent(MainActivity.this, PayConfirmActivity.class);
                                     List<Integer> payBooks = new ArrayList<Integer>();
                                     payBooks.add(currentBook.getId());
