@@ -256,9 +256,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // This is half the maximum, using integer division: a maximum of 15 gives 7. The volume is
         // only ever raised to this level, never lowered. FLAG_PLAY_SOUND plays a tone at the new
         // level.
-        int mediaTreasureVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
-        if (streamVolume < mediaTreasureVolume) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaTreasureVolume, AudioManager.FLAG_PLAY_SOUND);
+        int halfMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
+        if (streamVolume < halfMaxVolume) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, halfMaxVolume, AudioManager.FLAG_PLAY_SOUND);
         }
     }
 
