@@ -310,12 +310,12 @@ public class MyApplication extends Application {
             userGet.delete(getApplicationContext(), userGet.getObjectId(), new DeleteListener() {
                 @Override
                 public void onSuccess() {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "注销成功");
+                    ToastUtil.showShortToastText(getApplicationContext(), "注销成功");
                 }
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) ("注销失败" + code + msg));
+                    ToastUtil.showShortToastText(getApplicationContext(), "注销失败" + code + msg);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class MyApplication extends Application {
     }
 
     public void refreshDeviceId(String objectId, String curDeviceId) {
-        if (StringUtils.isEmpty((CharSequence) objectId)
+        if (StringUtils.isEmpty(objectId)
                 || StringUtils.isEqual(curDeviceId, DeviceInfo.getDeviceId())) {
             return;
         }
@@ -363,8 +363,8 @@ public class MyApplication extends Application {
     }
 
     public void loginWithSavedAccount() {
-        if (StringUtils.isEmpty((CharSequence) AppConfig.getUserName(getApplicationContext()))
-                || StringUtils.isEmpty((CharSequence) AppConfig.getPassword(getApplicationContext()))) {
+        if (StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))
+                || StringUtils.isEmpty(AppConfig.getPassword(getApplicationContext()))) {
             return;
         }
         CmobUser.loginByAccount(getApplicationContext(), AppConfig.getUserName(getApplicationContext()),
@@ -493,7 +493,7 @@ public class MyApplication extends Application {
 
     private void reloginWithCredentials() {
         String devId = PrefsUtil.getString(this, "NAME", "");
-        if (StringUtils.isEmpty((CharSequence) devId)) {
+        if (StringUtils.isEmpty(devId)) {
             return;
         }
 
@@ -502,8 +502,8 @@ public class MyApplication extends Application {
             return;
         }
 
-        if (StringUtils.isEmpty((CharSequence) AppConfig.getUserName(getApplicationContext()))
-                || StringUtils.isEmpty((CharSequence) AppConfig.getPassword(getApplicationContext()))) {
+        if (StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))
+                || StringUtils.isEmpty(AppConfig.getPassword(getApplicationContext()))) {
             getInstance().logout();
             return;
         }
@@ -530,7 +530,7 @@ public class MyApplication extends Application {
                         } else {
                             int errCode = e.getErrorCode();
                             if (errCode == 101 || errCode == 205) {//密码错误
-                                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "您的账户密码可能被更改，请重新登录");
+                                ToastUtil.showShortToastText(getApplicationContext(), "您的账户密码可能被更改，请重新登录");
                                 getInstance().logout();
                                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -439,7 +439,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
         }
 
         new MaterialDialog.Builder(this)
-                .title((CharSequence) "")
+                .title("")
                 .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                 .input("", "", new MaterialDialog.InputCallback() {
                     @Override

@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
         UserC user = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
         if (user != null) {// 已登录则显示当前用户名
             etAccount.setText(user.getUsername());
-        } else if (!StringUtils.isEmpty((CharSequence) getIntent().getStringExtra("username"))) {
+        } else if (!StringUtils.isEmpty(getIntent().getStringExtra("username"))) {
             etAccount.setText(getIntent().getStringExtra("username"));
         }
 
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void openRegister() {
         Intent intent = new Intent(this, RegisterActivity.class);
-        if (!StringUtils.isEmpty((CharSequence) etAccount.getText().toString())) {
+        if (!StringUtils.isEmpty(etAccount.getText().toString())) {
             intent.putExtra("username", etAccount.getText().toString());
         }
         startActivity(intent);
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
             if (progressDialog == null) {
                 progressDialog = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog.setContent((CharSequence) tip);
+                progressDialog.setContent(tip);
                 progressDialog.setCanceledOnTouchOutside(cancelable);
                 progressDialog.show();
             }
@@ -144,15 +144,15 @@ public class LoginActivity extends BaseActivity {
     private void doLogin() {
         final String username = etAccount.getText().toString();
         final String password = etPassword.getText().toString();
-        if (StringUtils.isEmpty((CharSequence) username)) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "账号不能为空");
+        if (StringUtils.isEmpty(username)) {
+            ToastUtil.showShortToastText(getApplicationContext(), "账号不能为空");
             etAccount.setFocusable(true);
             etAccount.setFocusableInTouchMode(true);
             etAccount.requestFocus();
             return;
         }
-        if (StringUtils.isEmpty((CharSequence) password)) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "密码不能为空");
+        if (StringUtils.isEmpty(password)) {
+            ToastUtil.showShortToastText(getApplicationContext(), "密码不能为空");
             etPassword.setFocusable(true);
             etPassword.setFocusableInTouchMode(true);
             etPassword.requestFocus();
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (MyApplication.getInstance().isRefreshLimitReached()) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "登录错误次数超限，请重启软件重试");
+            ToastUtil.showShortToastText(getApplicationContext(), "登录错误次数超限，请重启软件重试");
             return;
         }
 
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity {
                     AppConfig.setPhoneNumber(getApplicationContext(),
                             (user.getMobilePhoneNumber() == null) ? "" : user.getMobilePhoneNumber());
                     AppConfig.setPassword(getApplicationContext(), password);
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "登录成功");
+                    ToastUtil.showShortToastText(getApplicationContext(), "登录成功");
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
@@ -207,29 +207,29 @@ public class LoginActivity extends BaseActivity {
 
                     switch (cme.getErrorCode()) {
                         case 9016:
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请检查您的网络连接9016");
+                            ToastUtil.showShortToastText(getApplicationContext(), "请检查您的网络连接9016");
                             break;
 
                         case 9010:
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请检查您的网络连接9010");
+                            ToastUtil.showShortToastText(getApplicationContext(), "请检查您的网络连接9010");
                             break;
 
                         case 500:
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "登录失败：请切换数据网络环境后重试");
+                            ToastUtil.showShortToastText(getApplicationContext(), "登录失败：请切换数据网络环境后重试");
                             break;
 
                         case 101:
                             MyApplication.getInstance().incrementRefreshCount();
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "登录失败：用户名或密码错误");
+                            ToastUtil.showShortToastText(getApplicationContext(), "登录失败：用户名或密码错误");
                             break;
                         case 205:
                             MyApplication.getInstance().incrementRefreshCount();
                             dismissDialog();
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "登录失败，用户名或密码错误");
+                            ToastUtil.showShortToastText(getApplicationContext(), "登录失败，用户名或密码错误");
                             break;
 
                         default:
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) ("登录失败：code=" + cme.getErrorCode() + "，错误描述：" + cme.getMessage()));
+                            ToastUtil.showShortToastText(getApplicationContext(), "登录失败：code=" + cme.getErrorCode() + "，错误描述：" + cme.getMessage());
                             break;
                     }
                 }

@@ -68,26 +68,26 @@ public class ModPasswordActivity extends BaseActivity {
     private void submitPasswordChange() {
         UserC user = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
         if (user == null) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先登录原账号");
+            ToastUtil.showShortToastText(getApplicationContext(), "请先登录原账号");
             return;
         }
         String oldpwd = etOldPassword.getText().toString();
-        if (StringUtils.isEmpty((CharSequence) oldpwd)) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请输入旧密码");
+        if (StringUtils.isEmpty(oldpwd)) {
+            ToastUtil.showShortToastText(getApplicationContext(), "请输入旧密码");
             return;
         }
         final String newPassword = etNewPassword.getText().toString();
-        if (StringUtils.isEmpty((CharSequence) newPassword)) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请输入新密码");
+        if (StringUtils.isEmpty(newPassword)) {
+            ToastUtil.showShortToastText(getApplicationContext(), "请输入新密码");
             return;
         }
         if (StringUtils.length(newPassword) < 6) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "密码不能少于6位");
+            ToastUtil.showShortToastText(getApplicationContext(), "密码不能少于6位");
             return;
         }
 
         if (StringUtils.isEqual(newPassword, oldpwd)) {
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "新密码必须与旧密码不一样");
+            ToastUtil.showShortToastText(getApplicationContext(), "新密码必须与旧密码不一样");
             return;
         }
         showDialog("正在修改密码...", false);
@@ -96,7 +96,7 @@ public class ModPasswordActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 dismissDialog();
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "密码修改成功");
+                ToastUtil.showShortToastText(getApplicationContext(), "密码修改成功");
                 AppConfig.setPassword(getApplicationContext(), newPassword);
                 Intent data = new Intent();
                 setResult(RESULT_OK, data);
@@ -110,14 +110,14 @@ public class ModPasswordActivity extends BaseActivity {
                     case 9010:
                     case 9015:
                     case 9016:
-                        ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请检查您的网络连接");
+                        ToastUtil.showShortToastText(getApplicationContext(), "请检查您的网络连接");
                         break;
                     case 210:
-                        ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "旧密码不正确");
+                        ToastUtil.showShortToastText(getApplicationContext(), "旧密码不正确");
                         break;
 
                     default:
-                        ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) ("密码修改失败：" + msg + "(" + code + ")"));
+                        ToastUtil.showShortToastText(getApplicationContext(), "密码修改失败：" + msg + "(" + code + ")");
                         break;
                 }
             }
@@ -145,7 +145,7 @@ public class ModPasswordActivity extends BaseActivity {
             if (progressDialog == null) {
                 progressDialog = new MaterialDialog.Builder(this).content(tip).progress(true, 0).show();
             } else {
-                progressDialog.setContent((CharSequence) tip);
+                progressDialog.setContent(tip);
                 progressDialog.setCanceledOnTouchOutside(cancelable);
                 progressDialog.show();
             }

@@ -522,7 +522,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         imageView.setImageBitmap(qrCodeBitmap);
         new MaterialDialog.Builder(this)
-                .title((CharSequence) "邀请二维码")
+                .title("邀请二维码")
                 .customView(imageView, false)
                 .positiveText("保存到手机")
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
