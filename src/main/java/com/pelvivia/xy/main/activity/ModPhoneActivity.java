@@ -44,8 +44,8 @@ public class ModPhoneActivity extends BaseActivity {
 	private EditText etPassword;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStatusBarDrawable(R.drawable.bg_statusbar);
 		setContentView(R.layout.activity_mod_phone);
 		initViews();
@@ -181,14 +181,14 @@ public class ModPhoneActivity extends BaseActivity {
 		CmobQuery.requestSMSCode(getApplicationContext(), phone, new XListener() {
 
 			@Override
-			public void onSuccess(JsonElement arg0) {
-				PrefsUtil.putString2(getApplicationContext(), "exp", arg0.getAsJsonObject().get("exp").getAsString());
-				PrefsUtil.putString2(getApplicationContext(), "token", arg0.getAsJsonObject().get("token").getAsString());
+			public void onSuccess(JsonElement data) {
+				PrefsUtil.putString2(getApplicationContext(), "exp", data.getAsJsonObject().get("exp").getAsString());
+				PrefsUtil.putString2(getApplicationContext(), "token", data.getAsJsonObject().get("token").getAsString());
 				ToastUtil.showShortToastText(getApplicationContext(), "验证码发送成功");
 			}
 
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 				ToastUtil.showShortToastText(getApplicationContext(), "验证码发送失败");
 				smsTimer.reset();
 			}
@@ -229,9 +229,9 @@ public class ModPhoneActivity extends BaseActivity {
 		CmobQuery.verifySmsCode(getApplicationContext(), phone, verifyCode, exp, token, new XListener() {
 
 			@Override
-			public void onSuccess(JsonElement arg0) {
+			public void onSuccess(JsonElement data) {
 				dismissDialog();
-				String mobile = arg0.getAsJsonObject().get("mobilePhoneNumber").getAsString();
+				String mobile = data.getAsJsonObject().get("mobilePhoneNumber").getAsString();
 				if (StringUtils.isEqual(phone, mobile)) {
 					bindPhone(phone);
 				} else {

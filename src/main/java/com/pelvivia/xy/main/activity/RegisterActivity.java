@@ -450,7 +450,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int errorcode, String arg0) {
+            public void onFailure(int errorcode, String msg) {
                 dismissDialog();
                 switch (errorcode) {
                 case 202:// 用户名
@@ -461,7 +461,7 @@ public class RegisterActivity extends BaseActivity {
                     break;
                 default:
                     ToastUtil.showShortToastText(getApplicationContext(), "注册失败：code=" + errorcode + "，错误描述："
-                            + arg0);
+                            + msg);
                     break;
                 }
             }
@@ -486,8 +486,8 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, String arg0) {
-                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                    public void onFailure(int errorCode, String msg) {
+                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                     }
                 });
             } else {
@@ -512,8 +512,8 @@ public class RegisterActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(int errorCode, String arg0) {
-                                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                                    public void onFailure(int errorCode, String msg) {
+                                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                                     }
                                 });
                             }
@@ -523,8 +523,8 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(int errorCode, String arg0) {
-                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                    public void onError(int errorCode, String msg) {
+                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                     }
                 });
             }
