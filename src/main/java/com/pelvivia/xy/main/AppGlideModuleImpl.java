@@ -4,8 +4,8 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * The app's Glide module: Glide's annotation processor builds the generated API (GlideRequests,
- * GlideRequest, GlideOptions) from it, which GlideApi hands out.
+ * The app's Glide module: Glide's annotation processor builds the generated API (GlideApp,
+ * GlideRequests, GlideRequest, GlideOptions) from it.
  */
 @GlideModule
 public final class AppGlideModuleImpl extends AppGlideModule {

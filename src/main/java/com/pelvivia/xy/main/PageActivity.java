@@ -156,7 +156,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         public void destroyItem(ViewGroup container, int position, Object object){
             Fragment fragment = (Fragment) object;
 
-            GlideApi.with(fragment).clear(fragment.getView());
+            GlideApp.with(fragment).clear(fragment.getView());
             super.destroyItem(container, position, object);
         }
     }

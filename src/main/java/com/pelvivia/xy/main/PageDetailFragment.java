@@ -99,7 +99,7 @@ public class PageDetailFragment extends Fragment
             byte[] realimg=FileUtil.readBytes(is);
             // with(this) ties the load to this fragment's lifecycle. dontAnimate shows the page
             // without a fade.
-            GlideApi.with(this).load(realimg).dontAnimate().error(R.drawable.nopic).fitCenter().into(photoView);
+            GlideApp.with(this).load(realimg).dontAnimate().error(R.drawable.nopic).fitCenter().into(photoView);
         }
         catch(Exception e)
         {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.pelvivia.xy.main.GlideApi;
+import com.pelvivia.xy.main.GlideApp;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.curl.MyJazzyViewPager;
 import com.pelvivia.xy.main.curl.OutlineContainer;
@@ -175,7 +175,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			ImageView imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			
-			GlideApi.withApplication(context).load(image[position]).withDefaults()
+			GlideApp.with(context).load(image[position]).withDefaults()
 					.placeholder(R.drawable.loading).error(R.drawable.nopic).into(imageView);
 			container.addView(imageView);
 			// destroyItem later finds this view through this position map, not through the object
@@ -188,7 +188,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(viewPager.getObjectForPosition(position));
 			((ImageView)viewPager.getObjectForPosition(position)).setImageBitmap(null);
-			GlideApi.withApplication(context).clear(viewPager.getObjectForPosition(position));
+			GlideApp.with(context).clear(viewPager.getObjectForPosition(position));
 		}
 
 		@Override

@@ -24,7 +24,7 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
-import com.pelvivia.xy.main.GlideApi;
+import com.pelvivia.xy.main.GlideApp;
 import com.pelvivia.xy.main.MainActivity;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.PageActivity;
@@ -494,7 +494,7 @@ public class BookGridAdapter extends BaseListAdapter {
            if (showAddItem&&position >= getItemCount()-1) {
 
                cover.setScaleType(ImageView.ScaleType.CENTER);
-               GlideApi.withApplication(context)
+               GlideApp.with(context)
                        .load(R.drawable.item_add)
                        .centerInside()
                        .placeholder(R.drawable.loading)
@@ -519,7 +519,7 @@ public class BookGridAdapter extends BaseListAdapter {
            }else {
 
                cover.setScaleType(ImageView.ScaleType.FIT_XY);
-               GlideApi.withApplication(context)
+               GlideApp.with(context)
                        .load(book.getCover1(context))
                        .dontTransform()
                        .placeholder(R.drawable.loading)
