@@ -553,7 +553,7 @@ public class MyApplication extends Application {
         List<Book> unfinishedBooks = new ArrayList<>();
         try {
             DbManager dbManager = getDb();
-            int type = (int) (999 / 100);
+            int type = 999 / 100;
             switch (type) {
                 case 1:
                     unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p3%")
