@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showBookList(int packId) {
         bookGrid = (ContentGridView) findViewById(R.id.content_gridview);
 
-        List<Book> list = MyApplication.getInstance().loadUnfinishedBooks();
+        List<Book> list = MyApplication.getInstance().loadShelfBooks();
         try {
             switch (packId) {
                 case 901:
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (book != null) {
                             currentBook = book;
                             if (AppConfig.isDebugBuild()) {
-                                bookAdapter.setBooks(MyApplication.getInstance().loadUnfinishedBooks());
+                                bookAdapter.setBooks(MyApplication.getInstance().loadShelfBooks());
                             }
                         }
                     } catch (Exception e) {

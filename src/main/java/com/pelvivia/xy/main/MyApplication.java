@@ -549,53 +549,53 @@ public class MyApplication extends Application {
                 });
     }
 
-    public List<Book> loadUnfinishedBooks() {
-        List<Book> unfinishedBooks = new ArrayList<>();
+    public List<Book> loadShelfBooks() {
+        List<Book> shelfBooks = new ArrayList<>();
         try {
             DbManager dbManager = getDb();
             int type = 999 / 100;
             switch (type) {
                 case 1:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 2:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p4%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p4%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 3:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p5%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p5%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 4:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "x3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "x3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 5:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "s3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "s3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 6:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "w3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "w3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 7:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b4%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b4%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 8:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b5%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b5%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 9:
                     //显示全部本数
-                    unfinishedBooks = dbManager.selector(Book.class).where("id", "<", 900).orderBy("id").findAll();
+                    shelfBooks = dbManager.selector(Book.class).where("id", "<", 900).orderBy("id").findAll();
                     break;
             }
 
         } catch (Exception ignored) {
         }
-        return unfinishedBooks;
+        return shelfBooks;
     }
 
     public void fetchBooks() {
