@@ -35,7 +35,7 @@ public class PackageUtils {
     }
 
     /** Whether QQ is installed. */
-    public static boolean isAppInstalled(Context context) {
+    public static boolean isQqInstalled(Context context) {
         return AppUtils.isInstalled(context, QQ_PACKAGE);
     }
 

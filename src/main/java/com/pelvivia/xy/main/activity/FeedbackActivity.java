@@ -294,7 +294,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
 
             @Override
             public void onClick(View v) {
-                if (PackageUtils.isAppInstalled(getApplicationContext())) {   //qq
+                if (PackageUtils.isQqInstalled(getApplicationContext())) {   //qq
                     String url = "";
                     url += ConfigC.getKfQQ(getApplicationContext());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
