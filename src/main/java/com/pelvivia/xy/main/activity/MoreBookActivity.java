@@ -194,7 +194,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
 			permissionRequester = PermissionRequest.with(this)
-					.setRequestCode(1)
+					.setRequestCode(REQUEST_STORAGE)
 					.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE )
 					.setCallback(new PermissionCallback() {
 						@Override
@@ -405,7 +405,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 1 && permissionRequester != null) {
+		if (requestCode == REQUEST_STORAGE && permissionRequester != null) {
 			permissionRequester.onRequestPermissionsResult(permissions, grantResults);
 		}
 	}
