@@ -168,8 +168,7 @@ public class RegisterActivity extends BaseActivity {
 
                 @Override
                 protected char[] getAcceptedChars() {
-                    char[] numberChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
-                    return numberChars;
+                    return "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
                 }
             });
             accountLabel.setText("用户名");
