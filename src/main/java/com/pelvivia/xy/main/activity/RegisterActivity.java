@@ -86,9 +86,9 @@ public class RegisterActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView mRight = (TextView) findViewById(R.id.tv_right);
-        mRight.setText("已有账号");
-        mRight.setOnClickListener(new View.OnClickListener() {
+        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        tvRight.setText("已有账号");
+        tvRight.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
