@@ -112,8 +112,8 @@ public class ShareCashoutActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
                 LogUtil.log("UMengLogin", "onComplete 授权完成");
-                String unionid = map.get("openid");
-                transfer(agentName, unionid, amount+"");
+                String openId = map.get("openid");
+                transfer(agentName, openId, amount+"");
             }
 
             @Override
@@ -130,10 +130,10 @@ public class ShareCashoutActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void transfer(String agentName, String unionId, String amount) {
+    private void transfer(String agentName, String openId, String amount) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("subject", unionId);
+            jsonObject.put("subject", openId);
             jsonObject.put("body", agentName);
             jsonObject.put("total_amount", amount);
         } catch (JSONException e) {
