@@ -81,7 +81,7 @@ public class BaseActivity extends AutoLayoutActivity {
         overridePendingTransition(closeEnterAnim, closeExitAnim);
     }
 
-    public void setStatusBarDrawable(int drawble) {
+    public void setStatusBarDrawable(int drawableRes) {
         // The translucent status and navigation flags are added only from API 19; the tint is set
         // up on every version.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -91,7 +91,7 @@ public class BaseActivity extends AutoLayoutActivity {
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true); //启用状态栏着色
-        tintManager.setStatusBarTintDrawable(ContextCompat.getDrawable(this, drawble)); //设置成通知栏颜色
+        tintManager.setStatusBarTintDrawable(ContextCompat.getDrawable(this, drawableRes)); //设置成通知栏颜色
     }
 
     /**
