@@ -112,10 +112,10 @@ public class PayActivity extends BaseActivity {
 	 */
 	private void updateTotal() {
 		int selectedCount = this.checkAdapter.getSelectedCount();
-		int t = PayManager.calcInstallmentTotal(this.getApplicationContext(), selectedCount - 1);
-		int inst = (int) (StringUtils.parseDouble(ConfigC.getBooPri(this.getApplicationContext())) * selectedCount) - t;
+		int total = PayManager.calcInstallmentTotal(this.getApplicationContext(), selectedCount - 1);
+		int discount = (int) (StringUtils.parseDouble(ConfigC.getBooPri(this.getApplicationContext())) * selectedCount) - total;
 		if (selectedCount > 0) {
-			this.totalTextView.setText("合计：" + selectedCount + "本" + t + "元，优惠" + inst + "元");
+			this.totalTextView.setText("合计：" + selectedCount + "本" + total + "元，优惠" + discount + "元");
 
 			View payBtn = this.findViewById(R.id.pay_btn);
 			payBtn.setEnabled(true);
