@@ -215,8 +215,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                                     }
 
                                     @Override
-                                    public void onFailure(int code, String s) {
-                                        ToastUtil.showShortToastText(getApplicationContext(), "开通失败：" + code + s);
+                                    public void onFailure(int code, String msg) {
+                                        ToastUtil.showShortToastText(getApplicationContext(), "开通失败：" + code + msg);
                                     }
                                 });
                             }
@@ -226,8 +226,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int i, String s) {
-                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + i + s);
+            public void onError(int code, String msg) {
+                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + code + msg);
             }
         });
     }
@@ -264,8 +264,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int i, String s) {
-                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + i + s);
+            public void onError(int code, String msg) {
+                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + code + msg);
             }
         });
     }
@@ -292,8 +292,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int i, String s) {
-                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + i + s);
+            public void onError(int code, String msg) {
+                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + code + msg);
                 if(refreshLayout != null) {
                     refreshLayout.finishRefresh(false);
                 }
@@ -314,8 +314,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int i, String s) {
-                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + i + s);
+            public void onError(int code, String msg) {
+                ToastUtil.showShortToastText(getApplicationContext(), "获取信息失败：" + code + msg);
             }
         });
     }

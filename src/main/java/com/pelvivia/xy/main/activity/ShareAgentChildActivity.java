@@ -240,8 +240,8 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    LogUtil.log("cmob", i + s);
+                public void onFailure(int code, String msg) {
+                    LogUtil.log("cmob", code + msg);
                     refreshLayout.finishLoadMore(false);
                     loadingLayout.c();
                 }

@@ -152,10 +152,10 @@ public class ShareCashoutActivity extends BaseActivity implements View.OnClickLi
                 ShareCashoutActivity.this.finish();
             }
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 dismissDialog();
-                ToastUtil.showLongToast(getApplicationContext(), i + s);
-                LogUtil.log("bmob", i + s);
+                ToastUtil.showLongToast(getApplicationContext(), code + msg);
+                LogUtil.log("bmob", code + msg);
             }
         });
     }

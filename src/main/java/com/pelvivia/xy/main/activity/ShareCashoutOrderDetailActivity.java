@@ -165,9 +165,9 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 dismissDialog();
-                ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + s);
+                ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + msg);
                 refreshLayout.finishLoadMore(false);
             }
         });
@@ -216,8 +216,8 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    LogUtil.log("cmob", i + s);
+                public void onFailure(int code, String msg) {
+                    LogUtil.log("cmob", code + msg);
                     refreshLayout.finishLoadMore(false);
 
                     loadingLayout.c();

@@ -212,9 +212,9 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 dismissDialog();
-                ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + s);
+                ToastUtil.showShortToastText(getApplicationContext(), "更新失败：" + msg);
                 refreshLayout.finishLoadMore(false);
             }
         });
@@ -278,8 +278,8 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    LogUtil.log("cmob", i + s);
+                public void onFailure(int code, String msg) {
+                    LogUtil.log("cmob", code + msg);
                     refreshLayout.finishLoadMore(false);
 
                     loadingLayout.c();
