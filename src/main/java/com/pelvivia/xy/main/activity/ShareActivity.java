@@ -357,49 +357,49 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 // Cashout is offered only to valid agents. The balance passed on is the one from
                 // the last loadAgentStats load.
                 if(agent.getValid()) {
-                    Intent intent1 = new Intent(ShareActivity.this, ShareCashoutActivity.class);
-                    intent1.putExtra("Balance", agent.getBalance());
-                    intent1.putExtra("AgentName", userC.getUsername());
-                    startActivityForResult(intent1, 1);
+                    Intent cashoutIntent = new Intent(ShareActivity.this, ShareCashoutActivity.class);
+                    cashoutIntent.putExtra("Balance", agent.getBalance());
+                    cashoutIntent.putExtra("AgentName", userC.getUsername());
+                    startActivityForResult(cashoutIntent, 1);
                 } else {
                     ToastUtil.showShortToastText(getApplicationContext(), "您的账号涉嫌违规，已被冻结，不支持提现，若有疑问请联系客服");
                 }
                 break;
             case R.id.usernum_today_ll:
-                Intent intentTNT = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
-                intentTNT.putExtra("QueryMode", 0);//今天
-                intentTNT.putExtra("AgentName", userC.getUsername());
-                startActivity(intentTNT);
+                Intent todayInvitesIntent = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
+                todayInvitesIntent.putExtra("QueryMode", 0);//今天
+                todayInvitesIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(todayInvitesIntent);
                 break;
             case R.id.usernum_yesterday_ll:
-                Intent intentTNY = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
-                intentTNY.putExtra("QueryMode", 1);//昨天
-                intentTNY.putExtra("AgentName", userC.getUsername());
-                startActivity(intentTNY);
+                Intent yesterdayInvitesIntent = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
+                yesterdayInvitesIntent.putExtra("QueryMode", 1);//昨天
+                yesterdayInvitesIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(yesterdayInvitesIntent);
                 break;
             case R.id.usernum_thismonth_ll:
-                Intent intentTNM = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
-                intentTNM.putExtra("QueryMode", 2);//这个月
-                intentTNM.putExtra("AgentName", userC.getUsername());
-                startActivity(intentTNM);
+                Intent monthInvitesIntent = new Intent(ShareActivity.this, ShareAgentChildActivity.class);
+                monthInvitesIntent.putExtra("QueryMode", 2);//这个月
+                monthInvitesIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(monthInvitesIntent);
                 break;
             case R.id.realfee_today_ll:
-                Intent intentRFT = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
-                intentRFT.putExtra("QueryMode", 0);//今天
-                intentRFT.putExtra("AgentName", userC.getUsername());
-                startActivity(intentRFT);
+                Intent todayOrdersIntent = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
+                todayOrdersIntent.putExtra("QueryMode", 0);//今天
+                todayOrdersIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(todayOrdersIntent);
                 break;
             case R.id.realfee_yesterday_ll:
-                Intent intentRFY = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
-                intentRFY.putExtra("QueryMode", 1);//昨天
-                intentRFY.putExtra("AgentName", userC.getUsername());
-                startActivity(intentRFY);
+                Intent yesterdayOrdersIntent = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
+                yesterdayOrdersIntent.putExtra("QueryMode", 1);//昨天
+                yesterdayOrdersIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(yesterdayOrdersIntent);
                 break;
             case R.id.realfee_thismonth_ll:
-                Intent intentRFM = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
-                intentRFM.putExtra("QueryMode", 2);//这个月
-                intentRFM.putExtra("AgentName", userC.getUsername());
-                startActivity(intentRFM);
+                Intent monthOrdersIntent = new Intent(ShareActivity.this, ShareOrderDetailActivity.class);
+                monthOrdersIntent.putExtra("QueryMode", 2);//这个月
+                monthOrdersIntent.putExtra("AgentName", userC.getUsername());
+                startActivity(monthOrdersIntent);
                 break;
             case R.id.share_url_btn:
                 // The invite link carries the encrypted username in the pname parameter. The QR
