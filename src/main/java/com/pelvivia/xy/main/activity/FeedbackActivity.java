@@ -487,8 +487,8 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
 
         showDialog("", false);
         Gson gson = new Gson();
-        LogUtil.info(logTag, gson.toJson(newTicketBody).toString());
-        ChatClient.getInstance().leaveMsgManager().createLeaveMsg(gson.toJson(newTicketBody).toString(), HuanXinHelper.currentTenantId, HuanXinHelper.currentUsername, new ValueCallBack() {
+        LogUtil.info(logTag, gson.toJson(newTicketBody));
+        ChatClient.getInstance().leaveMsgManager().createLeaveMsg(gson.toJson(newTicketBody), HuanXinHelper.currentTenantId, HuanXinHelper.currentUsername, new ValueCallBack() {
             @Override public void onSuccess(Object o) {
                 String value = (String) o;
                 handleLeaveMsgResponse(value);
