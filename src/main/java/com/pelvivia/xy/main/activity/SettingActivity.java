@@ -104,8 +104,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
             }
         });
-        TextView cancelBtn = ((TextView) findViewById(R.id.tv_right));
-        cancelBtn.setVisibility(View.INVISIBLE);
+        TextView tvRight = ((TextView) findViewById(R.id.tv_right));
+        tvRight.setVisibility(View.INVISIBLE);
 
         ImageView refreshBtn = (ImageView) findViewById(R.id.iv_right);
         refreshBtn.setVisibility(View.VISIBLE);
