@@ -38,8 +38,8 @@ public class SpashActivity extends BaseActivity
                 }
                 finally
                 {
-                    Intent mintent=new Intent(SpashActivity.this, PageActivity.class);//主页
-                    startActivity(mintent);
+                    Intent intent=new Intent(SpashActivity.this, PageActivity.class);//主页
+                    startActivity(intent);
                     finish();
                 }
             }
