@@ -60,10 +60,10 @@ public class PhoneReceiver extends BroadcastReceiver
         {
             // 查了下android文档,貌似没有专门用于接收来电的action,所以,非去电即来电.
 
-            // 获取手机的tm实例
-            TelephonyManager tm=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            // 获取手机的TelephonyManager实例
+            TelephonyManager telephonyManager=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // 开始监听来电状态.
-            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         }
 
