@@ -151,10 +151,10 @@ public class ModPhoneActivity extends BaseActivity {
 		}
 		// 判断手机是否已被注册
 		String sql = "select username from [User] where mobilePhoneNumber='"+phone+"'";
-		CmobQuery<UserC> bQuery = new CmobQuery<UserC>();
+		CmobQuery<UserC> query = new CmobQuery<UserC>();
 
 		showDialog("正在发送短信验证码...", false);
-		bQuery.doSQLQuery(getApplicationContext(), sql, new SQLQueryListener<UserC>() {
+		query.doSQLQuery(getApplicationContext(), sql, new SQLQueryListener<UserC>() {
 
 			@Override
 			public void done(CmobQueryResult<UserC> result, CmobException e) {
