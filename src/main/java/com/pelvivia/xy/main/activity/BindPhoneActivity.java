@@ -238,16 +238,16 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     private void bindPhoneNumber(final String phone) {
-        UserC nUser = new UserC();
-        nUser.setMobilePhoneNumber(phone);
-        nUser.setMobilePhoneNumberVerified(true);
+        UserC newUser = new UserC();
+        newUser.setMobilePhoneNumber(phone);
+        newUser.setMobilePhoneNumberVerified(true);
         final UserC currentUser = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
         if (currentUser == null) {
             ToastUtil.show(getApplicationContext(), "当前用户为空，请先注册/登录");
             startActivity(new Intent(BindPhoneActivity.this, LoginActivity.class));
             return;
         }
-        nUser.update(getApplicationContext(), currentUser.getObjectId(), new UpdateListener() {
+        newUser.update(getApplicationContext(), currentUser.getObjectId(), new UpdateListener() {
             @Override
             public void onSuccess() {
                 ToastUtil.show(getApplicationContext(), "手机号码绑定成功");
