@@ -494,9 +494,9 @@ public class RegisterActivity extends BaseActivity {
                 query.addWhereEqualTo("username", agentName);
                 query.findObjects(getApplicationContext(), new FindListener<UserC>() {
                     @Override
-                    public void onSuccess(List<UserC> object) {
-                        if (object.size() > 0) {
-                            UserC parentUser = object.get(0);
+                    public void onSuccess(List<UserC> users) {
+                        if (users.size() > 0) {
+                            UserC parentUser = users.get(0);
                             if (!StringUtils.containsDeviceId(parentUser.getDeviceIds(), DeviceInfo.getDeviceId())
                                     && !StringUtils.isEqual(parentUser.getCurDeviceId(), DeviceInfo.getDeviceId())) {// 自己不能邀请自己
                                 ShareAgentRelation shareRel = new ShareAgentRelation();
