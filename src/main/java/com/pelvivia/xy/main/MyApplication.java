@@ -305,9 +305,9 @@ public class MyApplication extends Application {
 
     //注销
     public void deleteAccount() {
-        UserC userGet = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
-        if (userGet != null) {
-            userGet.delete(getApplicationContext(), userGet.getObjectId(), new DeleteListener() {
+        UserC user = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
+        if (user != null) {
+            user.delete(getApplicationContext(), user.getObjectId(), new DeleteListener() {
                 @Override
                 public void onSuccess() {
                     ToastUtil.showShortToastText(getApplicationContext(), "注销成功");
