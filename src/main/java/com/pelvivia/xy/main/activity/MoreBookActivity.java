@@ -386,9 +386,9 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 
 		String result = mimetype;
 		try {
-			List<Book> lstBook = db.selector(Book.class).findAll();
-			if (lstBook != null && lstBook.size() > 0) {
-				for (Book book : lstBook) {
+			List<Book> books = db.selector(Book.class).findAll();
+			if (books != null && books.size() > 0) {
+				for (Book book : books) {
 					if (StringUtils.matchesLocalPath(mimetype, book.getLocalPathFlag())) {
 						result = book.getName() + ".apk";
 						break;
