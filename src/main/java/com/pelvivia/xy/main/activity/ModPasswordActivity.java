@@ -71,8 +71,8 @@ public class ModPasswordActivity extends BaseActivity {
             ToastUtil.showShortToastText(getApplicationContext(), "请先登录原账号");
             return;
         }
-        String oldpwd = etOldPassword.getText().toString();
-        if (StringUtils.isEmpty(oldpwd)) {
+        String oldPassword = etOldPassword.getText().toString();
+        if (StringUtils.isEmpty(oldPassword)) {
             ToastUtil.showShortToastText(getApplicationContext(), "请输入旧密码");
             return;
         }
@@ -86,12 +86,12 @@ public class ModPasswordActivity extends BaseActivity {
             return;
         }
 
-        if (StringUtils.isEqual(newPassword, oldpwd)) {
+        if (StringUtils.isEqual(newPassword, oldPassword)) {
             ToastUtil.showShortToastText(getApplicationContext(), "新密码必须与旧密码不一样");
             return;
         }
         showDialog("正在修改密码...", false);
-        CmobUser.requestUpdatePwd(getApplicationContext(), AppConfig.getObjectId2(getApplicationContext()), oldpwd, newPassword, new UpdateListener() {
+        CmobUser.requestUpdatePwd(getApplicationContext(), AppConfig.getObjectId2(getApplicationContext()), oldPassword, newPassword, new UpdateListener() {
 
             @Override
             public void onSuccess() {
