@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void loadCurrentBook() {
         try {
             // The id is fixed, so the same book is looked up on every launch.
-            int pack_id = 999;
-            currentBook = MyApplication.getInstance().getDb().findById(Book.class, pack_id);
+            int packId = 999;
+            currentBook = MyApplication.getInstance().getDb().findById(Book.class, packId);
             // 数据库中没有默认书时，重建表并保存默认书
             if (currentBook == null) {
                 // dropTable clears every stored Book row, not only the missing default, before the
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // equals the case label, because findById later looks the book up by that id. Ids
                 // come in blocks of one series each, and 1021 to 1032 repeat the titles of 21 to
                 // 32 with their own codes.
-                switch (pack_id) {
+                switch (packId) {
                     case 5: {
                         currentBook = new Book(5, "人教版PEP英语三上", "", "人教版PEP", "英语", "三年级", "上", "p331");
                         break;
