@@ -283,7 +283,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
             return items == null ? 0 : items.size();
         }
 
-        public RelationViewHolder createHolder(ViewGroup parent, int pos) {
+        public RelationViewHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.list_item_share, parent, false);
             RelationViewHolder holder = new RelationViewHolder(view);
