@@ -492,8 +492,8 @@ public class MyApplication extends Application {
     }
 
     private void reloginWithCredentials() {
-        String devId = PrefsUtil.getString(this, "NAME", "");
-        if (StringUtils.isEmpty(devId)) {
+        String userName = PrefsUtil.getString(this, "NAME", "");
+        if (StringUtils.isEmpty(userName)) {
             return;
         }
 
