@@ -1017,9 +1017,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // debug-build layout, the only one that has bookAdapter.
             case 1:
                 if (resultCode == RESULT_OK) {
-                    Bundle b = data.getExtras();
+                    Bundle extras = data.getExtras();
                     try {
-                        Book book = MyApplication.getInstance().getDb().findById(Book.class, b.getInt("BookID"));
+                        Book book = MyApplication.getInstance().getDb().findById(Book.class, extras.getInt("BookID"));
                         if (book != null) {
                             currentBook = book;
                             if (AppConfig.isDebugBuild()) {
