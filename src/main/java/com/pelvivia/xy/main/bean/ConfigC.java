@@ -76,8 +76,8 @@ public class ConfigC extends CmobObject {
         return moreBookApkUrl;
     }
 
-    public void setMoreBooApkUrl(String moreBooApkUrl) {
-        this.moreBookApkUrl = moreBooApkUrl;
+    public void setMoreBookApkUrl(String moreBookApkUrl) {
+        this.moreBookApkUrl = moreBookApkUrl;
     }
 
     public Boolean getBindPhoneTip() {
