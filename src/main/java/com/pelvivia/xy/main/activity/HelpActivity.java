@@ -34,7 +34,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	 * Must hold at least pageCount entries, since instantiateItem indexes this array by page
 	 * position.
 	 */
-	Integer[] image = new Integer[] { R.drawable.help1,
+	Integer[] images = new Integer[] { R.drawable.help1,
 			R.drawable.help2, R.drawable.help3, R.drawable.help4 };
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -100,8 +100,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 
-		Button btn = (Button) findViewById(R.id.close_btn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = (Button) findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				close();
@@ -175,7 +175,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			ImageView imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			
-			GlideApp.with(context).load(image[position]).withDefaults()
+			GlideApp.with(context).load(images[position]).withDefaults()
 					.placeholder(R.drawable.loading).error(R.drawable.nopic).into(imageView);
 			container.addView(imageView);
 			// destroyItem later finds this view through this position map, not through the object
