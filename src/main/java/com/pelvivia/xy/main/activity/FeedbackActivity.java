@@ -229,20 +229,20 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
     }
 
     private void setupMenu() {
-        String values = ConfigC.getFeedbackQuestion(getApplicationContext());
+        String questions = ConfigC.getFeedbackQuestion(getApplicationContext());
 
-        String[] feeds =  StringUtils.split(values, "#");
+        String[] entries =  StringUtils.split(questions, "#");
 
         final ArrayList<MenuItem> menuItems = new ArrayList<>();
-        for (String str : feeds) {
-            if (StringUtils.isEmpty(str)) {
+        for (String entry : entries) {
+            if (StringUtils.isEmpty(entry)) {
                 continue;
             }
-            String[] menus = StringUtils.split(str, "$");
-            if (menus == null || menus.length <= 1 || StringUtils.isEmpty(menus[0]) || StringUtils.isEmpty(menus[1])) {
+            String[] parts = StringUtils.split(entry, "$");
+            if (parts == null || parts.length <= 1 || StringUtils.isEmpty(parts[0]) || StringUtils.isEmpty(parts[1])) {
                 continue;
             }
-            menuItems.add(new MenuItem(menus[0], menus[1]));
+            menuItems.add(new MenuItem(parts[0], parts[1]));
         }
 
         menuListView = (ListView) findViewById(R.id.listview_menu_list);
