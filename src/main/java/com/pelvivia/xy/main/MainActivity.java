@@ -256,17 +256,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // This is half the maximum, using integer division: a maximum of 15 gives 7. The volume is
         // only ever raised to this level, never lowered. FLAG_PLAY_SOUND plays a tone at the new
         // level.
-        int mediaTreasureVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
-        if (streamVolume < mediaTreasureVolume) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaTreasureVolume, AudioManager.FLAG_PLAY_SOUND);
+        int halfMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
+        if (streamVolume < halfMaxVolume) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, halfMaxVolume, AudioManager.FLAG_PLAY_SOUND);
         }
     }
 
     public void loadCurrentBook() {
         try {
             // The id is fixed, so the same book is looked up on every launch.
-            int pack_id = 999;
-            currentBook = MyApplication.getInstance().getDb().findById(Book.class, pack_id);
+            int packId = 999;
+            currentBook = MyApplication.getInstance().getDb().findById(Book.class, packId);
             // 数据库中没有默认书时，重建表并保存默认书
             if (currentBook == null) {
                 // dropTable clears every stored Book row, not only the missing default, before the
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // equals the case label, because findById later looks the book up by that id. Ids
                 // come in blocks of one series each, and 1021 to 1032 repeat the titles of 21 to
                 // 32 with their own codes.
-                switch (pack_id) {
+                switch (packId) {
                     case 5: {
                         currentBook = new Book(5, "人教版PEP英语三上", "", "人教版PEP", "英语", "三年级", "上", "p331");
                         break;
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showBookList(int packId) {
         bookGrid = (ContentGridView) findViewById(R.id.content_gridview);
 
-        List<Book> list = MyApplication.getInstance().loadUnfinishedBooks();
+        List<Book> list = MyApplication.getInstance().loadShelfBooks();
         try {
             switch (packId) {
                 case 901:
@@ -1017,13 +1017,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // debug-build layout, the only one that has bookAdapter.
             case 1:
                 if (resultCode == RESULT_OK) {
-                    Bundle b = data.getExtras();
+                    Bundle extras = data.getExtras();
                     try {
-                        Book book = MyApplication.getInstance().getDb().findById(Book.class, b.getInt("BookID"));
+                        Book book = MyApplication.getInstance().getDb().findById(Book.class, extras.getInt("BookID"));
                         if (book != null) {
                             currentBook = book;
                             if (AppConfig.isDebugBuild()) {
-                                bookAdapter.setBooks(MyApplication.getInstance().loadUnfinishedBooks());
+                                bookAdapter.setBooks(MyApplication.getInstance().loadShelfBooks());
                             }
                         }
                     } catch (Exception e) {
@@ -1169,13 +1169,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     MyApplication.getInstance().stopPlaying();
                                 }
 
-                                // Despite its name, isRelease is true only when neither the
+                                // isSingleBookLayout is true only when neither the
                                 // release nor the debug flag is set, which is the single-book
                                 // layout. That layout goes to PayConfirmActivity with a list of
                                 // ids; the others go to PayActivity with one id, or 0 when there
                                 // is no current book.
-                                boolean isRelease = !AppConfig.isReleaseBuild() && !AppConfig.isDebugBuild();
-                                if (isRelease) {
+                                boolean isSingleBookLayout = !AppConfig.isReleaseBuild() && !AppConfig.isDebugBuild();
+                                if (isSingleBookLayout) {
                                     Intent intent = new Intent(MainActivity.this, PayConfirmActivity.class);
                                     List<Integer> payBooks = new ArrayList<Integer>();
                                     payBooks.add(currentBook.getId());

@@ -305,17 +305,17 @@ public class MyApplication extends Application {
 
     //注销
     public void deleteAccount() {
-        UserC userGet = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
-        if (userGet != null) {
-            userGet.delete(getApplicationContext(), userGet.getObjectId(), new DeleteListener() {
+        UserC user = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
+        if (user != null) {
+            user.delete(getApplicationContext(), user.getObjectId(), new DeleteListener() {
                 @Override
                 public void onSuccess() {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "注销成功");
+                    ToastUtil.showShortToastText(getApplicationContext(), "注销成功");
                 }
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) ("注销失败" + code + msg));
+                    ToastUtil.showShortToastText(getApplicationContext(), "注销失败" + code + msg);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class MyApplication extends Application {
     }
 
     public void refreshDeviceId(String objectId, String curDeviceId) {
-        if (StringUtils.isEmpty((CharSequence) objectId)
+        if (StringUtils.isEmpty(objectId)
                 || StringUtils.isEqual(curDeviceId, DeviceInfo.getDeviceId())) {
             return;
         }
@@ -363,8 +363,8 @@ public class MyApplication extends Application {
     }
 
     public void loginWithSavedAccount() {
-        if (StringUtils.isEmpty((CharSequence) AppConfig.getUserName(getApplicationContext()))
-                || StringUtils.isEmpty((CharSequence) AppConfig.getPassword(getApplicationContext()))) {
+        if (StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))
+                || StringUtils.isEmpty(AppConfig.getPassword(getApplicationContext()))) {
             return;
         }
         CmobUser.loginByAccount(getApplicationContext(), AppConfig.getUserName(getApplicationContext()),
@@ -492,8 +492,8 @@ public class MyApplication extends Application {
     }
 
     private void reloginWithCredentials() {
-        String devId = PrefsUtil.getString(this, "NAME", "");
-        if (StringUtils.isEmpty((CharSequence) devId)) {
+        String userName = PrefsUtil.getString(this, "NAME", "");
+        if (StringUtils.isEmpty(userName)) {
             return;
         }
 
@@ -502,8 +502,8 @@ public class MyApplication extends Application {
             return;
         }
 
-        if (StringUtils.isEmpty((CharSequence) AppConfig.getUserName(getApplicationContext()))
-                || StringUtils.isEmpty((CharSequence) AppConfig.getPassword(getApplicationContext()))) {
+        if (StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))
+                || StringUtils.isEmpty(AppConfig.getPassword(getApplicationContext()))) {
             getInstance().logout();
             return;
         }
@@ -530,7 +530,7 @@ public class MyApplication extends Application {
                         } else {
                             int errCode = e.getErrorCode();
                             if (errCode == 101 || errCode == 205) {//密码错误
-                                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "您的账户密码可能被更改，请重新登录");
+                                ToastUtil.showShortToastText(getApplicationContext(), "您的账户密码可能被更改，请重新登录");
                                 getInstance().logout();
                                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -549,53 +549,53 @@ public class MyApplication extends Application {
                 });
     }
 
-    public List<Book> loadUnfinishedBooks() {
-        List<Book> unfinishedBooks = new ArrayList<>();
+    public List<Book> loadShelfBooks() {
+        List<Book> shelfBooks = new ArrayList<>();
         try {
             DbManager dbManager = getDb();
-            int type = (int) (999 / 100);
+            int type = 999 / 100;
             switch (type) {
                 case 1:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 2:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p4%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p4%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 3:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p5%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "p5%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 4:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "x3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "x3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 5:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "s3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "s3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 6:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "w3%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "w3%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 7:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b4%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b4%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 8:
-                    unfinishedBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b5%")
+                    shelfBooks = dbManager.selector(Book.class).where("localPathFlag", "like", "b5%")
                             .and("id", "<", 900).orderBy("id").findAll();
                     break;
                 case 9:
                     //显示全部本数
-                    unfinishedBooks = dbManager.selector(Book.class).where("id", "<", 900).orderBy("id").findAll();
+                    shelfBooks = dbManager.selector(Book.class).where("id", "<", 900).orderBy("id").findAll();
                     break;
             }
 
         } catch (Exception ignored) {
         }
-        return unfinishedBooks;
+        return shelfBooks;
     }
 
     public void fetchBooks() {

@@ -35,7 +35,7 @@ public class BindPhoneActivity extends BaseActivity {
     private Button sendButton, bindButton;
 
     private ResendTimer smsTimer;//验证码等待定时
-    private MaterialDialog progressDialog2;
+    private MaterialDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,9 +169,9 @@ public class BindPhoneActivity extends BaseActivity {
 
     @Override
     void dismissDialog() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog2.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
             }
         }
@@ -180,12 +180,12 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     void showDialog(String msg, boolean isCanceledOnTouchOutside) {
         try {
-            if (progressDialog2 == null) {
-                progressDialog2 = new MaterialDialog.Builder(BindPhoneActivity.this).content(msg).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(BindPhoneActivity.this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog2.setContent(msg);
-                progressDialog2.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
-                progressDialog2.show();
+                progressDialog.setContent(msg);
+                progressDialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
+                progressDialog.show();
             }
         } catch (Exception e) {
         }
@@ -238,16 +238,16 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     private void bindPhoneNumber(final String phone) {
-        UserC nUser = new UserC();
-        nUser.setMobilePhoneNumber(phone);
-        nUser.setMobilePhoneNumberVerified(true);
+        UserC newUser = new UserC();
+        newUser.setMobilePhoneNumber(phone);
+        newUser.setMobilePhoneNumberVerified(true);
         final UserC currentUser = CmobUser.getCurrentUser(getApplicationContext(), UserC.class);
         if (currentUser == null) {
             ToastUtil.show(getApplicationContext(), "当前用户为空，请先注册/登录");
             startActivity(new Intent(BindPhoneActivity.this, LoginActivity.class));
             return;
         }
-        nUser.update(getApplicationContext(), currentUser.getObjectId(), new UpdateListener() {
+        newUser.update(getApplicationContext(), currentUser.getObjectId(), new UpdateListener() {
             @Override
             public void onSuccess() {
                 ToastUtil.show(getApplicationContext(), "手机号码绑定成功");

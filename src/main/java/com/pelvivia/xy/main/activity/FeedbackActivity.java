@@ -169,9 +169,9 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                 TicketEntity ticket = ticketAdapter.getTicket(position);
                 HuanXinHelper.getInstance().handledTicketIds.remove(ticket.getId());
 
-                Intent intent2 = new Intent().setClass(FeedbackActivity.this, TicketDetailActivity.class);
-                intent2.putExtra("ticket", ticket);
-                startActivityForResult(intent2, REQUEST_TICKET_DETAIL);
+                Intent intent = new Intent().setClass(FeedbackActivity.this, TicketDetailActivity.class);
+                intent.putExtra("ticket", ticket);
+                startActivityForResult(intent, REQUEST_TICKET_DETAIL);
             }
         });
         loadTickets();
@@ -229,20 +229,20 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
     }
 
     private void setupMenu() {
-        String values = ConfigC.getFeedbackQuestion(getApplicationContext());
+        String questions = ConfigC.getFeedbackQuestion(getApplicationContext());
 
-        String[] feeds =  StringUtils.split(values, "#");
+        String[] entries =  StringUtils.split(questions, "#");
 
         final ArrayList<MenuItem> menuItems = new ArrayList<>();
-        for (String str : feeds) {
-            if (StringUtils.isEmpty(str)) {
+        for (String entry : entries) {
+            if (StringUtils.isEmpty(entry)) {
                 continue;
             }
-            String[] menus = StringUtils.split(str, "$");
-            if (menus == null || menus.length <= 1 || StringUtils.isEmpty(menus[0]) || StringUtils.isEmpty(menus[1])) {
+            String[] parts = StringUtils.split(entry, "$");
+            if (parts == null || parts.length <= 1 || StringUtils.isEmpty(parts[0]) || StringUtils.isEmpty(parts[1])) {
                 continue;
             }
-            menuItems.add(new MenuItem(menus[0], menus[1]));
+            menuItems.add(new MenuItem(parts[0], parts[1]));
         }
 
         menuListView = (ListView) findViewById(R.id.listview_menu_list);
@@ -294,7 +294,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
 
             @Override
             public void onClick(View v) {
-                if (PackageUtils.isAppInstalled(getApplicationContext())) {   //qq
+                if (PackageUtils.isQqInstalled(getApplicationContext())) {   //qq
                     String url = "";
                     url += ConfigC.getKfQQ(getApplicationContext());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -439,7 +439,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
         }
 
         new MaterialDialog.Builder(this)
-                .title((CharSequence) "")
+                .title("")
                 .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                 .input("", "", new MaterialDialog.InputCallback() {
                     @Override
@@ -461,7 +461,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                             return;
                         }
 
-                        requestSharePermission(input.toString());
+                        createLeaveMessage(input.toString());
                     }
                 })
                 .negativeText("")
@@ -470,7 +470,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                 .show();
     }
 
-    private void requestSharePermission(String content) {
+    private void createLeaveMessage(String content) {
         if (!ChatClient.getInstance().isLoggedInBefore()) {
             return;
         }
@@ -487,8 +487,8 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
 
         showDialog("", false);
         Gson gson = new Gson();
-        LogUtil.info(logTag, gson.toJson(newTicketBody).toString());
-        ChatClient.getInstance().leaveMsgManager().createLeaveMsg(gson.toJson(newTicketBody).toString(), HuanXinHelper.currentTenantId, HuanXinHelper.currentUsername, new ValueCallBack() {
+        LogUtil.info(logTag, gson.toJson(newTicketBody));
+        ChatClient.getInstance().leaveMsgManager().createLeaveMsg(gson.toJson(newTicketBody), HuanXinHelper.currentTenantId, HuanXinHelper.currentUsername, new ValueCallBack() {
             @Override public void onSuccess(Object o) {
                 String value = (String) o;
                 handleLeaveMsgResponse(value);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.pelvivia.xy.main.GlideApi;
+import com.pelvivia.xy.main.GlideApp;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.curl.MyJazzyViewPager;
 import com.pelvivia.xy.main.curl.OutlineContainer;
@@ -34,7 +34,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	 * Must hold at least pageCount entries, since instantiateItem indexes this array by page
 	 * position.
 	 */
-	Integer[] image = new Integer[] { R.drawable.help1,
+	Integer[] images = new Integer[] { R.drawable.help1,
 			R.drawable.help2, R.drawable.help3, R.drawable.help4 };
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -68,12 +68,12 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectIndicator(arg0);
+			public void onPageSelected(int position) {
+				selectIndicator(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -100,8 +100,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 
-		Button btn = (Button) findViewById(R.id.close_btn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = (Button) findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				close();
@@ -175,7 +175,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			ImageView imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			
-			GlideApi.withApplication(context).load(image[position]).withDefaults()
+			GlideApp.with(context).load(images[position]).withDefaults()
 					.placeholder(R.drawable.loading).error(R.drawable.nopic).into(imageView);
 			container.addView(imageView);
 			// destroyItem later finds this view through this position map, not through the object
@@ -188,7 +188,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(viewPager.getObjectForPosition(position));
 			((ImageView)viewPager.getObjectForPosition(position)).setImageBitmap(null);
-			GlideApi.withApplication(context).clear(viewPager.getObjectForPosition(position));
+			GlideApp.with(context).clear(viewPager.getObjectForPosition(position));
 		}
 
 		@Override

@@ -44,8 +44,8 @@ public class ModPhoneActivity extends BaseActivity {
 	private EditText etPassword;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStatusBarDrawable(R.drawable.bg_statusbar);
 		setContentView(R.layout.activity_mod_phone);
 		initViews();
@@ -53,9 +53,9 @@ public class ModPhoneActivity extends BaseActivity {
 
 	@Override
 	void dismissDialog() {
-		if (progressDialog5 != null && progressDialog5.isShowing())
+		if (progressDialog != null && progressDialog.isShowing())
 			try {
-				progressDialog5.dismiss();
+				progressDialog.dismiss();
 			} catch (Exception e) {
 			}
 	}
@@ -63,18 +63,18 @@ public class ModPhoneActivity extends BaseActivity {
 	@Override
 	void showDialog(String message, boolean hasCancel) {
 		try {
-			if (progressDialog5 == null) {
-				progressDialog5 = new MaterialDialog.Builder(this).content(message).progress(true, 0).show();
+			if (progressDialog == null) {
+				progressDialog = new MaterialDialog.Builder(this).content(message).progress(true, 0).show();
 			} else {
-				progressDialog5.setContent(message);
-				progressDialog5.setCanceledOnTouchOutside(hasCancel);
-				progressDialog5.show();
+				progressDialog.setContent(message);
+				progressDialog.setCanceledOnTouchOutside(hasCancel);
+				progressDialog.show();
 			}
 		} catch (Exception e) {
 		}
 	}
 	
-	private MaterialDialog progressDialog5;
+	private MaterialDialog progressDialog;
 
 	private void initViews() {
 		findViewById(R.id.iv_left).setOnClickListener(new OnClickListener() {
@@ -151,10 +151,10 @@ public class ModPhoneActivity extends BaseActivity {
 		}
 		// 判断手机是否已被注册
 		String sql = "select username from [User] where mobilePhoneNumber='"+phone+"'";
-		CmobQuery<UserC> bQuery = new CmobQuery<UserC>();
+		CmobQuery<UserC> query = new CmobQuery<UserC>();
 
 		showDialog("正在发送短信验证码...", false);
-		bQuery.doSQLQuery(getApplicationContext(), sql, new SQLQueryListener<UserC>() {
+		query.doSQLQuery(getApplicationContext(), sql, new SQLQueryListener<UserC>() {
 
 			@Override
 			public void done(CmobQueryResult<UserC> result, CmobException e) {
@@ -181,14 +181,14 @@ public class ModPhoneActivity extends BaseActivity {
 		CmobQuery.requestSMSCode(getApplicationContext(), phone, new XListener() {
 
 			@Override
-			public void onSuccess(JsonElement arg0) {
-				PrefsUtil.putString2(getApplicationContext(), "exp", arg0.getAsJsonObject().get("exp").getAsString());
-				PrefsUtil.putString2(getApplicationContext(), "token", arg0.getAsJsonObject().get("token").getAsString());
+			public void onSuccess(JsonElement data) {
+				PrefsUtil.putString2(getApplicationContext(), "exp", data.getAsJsonObject().get("exp").getAsString());
+				PrefsUtil.putString2(getApplicationContext(), "token", data.getAsJsonObject().get("token").getAsString());
 				ToastUtil.showShortToastText(getApplicationContext(), "验证码发送成功");
 			}
 
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 				ToastUtil.showShortToastText(getApplicationContext(), "验证码发送失败");
 				smsTimer.reset();
 			}
@@ -229,9 +229,9 @@ public class ModPhoneActivity extends BaseActivity {
 		CmobQuery.verifySmsCode(getApplicationContext(), phone, verifyCode, exp, token, new XListener() {
 
 			@Override
-			public void onSuccess(JsonElement arg0) {
+			public void onSuccess(JsonElement data) {
 				dismissDialog();
-				String mobile = arg0.getAsJsonObject().get("mobilePhoneNumber").getAsString();
+				String mobile = data.getAsJsonObject().get("mobilePhoneNumber").getAsString();
 				if (StringUtils.isEqual(phone, mobile)) {
 					bindPhone(phone);
 				} else {

@@ -53,7 +53,7 @@ public class RegisterActivity extends BaseActivity {
     private Button sendCodeButton;
     private LinearLayout verifyCodeLayout;
     private TextView accountLabel, regModeText;// 账户字样的TextView
-    private MaterialDialog progressDialog6;
+    private MaterialDialog progressDialog;
     private boolean phoneMode = false;// 注册方式,true手机号注册,false账户注册
 
     @Override
@@ -86,9 +86,9 @@ public class RegisterActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView mRight = (TextView) findViewById(R.id.tv_right);
-        mRight.setText("已有账号");
-        mRight.setOnClickListener(new View.OnClickListener() {
+        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        tvRight.setText("已有账号");
+        tvRight.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -168,8 +168,7 @@ public class RegisterActivity extends BaseActivity {
 
                 @Override
                 protected char[] getAcceptedChars() {
-                    char[] numberChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
-                    return numberChars;
+                    return "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
                 }
             });
             accountLabel.setText("用户名");
@@ -252,9 +251,9 @@ public class RegisterActivity extends BaseActivity {
      */
     @Override
     void dismissDialog() {
-        if (progressDialog6 != null && progressDialog6.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
-                progressDialog6.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
 
             }
@@ -267,12 +266,12 @@ public class RegisterActivity extends BaseActivity {
     @Override
     void showDialog(String msg, boolean cancelable) {
         try {
-            if (progressDialog6 == null) {
-                progressDialog6 = new MaterialDialog.Builder(this).content(msg).progress(true, 0).show();
+            if (progressDialog == null) {
+                progressDialog = new MaterialDialog.Builder(this).content(msg).progress(true, 0).show();
             } else {
-                progressDialog6.setContent(msg);
-                progressDialog6.setCanceledOnTouchOutside(cancelable);
-                progressDialog6.show();
+                progressDialog.setContent(msg);
+                progressDialog.setCanceledOnTouchOutside(cancelable);
+                progressDialog.show();
             }
         } catch (Exception e) {
 
@@ -450,7 +449,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int errorcode, String arg0) {
+            public void onFailure(int errorcode, String msg) {
                 dismissDialog();
                 switch (errorcode) {
                 case 202:// 用户名
@@ -461,7 +460,7 @@ public class RegisterActivity extends BaseActivity {
                     break;
                 default:
                     ToastUtil.showShortToastText(getApplicationContext(), "注册失败：code=" + errorcode + "，错误描述："
-                            + arg0);
+                            + msg);
                     break;
                 }
             }
@@ -486,8 +485,8 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, String arg0) {
-                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                    public void onFailure(int errorCode, String msg) {
+                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                     }
                 });
             } else {
@@ -495,9 +494,9 @@ public class RegisterActivity extends BaseActivity {
                 query.addWhereEqualTo("username", agentName);
                 query.findObjects(getApplicationContext(), new FindListener<UserC>() {
                     @Override
-                    public void onSuccess(List<UserC> object) {
-                        if (object.size() > 0) {
-                            UserC parentUser = object.get(0);
+                    public void onSuccess(List<UserC> users) {
+                        if (users.size() > 0) {
+                            UserC parentUser = users.get(0);
                             if (!StringUtils.containsDeviceId(parentUser.getDeviceIds(), DeviceInfo.getDeviceId())
                                     && !StringUtils.isEqual(parentUser.getCurDeviceId(), DeviceInfo.getDeviceId())) {// 自己不能邀请自己
                                 ShareAgentRelation shareRel = new ShareAgentRelation();
@@ -512,8 +511,8 @@ public class RegisterActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(int errorCode, String arg0) {
-                                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                                    public void onFailure(int errorCode, String msg) {
+                                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                                     }
                                 });
                             }
@@ -523,8 +522,8 @@ public class RegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(int errorCode, String arg0) {
-                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + arg0);
+                    public void onError(int errorCode, String msg) {
+                        LogUtil.log("ShareInstall", "add user fail!" + errorCode + msg);
                     }
                 });
             }

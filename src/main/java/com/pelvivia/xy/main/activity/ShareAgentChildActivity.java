@@ -240,8 +240,8 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    LogUtil.log("cmob", i + s);
+                public void onFailure(int code, String msg) {
+                    LogUtil.log("cmob", code + msg);
                     refreshLayout.finishLoadMore(false);
                     loadingLayout.c();
                 }
@@ -283,7 +283,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
             return items == null ? 0 : items.size();
         }
 
-        public RelationViewHolder createHolder(ViewGroup parent, int pos) {
+        public RelationViewHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.list_item_share, parent, false);
             RelationViewHolder holder = new RelationViewHolder(view);
