@@ -57,12 +57,10 @@ import org.json.JSONObject;
  */
 public class BookGridAdapter extends BaseListAdapter {
 
-    private final Context context2;
     private boolean showAddItem=false;
 
     public BookGridAdapter(Context context,boolean showAdd) {
         super(context);
-        context2=context;
         this.showAddItem=showAdd;
 
     }
@@ -161,16 +159,16 @@ public class BookGridAdapter extends BaseListAdapter {
             holder.updateProgress(-1,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
 
             if (StringUtils.contains(e.getMessage(),"permission")){
-                ToastUtil.showShortToastText(context2,"下载失败，请先到手机设置打开SD卡访问权限");
+                ToastUtil.showShortToastText(context,"下载失败，请先到手机设置打开SD卡访问权限");
             } else if (StringUtils.contains(e.getMessage(),"No address associated with hostname")
                     ||StringUtils.contains(e.getMessage(),"timeout")
                     ){
-                ToastUtil.showShortToastText(context2,"下载失败，请检查您的网络连接或网络访问权限");
+                ToastUtil.showShortToastText(context,"下载失败，请检查您的网络连接或网络访问权限");
             }else {
-                ToastUtil.showShortToastText(context2,"下载失败 "+e.getMessage());
+                ToastUtil.showShortToastText(context,"下载失败 "+e.getMessage());
 
             }
-            CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context2.getApplicationContext());
+            CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context.getApplicationContext());
             DownloadManager2.getInstance().removeTask(task.getId());
             DownloadManager2.getInstance().removeById(task.getId());
         }
@@ -229,7 +227,7 @@ public class BookGridAdapter extends BaseListAdapter {
             holder.setTaskId(0);
             holder.itemView.setTag(holder);
             holder.updateRibbon.setTag(holder);
-            holder.bindBook(null,position,null, context2);
+            holder.bindBook(null,position,null, context);
 
         } else {
             Book book = (Book) getItem(position);
@@ -241,7 +239,7 @@ public class BookGridAdapter extends BaseListAdapter {
             }
             holder.itemView.setTag(holder);
             holder.updateRibbon.setTag(holder);
-            holder.bindBook(book,position, taskInfo, context2);
+            holder.bindBook(book,position, taskInfo, context);
             // 刷新界面， 将监听重新设置
             if (taskInfo != null) {
                 DownloadManager2.getInstance().setTaskListener(taskInfo.getId(), holder);
@@ -272,39 +270,39 @@ public class BookGridAdapter extends BaseListAdapter {
             progressBar.setVisibility(View.GONE);
             try {
                 if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
-                    FileUtil.deleteRecursively(FileUtil.getFileDir(context2)+book.getLocalPathFlag() + File.separator);
+                    FileUtil.deleteRecursively(FileUtil.getFileDir(context)+book.getLocalPathFlag() + File.separator);
                 }
-                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(taskId2).getPath()), new File(FileUtil.getFileDir(context2)))) {
+                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(taskId2).getPath()), new File(FileUtil.getFileDir(context)))) {
                      boolean success=true;
                      if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
                          //更新本地数据库文件版本号
-                         int vercode = FileUtil.readPlistVersion(context2, book);
-                         FileUtil.copyDatabaseFile(context2, book.getLocalPathFlag(), vercode);
+                         int vercode = FileUtil.readPlistVersion(context, book);
+                         FileUtil.copyDatabaseFile(context, book.getLocalPathFlag(), vercode);
                          book.setDownFlag(2);
                          book.setZipVerCodeLocal(vercode);
                          try {
                              MyApplication.getInstance().getDb().saveOrUpdate(book);
                          } catch (Exception e) {
-                            CrashHandler.sendCrashReport("下载失败-更新本地数据库失败："+e.getMessage(),context2.getApplicationContext());
+                            CrashHandler.sendCrashReport("下载失败-更新本地数据库失败："+e.getMessage(),context.getApplicationContext());
                              e.printStackTrace();
                              success=false;
                          }
                      }
                      if (success) {
                          downloadedRibbon.setVisibility(View.VISIBLE);
-                         ((MainActivity) context2).reloadLocalTab();
-                         ToastUtil.showShortToastText(context2, "下载成功:" + book.getName());
+                         ((MainActivity) context).reloadLocalTab();
+                         ToastUtil.showShortToastText(context, "下载成功:" + book.getName());
 
                      }else {
-                         ToastUtil.showShortToastText(context2, "请手动下滑刷新");
+                         ToastUtil.showShortToastText(context, "请手动下滑刷新");
                      }
                 } else {
-                    ToastUtil.showShortToastText(context2, "解析失败!请重新下载");
+                    ToastUtil.showShortToastText(context, "解析失败!请重新下载");
                 }
 
                 FileUtil.deleteRecursively(DownloadManager2.getInstance().findTaskById(taskId2).getPath());
             } catch (Exception e) {
-                ToastUtil.showShortToastText(context2, "下载失败!请重新下载");
+                ToastUtil.showShortToastText(context, "下载失败!请重新下载");
             }
         }
 
@@ -387,13 +385,13 @@ public class BookGridAdapter extends BaseListAdapter {
         }
         public void openBook(final Book book){
 
-            Intent intent = new Intent(context2, PageActivity.class);
+            Intent intent = new Intent(context, PageActivity.class);
             intent.putExtra("BookID", book.getId());
             intent.putExtra("LastPage", book.getLastPage());
-            ((MainActivity) context2).startActivityForResult(intent,1);
+            ((MainActivity) context).startActivityForResult(intent,1);
         }
         private void removeBook(Book book,int position){
-            FileUtil.deleteBookFiles(context2, book, true);
+            FileUtil.deleteBookFiles(context, book, true);
 
             getItems().remove(position);
             notifyItemRemoved(position);
@@ -403,8 +401,8 @@ public class BookGridAdapter extends BaseListAdapter {
         }
         private void startDownloadIfNeeded(final BookViewHolder holder,final Book book){
 
-            if (!NetworkUtil.isNetworkAvailable(context2)) {
-                ToastUtil.showShortToastText(context2, "网络无法连接");
+            if (!NetworkUtil.isNetworkAvailable(context)) {
+                ToastUtil.showShortToastText(context, "网络无法连接");
                 return;
             }
             TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(book.getId() + book.getName());
@@ -422,28 +420,28 @@ public class BookGridAdapter extends BaseListAdapter {
                 }else {
                     startTask(holder, taskInfo);
                 }
-            }else if (FileUtil.isDirectory(FileUtil.getFileDir(context2) + book.getLocalPathFlag())
-                   && FileUtil.isFile(FileUtil.getFileDir(context2) + book.getLocalPathFlag() + "/zu.l")
+            }else if (FileUtil.isDirectory(FileUtil.getFileDir(context) + book.getLocalPathFlag())
+                   && FileUtil.isFile(FileUtil.getFileDir(context) + book.getLocalPathFlag() + "/zu.l")
                    ) {
                 openBook(book);
              } else{
 
 
-                ToastUtil.showShortToastText(context2, "开始下载课本离线数据包…请稍候");
+                ToastUtil.showShortToastText(context, "开始下载课本离线数据包…请稍候");
 
-                String pref=FileUtil.getZipPathPrefix(context2,book);
+                String pref=FileUtil.getZipPathPrefix(context,book);
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("id",book.getId());
                     obj.put("localPathFlag",book.getLocalPathFlag());
                     obj.put("name",pref+book.getLocalPathFlag());
-                    obj.put("source", AppConfig.getUserName(context2));
+                    obj.put("source", AppConfig.getUserName(context));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // 先调用bmob云函数获取新零压缩包下载地址
-                CmobQuery.queryNormal(context2, obj, "get_book_zipurl", new XListener() {
+                CmobQuery.queryNormal(context, obj, "get_book_zipurl", new XListener() {
                     @Override
                     public void onSuccess(JsonElement jsonElement) {
                         JsonObject jres =jsonElement.getAsJsonObject();
@@ -464,14 +462,14 @@ public class BookGridAdapter extends BaseListAdapter {
         private void downloadZip(final BookViewHolder holder,final Book book,String url1){
             if (DeviceInfo.getSdCardAvailableMb()<100){
 
-                ToastUtil.showShortToastText(context2.getApplicationContext(),"SD卡空间不足，请清理后再下载");
+                ToastUtil.showShortToastText(context.getApplicationContext(),"SD卡空间不足，请清理后再下载");
 
             } else if (URLUtil.isValidUrl(url1)) {
-                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(url1, FileUtil.getFileDir(context2) + StringUtils.getUrlFileName(url1), book.getId() + book.getName());
+                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(url1, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(url1), book.getId() + book.getName());
                 holder.setTaskId(taskInfo.getId());
                 startTask(holder, taskInfo);
             }else{
-                ToastUtil.showShortToastText(context2, "获取下载地址失败，请重连网络后重试");
+                ToastUtil.showShortToastText(context, "获取下载地址失败，请重连网络后重试");
             }
         }
         private void startTask(BookViewHolder holder,TaskInfo taskInfo) {
