@@ -264,17 +264,17 @@ public class BookGridAdapter extends BaseListAdapter {
         public void setTaskId(int taskId) {
             this.taskId = taskId;
         }
-        public void finishDownload(final int taskId2) {
+        public void finishDownload(final int completedTaskId) {
 
             progressBar.stop();
             progressBar.setVisibility(View.GONE);
             try {
-                if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
+                if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
                     FileUtil.deleteRecursively(FileUtil.getFileDir(context)+book.getLocalPathFlag() + File.separator);
                 }
-                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(taskId2).getPath()), new File(FileUtil.getFileDir(context)))) {
+                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath()), new File(FileUtil.getFileDir(context)))) {
                      boolean success=true;
-                     if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
+                     if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
                          //更新本地数据库文件版本号
                          int vercode = FileUtil.readPlistVersion(context, book);
                          FileUtil.copyDatabaseFile(context, book.getLocalPathFlag(), vercode);
@@ -300,7 +300,7 @@ public class BookGridAdapter extends BaseListAdapter {
                     ToastUtil.showShortToastText(context, "解析失败!请重新下载");
                 }
 
-                FileUtil.deleteRecursively(DownloadManager2.getInstance().findTaskById(taskId2).getPath());
+                FileUtil.deleteRecursively(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath());
             } catch (Exception e) {
                 ToastUtil.showShortToastText(context, "下载失败!请重新下载");
             }
@@ -310,8 +310,8 @@ public class BookGridAdapter extends BaseListAdapter {
 
             progressBar.setVisibility(View.VISIBLE);
             if (soFarBytes > 0 && totalBytes > 0) {
-                float degree3 = (float) (soFarBytes * 360) / totalBytes;
-                progressBar.startSweep((int) degree3);
+                float degrees = (float) (soFarBytes * 360) / totalBytes;
+                progressBar.startSweep((int) degrees);
             } else {
                 progressBar.stop();
                 progressBar.setVisibility(View.GONE);
@@ -445,8 +445,8 @@ public class BookGridAdapter extends BaseListAdapter {
                     @Override
                     public void onSuccess(JsonElement jsonElement) {
                         JsonObject jres =jsonElement.getAsJsonObject();
-                        String url1=jres.get("zipDownURL").getAsString();
-                        downloadZip(holder,book,url1);
+                        String zipUrl=jres.get("zipDownURL").getAsString();
+                        downloadZip(holder,book,zipUrl);
 
                     }
 
@@ -459,13 +459,13 @@ public class BookGridAdapter extends BaseListAdapter {
                 });
              }
         }
-        private void downloadZip(final BookViewHolder holder,final Book book,String url1){
+        private void downloadZip(final BookViewHolder holder,final Book book,String zipUrl){
             if (DeviceInfo.getSdCardAvailableMb()<100){
 
                 ToastUtil.showShortToastText(context.getApplicationContext(),"SD卡空间不足，请清理后再下载");
 
-            } else if (URLUtil.isValidUrl(url1)) {
-                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(url1, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(url1), book.getId() + book.getName());
+            } else if (URLUtil.isValidUrl(zipUrl)) {
+                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(zipUrl, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(zipUrl), book.getId() + book.getName());
                 holder.setTaskId(taskInfo.getId());
                 startTask(holder, taskInfo);
             }else{
