@@ -169,8 +169,8 @@ public class BookGridAdapter extends BaseListAdapter {
 
             }
             CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context.getApplicationContext());
-            DownloadManager2.getInstance().removeTask(task.getId());
-            DownloadManager2.getInstance().removeById(task.getId());
+            DownloadManager.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeById(task.getId());
         }
 
         @Override
@@ -181,14 +181,14 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
 
-            if (DownloadManager2.getInstance().findTaskById(task.getId()) != null) {
+            if (DownloadManager.getInstance().findTaskById(task.getId()) != null) {
 
                 holder.updateProgress(-2,soFarBytes,totalBytes);
 
             } else {
                 holder.updateProgress(0,0,0);
             }
-            DownloadManager2.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeTask(task.getId());
         }
 
         @Override
@@ -201,8 +201,8 @@ public class BookGridAdapter extends BaseListAdapter {
             LogUtil.log("downloadManage","completed:"+task.getId());
             // 下载成功后需要更新
             holder.finishDownload(task.getId());
-            DownloadManager2.getInstance().removeTask(task.getId());
-            DownloadManager2.getInstance().removeById(task.getId());
+            DownloadManager.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeById(task.getId());
 
         }
     };
@@ -231,7 +231,7 @@ public class BookGridAdapter extends BaseListAdapter {
 
         } else {
             Book book = (Book) getItem(position);
-            TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(book.getId() + book.getName());
+            TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(book.getId() + book.getName());
             if (taskInfo!=null){
                 holder.setTaskId(taskInfo.getId());
             }else{
@@ -242,7 +242,7 @@ public class BookGridAdapter extends BaseListAdapter {
             holder.bindBook(book,position, taskInfo, context);
             // 刷新界面， 将监听重新设置
             if (taskInfo != null) {
-                DownloadManager2.getInstance().setTaskListener(taskInfo.getId(), holder);
+                DownloadManager.getInstance().setTaskListener(taskInfo.getId(), holder);
 
             }
 
@@ -269,12 +269,12 @@ public class BookGridAdapter extends BaseListAdapter {
             progressBar.stop();
             progressBar.setVisibility(View.GONE);
             try {
-                if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
+                if (!StringUtils.contains(DownloadManager.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
                     FileUtil.deleteRecursively(FileUtil.getFileDir(context)+book.getLocalPathFlag() + File.separator);
                 }
-                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath()), new File(FileUtil.getFileDir(context)))) {
+                 if (ZipUtil.unzip(new File(DownloadManager.getInstance().findTaskById(completedTaskId).getPath()), new File(FileUtil.getFileDir(context)))) {
                      boolean success=true;
-                     if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
+                     if (!StringUtils.contains(DownloadManager.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
                          //更新本地数据库文件版本号
                          int vercode = FileUtil.readPlistVersion(context, book);
                          FileUtil.copyDatabaseFile(context, book.getLocalPathFlag(), vercode);
@@ -300,7 +300,7 @@ public class BookGridAdapter extends BaseListAdapter {
                     ToastUtil.showShortToastText(context, "解析失败!请重新下载");
                 }
 
-                FileUtil.deleteRecursively(DownloadManager2.getInstance().findTaskById(completedTaskId).getPath());
+                FileUtil.deleteRecursively(DownloadManager.getInstance().findTaskById(completedTaskId).getPath());
             } catch (Exception e) {
                 ToastUtil.showShortToastText(context, "下载失败!请重新下载");
             }
@@ -405,9 +405,9 @@ public class BookGridAdapter extends BaseListAdapter {
                 ToastUtil.showShortToastText(context, "网络无法连接");
                 return;
             }
-            TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(book.getId() + book.getName());
+            TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(book.getId() + book.getName());
             if (taskInfo!=null) {
-                int status = DownloadManager2.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
+                int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
 
                 if (status == 2
                         || status == 3
@@ -465,7 +465,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 ToastUtil.showShortToastText(context.getApplicationContext(),"SD卡空间不足，请清理后再下载");
 
             } else if (URLUtil.isValidUrl(zipUrl)) {
-                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(zipUrl, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(zipUrl), book.getId() + book.getName());
+                TaskInfo taskInfo = DownloadManager.getInstance().obtainNamedTask(zipUrl, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(zipUrl), book.getId() + book.getName());
                 holder.setTaskId(taskInfo.getId());
                 startTask(holder, taskInfo);
             }else{
@@ -480,9 +480,9 @@ public class BookGridAdapter extends BaseListAdapter {
                     .addHeader("Connection", "close")
                     .setListener(downloadListener);
 
-            DownloadManager2.getInstance().addTask(task);
+            DownloadManager.getInstance().addTask(task);
             // 刷新界面， 将监听重新设置
-            DownloadManager2.getInstance().setTaskListener(taskInfo.getId(), holder);
+            DownloadManager.getInstance().setTaskListener(taskInfo.getId(), holder);
             
             task.start();
             LogUtil.log("startDownload", "startDownload:"+taskInfo.getName());
@@ -546,30 +546,30 @@ public class BookGridAdapter extends BaseListAdapter {
 
                //如果该书已经下载且在下载状态中则更新下载进度
                if (taskInfo!=null){
-                   if (DownloadManager2.getInstance().isRunning()){
-                       int status = DownloadManager2.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
+                   if (DownloadManager.getInstance().isRunning()){
+                       int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
                        if (status == 1
                                || status == 6
                                || status == 2) {
                            //等待、已开始或已连接时转圈显示
-                           updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                   DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                           updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                   DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
                        }else{
                            //检查文件是否存在,如果文件真实存在，则完成下载。否则重置progressBar状态为0并当作普通状态处理
                            if (!new File(taskInfo.getPath()).exists()&&!new File(FileDownloadUtils.getTempPath(taskInfo.getPath())).exists()){
                                updateProgress(status, 0,0);
-                           }else if(DownloadManager2.getInstance().isInvalidStatus(status)){
+                           }else if(DownloadManager.getInstance().isInvalidStatus(status)){
                                finishDownload(taskInfo.getId());
-                               DownloadManager2.getInstance().removeTask(taskInfo.getId());
-                               DownloadManager2.getInstance().removeById(taskInfo.getId());
+                               DownloadManager.getInstance().removeTask(taskInfo.getId());
+                               DownloadManager.getInstance().removeById(taskInfo.getId());
                            }else if ( status == 3){
-                               updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                               updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
 
                                } else {
 
-                               updateProgress(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                               updateProgress(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
                            }
                        }
                    }else {   //下载服务未运行
@@ -617,7 +617,7 @@ public class BookGridAdapter extends BaseListAdapter {
                            }else {
                                openBook(holder.book);
                            }
-                       } else if (DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName()) != null) {
+                       } else if (DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName()) != null) {
                            startDownloadIfNeeded(holder,holder.book);
                        } else {
 
@@ -653,10 +653,10 @@ public class BookGridAdapter extends BaseListAdapter {
                            strList.add(context.getString(R.string.delete_book));
                        }
 
-                       TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
+                       TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
                        if (!showAddItem&&taskInfo != null) {
 
-                           int status = DownloadManager2.getInstance().queryStatus(
+                           int status = DownloadManager.getInstance().queryStatus(
                                    taskInfo.getId(), taskInfo.getPath());
 
                            //未完成且状态有效时可取消下载
@@ -677,7 +677,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            // 删除文件
                                            removeBook(holder.book,position);
                                            //将下载任务移除
-                                           DownloadManager2.getInstance().removeByName(holder.book.getId() + holder.book.getName());
+                                           DownloadManager.getInstance().removeByName(holder.book.getId() + holder.book.getName());
 
                                        } else if (StringUtils.isEqual(strText, context.getString(R.string.unlock_one))) {
                                            //解锁一本课本
@@ -697,7 +697,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            //将未下载完成的文件删除
                                             FileUtil.deleteBookFiles(context, holder.book, false);
 
-                                           TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
+                                           TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
                                            if (taskInfo != null) {
 
                                                File file = new File(taskInfo.getPath());     //删除下载过的文件
@@ -705,7 +705,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                                updateProgress(0,0,0);
                                            }
                                            //将下载任务移除
-                                           DownloadManager2.getInstance().removeByName(holder.book.getId() + holder.book.getName());
+                                           DownloadManager.getInstance().removeByName(holder.book.getId() + holder.book.getName());
                                        }
 
                                    }

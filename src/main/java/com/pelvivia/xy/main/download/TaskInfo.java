@@ -3,7 +3,7 @@ package com.pelvivia.xy.main.download;
 import android.content.ContentValues;
 
 /**
- * Record of one download; its id is the key DownloadManager2 matches entries on.
+ * Record of one download; its id is the key DownloadManager matches entries on.
  */
 public class TaskInfo {
 

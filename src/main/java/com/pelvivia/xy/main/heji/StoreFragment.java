@@ -32,7 +32,7 @@ import com.pelvivia.xy.main.common.NetworkUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
 import com.pelvivia.xy.main.download.BookGridAdapter;
-import com.pelvivia.xy.main.download.DownloadManager2;
+import com.pelvivia.xy.main.download.DownloadManager;
 import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.BookC;
 import com.pelvivia.xy.main.bean.ConfigC;
@@ -181,7 +181,7 @@ public class StoreFragment extends Fragment {
         bookAdapter.setItems(queryBooks());
         bookRecycler.setAdapter(bookAdapter);
         // A weak reference lets the fragment be collected while downloads still hold this handle.
-        DownloadManager2.getInstance().startDownload(new WeakReference<StoreFragment>(this));
+        DownloadManager.getInstance().startDownload(new WeakReference<StoreFragment>(this));
 
 
         //下拉刷新
@@ -229,7 +229,7 @@ public class StoreFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        DownloadManager2.getInstance().reset();
+        DownloadManager.getInstance().reset();
         bookAdapter = null;
         FileDownloader.getImpl().pauseAll();
         super.onDestroy();

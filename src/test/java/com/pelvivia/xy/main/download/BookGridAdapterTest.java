@@ -79,7 +79,7 @@ public class BookGridAdapterTest {
         for (String flag : new String[]{"rjyy3s", "rjyy3x", "bbyw1s"}) {
             FileUtil.deleteRecursively(FileUtil.getFileDir(app) + flag);
         }
-        DownloadManager2.getInstance().clearAll();
+        DownloadManager.getInstance().clearAll();
         // room on the card, and FileDownloader's download service running in this process
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
         ShadowStatFs.registerStats(FileUtil.getFileDir(app), 100_000, 100_000, 100_000);
@@ -127,7 +127,7 @@ public class BookGridAdapterTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.my_progress).getVisibility());
-        assertNull(DownloadManager2.getInstance().findTaskByName("2英语三年级下册"));
+        assertNull(DownloadManager.getInstance().findTaskByName("2英语三年级下册"));
     }
 
     @Test
@@ -147,8 +147,8 @@ public class BookGridAdapterTest {
 
         grid.getChildAt(1).performClick();
         await(() -> ring(grid, 1).isPaused());
-        final TaskInfo task = DownloadManager2.getInstance().findTaskByName("2英语三年级下册");
-        await(() -> DownloadManager2.getInstance().queryStatus(task.getId(), task.getPath()) == -2);
+        final TaskInfo task = DownloadManager.getInstance().findTaskByName("2英语三年级下册");
+        await(() -> DownloadManager.getInstance().queryStatus(task.getId(), task.getPath()) == -2);
 
         // tapped again, the download goes on: the ring leaves its pause mark
         grid.getChildAt(1).performClick();
@@ -167,7 +167,7 @@ public class BookGridAdapterTest {
         await(() -> ring(grid, 1).getSweepProgress() > 0);
         choose(grid.getChildAt(1), "取消下载");
         assertEquals(View.GONE, ring(grid, 1).getVisibility());
-        assertNull(DownloadManager2.getInstance().findTaskByName("2英语三年级下册"));
+        assertNull(DownloadManager.getInstance().findTaskByName("2英语三年级下册"));
 
         // unlock one: not signed in, the purchase check sends the user to log in
         choose(grid.getChildAt(0), "解锁本书");

@@ -20,7 +20,7 @@ import java.util.List;
  * Process-wide holder of two independent collections: tasks, keyed by each task's getId(), and
  * taskInfos. Only clearAll and reset touch both; every other method changes just one of them.
  */
-public class DownloadManager2 {
+public class DownloadManager {
 
     // 静态内部类，该类中定义了一个单例构建的实例
     private static final class SingletonHolder {
@@ -28,11 +28,11 @@ public class DownloadManager2 {
          * Created on the first getInstance call; JVM class initialization runs this construction
          * exactly once, even when the first calls come at the same time.
          */
-        private static final DownloadManager2 INSTANCE = new DownloadManager2();
+        private static final DownloadManager INSTANCE = new DownloadManager();
     }
 
-    public static DownloadManager2 getInstance() {
-        return DownloadManager2.SingletonHolder.INSTANCE;
+    public static DownloadManager getInstance() {
+        return DownloadManager.SingletonHolder.INSTANCE;
     }
 
     private SparseArray<BaseDownloadTask> tasks = new SparseArray<>();
@@ -40,7 +40,7 @@ public class DownloadManager2 {
 
     private FileDownloadConnectListener downloadListener;
 
-    private DownloadManager2() {
+    private DownloadManager() {
     }
 
     public void addTask(BaseDownloadTask task) {
