@@ -23,6 +23,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.pelvivia.xy.main.GlideApi;
 import com.pelvivia.xy.main.MainActivity;
@@ -105,7 +106,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
 
-            holder.updateDownloadState(1,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.pending,soFarBytes,totalBytes);
 
             LogUtil.log("downloadManage","pending");
 
@@ -130,7 +131,7 @@ public class BookGridAdapter extends BaseListAdapter {
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
                 return;
             }
-            holder.updateDownloadState(2,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.connected,soFarBytes,totalBytes);
             LogUtil.log("downloadManage","connected");
 
         }
@@ -143,7 +144,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
             LogUtil.log("downloadManage","progress:"+soFarBytes+"/"+totalBytes);
-            holder.updateDownloadState(3,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.progress,soFarBytes,totalBytes);
         }
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
@@ -156,7 +157,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 //文件长度错误，直接忽略，不报错
                 return;
             }
-            holder.updateProgress(-1,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
+            holder.updateProgress(FileDownloadStatus.error,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
 
             if (StringUtils.contains(e.getMessage(),"permission")){
                 ToastUtil.showShortToastText(context,"下载失败，请先到手机设置打开SD卡访问权限");
@@ -183,7 +184,7 @@ public class BookGridAdapter extends BaseListAdapter {
 
             if (DownloadManager.getInstance().findTaskById(task.getId()) != null) {
 
-                holder.updateProgress(-2,soFarBytes,totalBytes);
+                holder.updateProgress(FileDownloadStatus.paused,soFarBytes,totalBytes);
 
             } else {
                 holder.updateProgress(0,0,0);
@@ -317,14 +318,14 @@ public class BookGridAdapter extends BaseListAdapter {
                 progressBar.setVisibility(View.GONE);
             }
             switch (downLoadState){
-                case -2:
+                case FileDownloadStatus.paused:
                     //暂停状态
                     progressBar.setVisibility(View.VISIBLE);
 
                     progressBar.pause();
                     break;
 
-                case -1:
+                case FileDownloadStatus.error:
                     //错误状态
                     progressBar.stop();
                     progressBar.setVisibility(View.GONE);
@@ -347,18 +348,18 @@ public class BookGridAdapter extends BaseListAdapter {
 
                 progressBar.setVisibility(View.VISIBLE);
                 switch (status){
-                    case 1:
+                    case FileDownloadStatus.pending:
                         progressBar.startSpin();
                         break;
-                    case 2:
+                    case FileDownloadStatus.connected:
                         progressBar.startSpin();
                         break;
-                    case 3:
+                    case FileDownloadStatus.progress:
                         progressBar.setVisibility(View.VISIBLE);
 
                         progressBar.startSweep((int) (progress*360));
                         break;
-                    case 6:
+                    case FileDownloadStatus.started:
                         progressBar.startSpin();
                         break;
                     default:
@@ -409,9 +410,9 @@ public class BookGridAdapter extends BaseListAdapter {
             if (taskInfo!=null) {
                 int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
 
-                if (status == 2
-                        || status == 3
-                        || status == 6) {//下载中状态
+                if (status == FileDownloadStatus.connected
+                        || status == FileDownloadStatus.progress
+                        || status == FileDownloadStatus.started) {//下载中状态
                     //暂停下载
 
                     FileDownloader.getImpl().pause(holder.taskId);
@@ -548,9 +549,9 @@ public class BookGridAdapter extends BaseListAdapter {
                if (taskInfo!=null){
                    if (DownloadManager.getInstance().isRunning()){
                        int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
-                       if (status == 1
-                               || status == 6
-                               || status == 2) {
+                       if (status == FileDownloadStatus.pending
+                               || status == FileDownloadStatus.started
+                               || status == FileDownloadStatus.connected) {
                            //等待、已开始或已连接时转圈显示
                            updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
                                    DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
@@ -558,11 +559,11 @@ public class BookGridAdapter extends BaseListAdapter {
                            //检查文件是否存在,如果文件真实存在，则完成下载。否则重置progressBar状态为0并当作普通状态处理
                            if (!new File(taskInfo.getPath()).exists()&&!new File(FileDownloadUtils.getTempPath(taskInfo.getPath())).exists()){
                                updateProgress(status, 0,0);
-                           }else if(DownloadManager.getInstance().isInvalidStatus(status)){
+                           }else if(DownloadManager.getInstance().isCompleted(status)){
                                finishDownload(taskInfo.getId());
                                DownloadManager.getInstance().removeTask(taskInfo.getId());
                                DownloadManager.getInstance().removeById(taskInfo.getId());
-                           }else if ( status == 3){
+                           }else if ( status == FileDownloadStatus.progress){
                                updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
                                        DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
 
@@ -660,8 +661,8 @@ public class BookGridAdapter extends BaseListAdapter {
                                    taskInfo.getId(), taskInfo.getPath());
 
                            //未完成且状态有效时可取消下载
-                           if (status != -3
-                                   && status != 0) {
+                           if (status != FileDownloadStatus.completed
+                                   && status != FileDownloadStatus.INVALID_STATUS) {
                                strList.add(context.getString(R.string.cancel_download));
                            }
                        }

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.download.BookGridAdapter.BookViewHolder;
@@ -250,9 +251,9 @@ public class DownloadManager {
     }
 
     /**
-     * Only -3 counts; every other status returns false.
+     * Only FileDownloadStatus.completed counts; every other status returns false.
      */
-    public boolean isInvalidStatus(int status) {
-        return status==-3;
+    public boolean isCompleted(int status) {
+        return status==FileDownloadStatus.completed;
     }
 }
