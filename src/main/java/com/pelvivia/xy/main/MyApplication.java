@@ -22,7 +22,7 @@ import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.util.FileDownloadLog;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppUtils;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.LogUtil;
@@ -391,7 +391,7 @@ public class MyApplication extends Application {
                         }
                     }
                     private void apply(UserC user) {
-                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.getCurrentDate());
+                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.getCurrentDate());
                         AppConfig.setCmobFlag(getApplicationContext(), user.getNwoolfflagNew());
                         AppConfig.setObjectId(getApplicationContext(), user.getObjectId());
                         MyApplication.getInstance().refreshDeviceId(user.getObjectId(), user.getCurDeviceId());
@@ -421,13 +421,13 @@ public class MyApplication extends Application {
         }
         if (manualRefreshCount > 20) {
             String lastDate = PrefsUtil.getString(getApplicationContext(), "REFRESH_MANUAL_DATE", "");
-            if (StringUtils.isEqual(lastDate, DateUtils2.getCurrentDate())) {
+            if (StringUtils.isEqual(lastDate, DateUtils.getCurrentDate())) {
                 return true;
             }
             manualRefreshCount = 0;
         } else {
             manualRefreshCount++;
-            PrefsUtil.putString2(getApplicationContext(), "REFRESH_MANUAL_DATE", DateUtils2.getCurrentDate());
+            PrefsUtil.putString2(getApplicationContext(), "REFRESH_MANUAL_DATE", DateUtils.getCurrentDate());
         }
         return false;
     }
@@ -443,7 +443,7 @@ public class MyApplication extends Application {
         LogUtil.d("REGUSER", "注册用户数：" + regUserCount);
         if (regUserCount > max) {
             String lastDate = PrefsUtil.getString(getApplicationContext(), "REG_USER_DATE", "");
-            if (StringUtils.isEqual(lastDate, DateUtils2.getCurrentDate())) {
+            if (StringUtils.isEqual(lastDate, DateUtils.getCurrentDate())) {
                 LogUtil.d("REGUSER", "注册用户equals");
                 return true;
             }
@@ -480,7 +480,7 @@ public class MyApplication extends Application {
             private void saveConfig(ConfigC config) {
                 if (config != null) {
                     config.save2Local(getApplicationContext());
-                    AppConfig.setLastDrawCheckDate(getApplicationContext(), DateUtils2.getCurrentDate());
+                    AppConfig.setLastDrawCheckDate(getApplicationContext(), DateUtils.getCurrentDate());
 
                     if (relogin) {
                         reloginWithCredentials();
@@ -541,7 +541,7 @@ public class MyApplication extends Application {
                     }
 
                     private void apply(UserC user) {
-                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.getCurrentDate());
+                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.getCurrentDate());
                         AppConfig.setCmobFlag(getApplicationContext(), user.getNwoolfflagNew());
                         AppConfig.setObjectId(getApplicationContext(), user.getObjectId());
                         MyApplication.getInstance().refreshDeviceId(user.getObjectId(), user.getCurDeviceId());
@@ -714,7 +714,7 @@ public class MyApplication extends Application {
         try {
             dbManager.dropTable(Book.class);
             dbManager.save(tables);
-            ConfigC.setLastRefreshDateBook(getApplicationContext(), DateUtils2.getCurrentDate());
+            ConfigC.setLastRefreshDateBook(getApplicationContext(), DateUtils.getCurrentDate());
         } catch (DbException e) {
             LogUtil.i("DBSaveAll", e);
         }
@@ -751,6 +751,6 @@ public class MyApplication extends Application {
         } catch (Exception e) {
         }
 
-        ConfigC.setLastRefreshDateBook(getApplicationContext(), DateUtils2.getCurrentDate());
+        ConfigC.setLastRefreshDateBook(getApplicationContext(), DateUtils.getCurrentDate());
     }
 }

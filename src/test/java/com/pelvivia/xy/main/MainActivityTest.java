@@ -22,7 +22,7 @@ import com.pelvivia.xy.main.activity.MoreBookActivity;
 import com.pelvivia.xy.main.activity.SettingActivity;
 import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.ConfigC;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertEquals(BindPhoneActivity.class.getName(), prompt.getComponent().getClassName());
         // the backend's ConfigC 123456789 is saved: its customer-service QQ replaces the default
         Backend.await(() -> "100000001".equals(ConfigC.getKfQQ(app)));
-        assertEquals(DateUtils2.getCurrentDate(), AppConfig.getLastDrawCheckDate(app));
+        assertEquals(DateUtils.getCurrentDate(), AppConfig.getLastDrawCheckDate(app));
         // ConfigC does not ask for the app's own updater, so the update SDK checks this package
         assertEquals(app.getPackageName(),
                 com.qihoo.appstore.common.updatesdk.lib.a.a().getCheckedPackage());

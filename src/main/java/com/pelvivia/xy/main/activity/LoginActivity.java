@@ -17,7 +17,7 @@ import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.bean.UserC;
 import com.pelvivia.xy.main.core.common.AppConfig;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     MyApplication.getInstance().refreshUserData(user);
-                    ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.getCurrentDate());
+                    ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.getCurrentDate());
 
                     AppConfig.setCmobFlag(getApplicationContext(), user.getNwoolfflagNew());
                     //保存用户objectId

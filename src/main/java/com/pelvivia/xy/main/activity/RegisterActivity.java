@@ -30,7 +30,7 @@ import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.ResendTimer;
@@ -419,9 +419,9 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess() {
                 MyApplication.getInstance().incrementRegUserCount();// 注册成功后设备上注册用户数增加
                 PrefsUtil.putString2(getApplicationContext(), "REG_USER_DATE",
-                        DateUtils2.getCurrentDate());
+                        DateUtils.getCurrentDate());
 
-                ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.getCurrentDate());
+                ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.getCurrentDate());
                 dismissDialog();
                 AppConfig.setObjectId(getApplicationContext(), user.getObjectId());
                 MyApplication.getInstance().fetchConfig(false);

@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.pelvivia.xy.main.MyApplication;
 import com.pelvivia.xy.main.R;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.MarketUtils;
@@ -228,7 +228,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }else {
                         // The flag and object id are stored before refreshUI below, which decrypts
                         // that flag; reversing the order would draw the old purchase state.
-                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.today());
+                        ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.today());
                         AppConfig.setCmobFlag(getApplicationContext(),user.getNwoolfflagNew());
                         AppConfig.setObjectId(getApplicationContext(),user.getObjectId());
                         if(!silent){
@@ -382,7 +382,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // RATING_DATE is written only on the first rating click; IS_RATING is then set, so
                 // later clicks keep that first date.
                 if (!PrefsUtil.getBoolean(this, "IS_RATING", false)) {
-                    PrefsUtil.putString2(this, "RATING_DATE", DateUtils2.today());
+                    PrefsUtil.putString2(this, "RATING_DATE", DateUtils.today());
                 }
                 PrefsUtil.putBoolean2(getApplicationContext(), "IS_RATING", true);
                 break;

@@ -21,7 +21,7 @@ import cn.bmob.minisdk.listener.XListener;
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.DatePickerUtil;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.NetworkUtil;
 import com.pelvivia.xy.main.common.ToastUtil;
@@ -138,8 +138,8 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadParams() {
-        year = DateUtils2.getYear();
-        month = DateUtils2.getMonth();
+        year = DateUtils.getYear();
+        month = DateUtils.getMonth();
         queryMode = getIntent().getIntExtra("QueryMode",0);
         agentName = getIntent().getStringExtra("AgentName");
     }
@@ -149,10 +149,10 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
         query.addWhereEqualTo("isValid", true); //表示执行查询有效的记录
         query.addWhereEqualTo("agentName",agentName);
         if(page == 0 || queryStart == null){
-            queryStart = DateUtils2.getNow();
+            queryStart = DateUtils.getNow();
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())",0);
         } else {
-            query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", (DateUtils2.getNow().getTime()-queryStart.getTime())/1000);
+            query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", (DateUtils.getNow().getTime()-queryStart.getTime())/1000);
         }
         switch (queryMode) {
             case 0: //今日

@@ -21,7 +21,7 @@ import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.NetworkUtil;
 import com.pelvivia.xy.main.common.ToastUtil;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.bean.ShareAgentOrder;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
@@ -136,11 +136,11 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
         query.addWhereEqualTo("orderKind", 0);
 
         if (pageIndex == 0 || lastQueryTime == null) {
-            lastQueryTime = DateUtils2.getNow();
+            lastQueryTime = DateUtils.getNow();
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", 0);
         }
         else {
-            long seconds = (DateUtils2.getNow().getTime() - lastQueryTime.getTime()) / 1000;
+            long seconds = (DateUtils.getNow().getTime() - lastQueryTime.getTime()) / 1000;
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", seconds);
         }
 

@@ -23,7 +23,7 @@ import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.common.NetworkUtil;
 import com.pelvivia.xy.main.common.ToastUtil;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.DatePickerUtil;
 import com.pelvivia.xy.main.bean.ShareAgentOrder;
@@ -152,8 +152,8 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void initData() {
-        year = DateUtils2.getCurrentYear();
-        month = DateUtils2.getCurrentMonth();
+        year = DateUtils.getCurrentYear();
+        month = DateUtils.getCurrentMonth();
 
         agentName = getIntent().getStringExtra("AgentName");
         queryMode = getIntent().getIntExtra("QueryMode",0);
@@ -166,11 +166,11 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
         query.addWhereGreaterThan("orderKind", 0);
 
         if (pageIndex == 0 || lastQueryTime == null) {
-            lastQueryTime = DateUtils2.getNow();
+            lastQueryTime = DateUtils.getNow();
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", 0);
         }
         else {
-            long seconds = (DateUtils2.getNow().getTime() - lastQueryTime.getTime()) / 1000;
+            long seconds = (DateUtils.getNow().getTime() - lastQueryTime.getTime()) / 1000;
             query.addWhereGreaterThan("DateDiff(ss,createdAt,getdate())", seconds);
         }
 

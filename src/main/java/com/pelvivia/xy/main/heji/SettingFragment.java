@@ -30,7 +30,7 @@ import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppInfoUtils;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.LogUtil;
@@ -331,7 +331,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                     // them.
                                     ConfigC.setLastRefreshDateUser(
                                             getActivity().getApplicationContext(),
-                                            DateUtils2.getCurrentDate());
+                                            DateUtils.getCurrentDate());
                                     AppConfig.setUserFlag(getActivity().getApplicationContext(), user
                                             .getNwoolfflagNew());
                                     AppConfig.setObjectId(getActivity().getApplicationContext(), user
@@ -524,7 +524,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                             PrefsUtil.putString(
                                     getActivity(),
                                     "RATING_DATE",
-                                    DateUtils2.getCurrentDate());
+                                    DateUtils.getCurrentDate());
                         }
                         // Setting IS_RATING hides the rating dot at the next refresh().
                         PrefsUtil.putBoolean(getActivity(), "IS_RATING", true);

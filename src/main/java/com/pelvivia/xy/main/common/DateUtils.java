@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Today's date in the forms the app stores and queries. */
-public class DateUtils2 {
+public class DateUtils {
     /** Today as "yyyy-MM-dd". */
     public static String getCurrentDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
