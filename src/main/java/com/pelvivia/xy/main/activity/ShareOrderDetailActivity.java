@@ -152,8 +152,8 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void initData() {
-        year = DateUtils.getCurrentYear();
-        month = DateUtils.getCurrentMonth();
+        year = DateUtils.getYear();
+        month = DateUtils.getMonth();
 
         agentName = getIntent().getStringExtra("AgentName");
         queryMode = getIntent().getIntExtra("QueryMode",0);

@@ -28,12 +28,4 @@ public class DateUtils {
     public static int getMonth() {
         return Calendar.getInstance().get(Calendar.MONTH) + 1;
     }
-
-    public static int getCurrentYear() {
-        return getYear();
-    }
-
-    public static int getCurrentMonth() {
-        return getMonth();
-    }
 }
