@@ -175,7 +175,7 @@ public class Book {
             return "file:///android_asset/" + FileUtil.getAssetDir() + "covers/" + this.localPathFlag + ".jpg";
         } else {
             String coverUrl = AesUtil.decryptEcb("4BI4sKdQto+0=", cover);
-            if (coverUrl.endsWith(this.localPathFlag + ".jpg") && FileUtil.assetExists(ctx, FileUtil.getAssetDir() + "covers", this.localPathFlag + ".jpg")) {
+            if (coverUrl.endsWith(this.localPathFlag + ".jpg") && FileUtil.hasAssetEntry(ctx, FileUtil.getAssetDir() + "covers", this.localPathFlag + ".jpg")) {
                 return "file:///android_asset/" + FileUtil.getAssetDir() + "covers/" + this.localPathFlag + ".jpg";
             } else {
                 return coverUrl;

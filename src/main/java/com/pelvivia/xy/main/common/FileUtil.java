@@ -124,37 +124,10 @@ public class FileUtil {
     }
 
     /**
-     * 书籍数据所在目录（与getFileDir相同）
-     */
-    public static String getRootPath(Context context) {
-        return getFileDir(context);
-    }
-
-    public static String getBasePath(Context context) {
-        return getFileDir(context);
-    }
-
-    /**
      * assets里封面等文件所在的目录前缀（assets根目录）
      */
     public static String getAssetDir() {
         return "";
-    }
-
-    public static boolean assetExists(Context context, String dir, String name) {
-        return hasAssetEntry(context, dir, name);
-    }
-
-    public static boolean exists(String path) {
-        return isFileExists(path);
-    }
-
-    public static boolean isDirExists(String path) {
-        return isDirectory(path);
-    }
-
-    public static boolean deleteFile(String path) {
-        return deleteRecursively(path);
     }
 
 

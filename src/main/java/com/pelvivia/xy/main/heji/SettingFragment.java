@@ -675,14 +675,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                     // and its "zu.l" file inside it; otherwise the user is told to
                                     // download it first.
                                     if (FileUtil
-                                            .isDirExists(
-                                                    FileUtil.getBasePath(getActivity()
+                                            .isDirectory(
+                                                    FileUtil.getFileDir(getActivity()
                                                             .getApplicationContext()) +
                                                             books.get(position)
                                                                     .getLocalPathFlag())
                                             && FileUtil
                                             .isFileExists(
-                                                    FileUtil.getBasePath(getActivity()
+                                                    FileUtil.getFileDir(getActivity()
                                                             .getApplicationContext())
                                                             + books.get(position)
                                                             .getLocalPathFlag() + "/zu.l")) {

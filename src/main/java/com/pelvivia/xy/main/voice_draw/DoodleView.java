@@ -492,7 +492,7 @@ public class DoodleView extends View
 
 		String filepath = filePath;
 
-		FileUtil.deleteFile(filepath); // 删除该图片文件
+		FileUtil.deleteRecursively(filepath); // 删除该图片文件
 
 		if (baseBitmap != null && !baseBitmap.isRecycled()) {
 			baseBitmap.recycle();

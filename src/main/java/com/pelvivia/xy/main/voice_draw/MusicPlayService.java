@@ -354,10 +354,10 @@ public class MusicPlayService extends Service {
 			encryptedSrc = originVoiceFolder + ".v";
             encryptedDes = originVoiceName + ".v";
         } else {
-            if (FileUtil.exists(FileUtil.getRootPath(context) + originVoiceFolder + ".v")) {
+            if (FileUtil.isFileExists(FileUtil.getFileDir(context) + originVoiceFolder + ".v")) {
 				encryptedSrc = originVoiceFolder + ".v";
                 encryptedDes = originVoiceName + ".v";
-            } else if (FileUtil.exists(FileUtil.getRootPath(context) + originVoiceFolder + ".mp3")) {
+            } else if (FileUtil.isFileExists(FileUtil.getFileDir(context) + originVoiceFolder + ".mp3")) {
                 encryptedSrc = originVoiceFolder + ".mp3";
                 encryptedDes = originVoiceName + ".mp3";
             } else {
@@ -397,7 +397,7 @@ public class MusicPlayService extends Service {
 				if (!(StringUtils.isEqual(encryptedDes, currentVoiceName) && !StringUtils.isEmpty(currentVoiceName))) {
 					currentVoiceName = encryptedDes;
 					// delete temp file first
-					FileUtil.deleteFile(tempPath);
+					FileUtil.deleteRecursively(tempPath);
 					File dir = FileUtil.createFile(tempPath);
 					FLAG = 2;
 					FileUtil.writeStreamToFile(inputStream4, dir);
@@ -521,11 +521,11 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				String url2 = FileUtil.getRootPath(context) + encryptedSrc;
+				String url2 = FileUtil.getFileDir(context) + encryptedSrc;
 				String Dir1 = Environment.getExternalStorageDirectory().getPath() + File.separator + "HBBData";
-				String Dir2 = FileUtil.getRootPath(context) + pageActivity.book.getLocalPathFlag();
-				String Dir3 = FileUtil.getRootPath(context) + pageActivity.book.getLocalPathFlag() + File.separator + "v" + File.separator;
-				String Dir4 = FileUtil.getRootPath(context) + pageActivity.book.getLocalPathFlag() + File.separator + "p" + File.separator;
+				String Dir2 = FileUtil.getFileDir(context) + pageActivity.book.getLocalPathFlag();
+				String Dir3 = FileUtil.getFileDir(context) + pageActivity.book.getLocalPathFlag() + File.separator + "v" + File.separator;
+				String Dir4 = FileUtil.getFileDir(context) + pageActivity.book.getLocalPathFlag() + File.separator + "p" + File.separator;
 
 				String File1 = "not exist!";
 				File file1 = new File(Dir1);
@@ -549,7 +549,7 @@ public class MusicPlayService extends Service {
 				}
 				String SP_ROOT = PrefsUtil.getString(context, "FILE_ROOT", "");
 
-				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.exists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
+				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.isFileExists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
 
 				return false;
 			}
