@@ -327,7 +327,7 @@ public class Book {
     }
 
     public void setVoiceSplit(Context ctx, String voiceSplit) {
-        PrefsUtil.putString(ctx, "VOICE_SPLIT", voiceSplit);
+        PrefsUtil.putString2(ctx, "VOICE_SPLIT", voiceSplit);
         this.voiceSplit = voiceSplit;
     }
 
@@ -341,7 +341,7 @@ public class Book {
     }
 
     public void setUnitSplit(Context ctx, String unitSplit) {
-        PrefsUtil.putString(ctx, "UNIT_SPLIT", unitSplit);
+        PrefsUtil.putString2(ctx, "UNIT_SPLIT", unitSplit);
         this.unitSplit = unitSplit;
     }
 

@@ -98,7 +98,7 @@ public class FileUtil {
                 rootDir="";
             }
         }
-        PrefsUtil.putString(context, "FILE_ROOT", rootDir);
+        PrefsUtil.putString2(context, "FILE_ROOT", rootDir);
         return rootDir;
     }
     /**
@@ -1892,7 +1892,7 @@ public class FileUtil {
                 os.write(buffer, 0, len);
             }
             os.flush();
-            PrefsUtil.putInt(context, "VERSION_CODE", AppUtils.getVersionCode(context));
+            PrefsUtil.putInt2(context, "VERSION_CODE", AppUtils.getVersionCode(context));
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.i("copyDb", e.getMessage());

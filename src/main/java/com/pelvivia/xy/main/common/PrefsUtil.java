@@ -154,16 +154,4 @@ public class PrefsUtil {
         }
         return prefs.getBoolean(key, defaultValue);
     }
-
-    public static void putString(Context cx, String key, String value) {
-        putString2(cx, key, value);
-    }
-
-    public static void putInt(Context cx, String key, int value) {
-        putInt2(cx, key, value);
-    }
-
-    public static void putBoolean(Context cx, String key, boolean value) {
-        putBoolean2(cx, key, value);
-    }
 }

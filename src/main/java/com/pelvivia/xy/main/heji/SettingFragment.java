@@ -521,13 +521,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         if (!PrefsUtil.getBoolean(
                                 getActivity(),
                                 "IS_RATING", false)) {
-                            PrefsUtil.putString(
+                            PrefsUtil.putString2(
                                     getActivity(),
                                     "RATING_DATE",
                                     DateUtils.getCurrentDate());
                         }
                         // Setting IS_RATING hides the rating dot at the next refresh().
-                        PrefsUtil.putBoolean(getActivity(), "IS_RATING", true);
+                        PrefsUtil.putBoolean2(getActivity(), "IS_RATING", true);
                     }
                 } else {
                     intent = new Intent(getActivity(),

@@ -283,7 +283,7 @@ public class PurchaseTest {
         assertEquals(R.drawable.check_selected, shadowOf(((ImageView) confirm.findViewById(R.id.iv_pay_ali)).getDrawable()).getCreatedFromResId());
 
         // the config hides Alipay: WeChat is the chosen way
-        PrefsUtil.putBoolean(app, "IS_ALI_PAY", false);
+        PrefsUtil.putBoolean2(app, "IS_ALI_PAY", false);
         PayConfirmActivity noAlipay = Robolectric.buildActivity(PayConfirmActivity.class, confirm.getIntent()).setup().get();
         assertEquals(View.GONE, noAlipay.findViewById(R.id.liner_pay_ali).getVisibility());
         assertEquals(R.drawable.check_selected, shadowOf(((ImageView) noAlipay.findViewById(R.id.iv_pay_weixin)).getDrawable()).getCreatedFromResId());
