@@ -1054,11 +1054,10 @@ public class FileUtil {
         InputStream srcInput=null;
         //此处读取的是assets路径
         try {
-            String streamName2 = getSeparator() + relativePath;
-            srcInput = context.getAssets().open(streamName2);
+            String assetName = getSeparator() + relativePath;
+            srcInput = context.getAssets().open(assetName);
             if (srcInput != null) {
-                InputStream assetInput = decryptStream(context, srcInput, entityName);
-                return assetInput;
+                return decryptStream(context, srcInput, entityName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1443,10 +1442,10 @@ public class FileUtil {
     /**
      * 带进度条下载
      *  @param context
-     * @param host 保存地址
+     * @param savePath 保存地址
      * @param href 下载地址
      */
-    public static void downloadWithProgress(final Context context, String host, String href){
+    public static void downloadWithProgress(final Context context, String savePath, String href){
         MaterialDialog progress=new MaterialDialog.Builder(context)
                 .title(R.string.apk_progress_tittle)
                 .progress(false, 100, false)
@@ -1455,7 +1454,7 @@ public class FileUtil {
                 .show();
         RequestParams downParams = new RequestParams(href);
 
-        downParams.setSaveFilePath(host);
+        downParams.setSaveFilePath(savePath);
         org.xutils.x.http().get(downParams, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
@@ -1495,9 +1494,9 @@ public class FileUtil {
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 long currentPro=current*100/total;
-                int cur2=(int)currentPro;
-                if(cur2>2) {
-                    progress.setProgress(cur2);
+                int percent=(int)currentPro;
+                if(percent>2) {
+                    progress.setProgress(percent);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
@@ -1522,24 +1521,24 @@ public class FileUtil {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MaterialDialog progress3=new MaterialDialog.Builder(context)
+        MaterialDialog progressDialog=new MaterialDialog.Builder(context)
                 .title(R.string.progress_tittle)
                 .progress(false, 100, false)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .show();
-        progress3.setProgress(1);
+        progressDialog.setProgress(1);
         CmobQuery.queryNormal(context, object, "", new XListener() {
             @Override
             public void onSuccess(JsonElement element) {
                 String bookUrl=element.getAsJsonObject().get("zipDownURL").getAsString();
-                progress3.setProgress(2);
-                downloadAndUnzipBook(progress3, context, upgradeBook,bookUrl);
+                progressDialog.setProgress(2);
+                downloadAndUnzipBook(progressDialog, context, upgradeBook,bookUrl);
             }
             @Override
             public void onFailure(int code, String message) {
                 LogUtil.i("bmob", code + message);
-                downloadAndUnzipBook(progress3, context, upgradeBook,upgradeBook.getZipDownURL1());
+                downloadAndUnzipBook(progressDialog, context, upgradeBook,upgradeBook.getZipDownURL1());
             }
         });
     }
@@ -1547,7 +1546,7 @@ public class FileUtil {
     /**
      * 下载解压包(免费或者全部)。
      */
-    public static void downloadAndUnzipBook(final MaterialDialog progress3,final Context context, final Book upgradeBook,String url){
+    public static void downloadAndUnzipBook(final MaterialDialog progressDialog,final Context context, final Book upgradeBook,String url){
         RequestParams downParams = new RequestParams(url);
         downParams.setSaveFilePath(FileUtil.getFileDir(context) + StringUtils.getUrlFileName(url));
         org.xutils.x.http().get(downParams, new Callback.ProgressCallback<File>() {
@@ -1580,43 +1579,43 @@ public class FileUtil {
                     ToastUtil.show(context, "");
                 }
                 result.delete();
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                progress3.dismiss();
+                progressDialog.dismiss();
                 ToastUtil.show(context, "");
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onFinished() {
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onWaiting() {
-                progress3.setProgress(3);
+                progressDialog.setProgress(3);
                 LogUtil.i("download",  "waiting");
             }
 
             @Override
             public void onStarted() {
-                progress3.setProgress(4);
+                progressDialog.setProgress(4);
                 LogUtil.i("download",  "start");
             }
 
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 long currentPro=current*100/total;
-                int cur2=(int)currentPro;
-                if(cur2>4) {
-                    progress3.setProgress(cur2);
+                int percent=(int)currentPro;
+                if(percent>4) {
+                    progressDialog.setProgress(percent);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
