@@ -32,7 +32,7 @@ import com.pelvivia.xy.main.plist.PListParser;
 import com.pelvivia.xy.main.plist.PListXMLHandler;
 import com.pelvivia.xy.main.plist.domain.Dict;
 import com.pelvivia.xy.main.util.AesUtil;
-import com.pelvivia.xy.main.util.Base64KeyChainCopy;
+import com.pelvivia.xy.main.util.Base64KeyChain;
 import com.pelvivia.xy.main.util.CrashHandler;
 import com.pelvivia.xy.main.util.SecureRandomKeyChain;
 import com.pelvivia.xy.main.zip.ZipUtil;
@@ -1172,7 +1172,7 @@ public class FileUtil {
         if (StringUtils.isEmpty(plainStr) || keyStr == null) {
             return "";
         }
-        Crypto crypto = new Crypto(new Base64KeyChainCopy(), new SystemNativeCryptoLibrary());
+        Crypto crypto = new Crypto(new Base64KeyChain(), new SystemNativeCryptoLibrary());
 
         try {
             if (!crypto.isAvailable()) {
@@ -1212,7 +1212,7 @@ public class FileUtil {
             return "";
         }
 
-        Crypto crypto = new Crypto(new Base64KeyChainCopy(), new SystemNativeCryptoLibrary());
+        Crypto crypto = new Crypto(new Base64KeyChain(), new SystemNativeCryptoLibrary());
 
         try {
             if (!crypto.isAvailable()) {

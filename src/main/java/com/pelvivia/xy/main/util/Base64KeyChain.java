@@ -11,14 +11,14 @@ import java.security.SecureRandom;
  * Conceal keys that need no context: made once per process from SecureRandom and held as Base64
  * text, so they last only as long as the process.
  */
-public class Base64KeyChainCopy implements KeyChain {
+public class Base64KeyChain implements KeyChain {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static String cipherKey;
     private static String macKey;
 
     @Override
     public byte[] getCipherKey() throws KeyChainException {
-        synchronized (Base64KeyChainCopy.class) {
+        synchronized (Base64KeyChain.class) {
             if (cipherKey == null) {
                 cipherKey = newKey(16);
             }
@@ -28,7 +28,7 @@ public class Base64KeyChainCopy implements KeyChain {
 
     @Override
     public byte[] getMacKey() throws KeyChainException {
-        synchronized (Base64KeyChainCopy.class) {
+        synchronized (Base64KeyChain.class) {
             if (macKey == null) {
                 macKey = newKey(64);
             }
@@ -45,7 +45,7 @@ public class Base64KeyChainCopy implements KeyChain {
 
     @Override
     public void destroyKeys() {
-        synchronized (Base64KeyChainCopy.class) {
+        synchronized (Base64KeyChain.class) {
             cipherKey = null;
             macKey = null;
         }
