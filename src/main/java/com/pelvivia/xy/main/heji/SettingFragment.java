@@ -506,11 +506,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         ToastUtil.show(
                                 getActivity().getApplicationContext(),
                                 "为方便联系，开通推广代理需要先绑定手机号");
-                        Intent intent1 = new Intent(getActivity(),
+                        Intent bindPhoneIntent = new Intent(getActivity(),
                                 BindPhoneActivity.class);
                         // Started without a result, so returning from here does not trigger
                         // onActivityResult's refresh.
-                        startActivity(intent1);
+                        startActivity(bindPhoneIntent);
                     } else {
                         intent = new Intent(getActivity(),
                                 ShareActivity.class);
@@ -537,13 +537,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.row_exit:// "退出登录"
                 if (bmobUser != null) {
-                    AlertDialogWrapper.Builder dialog2 = new AlertDialogWrapper.Builder(
+                    AlertDialogWrapper.Builder dialogBuilder = new AlertDialogWrapper.Builder(
                             getActivity());
-                    dialog2.setMessage(getString(R.string.exit_confirm_tip));
-                    dialog2.setPositiveButton(getString(R.string.confirm),
+                    dialogBuilder.setMessage(getString(R.string.exit_confirm_tip));
+                    dialogBuilder.setPositiveButton(getString(R.string.confirm),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // 注销当前账号并重新登录
 
                                     MyApplication.getInstance()
@@ -559,14 +559,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                                 }
                             });
-                    dialog2.setNegativeButton(getString(R.string.cancel),
+                    dialogBuilder.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                 }
                             });
 
-                    Dialog dialog = dialog2.create();
+                    Dialog dialog = dialogBuilder.create();
                     // Only an explicit button press closes this confirmation.
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();

@@ -374,8 +374,8 @@ public class StoreFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(int code, String arg0) {
-                    if (context != null) ToastUtil.showShortToastText(context.getApplicationContext(), "更新失败：" + arg0);
+                public void onError(int code, String message) {
+                    if (context != null) ToastUtil.showShortToastText(context.getApplicationContext(), "更新失败：" + message);
                     bookRecycler.setPullLoadMoreCompleted();
                 }
             });
