@@ -106,7 +106,7 @@ public class ExpandLayout extends RelativeLayout {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int h = (int)(float)(float)valueAnimator.getAnimatedValue();
+                int h = (int)(float)valueAnimator.getAnimatedValue();
                 setViewHeight(target,h);
 
                 // The final frame gives the exact end value, which clears the flag.
