@@ -155,18 +155,17 @@ public class CustomProgressBar extends View {
      * @param a
      */
     private void readAttributes(TypedArray a) {
-        // Attributes are read by index into the CustomProgressbar styleable, so the indices must
-        // follow the declared order. Dimensions are truncated to int.
-        circleColor = a.getColor(5, circleColor);
-        barColor = a.getColor(0, barColor);
-        spinColor = a.getColor(1, spinColor);
-        barLengthRatio = (int) a.getDimension(2, barLengthRatio);
-        padding = (int) a.getDimension(9, padding);
-        animated = a.getBoolean(4, animated);
-        width = (int) a.getDimension(8, width);
-        height = (int) a.getDimension(6, height);
-        strokeWidth = (int) a.getDimension(7, strokeWidth);
-        fillColor = a.getColor(3, fillColor);
+        // Dimensions are truncated to int.
+        circleColor = a.getColor(R.styleable.CustomProgressbar_progressCircleColor, circleColor);
+        barColor = a.getColor(R.styleable.CustomProgressbar_progressBarColor, barColor);
+        spinColor = a.getColor(R.styleable.CustomProgressbar_progressSpinColor, spinColor);
+        barLengthRatio = (int) a.getDimension(R.styleable.CustomProgressbar_progressBarLength, barLengthRatio);
+        padding = (int) a.getDimension(R.styleable.CustomProgressbar_progressPadding, padding);
+        animated = a.getBoolean(R.styleable.CustomProgressbar_progressAnimated, animated);
+        width = (int) a.getDimension(R.styleable.CustomProgressbar_progressWidth, width);
+        height = (int) a.getDimension(R.styleable.CustomProgressbar_progressHeight, height);
+        strokeWidth = (int) a.getDimension(R.styleable.CustomProgressbar_progressStrokeWidth, strokeWidth);
+        fillColor = a.getColor(R.styleable.CustomProgressbar_progressFillColor, fillColor);
     }
 
     /**
