@@ -56,12 +56,10 @@ public class ArrowLayout extends FrameLayout {
      */
     private void readAttributes(Context context,AttributeSet attributeSet){
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ArrowLayout);
-        // Attributes are read by index into the ArrowLayout styleable, so the indices must follow
-        // the declared attribute order. Unset dimensions come back as 0, and onDraw replaces 0
-        // with a default.
-        radius = typedArray.getDimension(4,0);
-        arrowHeight = typedArray.getDimension(2,0);
-        bgColor = typedArray.getColor(3,Color.RED);
+        // Unset dimensions come back as 0, and onDraw replaces 0 with a default.
+        radius = typedArray.getDimension(R.styleable.ArrowLayout_arrowRadius,0);
+        arrowHeight = typedArray.getDimension(R.styleable.ArrowLayout_arrowHeight,0);
+        bgColor = typedArray.getColor(R.styleable.ArrowLayout_arrowBgColor,Color.RED);
     }
 
     /**
