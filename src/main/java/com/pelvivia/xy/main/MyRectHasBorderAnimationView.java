@@ -13,7 +13,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -86,7 +85,7 @@ public class MyRectHasBorderAnimationView extends View implements ValueAnimator.
                 // Turns the visual transform into layout. The parent must accept FrameLayout
                 // params. LEFT|TOP gravity makes the margins act as offsets from the parent's
                 // top-left.
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((ViewGroup.LayoutParams)animatedView.getLayoutParams());
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(animatedView.getLayoutParams());
                 lp.width = targetWidth;
                 lp.height = targetHeight;
                 lp.gravity = Gravity.LEFT | Gravity.TOP;
@@ -119,7 +118,6 @@ public class MyRectHasBorderAnimationView extends View implements ValueAnimator.
         super.onDraw(canvas);
 
         Rect rect = canvas.getClipBounds();
-        Rect newRect = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
         // Pulls the right and bottom edges inside the clip. This lets the 5px stroke, centred on
         // the edge, still show there.
         rect.bottom -= 1;
