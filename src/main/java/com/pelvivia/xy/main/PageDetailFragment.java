@@ -33,11 +33,11 @@ public class PageDetailFragment extends Fragment
     /**
      * Arguments go in a Bundle, so the system can restore them when it recreates the fragment.
      */
-    public static PageDetailFragment newInstance(int imgP, String bookLocalDir)
+    public static PageDetailFragment newInstance(int imagePosition, String bookLocalDir)
     {
         PageDetailFragment fragment=new PageDetailFragment();
         Bundle args=new Bundle();
-        args.putInt("IMAGE_POS", imgP);
+        args.putInt("IMAGE_POS", imagePosition);
         args.putString("BOOK_LOCAL_FLAG", bookLocalDir);
         fragment.setArguments(args);
         return fragment;
@@ -96,10 +96,10 @@ public class PageDetailFragment extends Fragment
         {
             // Runs after onCreateView, so photoView exists and getActivity() is non-null here.
             InputStream is=FileUtil.openEncryptedStream(getActivity().getApplicationContext(), path, path.substring(path.lastIndexOf(File.separator)+1, path.length()));
-            byte[] realimg=FileUtil.readBytes(is);
+            byte[] imageBytes=FileUtil.readBytes(is);
             // with(this) ties the load to this fragment's lifecycle. dontAnimate shows the page
             // without a fade.
-            GlideApi.with(this).load(realimg).dontAnimate().error(R.drawable.nopic).fitCenter().into(photoView);
+            GlideApi.with(this).load(imageBytes).dontAnimate().error(R.drawable.nopic).fitCenter().into(photoView);
         }
         catch(Exception e)
         {
