@@ -40,10 +40,6 @@ public class LogUtil {
         e(tag, t);
     }
 
-    public static void logError(String tag, Throwable t) {
-        e(tag, t);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tagOf(tag), String.valueOf(msg));
     }
@@ -66,10 +62,6 @@ public class LogUtil {
 
     public static void w(String tag, String msg) {
         Log.w(tagOf(tag), String.valueOf(msg));
-    }
-
-    public static void warn(String tag, String msg) {
-        w(tag, msg);
     }
 
     private static String tagOf(String tag) {

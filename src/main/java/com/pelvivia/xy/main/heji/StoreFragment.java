@@ -405,7 +405,7 @@ public class StoreFragment extends Fragment {
                     .orderBy("id")
                     .findAll();
         } catch (Exception e) {
-            LogUtil.logError(e.getMessage(), e);
+            LogUtil.e(e.getMessage(), e);
         }
 
         // Never returns null. On a query error the exception is logged and an empty list is
@@ -483,7 +483,7 @@ public class StoreFragment extends Fragment {
                 }
             }
         } catch (DbException e) {
-            LogUtil.logError(e.getMessage(), e);
+            LogUtil.e(e.getMessage(), e);
         }
         // Runs even after a database error, so the adapters are always rebound to the current
         // lists.

@@ -569,7 +569,7 @@ public class AudioPlayer {
                 //跳转到某个位置，一般是关键帧的位置，具体的位置取决于SEEK_TO_NEXT_SYNC,SEEK_TO_CLOSEST_SYNC,SEEK_TO_PREVIOUS_SYNC参数
                 extractor.seekTo(seekPositionUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             } catch (Exception e) {
-                LogUtil.warn("decode", "解码起始位置异常");
+                LogUtil.w("decode", "解码起始位置异常");
             }
         }
 
@@ -709,14 +709,14 @@ public class AudioPlayer {
                     //输出缓冲区改变
                     codecOutputBuffers = decoder.getOutputBuffers();
 
-                    LogUtil.warn("Info", "[AudioDecoder]output buffers have changed.");
+                    LogUtil.w("Info", "[AudioDecoder]output buffers have changed.");
                 } else if (res == -2) {
                     //解码器格式改变
                     MediaFormat oformat = decoder.getOutputFormat();
 
-                    LogUtil.warn("Info", "[AudioDecoder]output format has changed to " + oformat);
+                    LogUtil.w("Info", "[AudioDecoder]output format has changed to " + oformat);
                 } else {
-                    LogUtil.warn("Info", "[AudioDecoder] dequeueOutputBuffer returned " + res);
+                    LogUtil.w("Info", "[AudioDecoder] dequeueOutputBuffer returned " + res);
                 }
             } catch (RuntimeException e) {
                 LogUtil.error("Info", "[decodeMP3] error:" + e.getMessage());
