@@ -139,7 +139,7 @@ public class ModPhoneActivity extends BaseActivity {
 		}
 
 		final String phone = etPhone.getText().toString();
-		if (!StringUtils.isValidPhone(phone)) {
+		if (!StringUtils.isMobileNumber(phone)) {
 			ToastUtil.showShortToastText(getApplicationContext(), "手机号格式不正确");
 			return;
 		}

@@ -183,7 +183,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void checkAndSendSms() {
         final String mobile = accountInput.getText().toString();
-        if (!StringUtils.isValidPhone(mobile)) {
+        if (!StringUtils.isMobileNumber(mobile)) {
             ToastUtil.showShortToastText(getApplicationContext(), "手机号格式不正确");
             return;
         }
@@ -287,7 +287,7 @@ public class RegisterActivity extends BaseActivity {
         final String password = passwordInput.getText().toString();
         final String verifycode = verifyCodeInput.getText().toString();
 
-        if (!phoneMode && StringUtils.isValidPhone(account)) {
+        if (!phoneMode && StringUtils.isMobileNumber(account)) {
             ToastUtil.showShortToastText(getApplicationContext(), "您输入的是手机号，请发送验证码");
             toggleRegMode();
             return;
@@ -306,7 +306,7 @@ public class RegisterActivity extends BaseActivity {
             passwordInput.requestFocus();
             return;
         }
-        if (StringUtils.getLength(password) < 6) {
+        if (StringUtils.length(password) < 6) {
             ToastUtil.showShortToastText(getApplicationContext(), "密码不能少于6位");
             passwordInput.setFocusable(true);
             passwordInput.setFocusableInTouchMode(true);
@@ -320,7 +320,7 @@ public class RegisterActivity extends BaseActivity {
                 return;
             }
         } else {
-            if (StringUtils.getLength(account) < 5) {
+            if (StringUtils.length(account) < 5) {
                 ToastUtil.showShortToastText(getApplicationContext(), "用户名长度不能小于5个字符");
                 accountInput.setFocusable(true);
                 accountInput.setFocusableInTouchMode(true);

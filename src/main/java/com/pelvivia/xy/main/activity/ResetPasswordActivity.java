@@ -62,7 +62,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private void sendSmsCode() {
         String phone = phoneInput.getText().toString();
-        if (!StringUtils.isValidPhone(phone)) {
+        if (!StringUtils.isMobileNumber(phone)) {
             ToastUtil.showShortToastText(getApplicationContext(), "手机号格式不正确");
             return;
         }
@@ -90,7 +90,7 @@ public class ResetPasswordActivity extends BaseActivity {
             ToastUtil.showShortToastText(getApplicationContext(), "验证码不能为空");
             return;
         }
-        if (StringUtils.getLength(password) < 6) {
+        if (StringUtils.length(password) < 6) {
             ToastUtil.showShortToastText(getApplicationContext(), "密码不能少于6位");
             return;
         }

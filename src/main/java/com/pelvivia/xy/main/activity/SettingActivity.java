@@ -291,7 +291,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.row_phoneNumber:
                 //检查验证码
                 if(user!=null && user.getMobilePhoneNumber()!=null && user.getMobilePhoneNumberVerified()!=null
-                        && StringUtils.isPhoneNumber(user.getMobilePhoneNumber()) && user.getMobilePhoneNumberVerified()){
+                        && StringUtils.isMobileNumber(user.getMobilePhoneNumber()) && user.getMobilePhoneNumberVerified()){
                     // Here the number must also pass isPhoneNumber, while refreshUI only checks
                     // that it is non-empty.
                     intent = new Intent(this, ModPhoneActivity.class);

@@ -351,7 +351,7 @@ public class ConfigC extends CmobObject {
         // Empty text, or fewer than 10 by StringUtils.getLength, falls back to the built-in list.
         // Entries end with '#', each question is split from its answer by '$', and answer lines by
         // '\n'.
-        if (StringUtils.isEmpty(question) || StringUtils.getLength(question)<10) {
+        if (StringUtils.isEmpty(question) || StringUtils.length(question)<10) {
             question = "忘记密码了怎么办？$1.可点击登录页面里的“忘记密码”发送手机验证码重置；\n2.若没有绑定手机号，请提供账号、所购课本和之前登录过的设备品牌型号，留言给客服帮您重置。#" +
                     "已经支付购买了，仍然无法解锁？$1.请先到“我的”页面右上角“刷新”一下试试；\n2.购买信息与您购买时注册的账号永久绑定，请确认您当前已登录您购买时的账号，而不是另外新注册的账号；\n" +
                     "3.请确认您当前打开的课本与您购买的课本一致。#" +

@@ -197,10 +197,6 @@ public class StringUtils {
         return text == null ? 0 : text.length();
     }
 
-    public static int getLength(String text) {
-        return length(text);
-    }
-
     /** Characters other than white space. */
     public static int getCharCount(String text) {
         return text == null ? 0 : text.replaceAll("\\s", "").length();
@@ -260,14 +256,6 @@ public class StringUtils {
     /** A mainland mobile number: 11 digits starting with 1. */
     public static boolean isMobileNumber(String text) {
         return text != null && text.matches("1\\d{10}");
-    }
-
-    public static boolean isPhoneNumber(String text) {
-        return isMobileNumber(text);
-    }
-
-    public static boolean isValidPhone(String text) {
-        return isMobileNumber(text);
     }
 
     /** Letters, digits and underscores. */
