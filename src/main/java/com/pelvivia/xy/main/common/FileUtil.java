@@ -94,7 +94,7 @@ public class FileUtil {
                 rootDir=Environment.getExternalStorageDirectory().getPath() + File.separator + ""+ File.separator;
             } catch (Exception e) {
                 ToastUtil.show(context,"");
-                CrashHandler.report("", context);
+                CrashHandler.sendCrashReport("", context);
                 rootDir="";
             }
         }
@@ -2090,7 +2090,7 @@ public class FileUtil {
             book.setDownFlag(0);
             MyApplication.getInstance().getDb().saveOrUpdate(book);
         } catch (Exception e) {
-            CrashHandler.report("deleteBookFile数据库操作错误：" + e.getMessage(), context);
+            CrashHandler.sendCrashReport("deleteBookFile数据库操作错误：" + e.getMessage(), context);
         }
     }
 }

@@ -70,8 +70,4 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
     }
-
-    public static void report(String message, Context context) {
-        sendCrashReport(message, context);
-    }
 }

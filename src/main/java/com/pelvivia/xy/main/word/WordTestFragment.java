@@ -178,7 +178,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
             }
         } catch (DbException e) {
             e.printStackTrace();
-            CrashHandler.report("数据库操作错误：" + e.getMessage(), getActivity().getApplicationContext());
+            CrashHandler.sendCrashReport("数据库操作错误：" + e.getMessage(), getActivity().getApplicationContext());
         }
 
         // When the word is missing the activity is closed. onCreateView then skips all setup, so
