@@ -1128,7 +1128,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     IoUtil.closeQuietly(stream);
                 }
             }
-            PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+            PListXMLHandler handler = parser.getHandler();
             Dict dict = (Dict)handler.getPlist().getRootElement();
 
             Map configMap = dict.getConfigMap();
@@ -1186,7 +1186,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 }
             }
 
-            PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+            PListXMLHandler handler = parser.getHandler();
             Dict dict = (Dict)handler.getPlist().getRootElement();
 
             Map configMap = dict.getConfigMap();
@@ -1960,7 +1960,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         }
 
         try {
-            PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+            PListXMLHandler handler = parser.getHandler();
             Dict dict = (Dict) handler.getPlist().getRootElement();
 
             int pageCount1 = Integer.parseInt(dict.getConfiguration("PageCount").getValue());
