@@ -1428,12 +1428,11 @@ public class FileUtil {
             IoUtil.closeQuietly(is);
         }
         try{
-            Dict dict = (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
+            Dict dict = (Dict) parser.getHandler().getPlist().getRootElement();
             if(dict.getConfiguration("") == null){
                 return 0;
             }
-            int latestVer = StringUtils.toInt(dict.getConfiguration("").getValue());
-            return latestVer;
+            return StringUtils.toInt(dict.getConfiguration("").getValue());
         }catch(Exception e){
             return 0;
         }
