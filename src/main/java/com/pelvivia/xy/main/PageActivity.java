@@ -203,16 +203,16 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             int index_unit = 0, index_all = 0;
             int unit_num = PageActivity.this.units.size();
             for(int i=0; i<unit_num; i++){
-                CatalogItem ci = new CatalogItem(CatalogItem.TYPE_UNIT, PageActivity.this.units.get(i).title);
-                ci.unitIndex = index_unit;
-                ci.itemIndex = index_all ++;
-                items.add(ci);
+                CatalogItem unitItem = new CatalogItem(CatalogItem.TYPE_UNIT, PageActivity.this.units.get(i).title);
+                unitItem.unitIndex = index_unit;
+                unitItem.itemIndex = index_all ++;
+                items.add(unitItem);
                 int lesson_num = PageActivity.this.units.get(i).lessonCount();
                 for(int j=0; j<lesson_num; j++){
-                    CatalogItem ci2 = new CatalogItem(CatalogItem.TYPE_LESSON, PageActivity.this.units.get(i).lessons.get(j));
-                    ci2.unitIndex = index_unit;
-                    ci2.itemIndex = index_all ++;
-                    items.add(ci2);
+                    CatalogItem lessonItem = new CatalogItem(CatalogItem.TYPE_LESSON, PageActivity.this.units.get(i).lessons.get(j));
+                    lessonItem.unitIndex = index_unit;
+                    lessonItem.itemIndex = index_all ++;
+                    items.add(lessonItem);
                 }
                 index_unit ++;
             }
@@ -683,8 +683,8 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             if (pageRects == null || curPage>=pageRects.size() || rectIndex<0 || rectIndex>=pageRects.get(curPage).size()) return;
             if(scaleRect.width()<=0) return;
             int roundRectLeft = (int)(pageRects.get(curPage).get(rectIndex).rect.left / book.SCRX* scaleRect.width() + scaleRect.left);
-            int RoundRectTop = (int)(pageRects.get(curPage).get(rectIndex).rect.top / book.SCRY* scaleRect.height() + scaleRect.top);
-            setRoundRectBounds((int)(pageRects.get(curPage).get(rectIndex).rect.width()/book.SCRX* scaleRect.width()),(int)(pageRects.get(curPage).get(rectIndex).rect.height()/book.SCRY* scaleRect.height()), roundRectLeft, RoundRectTop, true);
+            int roundRectTop = (int)(pageRects.get(curPage).get(rectIndex).rect.top / book.SCRY* scaleRect.height() + scaleRect.top);
+            setRoundRectBounds((int)(pageRects.get(curPage).get(rectIndex).rect.width()/book.SCRX* scaleRect.width()),(int)(pageRects.get(curPage).get(rectIndex).rect.height()/book.SCRY* scaleRect.height()), roundRectLeft, roundRectTop, true);
         }
     }
 
@@ -1137,8 +1137,8 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             Map unitsMap = unitsDict.getConfigMap();
             for (int i=0; i<unitsMap.keySet().size(); ++i) {
                 PListString item = (PListString)unitsMap.get("unitname - " + (i+1));
-                UnitGroup g = new UnitGroup(i,item.getValue());
-                self.units.add(i,g);
+                UnitGroup unit = new UnitGroup(i,item.getValue());
+                self.units.add(i,unit);
             }
             for (int i=0; i<configMap.keySet().size()-1; ++i) {
                 Dict item = (Dict)(configMap.get("unit - "+(i+1)));
@@ -1202,9 +1202,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                     PListString rect = (PListString)(pageMap.get("rect" + String.valueOf(j)));
                     String[] strings = StringUtils.split(rect.getValue(), "-");
                     if (strings != null && strings.length > 0){
-                        String rect_string = StringUtils.replaceAll(strings[0],new String[]{},new String[]{});
-                        LogUtil.d("String",rect_string);
-                        String[] frameString = StringUtils.split(rect_string.trim(), ",");
+                        String rectString = StringUtils.replaceAll(strings[0],new String[]{},new String[]{});
+                        LogUtil.d("String",rectString);
+                        String[] frameString = StringUtils.split(rectString.trim(), ",");
                         if (frameString != null && strings.length >= 4 && frameString.length >= 4) {
                             String text = "";
                             if(strings.length>=5 && !StringUtils.isEmpty(strings[4]) && !StringUtils.isEqual(strings[4],"(null)"))
@@ -1963,9 +1963,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             PListXMLHandler handler = parser.getHandler();
             Dict dict = (Dict) handler.getPlist().getRootElement();
 
-            int pageCount1 = Integer.parseInt(dict.getConfiguration("PageCount").getValue());
-            if (pageCount1 >0) {
-                book.setPageCount(pageCount1);
+            int pageCount = Integer.parseInt(dict.getConfiguration("PageCount").getValue());
+            if (pageCount >0) {
+                book.setPageCount(pageCount);
             }
 
             book.SCRX = Integer.parseInt(dict.getConfiguration("").getValue());
