@@ -1272,7 +1272,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
     }
 
     private void updateDoodleMenu() {
-        if (doodleView.getMode() == 2) {
+        if (doodleView.getMode() == DoodleView.MODE_ERASE) {
             drawMenu.setButtonSelected(1, true);
             drawMenu.setButtonSelected(0, false);
         }
@@ -1494,11 +1494,11 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 int item = (Integer) v.getTag();
                 switch (item) {
                     case 2://擦除
-                        doodleView.setMode(2);
+                        doodleView.setMode(DoodleView.MODE_ERASE);
                         updateDoodleMenu();
                         break;
                     case 1://光笔
-                        doodleView.setMode(1);
+                        doodleView.setMode(DoodleView.MODE_DRAW);
                         updateDoodleMenu();
                         BrushSettingsPopup settings = new BrushSettingsPopup(PageActivity.this, doodleView.getColor(), doodleView.getSize());
                         settings.show(v);
