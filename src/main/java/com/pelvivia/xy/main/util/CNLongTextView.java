@@ -140,26 +140,26 @@ public class CNLongTextView extends AppCompatTextView {
         if (lineString.length() > 2 && lineString.charAt(0) == '\u3000' && lineString.charAt(1) == '\u3000') {
             // Two leading ideographic spaces are drawn together at natural width and skipped by
             // the stretched loop below.
-            String s = lineString.substring(0, 2);
+            String leadingSpaces = lineString.substring(0, 2);
             startIndex += 2;
-            float componentWidth = StaticLayout.getDesiredWidth(s, getPaint());
-            canvas.drawText(s, xPosition, currentY, getPaint());
+            float componentWidth = StaticLayout.getDesiredWidth(leadingSpaces, getPaint());
+            canvas.drawText(leadingSpaces, xPosition, currentY, getPaint());
             xPosition += componentWidth;
         }
 
         // 因为存在首行缩进，还要绘制两个空格，并且出去2字符字符，每个空格距离需要变大
-        float d = ((float) viewWidth - lineTextWidth) / blankCount;
+        float gap = ((float) viewWidth - lineTextWidth) / blankCount;
 
 
-        // Every remaining character is drawn on its own, followed by gap d. For example, a 300px
-        // view, a 280px line and 11 characters give 10 gaps, so d is 2px.
+        // Every remaining character is drawn on its own, followed by the gap. For example, a 300px
+        // view, a 280px line and 11 characters give 10 gaps, so the gap is 2px.
         for (int j = startIndex; j < lineString.length(); j++) {
             // 获取每个字符
-            String sss = String.valueOf(lineString.charAt(j));
+            String character = String.valueOf(lineString.charAt(j));
             // 该字体长度
-            float componentWidth = StaticLayout.getDesiredWidth(sss, getPaint());
-            canvas.drawText(sss, xPosition, currentY, getPaint());
-            xPosition += componentWidth + d;
+            float componentWidth = StaticLayout.getDesiredWidth(character, getPaint());
+            canvas.drawText(character, xPosition, currentY, getPaint());
+            xPosition += componentWidth + gap;
         }
     }
 
