@@ -489,8 +489,7 @@ public class FileUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        boolean wr= writeStream(target, is);
-        return wr;
+        return writeStream(target, is);
     }
 
 
