@@ -142,21 +142,21 @@ public class StoreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fg = inflater.inflate(R.layout.fragment_store, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_store, container, false);
 
         // Without arguments, isLocal stays false.
         if (getArguments() != null)
             isLocal = getArguments().getBoolean("isLocal");
 
-        fg.findViewById(R.id.main_share_btn).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.main_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity)context).share(ConfigC.getMoreBookUrl(context));
             }
         });
 
-        selectedText = (TextView) fg.findViewById(R.id.tv_book_select);
-        categoryLayout = (RelativeLayout) fg.findViewById(R.id.category_layout);
+        selectedText = (TextView) rootView.findViewById(R.id.tv_book_select);
+        categoryLayout = (RelativeLayout) rootView.findViewById(R.id.category_layout);
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,16 +164,16 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        subjectGroup = (RadioGroup) fg.findViewById(R.id.subject_rg);
-        gradeList = (ListView) fg.findViewById(R.id.grade_lv);
-        sourceList = (ListView) fg.findViewById(R.id.source_lv);
+        subjectGroup = (RadioGroup) rootView.findViewById(R.id.subject_rg);
+        gradeList = (ListView) rootView.findViewById(R.id.grade_lv);
+        sourceList = (ListView) rootView.findViewById(R.id.source_lv);
         // The list views must be found before setupFilters binds adapters to them.
         // loadFilterOptions then fills the lists and binds them again.
         setupFilters();
-        menuLayout = (ExpandLayout) fg.findViewById(R.id.el_menu);
+        menuLayout = (ExpandLayout) rootView.findViewById(R.id.el_menu);
         loadFilterOptions();
 
-        bookRecycler = (PullLoadMoreRecyclerView) fg.findViewById(R.id.content_gridview);
+        bookRecycler = (PullLoadMoreRecyclerView) rootView.findViewById(R.id.content_gridview);
         // getDimension returns a float and the cast truncates it. Keeping the column count as a
         // dimen lets it vary per configuration.
         bookRecycler.setGridLayout((int)getActivity().getResources().getDimension(R.dimen.main_grid_column_count));
@@ -199,7 +199,7 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        return fg;
+        return rootView;
     }
 
     /**
