@@ -68,20 +68,6 @@ public class ActivityNavigator {
         context.startActivity(intent); // 将Intent传递给Activity
     }
 
-    public static void jumpToActivity(Context context, Class<?> activity) {
-        Activity thisActivity = (Activity) context;
-        Intent intent = new Intent(); // 创建一个Intent对象
-        intent.setClass(thisActivity, activity);
-        thisActivity.startActivity(intent); // 将Intent传递给Activity
-    }
-
-    public static void openActivity(Context context, Class<?> activity) {
-        Activity thisActivity = (Activity) context;
-
-        Intent intent = new Intent(); // 创建一个Intent对象
-        intent.setClass(thisActivity, activity);
-        thisActivity.startActivity(intent); // 将Intent传递给Activity
-    }
     /**
      * overridePendingTransition is called right after startActivity so it applies to this start.
      * animA is the entering animation and animB the exiting one. The bundle's entries are copied
@@ -101,22 +87,6 @@ public class ActivityNavigator {
         intent.setClass(thisActivity, activity);
         intent.putExtras(bundle);
         thisActivity.startActivity(intent); // 将Intent传递给Activity
-    }
-
-    public static void goToActivityWithExtras(Context context, Class<?> activity, Bundle bundle) {
-        Activity thisActivity = (Activity) context;
-        Intent intent = new Intent(); // 创建一个Intent对象
-        intent.setClass(thisActivity, activity);
-        intent.putExtras(bundle);
-        thisActivity.startActivity(intent); // 将Intent传递给Activity
-    }
-
-    public static void openActivityWithExtras(Context context, Class<?> activity, Bundle bundle) {
-        Activity thisActivity = (Activity) context;
-        Intent intent = new Intent(); // 创建一个Intent对象
-        intent.setClass(thisActivity, activity);
-        intent.putExtras(bundle);
-        thisActivity.startActivity(intent);
     }
 
     /**
