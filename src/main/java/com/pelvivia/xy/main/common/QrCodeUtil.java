@@ -224,39 +224,39 @@ public class QrCodeUtil {
      * Returns null if the code bitmap is null or has zero size. Returns the code unchanged if the
      * logo is null or has zero size.
      */
-    private static Bitmap attachLogo(Bitmap lrbitmap, Bitmap attchBitmap) {
+    private static Bitmap attachLogo(Bitmap qrBitmap, Bitmap logo) {
 
-        if (lrbitmap == null) {
+        if (qrBitmap == null) {
             return null;
         }
-        if (attchBitmap == null) {
-            return lrbitmap;
+        if (logo == null) {
+            return qrBitmap;
         }
         // 此时的size，控制在一定百分比值左右
-        attchBitmap = createRoundedBitmap(attchBitmap, attchBitmap.getWidth() + 100, attchBitmap.getWidth() + 100, 30, 10);
-        int qrWidth = lrbitmap.getWidth();
-        int qrHeight = lrbitmap.getHeight();
-        int rWidth = attchBitmap.getWidth();
-        int rHeight = attchBitmap.getHeight();
+        logo = createRoundedBitmap(logo, logo.getWidth() + 100, logo.getWidth() + 100, 30, 10);
+        int qrWidth = qrBitmap.getWidth();
+        int qrHeight = qrBitmap.getHeight();
+        int logoWidth = logo.getWidth();
+        int logoHeight = logo.getHeight();
         if (qrWidth == 0 || qrHeight == 0) {
             return null;
         }
-        if (rWidth == 0 || rHeight == 0) {
-            return lrbitmap;
+        if (logoWidth == 0 || logoHeight == 0) {
+            return qrBitmap;
         }
         // compute scale
-        float s = qrWidth * 1.0f / 5.0f / rWidth;
+        float scale = qrWidth * 1.0f / 5.0f / logoWidth;
         Bitmap bitmap = Bitmap.createBitmap(qrWidth, qrHeight, Bitmap.Config.ARGB_8888);
         try {
             // start to draw canvas
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(lrbitmap, 0, 0, null);
+            canvas.drawBitmap(qrBitmap, 0, 0, null);
             // scale
-            canvas.scale(s, s, qrWidth / 2, qrHeight / 2);
-            // attachBitmap left top point
-            int left = (qrWidth - rWidth) / 2;
-            int top = (qrHeight - rHeight) / 2;
-            canvas.drawBitmap(attchBitmap, left, top, null);
+            canvas.scale(scale, scale, qrWidth / 2, qrHeight / 2);
+            // logo left top point
+            int left = (qrWidth - logoWidth) / 2;
+            int top = (qrHeight - logoHeight) / 2;
+            canvas.drawBitmap(logo, left, top, null);
             canvas.save();
             canvas.restore();
         } catch (Exception e) {
