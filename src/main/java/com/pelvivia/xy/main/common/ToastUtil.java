@@ -1,6 +1,7 @@
 package com.pelvivia.xy.main.common;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.pelvivia.xy.main.util.CustomToast;
 
@@ -27,7 +28,7 @@ public class ToastUtil {
         if (currentToast != null)
             currentToast.cancel();
 
-        currentToast = new CustomToast(context, text, 1);
+        currentToast = new CustomToast(context, text, Toast.LENGTH_LONG);
         currentToast.show();
     }
 
@@ -45,7 +46,7 @@ public class ToastUtil {
             if (currentToast != null) {
                 currentToast.cancel();
             }
-            currentToast = new CustomToast(context, context.getString(toastTextRes), 0);
+            currentToast = new CustomToast(context, context.getString(toastTextRes), Toast.LENGTH_SHORT);
             currentToast.show();
         } catch (Exception e) {
             LogUtil.error(TAG, e.getMessage());
@@ -61,7 +62,7 @@ public class ToastUtil {
             currentToast.cancel();
         }
         // A null context is ignored, but null text throws NullPointerException at toString.
-        currentToast = new CustomToast(context, text.toString(), 0);
+        currentToast = new CustomToast(context, text.toString(), Toast.LENGTH_SHORT);
         currentToast.show();
     }
 
@@ -77,7 +78,7 @@ public class ToastUtil {
             if (currentToast != null) {
                 currentToast.cancel();
             }
-            currentToast = new CustomToast(context, context.getString(toastTextRes), 1);
+            currentToast = new CustomToast(context, context.getString(toastTextRes), Toast.LENGTH_LONG);
             currentToast.show();
         } catch (Exception e) {
             LogUtil.error(TAG, e.getMessage());
@@ -92,7 +93,7 @@ public class ToastUtil {
         if (currentToast != null) {
             currentToast.cancel();
         }
-        currentToast = new CustomToast(context, text.toString(), 1);
+        currentToast = new CustomToast(context, text.toString(), Toast.LENGTH_LONG);
         currentToast.show();
     }
 

@@ -3,12 +3,12 @@ package com.pelvivia.xy.main.util;
 import android.content.Context;
 import android.widget.Toast;
 
-/** A toast of the given text; duration 0 is short, 1 is long. */
+/** A toast of the given text; duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
 public class CustomToast {
     private final Toast toast;
 
     public CustomToast(Context context, String text, int duration) {
-        toast = Toast.makeText(context, text, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        toast = Toast.makeText(context, text, duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
     }
 
     public void show() {
