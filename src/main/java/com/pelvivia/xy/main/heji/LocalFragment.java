@@ -71,7 +71,7 @@ public class LocalFragment extends Fragment {
         super.onAttach(activity);
         // On API 23 and above the Context overload sets the context, so this one only covers older
         // versions and avoids setting it twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setContext(activity);
         }
     }
