@@ -1764,12 +1764,12 @@ public class FileUtil {
 
     private static boolean buildWordDatabase(String dbDir,String dbName){
         try {
-            DbManager macbookDBM = org.xutils.x.getDb(new DbManager.DaoConfig()
+            DbManager sourceDb = org.xutils.x.getDb(new DbManager.DaoConfig()
                     .setDbName(dbName)
                     .setDbDir(new File(dbDir))
                     .setDbVersion(1));
-            List<Book> bookList= macbookDBM.selector(Book.class).findAll();
-            List<EnglishWord> englishWordList= macbookDBM.selector(EnglishWord.class).findAll();
+            List<Book> bookList= sourceDb.selector(Book.class).findAll();
+            List<EnglishWord> englishWordList= sourceDb.selector(EnglishWord.class).findAll();
             if (englishWordList != null) {
                 for (int i = 0; i < englishWordList.size(); i++) {
                     EnglishWord englishWord = englishWordList.get(i);
@@ -1780,7 +1780,7 @@ public class FileUtil {
                     englishWordList.set(i, englishWord);
                 }
             }
-            List<Sentence> sentenceList= macbookDBM.selector(Sentence.class).findAll();
+            List<Sentence> sentenceList= sourceDb.selector(Sentence.class).findAll();
             if (sentenceList != null) {
                 for (int i = 0; i < sentenceList.size(); i++) {
                     Sentence sentence = sentenceList.get(i);
@@ -1791,7 +1791,7 @@ public class FileUtil {
                     sentenceList.set(i, sentence);
                 }
             }
-            List<Word>  wordList = macbookDBM.selector(Word.class).orderBy("pageNum").orderBy("isShizi",true).findAll();
+            List<Word>  wordList = sourceDb.selector(Word.class).orderBy("pageNum").orderBy("isShizi",true).findAll();
             List<Word> tempWordList = new ArrayList<Word>();
             List<Word> resultWordList = new ArrayList<Word>();
             if (wordList != null) {
@@ -1806,28 +1806,28 @@ public class FileUtil {
                     wordList.set(i, word);
                 }
             }
-            DbManager dbm = org.xutils.x.getDb(new DbManager.DaoConfig()
+            DbManager encryptedDb = org.xutils.x.getDb(new DbManager.DaoConfig()
                     .setDbName("aes_"+dbName)
                     .setDbDir(new File(dbDir))
                     .setDbVersion(1));
             if(bookList !=null && bookList.size()>0) {
-                dbm.dropTable(Book.class);
-                dbm.save(bookList);
+                encryptedDb.dropTable(Book.class);
+                encryptedDb.save(bookList);
             }
             if(englishWordList !=null && englishWordList.size()>0) {
-                dbm.dropTable(EnglishWord.class);
-                dbm.save(englishWordList);
+                encryptedDb.dropTable(EnglishWord.class);
+                encryptedDb.save(englishWordList);
             }
             if(sentenceList !=null && sentenceList.size()>0) {
-                dbm.dropTable(Sentence.class);
-                dbm.save(sentenceList);
+                encryptedDb.dropTable(Sentence.class);
+                encryptedDb.save(sentenceList);
             }
             if(wordList !=null && wordList.size()>0) {
-                dbm.dropTable(Word.class);
-                dbm.save(wordList);
+                encryptedDb.dropTable(Word.class);
+                encryptedDb.save(wordList);
             }
-            macbookDBM.close();
-            dbm.close();
+            sourceDb.close();
+            encryptedDb.close();
             LogUtil.i("wordDB", "name-" + dbDir + File.separator + dbName +"");
         } catch (Exception e) {
             return false;
@@ -1838,9 +1838,9 @@ public class FileUtil {
 
     private static String findIndexByCharacter(List<Word> wordList,Word word){
 
-        for(Word word1:wordList){
-            if(StringUtils.isEqual(word1.getCharacter(), word.getCharacter())){
-                return word1.getIndex();
+        for(Word candidate:wordList){
+            if(StringUtils.isEqual(candidate.getCharacter(), word.getCharacter())){
+                return candidate.getIndex();
             }
         }
         return "";
