@@ -1912,9 +1912,9 @@ public class FileUtil {
      * 读取书籍数据库文件并复制到应用私有的databases文件夹下
      * @param context
      */
-    public static void copyDatabaseFile(Context context, String bookId,
+    public static void copyDatabaseFile(Context context, String localPathFlag,
                                         int localVer) {
-        String newDbName = bookId + "_" + localVer + "";
+        String newDbName = localPathFlag + "_" + localVer + "";
         String databasesDir = context.getFilesDir().getParent() + "/databases";
         File newFile = new File(databasesDir + "/" + newDbName);
         if (newFile.exists()) {
@@ -1923,7 +1923,7 @@ public class FileUtil {
         InputStream inputStream=null;
         FileOutputStream os = null;
         try {
-            inputStream=openEncryptedStream(context,bookId+File.separator+bookId+"",bookId+"");
+            inputStream=openEncryptedStream(context,localPathFlag+File.separator+localPathFlag+"",localPathFlag+"");
             if(inputStream==null){
                 return;
             }
