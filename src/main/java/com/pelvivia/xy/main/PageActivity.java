@@ -1662,7 +1662,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 catalogPop.setBackgroundDrawable(new ColorDrawable(0xDD111213));
                 catalogPop.setAlignMode(PointerPopupWindow.AlignMode.AUTO_OFFSET);
                 catalogPop.setArrowOffset(com.zhy.autolayout.c.b.a(40));
-                catalogPop.showAt(view);
+                catalogPop.showAsPointer(view);
                 PinnedSectionListView lv = (PinnedSectionListView)layout.findViewById(R.id.catalog_list);
                 final CatalogAdapter adapter = new CatalogAdapter(PageActivity.this);
                 lv.setAdapter(adapter);
@@ -1692,7 +1692,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 setPopup.setBackgroundDrawable(new ColorDrawable(0xDD111213));
                 setPopup.setAlignMode(PointerPopupWindow.AlignMode.AUTO_OFFSET);
                 setPopup.setArrowOffset(com.zhy.autolayout.c.b.a(40));
-                setPopup.showAt(view);
+                setPopup.showAsPointer(view);
 
                 layout.findViewById(R.id.autoplay_linear).setVisibility(AppConfig.isEnglishCode(book.getLocalPathFlag()) ? View.VISIBLE : View.GONE);
                 layout.findViewById(R.id.showSubtitle_linear).setVisibility(AppConfig.isEnglishCode(book.getLocalPathFlag()) ? View.VISIBLE : View.GONE);

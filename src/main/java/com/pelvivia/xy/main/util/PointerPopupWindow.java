@@ -114,10 +114,6 @@ public class PointerPopupWindow extends PopupWindow {
         this.onItemClickListener = listener;
     }
 
-    public void showAt(View anchor) {
-        showAsPointer(anchor);
-    }
-
     /** Shows the popup beside the anchor as the show mode says. */
     public void showAsPointer(View anchor) {
         int[] location = new int[2];
