@@ -483,7 +483,7 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
 
         newTicketBody.setCreator(creatorBean);
         newTicketBody.setSubject(content);
-        newTicketBody.setContent((StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))?DeviceInfo.getDeviceId() :AppConfig.getUserName(getApplicationContext()))+"" + HuanXinHelper.getInstance().getTicketSummary(getApplicationContext())+"【手机厂商】"+ Build.MANUFACTURER + "【手机型号】" + Build.MODEL + "【系统版本】" + Build.VERSION.RELEASE + "" + AppInfoUtils.getAppVersion(getApplicationContext()) + " "+getString(R.string.app_name)+""+ AppUtils.getAppVersionName(getApplicationContext()));
+        newTicketBody.setContent((StringUtils.isEmpty(AppConfig.getUserName(getApplicationContext()))?DeviceInfo.getDeviceId() :AppConfig.getUserName(getApplicationContext()))+"" + HuanXinHelper.getInstance().getTicketSummary(getApplicationContext())+"【手机厂商】"+ Build.MANUFACTURER + "【手机型号】" + Build.MODEL + "【系统版本】" + Build.VERSION.RELEASE + "" + AppInfoUtils.getVersionName(getApplicationContext()) + " "+getString(R.string.app_name)+""+ AppUtils.getVersionName(getApplicationContext()));
 
         showDialog("", false);
         Gson gson = new Gson();

@@ -19,8 +19,4 @@ public class AppInfoUtils {
     public static String getVersionName(Context context) {
         return AppUtils.getVersionName(context);
     }
-
-    public static String getAppVersion(Context context) {
-        return AppUtils.getVersionName(context);
-    }
 }

@@ -22,10 +22,6 @@ public class AppUtils {
         return info == null ? BuildConfig.VERSION_NAME : info.versionName;
     }
 
-    public static String getAppVersionName(Context context) {
-        return getVersionName(context);
-    }
-
     public static String getChannel(Context context) {
         return BuildConfig.FLAVOR;
     }

@@ -353,7 +353,7 @@ public class StoreFragment extends Fragment {
             return;
         }
 
-        if (NetworkUtil.isNetworkConnected(context.getApplicationContext())) {
+        if (NetworkUtil.isConnected(context.getApplicationContext())) {
             CmobQuery<BookC> query = new CmobQuery<>();
             query.addWhereEqualTo("isAllowDown", true);
             // 按升序查询
