@@ -30,7 +30,7 @@ import com.pelvivia.xy.main.common.PrefsUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
 import com.pelvivia.xy.main.core.common.AppConfig;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.LogUtil;
 import com.pelvivia.xy.main.common.ResendTimer;
@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private void checkAndSendSms() {
         final String mobile = accountInput.getText().toString();
-        if (!StringUtils.isValidPhone(mobile)) {
+        if (!StringUtils.isMobileNumber(mobile)) {
             ToastUtil.showShortToastText(getApplicationContext(), "手机号格式不正确");
             return;
         }
@@ -286,7 +286,7 @@ public class RegisterActivity extends BaseActivity {
         final String password = passwordInput.getText().toString();
         final String verifycode = verifyCodeInput.getText().toString();
 
-        if (!phoneMode && StringUtils.isValidPhone(account)) {
+        if (!phoneMode && StringUtils.isMobileNumber(account)) {
             ToastUtil.showShortToastText(getApplicationContext(), "您输入的是手机号，请发送验证码");
             toggleRegMode();
             return;
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity {
             passwordInput.requestFocus();
             return;
         }
-        if (StringUtils.getLength(password) < 6) {
+        if (StringUtils.length(password) < 6) {
             ToastUtil.showShortToastText(getApplicationContext(), "密码不能少于6位");
             passwordInput.setFocusable(true);
             passwordInput.setFocusableInTouchMode(true);
@@ -319,7 +319,7 @@ public class RegisterActivity extends BaseActivity {
                 return;
             }
         } else {
-            if (StringUtils.getLength(account) < 5) {
+            if (StringUtils.length(account) < 5) {
                 ToastUtil.showShortToastText(getApplicationContext(), "用户名长度不能小于5个字符");
                 accountInput.setFocusable(true);
                 accountInput.setFocusableInTouchMode(true);
@@ -418,9 +418,9 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess() {
                 MyApplication.getInstance().incrementRegUserCount();// 注册成功后设备上注册用户数增加
                 PrefsUtil.putString2(getApplicationContext(), "REG_USER_DATE",
-                        DateUtils2.getCurrentDate());
+                        DateUtils.getCurrentDate());
 
-                ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils2.getCurrentDate());
+                ConfigC.setLastRefreshDateUser(getApplicationContext(), DateUtils.getCurrentDate());
                 dismissDialog();
                 AppConfig.setObjectId(getApplicationContext(), user.getObjectId());
                 MyApplication.getInstance().fetchConfig(false);

@@ -175,7 +175,7 @@ public class Book {
             return "file:///android_asset/" + FileUtil.getAssetDir() + "covers/" + this.localPathFlag + ".jpg";
         } else {
             String coverUrl = AesUtil.decryptEcb("4BI4sKdQto+0=", cover);
-            if (coverUrl.endsWith(this.localPathFlag + ".jpg") && FileUtil.assetExists(ctx, FileUtil.getAssetDir() + "covers", this.localPathFlag + ".jpg")) {
+            if (coverUrl.endsWith(this.localPathFlag + ".jpg") && FileUtil.hasAssetEntry(ctx, FileUtil.getAssetDir() + "covers", this.localPathFlag + ".jpg")) {
                 return "file:///android_asset/" + FileUtil.getAssetDir() + "covers/" + this.localPathFlag + ".jpg";
             } else {
                 return coverUrl;
@@ -327,7 +327,7 @@ public class Book {
     }
 
     public void setVoiceSplit(Context ctx, String voiceSplit) {
-        PrefsUtil.putString(ctx, "VOICE_SPLIT", voiceSplit);
+        PrefsUtil.putString2(ctx, "VOICE_SPLIT", voiceSplit);
         this.voiceSplit = voiceSplit;
     }
 
@@ -341,7 +341,7 @@ public class Book {
     }
 
     public void setUnitSplit(Context ctx, String unitSplit) {
-        PrefsUtil.putString(ctx, "UNIT_SPLIT", unitSplit);
+        PrefsUtil.putString2(ctx, "UNIT_SPLIT", unitSplit);
         this.unitSplit = unitSplit;
     }
 

@@ -32,7 +32,7 @@ import com.pelvivia.xy.main.plist.PListParser;
 import com.pelvivia.xy.main.plist.PListXMLHandler;
 import com.pelvivia.xy.main.plist.domain.Dict;
 import com.pelvivia.xy.main.util.AesUtil;
-import com.pelvivia.xy.main.util.Base64KeyChainCopy;
+import com.pelvivia.xy.main.util.Base64KeyChain;
 import com.pelvivia.xy.main.util.CrashHandler;
 import com.pelvivia.xy.main.util.SecureRandomKeyChain;
 import com.pelvivia.xy.main.zip.ZipUtil;
@@ -94,11 +94,11 @@ public class FileUtil {
                 rootDir=Environment.getExternalStorageDirectory().getPath() + File.separator + ""+ File.separator;
             } catch (Exception e) {
                 ToastUtil.show(context,"");
-                CrashHandler.report("", context);
+                CrashHandler.sendCrashReport("", context);
                 rootDir="";
             }
         }
-        PrefsUtil.putString(context, "FILE_ROOT", rootDir);
+        PrefsUtil.putString2(context, "FILE_ROOT", rootDir);
         return rootDir;
     }
     /**
@@ -124,37 +124,10 @@ public class FileUtil {
     }
 
     /**
-     * 书籍数据所在目录（与getFileDir相同）
-     */
-    public static String getRootPath(Context context) {
-        return getFileDir(context);
-    }
-
-    public static String getBasePath(Context context) {
-        return getFileDir(context);
-    }
-
-    /**
      * assets里封面等文件所在的目录前缀（assets根目录）
      */
     public static String getAssetDir() {
         return "";
-    }
-
-    public static boolean assetExists(Context context, String dir, String name) {
-        return hasAssetEntry(context, dir, name);
-    }
-
-    public static boolean exists(String path) {
-        return isFileExists(path);
-    }
-
-    public static boolean isDirExists(String path) {
-        return isDirectory(path);
-    }
-
-    public static boolean deleteFile(String path) {
-        return deleteRecursively(path);
     }
 
 
@@ -516,8 +489,7 @@ public class FileUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        boolean wr= writeStream(target, is);
-        return wr;
+        return writeStream(target, is);
     }
 
 
@@ -1081,11 +1053,10 @@ public class FileUtil {
         InputStream srcInput=null;
         //此处读取的是assets路径
         try {
-            String streamName2 = getSeparator() + relativePath;
-            srcInput = context.getAssets().open(streamName2);
+            String assetName = getSeparator() + relativePath;
+            srcInput = context.getAssets().open(assetName);
             if (srcInput != null) {
-                InputStream assetInput = decryptStream(context, srcInput, entityName);
-                return assetInput;
+                return decryptStream(context, srcInput, entityName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1200,7 +1171,7 @@ public class FileUtil {
         if (StringUtils.isEmpty(plainStr) || keyStr == null) {
             return "";
         }
-        Crypto crypto = new Crypto(new Base64KeyChainCopy(), new SystemNativeCryptoLibrary());
+        Crypto crypto = new Crypto(new Base64KeyChain(), new SystemNativeCryptoLibrary());
 
         try {
             if (!crypto.isAvailable()) {
@@ -1240,7 +1211,7 @@ public class FileUtil {
             return "";
         }
 
-        Crypto crypto = new Crypto(new Base64KeyChainCopy(), new SystemNativeCryptoLibrary());
+        Crypto crypto = new Crypto(new Base64KeyChain(), new SystemNativeCryptoLibrary());
 
         try {
             if (!crypto.isAvailable()) {
@@ -1456,12 +1427,11 @@ public class FileUtil {
             IoUtil.closeQuietly(is);
         }
         try{
-            Dict dict = (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
+            Dict dict = (Dict) parser.getHandler().getPlist().getRootElement();
             if(dict.getConfiguration("") == null){
                 return 0;
             }
-            int latestVer = StringUtils.toInt(dict.getConfiguration("").getValue());
-            return latestVer;
+            return StringUtils.toInt(dict.getConfiguration("").getValue());
         }catch(Exception e){
             return 0;
         }
@@ -1470,10 +1440,10 @@ public class FileUtil {
     /**
      * 带进度条下载
      *  @param context
-     * @param host 保存地址
+     * @param savePath 保存地址
      * @param href 下载地址
      */
-    public static void downloadWithProgress(final Context context, String host, String href){
+    public static void downloadWithProgress(final Context context, String savePath, String href){
         MaterialDialog progress=new MaterialDialog.Builder(context)
                 .title(R.string.apk_progress_tittle)
                 .progress(false, 100, false)
@@ -1482,7 +1452,7 @@ public class FileUtil {
                 .show();
         RequestParams downParams = new RequestParams(href);
 
-        downParams.setSaveFilePath(host);
+        downParams.setSaveFilePath(savePath);
         org.xutils.x.http().get(downParams, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
@@ -1522,9 +1492,9 @@ public class FileUtil {
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 long currentPro=current*100/total;
-                int cur2=(int)currentPro;
-                if(cur2>2) {
-                    progress.setProgress(cur2);
+                int percent=(int)currentPro;
+                if(percent>2) {
+                    progress.setProgress(percent);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
@@ -1549,24 +1519,24 @@ public class FileUtil {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MaterialDialog progress3=new MaterialDialog.Builder(context)
+        MaterialDialog progressDialog=new MaterialDialog.Builder(context)
                 .title(R.string.progress_tittle)
                 .progress(false, 100, false)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .show();
-        progress3.setProgress(1);
+        progressDialog.setProgress(1);
         CmobQuery.queryNormal(context, object, "", new XListener() {
             @Override
             public void onSuccess(JsonElement element) {
                 String bookUrl=element.getAsJsonObject().get("zipDownURL").getAsString();
-                progress3.setProgress(2);
-                downloadAndUnzipBook(progress3, context, upgradeBook,bookUrl);
+                progressDialog.setProgress(2);
+                downloadAndUnzipBook(progressDialog, context, upgradeBook,bookUrl);
             }
             @Override
             public void onFailure(int code, String message) {
                 LogUtil.i("bmob", code + message);
-                downloadAndUnzipBook(progress3, context, upgradeBook,upgradeBook.getZipDownURL1());
+                downloadAndUnzipBook(progressDialog, context, upgradeBook,upgradeBook.getZipDownURL1());
             }
         });
     }
@@ -1574,7 +1544,7 @@ public class FileUtil {
     /**
      * 下载解压包(免费或者全部)。
      */
-    public static void downloadAndUnzipBook(final MaterialDialog progress3,final Context context, final Book upgradeBook,String url){
+    public static void downloadAndUnzipBook(final MaterialDialog progressDialog,final Context context, final Book upgradeBook,String url){
         RequestParams downParams = new RequestParams(url);
         downParams.setSaveFilePath(FileUtil.getFileDir(context) + StringUtils.getUrlFileName(url));
         org.xutils.x.http().get(downParams, new Callback.ProgressCallback<File>() {
@@ -1607,43 +1577,43 @@ public class FileUtil {
                     ToastUtil.show(context, "");
                 }
                 result.delete();
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                progress3.dismiss();
+                progressDialog.dismiss();
                 ToastUtil.show(context, "");
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onFinished() {
-                progress3.dismiss();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onWaiting() {
-                progress3.setProgress(3);
+                progressDialog.setProgress(3);
                 LogUtil.i("download",  "waiting");
             }
 
             @Override
             public void onStarted() {
-                progress3.setProgress(4);
+                progressDialog.setProgress(4);
                 LogUtil.i("download",  "start");
             }
 
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
                 long currentPro=current*100/total;
-                int cur2=(int)currentPro;
-                if(cur2>4) {
-                    progress3.setProgress(cur2);
+                int percent=(int)currentPro;
+                if(percent>4) {
+                    progressDialog.setProgress(percent);
                 }
                 LogUtil.i("download", "progress:"+currentPro);
             }
@@ -1794,12 +1764,12 @@ public class FileUtil {
 
     private static boolean buildWordDatabase(String dbDir,String dbName){
         try {
-            DbManager macbookDBM = org.xutils.x.getDb(new DbManager.DaoConfig()
+            DbManager sourceDb = org.xutils.x.getDb(new DbManager.DaoConfig()
                     .setDbName(dbName)
                     .setDbDir(new File(dbDir))
                     .setDbVersion(1));
-            List<Book> bookList= macbookDBM.selector(Book.class).findAll();
-            List<EnglishWord> englishWordList= macbookDBM.selector(EnglishWord.class).findAll();
+            List<Book> bookList= sourceDb.selector(Book.class).findAll();
+            List<EnglishWord> englishWordList= sourceDb.selector(EnglishWord.class).findAll();
             if (englishWordList != null) {
                 for (int i = 0; i < englishWordList.size(); i++) {
                     EnglishWord englishWord = englishWordList.get(i);
@@ -1810,7 +1780,7 @@ public class FileUtil {
                     englishWordList.set(i, englishWord);
                 }
             }
-            List<Sentence> sentenceList= macbookDBM.selector(Sentence.class).findAll();
+            List<Sentence> sentenceList= sourceDb.selector(Sentence.class).findAll();
             if (sentenceList != null) {
                 for (int i = 0; i < sentenceList.size(); i++) {
                     Sentence sentence = sentenceList.get(i);
@@ -1821,7 +1791,7 @@ public class FileUtil {
                     sentenceList.set(i, sentence);
                 }
             }
-            List<Word>  wordList = macbookDBM.selector(Word.class).orderBy("pageNum").orderBy("isShizi",true).findAll();
+            List<Word>  wordList = sourceDb.selector(Word.class).orderBy("pageNum").orderBy("isShizi",true).findAll();
             List<Word> tempWordList = new ArrayList<Word>();
             List<Word> resultWordList = new ArrayList<Word>();
             if (wordList != null) {
@@ -1836,28 +1806,28 @@ public class FileUtil {
                     wordList.set(i, word);
                 }
             }
-            DbManager dbm = org.xutils.x.getDb(new DbManager.DaoConfig()
+            DbManager encryptedDb = org.xutils.x.getDb(new DbManager.DaoConfig()
                     .setDbName("aes_"+dbName)
                     .setDbDir(new File(dbDir))
                     .setDbVersion(1));
             if(bookList !=null && bookList.size()>0) {
-                dbm.dropTable(Book.class);
-                dbm.save(bookList);
+                encryptedDb.dropTable(Book.class);
+                encryptedDb.save(bookList);
             }
             if(englishWordList !=null && englishWordList.size()>0) {
-                dbm.dropTable(EnglishWord.class);
-                dbm.save(englishWordList);
+                encryptedDb.dropTable(EnglishWord.class);
+                encryptedDb.save(englishWordList);
             }
             if(sentenceList !=null && sentenceList.size()>0) {
-                dbm.dropTable(Sentence.class);
-                dbm.save(sentenceList);
+                encryptedDb.dropTable(Sentence.class);
+                encryptedDb.save(sentenceList);
             }
             if(wordList !=null && wordList.size()>0) {
-                dbm.dropTable(Word.class);
-                dbm.save(wordList);
+                encryptedDb.dropTable(Word.class);
+                encryptedDb.save(wordList);
             }
-            macbookDBM.close();
-            dbm.close();
+            sourceDb.close();
+            encryptedDb.close();
             LogUtil.i("wordDB", "name-" + dbDir + File.separator + dbName +"");
         } catch (Exception e) {
             return false;
@@ -1868,9 +1838,9 @@ public class FileUtil {
 
     private static String findIndexByCharacter(List<Word> wordList,Word word){
 
-        for(Word word1:wordList){
-            if(StringUtils.isEqual(word1.getCharacter(), word.getCharacter())){
-                return word1.getIndex();
+        for(Word candidate:wordList){
+            if(StringUtils.isEqual(candidate.getCharacter(), word.getCharacter())){
+                return candidate.getIndex();
             }
         }
         return "";
@@ -1919,7 +1889,7 @@ public class FileUtil {
                 os.write(buffer, 0, len);
             }
             os.flush();
-            PrefsUtil.putInt(context, "VERSION_CODE", AppUtils.getVersionCode(context));
+            PrefsUtil.putInt2(context, "VERSION_CODE", AppUtils.getVersionCode(context));
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.i("copyDb", e.getMessage());
@@ -1942,9 +1912,9 @@ public class FileUtil {
      * 读取书籍数据库文件并复制到应用私有的databases文件夹下
      * @param context
      */
-    public static void copyDatabaseFile(Context context, String bookId,
+    public static void copyDatabaseFile(Context context, String localPathFlag,
                                         int localVer) {
-        String newDbName = bookId + "_" + localVer + "";
+        String newDbName = localPathFlag + "_" + localVer + "";
         String databasesDir = context.getFilesDir().getParent() + "/databases";
         File newFile = new File(databasesDir + "/" + newDbName);
         if (newFile.exists()) {
@@ -1953,7 +1923,7 @@ public class FileUtil {
         InputStream inputStream=null;
         FileOutputStream os = null;
         try {
-            inputStream=openEncryptedStream(context,bookId+File.separator+bookId+"",bookId+"");
+            inputStream=openEncryptedStream(context,localPathFlag+File.separator+localPathFlag+"",localPathFlag+"");
             if(inputStream==null){
                 return;
             }
@@ -2118,7 +2088,7 @@ public class FileUtil {
             book.setDownFlag(0);
             MyApplication.getInstance().getDb().saveOrUpdate(book);
         } catch (Exception e) {
-            CrashHandler.report("deleteBookFile数据库操作错误：" + e.getMessage(), context);
+            CrashHandler.sendCrashReport("deleteBookFile数据库操作错误：" + e.getMessage(), context);
         }
     }
 }

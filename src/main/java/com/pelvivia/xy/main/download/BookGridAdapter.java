@@ -23,6 +23,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.pelvivia.xy.main.GlideApp;
 import com.pelvivia.xy.main.MainActivity;
@@ -57,12 +58,10 @@ import org.json.JSONObject;
  */
 public class BookGridAdapter extends BaseListAdapter {
 
-    private final Context context2;
     private boolean showAddItem=false;
 
     public BookGridAdapter(Context context,boolean showAdd) {
         super(context);
-        context2=context;
         this.showAddItem=showAdd;
 
     }
@@ -107,7 +106,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
 
-            holder.updateDownloadState(1,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.pending,soFarBytes,totalBytes);
 
             LogUtil.log("downloadManage","pending");
 
@@ -132,7 +131,7 @@ public class BookGridAdapter extends BaseListAdapter {
             if (holder==null){//缓存布局与下载时taskId不匹配，直接return
                 return;
             }
-            holder.updateDownloadState(2,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.connected,soFarBytes,totalBytes);
             LogUtil.log("downloadManage","connected");
 
         }
@@ -145,7 +144,7 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
             LogUtil.log("downloadManage","progress:"+soFarBytes+"/"+totalBytes);
-            holder.updateDownloadState(3,soFarBytes,totalBytes);
+            holder.updateDownloadState(FileDownloadStatus.progress,soFarBytes,totalBytes);
         }
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
@@ -158,21 +157,21 @@ public class BookGridAdapter extends BaseListAdapter {
                 //文件长度错误，直接忽略，不报错
                 return;
             }
-            holder.updateProgress(-1,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
+            holder.updateProgress(FileDownloadStatus.error,task.getLargeFileSoFarBytes(),task.getLargeFileTotalBytes());
 
             if (StringUtils.contains(e.getMessage(),"permission")){
-                ToastUtil.showShortToastText(context2,"下载失败，请先到手机设置打开SD卡访问权限");
+                ToastUtil.showShortToastText(context,"下载失败，请先到手机设置打开SD卡访问权限");
             } else if (StringUtils.contains(e.getMessage(),"No address associated with hostname")
                     ||StringUtils.contains(e.getMessage(),"timeout")
                     ){
-                ToastUtil.showShortToastText(context2,"下载失败，请检查您的网络连接或网络访问权限");
+                ToastUtil.showShortToastText(context,"下载失败，请检查您的网络连接或网络访问权限");
             }else {
-                ToastUtil.showShortToastText(context2,"下载失败 "+e.getMessage());
+                ToastUtil.showShortToastText(context,"下载失败 "+e.getMessage());
 
             }
-            CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context2.getApplicationContext());
-            DownloadManager2.getInstance().removeTask(task.getId());
-            DownloadManager2.getInstance().removeById(task.getId());
+            CrashHandler.sendCrashReport("下载失败-联通宽带1："+e.getMessage()+e.getLocalizedMessage(),context.getApplicationContext());
+            DownloadManager.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeById(task.getId());
         }
 
         @Override
@@ -183,14 +182,14 @@ public class BookGridAdapter extends BaseListAdapter {
                 return;
             }
 
-            if (DownloadManager2.getInstance().findTaskById(task.getId()) != null) {
+            if (DownloadManager.getInstance().findTaskById(task.getId()) != null) {
 
-                holder.updateProgress(-2,soFarBytes,totalBytes);
+                holder.updateProgress(FileDownloadStatus.paused,soFarBytes,totalBytes);
 
             } else {
                 holder.updateProgress(0,0,0);
             }
-            DownloadManager2.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeTask(task.getId());
         }
 
         @Override
@@ -203,8 +202,8 @@ public class BookGridAdapter extends BaseListAdapter {
             LogUtil.log("downloadManage","completed:"+task.getId());
             // 下载成功后需要更新
             holder.finishDownload(task.getId());
-            DownloadManager2.getInstance().removeTask(task.getId());
-            DownloadManager2.getInstance().removeById(task.getId());
+            DownloadManager.getInstance().removeTask(task.getId());
+            DownloadManager.getInstance().removeById(task.getId());
 
         }
     };
@@ -229,11 +228,11 @@ public class BookGridAdapter extends BaseListAdapter {
             holder.setTaskId(0);
             holder.itemView.setTag(holder);
             holder.updateRibbon.setTag(holder);
-            holder.bindBook(null,position,null, context2);
+            holder.bindBook(null,position,null, context);
 
         } else {
             Book book = (Book) getItem(position);
-            TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(book.getId() + book.getName());
+            TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(book.getId() + book.getName());
             if (taskInfo!=null){
                 holder.setTaskId(taskInfo.getId());
             }else{
@@ -241,10 +240,10 @@ public class BookGridAdapter extends BaseListAdapter {
             }
             holder.itemView.setTag(holder);
             holder.updateRibbon.setTag(holder);
-            holder.bindBook(book,position, taskInfo, context2);
+            holder.bindBook(book,position, taskInfo, context);
             // 刷新界面， 将监听重新设置
             if (taskInfo != null) {
-                DownloadManager2.getInstance().setTaskListener(taskInfo.getId(), holder);
+                DownloadManager.getInstance().setTaskListener(taskInfo.getId(), holder);
 
             }
 
@@ -266,45 +265,45 @@ public class BookGridAdapter extends BaseListAdapter {
         public void setTaskId(int taskId) {
             this.taskId = taskId;
         }
-        public void finishDownload(final int taskId2) {
+        public void finishDownload(final int completedTaskId) {
 
             progressBar.stop();
             progressBar.setVisibility(View.GONE);
             try {
-                if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
-                    FileUtil.deleteRecursively(FileUtil.getFileDir(context2)+book.getLocalPathFlag() + File.separator);
+                if (!StringUtils.contains(DownloadManager.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
+                    FileUtil.deleteRecursively(FileUtil.getFileDir(context)+book.getLocalPathFlag() + File.separator);
                 }
-                 if (ZipUtil.unzip(new File(DownloadManager2.getInstance().findTaskById(taskId2).getPath()), new File(FileUtil.getFileDir(context2)))) {
+                 if (ZipUtil.unzip(new File(DownloadManager.getInstance().findTaskById(completedTaskId).getPath()), new File(FileUtil.getFileDir(context)))) {
                      boolean success=true;
-                     if (!StringUtils.contains(DownloadManager2.getInstance().findTaskById(taskId2).getPath(),"rest-")) {
+                     if (!StringUtils.contains(DownloadManager.getInstance().findTaskById(completedTaskId).getPath(),"rest-")) {
                          //更新本地数据库文件版本号
-                         int vercode = FileUtil.readPlistVersion(context2, book);
-                         FileUtil.copyDatabaseFile(context2, book.getLocalPathFlag(), vercode);
+                         int vercode = FileUtil.readPlistVersion(context, book);
+                         FileUtil.copyDatabaseFile(context, book.getLocalPathFlag(), vercode);
                          book.setDownFlag(2);
                          book.setZipVerCodeLocal(vercode);
                          try {
                              MyApplication.getInstance().getDb().saveOrUpdate(book);
                          } catch (Exception e) {
-                            CrashHandler.sendCrashReport("下载失败-更新本地数据库失败："+e.getMessage(),context2.getApplicationContext());
+                            CrashHandler.sendCrashReport("下载失败-更新本地数据库失败："+e.getMessage(),context.getApplicationContext());
                              e.printStackTrace();
                              success=false;
                          }
                      }
                      if (success) {
                          downloadedRibbon.setVisibility(View.VISIBLE);
-                         ((MainActivity) context2).reloadLocalTab();
-                         ToastUtil.showShortToastText(context2, "下载成功:" + book.getName());
+                         ((MainActivity) context).reloadLocalTab();
+                         ToastUtil.showShortToastText(context, "下载成功:" + book.getName());
 
                      }else {
-                         ToastUtil.showShortToastText(context2, "请手动下滑刷新");
+                         ToastUtil.showShortToastText(context, "请手动下滑刷新");
                      }
                 } else {
-                    ToastUtil.showShortToastText(context2, "解析失败!请重新下载");
+                    ToastUtil.showShortToastText(context, "解析失败!请重新下载");
                 }
 
-                FileUtil.deleteRecursively(DownloadManager2.getInstance().findTaskById(taskId2).getPath());
+                FileUtil.deleteRecursively(DownloadManager.getInstance().findTaskById(completedTaskId).getPath());
             } catch (Exception e) {
-                ToastUtil.showShortToastText(context2, "下载失败!请重新下载");
+                ToastUtil.showShortToastText(context, "下载失败!请重新下载");
             }
         }
 
@@ -312,21 +311,21 @@ public class BookGridAdapter extends BaseListAdapter {
 
             progressBar.setVisibility(View.VISIBLE);
             if (soFarBytes > 0 && totalBytes > 0) {
-                float degree3 = (float) (soFarBytes * 360) / totalBytes;
-                progressBar.startSweep((int) degree3);
+                float degrees = (float) (soFarBytes * 360) / totalBytes;
+                progressBar.startSweep((int) degrees);
             } else {
                 progressBar.stop();
                 progressBar.setVisibility(View.GONE);
             }
             switch (downLoadState){
-                case -2:
+                case FileDownloadStatus.paused:
                     //暂停状态
                     progressBar.setVisibility(View.VISIBLE);
 
                     progressBar.pause();
                     break;
 
-                case -1:
+                case FileDownloadStatus.error:
                     //错误状态
                     progressBar.stop();
                     progressBar.setVisibility(View.GONE);
@@ -349,18 +348,18 @@ public class BookGridAdapter extends BaseListAdapter {
 
                 progressBar.setVisibility(View.VISIBLE);
                 switch (status){
-                    case 1:
+                    case FileDownloadStatus.pending:
                         progressBar.startSpin();
                         break;
-                    case 2:
+                    case FileDownloadStatus.connected:
                         progressBar.startSpin();
                         break;
-                    case 3:
+                    case FileDownloadStatus.progress:
                         progressBar.setVisibility(View.VISIBLE);
 
                         progressBar.startSweep((int) (progress*360));
                         break;
-                    case 6:
+                    case FileDownloadStatus.started:
                         progressBar.startSpin();
                         break;
                     default:
@@ -387,13 +386,13 @@ public class BookGridAdapter extends BaseListAdapter {
         }
         public void openBook(final Book book){
 
-            Intent intent = new Intent(context2, PageActivity.class);
+            Intent intent = new Intent(context, PageActivity.class);
             intent.putExtra("BookID", book.getId());
             intent.putExtra("LastPage", book.getLastPage());
-            ((MainActivity) context2).startActivityForResult(intent,1);
+            ((MainActivity) context).startActivityForResult(intent,1);
         }
         private void removeBook(Book book,int position){
-            FileUtil.deleteBookFiles(context2, book, true);
+            FileUtil.deleteBookFiles(context, book, true);
 
             getItems().remove(position);
             notifyItemRemoved(position);
@@ -403,17 +402,17 @@ public class BookGridAdapter extends BaseListAdapter {
         }
         private void startDownloadIfNeeded(final BookViewHolder holder,final Book book){
 
-            if (!NetworkUtil.isNetworkAvailable(context2)) {
-                ToastUtil.showShortToastText(context2, "网络无法连接");
+            if (!NetworkUtil.isNetworkAvailable(context)) {
+                ToastUtil.showShortToastText(context, "网络无法连接");
                 return;
             }
-            TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(book.getId() + book.getName());
+            TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(book.getId() + book.getName());
             if (taskInfo!=null) {
-                int status = DownloadManager2.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
+                int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
 
-                if (status == 2
-                        || status == 3
-                        || status == 6) {//下载中状态
+                if (status == FileDownloadStatus.connected
+                        || status == FileDownloadStatus.progress
+                        || status == FileDownloadStatus.started) {//下载中状态
                     //暂停下载
 
                     FileDownloader.getImpl().pause(holder.taskId);
@@ -422,33 +421,33 @@ public class BookGridAdapter extends BaseListAdapter {
                 }else {
                     startTask(holder, taskInfo);
                 }
-            }else if (FileUtil.isDirectory(FileUtil.getFileDir(context2) + book.getLocalPathFlag())
-                   && FileUtil.isFile(FileUtil.getFileDir(context2) + book.getLocalPathFlag() + "/zu.l")
+            }else if (FileUtil.isDirectory(FileUtil.getFileDir(context) + book.getLocalPathFlag())
+                   && FileUtil.isFile(FileUtil.getFileDir(context) + book.getLocalPathFlag() + "/zu.l")
                    ) {
                 openBook(book);
              } else{
 
 
-                ToastUtil.showShortToastText(context2, "开始下载课本离线数据包…请稍候");
+                ToastUtil.showShortToastText(context, "开始下载课本离线数据包…请稍候");
 
-                String pref=FileUtil.getZipPathPrefix(context2,book);
+                String pref=FileUtil.getZipPathPrefix(context,book);
                 JSONObject obj=new JSONObject();
                 try {
                     obj.put("id",book.getId());
                     obj.put("localPathFlag",book.getLocalPathFlag());
                     obj.put("name",pref+book.getLocalPathFlag());
-                    obj.put("source", AppConfig.getUserName(context2));
+                    obj.put("source", AppConfig.getUserName(context));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // 先调用bmob云函数获取新零压缩包下载地址
-                CmobQuery.queryNormal(context2, obj, "get_book_zipurl", new XListener() {
+                CmobQuery.queryNormal(context, obj, "get_book_zipurl", new XListener() {
                     @Override
                     public void onSuccess(JsonElement jsonElement) {
                         JsonObject jres =jsonElement.getAsJsonObject();
-                        String url1=jres.get("zipDownURL").getAsString();
-                        downloadZip(holder,book,url1);
+                        String zipUrl=jres.get("zipDownURL").getAsString();
+                        downloadZip(holder,book,zipUrl);
 
                     }
 
@@ -461,17 +460,17 @@ public class BookGridAdapter extends BaseListAdapter {
                 });
              }
         }
-        private void downloadZip(final BookViewHolder holder,final Book book,String url1){
+        private void downloadZip(final BookViewHolder holder,final Book book,String zipUrl){
             if (DeviceInfo.getSdCardAvailableMb()<100){
 
-                ToastUtil.showShortToastText(context2.getApplicationContext(),"SD卡空间不足，请清理后再下载");
+                ToastUtil.showShortToastText(context.getApplicationContext(),"SD卡空间不足，请清理后再下载");
 
-            } else if (URLUtil.isValidUrl(url1)) {
-                TaskInfo taskInfo = DownloadManager2.getInstance().obtainNamedTask(url1, FileUtil.getFileDir(context2) + StringUtils.getUrlFileName(url1), book.getId() + book.getName());
+            } else if (URLUtil.isValidUrl(zipUrl)) {
+                TaskInfo taskInfo = DownloadManager.getInstance().obtainNamedTask(zipUrl, FileUtil.getFileDir(context) + StringUtils.getUrlFileName(zipUrl), book.getId() + book.getName());
                 holder.setTaskId(taskInfo.getId());
                 startTask(holder, taskInfo);
             }else{
-                ToastUtil.showShortToastText(context2, "获取下载地址失败，请重连网络后重试");
+                ToastUtil.showShortToastText(context, "获取下载地址失败，请重连网络后重试");
             }
         }
         private void startTask(BookViewHolder holder,TaskInfo taskInfo) {
@@ -482,9 +481,9 @@ public class BookGridAdapter extends BaseListAdapter {
                     .addHeader("Connection", "close")
                     .setListener(downloadListener);
 
-            DownloadManager2.getInstance().addTask(task);
+            DownloadManager.getInstance().addTask(task);
             // 刷新界面， 将监听重新设置
-            DownloadManager2.getInstance().setTaskListener(taskInfo.getId(), holder);
+            DownloadManager.getInstance().setTaskListener(taskInfo.getId(), holder);
             
             task.start();
             LogUtil.log("startDownload", "startDownload:"+taskInfo.getName());
@@ -548,30 +547,30 @@ public class BookGridAdapter extends BaseListAdapter {
 
                //如果该书已经下载且在下载状态中则更新下载进度
                if (taskInfo!=null){
-                   if (DownloadManager2.getInstance().isRunning()){
-                       int status = DownloadManager2.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
-                       if (status == 1
-                               || status == 6
-                               || status == 2) {
+                   if (DownloadManager.getInstance().isRunning()){
+                       int status = DownloadManager.getInstance().queryStatus(taskInfo.getId(), taskInfo.getPath());
+                       if (status == FileDownloadStatus.pending
+                               || status == FileDownloadStatus.started
+                               || status == FileDownloadStatus.connected) {
                            //等待、已开始或已连接时转圈显示
-                           updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                   DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                           updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                   DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
                        }else{
                            //检查文件是否存在,如果文件真实存在，则完成下载。否则重置progressBar状态为0并当作普通状态处理
                            if (!new File(taskInfo.getPath()).exists()&&!new File(FileDownloadUtils.getTempPath(taskInfo.getPath())).exists()){
                                updateProgress(status, 0,0);
-                           }else if(DownloadManager2.getInstance().isInvalidStatus(status)){
+                           }else if(DownloadManager.getInstance().isCompleted(status)){
                                finishDownload(taskInfo.getId());
-                               DownloadManager2.getInstance().removeTask(taskInfo.getId());
-                               DownloadManager2.getInstance().removeById(taskInfo.getId());
-                           }else if ( status == 3){
-                               updateDownloadState(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                               DownloadManager.getInstance().removeTask(taskInfo.getId());
+                               DownloadManager.getInstance().removeById(taskInfo.getId());
+                           }else if ( status == FileDownloadStatus.progress){
+                               updateDownloadState(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
 
                                } else {
 
-                               updateProgress(status, DownloadManager2.getInstance().getDownloadedBytes(taskInfo.getId()),
-                                       DownloadManager2.getInstance().getTotalBytes(taskInfo.getId()));
+                               updateProgress(status, DownloadManager.getInstance().getDownloadedBytes(taskInfo.getId()),
+                                       DownloadManager.getInstance().getTotalBytes(taskInfo.getId()));
                            }
                        }
                    }else {   //下载服务未运行
@@ -619,7 +618,7 @@ public class BookGridAdapter extends BaseListAdapter {
                            }else {
                                openBook(holder.book);
                            }
-                       } else if (DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName()) != null) {
+                       } else if (DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName()) != null) {
                            startDownloadIfNeeded(holder,holder.book);
                        } else {
 
@@ -655,15 +654,15 @@ public class BookGridAdapter extends BaseListAdapter {
                            strList.add(context.getString(R.string.delete_book));
                        }
 
-                       TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
+                       TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
                        if (!showAddItem&&taskInfo != null) {
 
-                           int status = DownloadManager2.getInstance().queryStatus(
+                           int status = DownloadManager.getInstance().queryStatus(
                                    taskInfo.getId(), taskInfo.getPath());
 
                            //未完成且状态有效时可取消下载
-                           if (status != -3
-                                   && status != 0) {
+                           if (status != FileDownloadStatus.completed
+                                   && status != FileDownloadStatus.INVALID_STATUS) {
                                strList.add(context.getString(R.string.cancel_download));
                            }
                        }
@@ -679,7 +678,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            // 删除文件
                                            removeBook(holder.book,position);
                                            //将下载任务移除
-                                           DownloadManager2.getInstance().removeByName(holder.book.getId() + holder.book.getName());
+                                           DownloadManager.getInstance().removeByName(holder.book.getId() + holder.book.getName());
 
                                        } else if (StringUtils.isEqual(strText, context.getString(R.string.unlock_one))) {
                                            //解锁一本课本
@@ -699,7 +698,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                            //将未下载完成的文件删除
                                             FileUtil.deleteBookFiles(context, holder.book, false);
 
-                                           TaskInfo taskInfo = DownloadManager2.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
+                                           TaskInfo taskInfo = DownloadManager.getInstance().findTaskByName(holder.book.getId() + holder.book.getName());
                                            if (taskInfo != null) {
 
                                                File file = new File(taskInfo.getPath());     //删除下载过的文件
@@ -707,7 +706,7 @@ public class BookGridAdapter extends BaseListAdapter {
                                                updateProgress(0,0,0);
                                            }
                                            //将下载任务移除
-                                           DownloadManager2.getInstance().removeByName(holder.book.getId() + holder.book.getName());
+                                           DownloadManager.getInstance().removeByName(holder.book.getId() + holder.book.getName());
                                        }
 
                                    }

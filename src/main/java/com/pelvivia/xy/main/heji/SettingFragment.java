@@ -30,7 +30,7 @@ import com.pelvivia.xy.main.PageActivity;
 import com.pelvivia.xy.main.R;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppInfoUtils;
-import com.pelvivia.xy.main.common.DateUtils2;
+import com.pelvivia.xy.main.common.DateUtils;
 import com.pelvivia.xy.main.common.DeviceInfo;
 import com.pelvivia.xy.main.common.FileUtil;
 import com.pelvivia.xy.main.common.LogUtil;
@@ -331,7 +331,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                     // them.
                                     ConfigC.setLastRefreshDateUser(
                                             getActivity().getApplicationContext(),
-                                            DateUtils2.getCurrentDate());
+                                            DateUtils.getCurrentDate());
                                     AppConfig.setUserFlag(getActivity().getApplicationContext(), user
                                             .getNwoolfflagNew());
                                     AppConfig.setObjectId(getActivity().getApplicationContext(), user
@@ -506,11 +506,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         ToastUtil.show(
                                 getActivity().getApplicationContext(),
                                 "为方便联系，开通推广代理需要先绑定手机号");
-                        Intent intent1 = new Intent(getActivity(),
+                        Intent bindPhoneIntent = new Intent(getActivity(),
                                 BindPhoneActivity.class);
                         // Started without a result, so returning from here does not trigger
                         // onActivityResult's refresh.
-                        startActivity(intent1);
+                        startActivity(bindPhoneIntent);
                     } else {
                         intent = new Intent(getActivity(),
                                 ShareActivity.class);
@@ -521,13 +521,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                         if (!PrefsUtil.getBoolean(
                                 getActivity(),
                                 "IS_RATING", false)) {
-                            PrefsUtil.putString(
+                            PrefsUtil.putString2(
                                     getActivity(),
                                     "RATING_DATE",
-                                    DateUtils2.getCurrentDate());
+                                    DateUtils.getCurrentDate());
                         }
                         // Setting IS_RATING hides the rating dot at the next refresh().
-                        PrefsUtil.putBoolean(getActivity(), "IS_RATING", true);
+                        PrefsUtil.putBoolean2(getActivity(), "IS_RATING", true);
                     }
                 } else {
                     intent = new Intent(getActivity(),
@@ -537,13 +537,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.row_exit:// "退出登录"
                 if (bmobUser != null) {
-                    AlertDialogWrapper.Builder dialog2 = new AlertDialogWrapper.Builder(
+                    AlertDialogWrapper.Builder dialogBuilder = new AlertDialogWrapper.Builder(
                             getActivity());
-                    dialog2.setMessage(getString(R.string.exit_confirm_tip));
-                    dialog2.setPositiveButton(getString(R.string.confirm),
+                    dialogBuilder.setMessage(getString(R.string.exit_confirm_tip));
+                    dialogBuilder.setPositiveButton(getString(R.string.confirm),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // 注销当前账号并重新登录
 
                                     MyApplication.getInstance()
@@ -559,14 +559,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 
                                 }
                             });
-                    dialog2.setNegativeButton(getString(R.string.cancel),
+                    dialogBuilder.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                 }
                             });
 
-                    Dialog dialog = dialog2.create();
+                    Dialog dialog = dialogBuilder.create();
                     // Only an explicit button press closes this confirmation.
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -675,14 +675,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
                                     // and its "zu.l" file inside it; otherwise the user is told to
                                     // download it first.
                                     if (FileUtil
-                                            .isDirExists(
-                                                    FileUtil.getBasePath(getActivity()
+                                            .isDirectory(
+                                                    FileUtil.getFileDir(getActivity()
                                                             .getApplicationContext()) +
                                                             books.get(position)
                                                                     .getLocalPathFlag())
                                             && FileUtil
                                             .isFileExists(
-                                                    FileUtil.getBasePath(getActivity()
+                                                    FileUtil.getFileDir(getActivity()
                                                             .getApplicationContext())
                                                             + books.get(position)
                                                             .getLocalPathFlag() + "/zu.l")) {

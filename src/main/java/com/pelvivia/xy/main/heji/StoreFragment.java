@@ -32,7 +32,7 @@ import com.pelvivia.xy.main.common.NetworkUtil;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.common.ToastUtil;
 import com.pelvivia.xy.main.download.BookGridAdapter;
-import com.pelvivia.xy.main.download.DownloadManager2;
+import com.pelvivia.xy.main.download.DownloadManager;
 import com.pelvivia.xy.main.bean.Book;
 import com.pelvivia.xy.main.bean.BookC;
 import com.pelvivia.xy.main.bean.ConfigC;
@@ -142,21 +142,21 @@ public class StoreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fg = inflater.inflate(R.layout.fragment_store, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_store, container, false);
 
         // Without arguments, isLocal stays false.
         if (getArguments() != null)
             isLocal = getArguments().getBoolean("isLocal");
 
-        fg.findViewById(R.id.main_share_btn).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.main_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity)context).share(ConfigC.getMoreBookUrl(context));
             }
         });
 
-        selectedText = (TextView) fg.findViewById(R.id.tv_book_select);
-        categoryLayout = (RelativeLayout) fg.findViewById(R.id.category_layout);
+        selectedText = (TextView) rootView.findViewById(R.id.tv_book_select);
+        categoryLayout = (RelativeLayout) rootView.findViewById(R.id.category_layout);
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,16 +164,16 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        subjectGroup = (RadioGroup) fg.findViewById(R.id.subject_rg);
-        gradeList = (ListView) fg.findViewById(R.id.grade_lv);
-        sourceList = (ListView) fg.findViewById(R.id.source_lv);
+        subjectGroup = (RadioGroup) rootView.findViewById(R.id.subject_rg);
+        gradeList = (ListView) rootView.findViewById(R.id.grade_lv);
+        sourceList = (ListView) rootView.findViewById(R.id.source_lv);
         // The list views must be found before setupFilters binds adapters to them.
         // loadFilterOptions then fills the lists and binds them again.
         setupFilters();
-        menuLayout = (ExpandLayout) fg.findViewById(R.id.el_menu);
+        menuLayout = (ExpandLayout) rootView.findViewById(R.id.el_menu);
         loadFilterOptions();
 
-        bookRecycler = (PullLoadMoreRecyclerView) fg.findViewById(R.id.content_gridview);
+        bookRecycler = (PullLoadMoreRecyclerView) rootView.findViewById(R.id.content_gridview);
         // getDimension returns a float and the cast truncates it. Keeping the column count as a
         // dimen lets it vary per configuration.
         bookRecycler.setGridLayout((int)getActivity().getResources().getDimension(R.dimen.main_grid_column_count));
@@ -181,7 +181,7 @@ public class StoreFragment extends Fragment {
         bookAdapter.setItems(queryBooks());
         bookRecycler.setAdapter(bookAdapter);
         // A weak reference lets the fragment be collected while downloads still hold this handle.
-        DownloadManager2.getInstance().startDownload(new WeakReference<StoreFragment>(this));
+        DownloadManager.getInstance().startDownload(new WeakReference<StoreFragment>(this));
 
 
         //下拉刷新
@@ -199,7 +199,7 @@ public class StoreFragment extends Fragment {
             }
         });
 
-        return fg;
+        return rootView;
     }
 
     /**
@@ -229,7 +229,7 @@ public class StoreFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        DownloadManager2.getInstance().reset();
+        DownloadManager.getInstance().reset();
         bookAdapter = null;
         FileDownloader.getImpl().pauseAll();
         super.onDestroy();
@@ -353,7 +353,7 @@ public class StoreFragment extends Fragment {
             return;
         }
 
-        if (NetworkUtil.isNetworkConnected(context.getApplicationContext())) {
+        if (NetworkUtil.isConnected(context.getApplicationContext())) {
             CmobQuery<BookC> query = new CmobQuery<>();
             query.addWhereEqualTo("isAllowDown", true);
             // 按升序查询
@@ -374,8 +374,8 @@ public class StoreFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(int code, String arg0) {
-                    if (context != null) ToastUtil.showShortToastText(context.getApplicationContext(), "更新失败：" + arg0);
+                public void onError(int code, String message) {
+                    if (context != null) ToastUtil.showShortToastText(context.getApplicationContext(), "更新失败：" + message);
                     bookRecycler.setPullLoadMoreCompleted();
                 }
             });
@@ -405,7 +405,7 @@ public class StoreFragment extends Fragment {
                     .orderBy("id")
                     .findAll();
         } catch (Exception e) {
-            LogUtil.logError(e.getMessage(), e);
+            LogUtil.e(e.getMessage(), e);
         }
 
         // Never returns null. On a query error the exception is logged and an empty list is
@@ -483,7 +483,7 @@ public class StoreFragment extends Fragment {
                 }
             }
         } catch (DbException e) {
-            LogUtil.logError(e.getMessage(), e);
+            LogUtil.e(e.getMessage(), e);
         }
         // Runs even after a database error, so the adapters are always rebound to the current
         // lists.

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Today's date in the forms the app stores and queries. */
-public class DateUtils2 {
+public class DateUtils {
     /** Today as "yyyy-MM-dd". */
     public static String getCurrentDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -27,13 +27,5 @@ public class DateUtils2 {
     /** 1 for January. */
     public static int getMonth() {
         return Calendar.getInstance().get(Calendar.MONTH) + 1;
-    }
-
-    public static int getCurrentYear() {
-        return getYear();
-    }
-
-    public static int getCurrentMonth() {
-        return getMonth();
     }
 }

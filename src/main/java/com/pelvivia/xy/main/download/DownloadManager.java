@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.pelvivia.xy.main.common.StringUtils;
 import com.pelvivia.xy.main.download.BookGridAdapter.BookViewHolder;
@@ -20,7 +21,7 @@ import java.util.List;
  * Process-wide holder of two independent collections: tasks, keyed by each task's getId(), and
  * taskInfos. Only clearAll and reset touch both; every other method changes just one of them.
  */
-public class DownloadManager2 {
+public class DownloadManager {
 
     // 静态内部类，该类中定义了一个单例构建的实例
     private static final class SingletonHolder {
@@ -28,11 +29,11 @@ public class DownloadManager2 {
          * Created on the first getInstance call; JVM class initialization runs this construction
          * exactly once, even when the first calls come at the same time.
          */
-        private static final DownloadManager2 INSTANCE = new DownloadManager2();
+        private static final DownloadManager INSTANCE = new DownloadManager();
     }
 
-    public static DownloadManager2 getInstance() {
-        return DownloadManager2.SingletonHolder.INSTANCE;
+    public static DownloadManager getInstance() {
+        return DownloadManager.SingletonHolder.INSTANCE;
     }
 
     private SparseArray<BaseDownloadTask> tasks = new SparseArray<>();
@@ -40,7 +41,7 @@ public class DownloadManager2 {
 
     private FileDownloadConnectListener downloadListener;
 
-    private DownloadManager2() {
+    private DownloadManager() {
     }
 
     public void addTask(BaseDownloadTask task) {
@@ -250,9 +251,9 @@ public class DownloadManager2 {
     }
 
     /**
-     * Only -3 counts; every other status returns false.
+     * Only FileDownloadStatus.completed counts; every other status returns false.
      */
-    public boolean isInvalidStatus(int status) {
-        return status==-3;
+    public boolean isCompleted(int status) {
+        return status==FileDownloadStatus.completed;
     }
 }
