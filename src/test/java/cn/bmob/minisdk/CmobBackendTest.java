@@ -19,7 +19,7 @@ import cn.bmob.minisdk.listener.UpdateListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.InitConfig;
 import cn.bmob.minisdk.util.AesUtils;
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
 
 import com.google.gson.JsonElement;
 import com.pelvivia.xy.main.bean.BookC;
@@ -236,7 +236,7 @@ public class CmobBackendTest {
         }.internalFinish();
         assertTrue(finished[0]);
         assertEquals("课本", AesUtils.decrypt(AesUtils.encrypt("课本", "key"), "key"));
-        assertEquals("/1/classes", CommonUtils2.stripHost("https://backend.example/1/classes"));
+        assertEquals("/1/classes", CommonUtils.stripHost("https://backend.example/1/classes"));
         try {
             InitConfig.parse("{\"code\":500}");
             throw new AssertionError("an init reply without config parsed");

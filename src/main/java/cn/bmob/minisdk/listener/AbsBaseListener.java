@@ -3,7 +3,7 @@ package cn.bmob.minisdk.listener;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
 
 /**
  * Base for listeners whose start and finish hooks are run on the main looper.
@@ -15,7 +15,7 @@ public abstract class AbsBaseListener {
 	 * later, after this method returns.
 	 */
 	public void internalStart(){
-		if (!CommonUtils2.isMainThread()) {
+		if (!CommonUtils.isMainThread()) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override
@@ -38,7 +38,7 @@ public abstract class AbsBaseListener {
 	 * Same posting as internalStart, but for onFinish.
 	 */
 	public void internalFinish(){
-		if (!CommonUtils2.isMainThread()) {
+		if (!CommonUtils.isMainThread()) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override

@@ -3,7 +3,7 @@ package cn.bmob.minisdk.listener;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
 
 /**
  * 其他操作的回调，失败结果在主线程回调
@@ -18,7 +18,7 @@ public abstract class AbsOtherListener extends AbsBaseListener{
 	 */
 	public void postOnFailure(final int errorCode, final String errorMessage) {
 		
-		if (!CommonUtils2.isMainThread()) {
+		if (!CommonUtils.isMainThread()) {
 			final int code = errorCode;
 			final String msg = errorMessage;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

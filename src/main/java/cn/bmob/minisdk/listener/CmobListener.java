@@ -3,7 +3,7 @@ package cn.bmob.minisdk.listener;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
 import cn.bmob.minisdk.expection.CmobException;
 
 /**
@@ -24,7 +24,7 @@ public abstract class CmobListener<T> {
 	 * before this method returns.
 	 */
 	public void internalDone(final T value, final CmobException ex) {
-		if (!CommonUtils2.isMainThread()) {
+		if (!CommonUtils.isMainThread()) {
 			final T v = value;
 			final CmobException e = ex;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -14,7 +14,7 @@ import cn.bmob.minisdk.listener.InternalListener;
 import cn.bmob.minisdk.listener.SQLQueryListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.util.CacheHelper;
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
 import cn.bmob.minisdk.util.JsonMapper;
 import cn.bmob.minisdk.util.SdkConfig;
 import cn.bmob.minisdk.util.SessionStore;
@@ -348,7 +348,7 @@ public class RequestManager {
 						String jsonText = jsonObject.toString();
 						// The host is stripped before the suffix test, so only the path decides
 						// this branch.
-						if (CommonUtils2.stripHost(request.path).endsWith(
+						if (CommonUtils.stripHost(request.path).endsWith(
 								"/delcdnbatch")) {
 							// the cdn batch delete response is not wrapped in ApiResult
 							JsonParser jsonParser = new JsonParser();

@@ -2,7 +2,7 @@ package cn.bmob.minisdk.util;
 
 import android.os.Looper;
 
-public class CommonUtils2 {
+public class CommonUtils {
 	public static boolean isMainThread() {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}
