@@ -52,9 +52,9 @@ public class ApiRequest {
 
         // The secret endpoint's body is encrypted with the User-Agent header value
         if (api.endsWith(BmobRequest.SECRET)) {
-            body = computeSecretSign(headers.get("User-Agent"));
+            body = encryptSecretBody(headers.get("User-Agent"));
         } else {
-            body = computeSign(context);
+            body = encryptBody(context);
         }
     }
 
@@ -107,11 +107,11 @@ public class ApiRequest {
         return params;
     }
 
-    public String computeSecretSign(String useragent) {
+    public String encryptSecretBody(String useragent) {
         return SdkConfig.encryptSecretBody(useragent, jsonParams.toString());
     }
 
-    public String computeSign(Context context) {
+    public String encryptBody(Context context) {
         return SdkConfig.encryptBody(context, jsonParams.toString());
     }
 }
