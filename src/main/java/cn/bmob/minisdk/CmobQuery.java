@@ -81,12 +81,12 @@ public class CmobQuery<T> {
     }
 
     /**
-     * 通过 token回调查询
+     * 通过 objectId回调查询
      * @param context ctx
-     * @param token token
+     * @param objectId objectId
      * @param callback callback
      */
-    private void queryCallback(Context context,String token,final BaseCallback callback) {
+    private void queryCallback(Context context,String objectId,final BaseCallback callback) {
 
         // A null context is reported right away with code 9012, and nothing is sent.
         if (context == null) {
@@ -98,7 +98,7 @@ public class CmobQuery<T> {
         // Request type 1 marks the callback-style query. queryByClass uses 2, findStatistics uses
         // 4, and SQL queries use 5.
         queryParams.setRequestType(1);
-        queryParams.setObjectId(token);
+        queryParams.setObjectId(objectId);
         JSONObject jsonObject = queryParams.toJson();
         try {
             // The table name goes under "c" only on this path. The class-based paths send the
@@ -117,10 +117,10 @@ public class CmobQuery<T> {
             @Override
             public void onSuccess(JsonElement response) {
                 if (callback != null) {
-                    // A non-null token means a single-object lookup, and the callback is cast to
-                    // GetCallback. Without a token it is cast to FindCallback, so the callback
+                    // A non-null objectId means a single-object lookup, and the callback is cast to
+                    // GetCallback. Without an objectId it is cast to FindCallback, so the callback
                     // type must match the call that was made.
-                    if (token != null) {
+                    if (objectId != null) {
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(response.toString());
@@ -179,10 +179,10 @@ public class CmobQuery<T> {
         return this;
     }
 
-    private void queryByClass(final Context context,String token,Class<T> tClass,AbsBaseListener listener){
+    private void queryByClass(final Context context,String objectId,Class<T> tClass,AbsBaseListener listener){
 
         queryParams.setRequestType(2);
-        queryParams.setObjectId(token);
+        queryParams.setObjectId(objectId);
         queryParams.setTableClass(tClass);
         JSONObject jsonObject = queryParams.toJson();
 
@@ -303,10 +303,10 @@ public class CmobQuery<T> {
 
     }
 
-    public void getObject(Context context,String token,GetListener<T> getListener) {
-        // The objectId is checked before the context, so an empty token reports 9006 even when the
+    public void getObject(Context context,String objectId,GetListener<T> getListener) {
+        // The objectId is checked before the context, so an empty objectId reports 9006 even when the
         // context is also null.
-        if (TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(objectId)) {
             if (getListener != null)
                 getListener.postOnFailure(9006, "objectId is null.");
             return;
@@ -321,7 +321,7 @@ public class CmobQuery<T> {
         Class entityClass = (Class) ((ParameterizedType) type)
                 .getActualTypeArguments()[0];
 
-        queryByClass(context, token, entityClass, getListener);
+        queryByClass(context, objectId, entityClass, getListener);
     }
 
     public CmobQuery<T> addWhereLessThan(String whereKey, Object whereValue) {
