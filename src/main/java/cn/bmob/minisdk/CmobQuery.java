@@ -546,32 +546,32 @@ public class CmobQuery<T> {
      * @param context ctx
      * @param SQL cql
      * @param handler handler
-     * @param paramaes 参数
+     * @param values 参数
      */
     public void doSQLQuery(final Context context,
                            String SQL, SQLQueryListener<T> handler,
-                           Object... paramaes) {
+                           Object... values) {
         Type type = handler.getClass().getGenericSuperclass();
         Class entityClass = (Class) ((ParameterizedType) type)
                 .getActualTypeArguments()[0];
 
-        querySqlWithArgs(context, entityClass, SQL, handler, paramaes);
+        querySqlWithArgs(context, entityClass, SQL, handler, values);
     }
 
 
 
     private void querySqlWithArgs(final Context context, Class<T> tClass, String SQL,
                                   AbsBaseListener listener,
-                                  Object... paramaes) {
+                                  Object... values) {
         queryParams.setRequestType(5);
         queryParams.setSql(SQL);
 
         // Values are copied into a new array only when at least one is given. Otherwise the
         // earlier setSqlValues result stays in place.
-        if (paramaes != null && paramaes.length > 0) {
-            Object[] objects = new Object[paramaes.length];
-            for (int i = 0; i < paramaes.length; i++) {
-                objects[i] = paramaes[i];
+        if (values != null && values.length > 0) {
+            Object[] objects = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                objects[i] = values[i];
             }
             queryParams.setSqlValues(objects);
         }
