@@ -403,8 +403,7 @@ public class CmobQuery<T> {
     }
 
     public JSONObject getWhere() {
-        JSONObject where = queryParams.getWhere();
-        return where;
+        return queryParams.getWhere();
     }
 
     /**

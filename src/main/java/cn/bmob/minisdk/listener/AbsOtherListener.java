@@ -19,13 +19,11 @@ public abstract class AbsOtherListener extends AbsBaseListener{
 	public void postOnFailure(final int errorCode, final String errorMessage) {
 		
 		if (!CommonUtils.isMainThread()) {
-			final int code = errorCode;
-			final String msg = errorMessage;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
-					postFailure(code, msg);
+					postFailure(errorCode, errorMessage);
 				}
 			});
 

@@ -25,13 +25,11 @@ public abstract class CmobListener<T> {
 	 */
 	public void internalDone(final T value, final CmobException ex) {
 		if (!CommonUtils.isMainThread()) {
-			final T v = value;
-			final CmobException e = ex;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
-					postDone(v, e);
+					postDone(value, ex);
 				}
 			});
 

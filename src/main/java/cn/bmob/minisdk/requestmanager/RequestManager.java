@@ -532,8 +532,7 @@ public class RequestManager {
 			long timeMillis) {
 		String path = CacheHelper.getCachePath(appContext,
 				config.cacheKey);
-		Object obj = null;
-		obj = CacheHelper.getCache(appContext, path, timeMillis);
+		Object obj = CacheHelper.getCache(appContext, path, timeMillis);
 		if (obj == null) {
 			if (listener != null) {
 				if (listener instanceof GetListener) {

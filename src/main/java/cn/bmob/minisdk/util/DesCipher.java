@@ -61,8 +61,7 @@ public class DesCipher {
 	}
 
 	public String decrypt(String input) throws Exception {
-		String str = new String(decrypt(fromHex(input)));
-		return str;
+		return new String(decrypt(fromHex(input)));
 	}
 
 	private Key createKey(byte[] arrBTmp) throws Exception {
@@ -70,8 +69,7 @@ public class DesCipher {
 		for (int i = 0, l = arrBTmp.length; i < l && i < arrB.length; i++) {
 			arrB[i] = arrBTmp[i];
 		}
-		Key key = new SecretKeySpec(arrB, "DES");
-		return key;
+		return new SecretKeySpec(arrB, "DES");
 	}
 
 }
