@@ -188,7 +188,7 @@ public class RequestManager {
 					// not mixed with this response.
 					sessionStore.remove("api", "RDRC1", "iourl", "IS_DROP_BMOB1");
 					// An empty API URL from the server falls back to a built-in default.
-					sessionStore.put("api", StringHelper.isEmpty((CharSequence) resp
+					sessionStore.put("api", StringHelper.isEmpty(resp
 							.getApiUrl()) ? "http://api.backend.example"
 							: resp.getApiUrl());
 					sessionStore.put("bmobapiurl", resp.getBmobApiUrl());
@@ -355,7 +355,7 @@ public class RequestManager {
 							JsonElement element = jsonParser.parse(jsonText);
 							listener.onSuccess(element);
 						} else {
-							ApiResult resp = (ApiResult) JsonMapper.fromJson(jsonText,
+							ApiResult resp = JsonMapper.fromJson(jsonText,
 									ApiResult.class);
 							Result result = resp.getResult();
 							if (result != null) {
@@ -411,7 +411,7 @@ public class RequestManager {
 				});
 		// Every request shares this tag, so cancelAll(TAG) cancels all requests sent by this
 		// manager.
-		jsonRequest.setTag((Object) TAG);
+		jsonRequest.setTag(TAG);
 		requestQueue.add(jsonRequest);
 	}
 

@@ -22,7 +22,7 @@ public class AesUtils {
 	public static String encrypt(String content, String key, String iv) {
 		try {
 			// 内容或密钥为空时返回空串
-			if (StringHelper.isEmpty((CharSequence) content) || StringHelper.isEmpty((CharSequence) key)) {
+			if (StringHelper.isEmpty(content) || StringHelper.isEmpty(key)) {
 				return EMPTY_VALUE;
 			}
 			key = StringHelper.pad(key, 16, "*");
@@ -46,7 +46,7 @@ public class AesUtils {
 	 */
 	public static String decrypt(String content, String key, String iv) {
 		try {
-			if (StringHelper.isEmpty((CharSequence) content) || StringHelper.isEmpty((CharSequence) key)) {
+			if (StringHelper.isEmpty(content) || StringHelper.isEmpty(key)) {
 				return EMPTY_VALUE;
 			}
 			key = StringHelper.pad(key, 16, "*");
