@@ -640,7 +640,7 @@ public class RemoteApi{
 	}
 
 	public void updatePassword(final Context context,
-			                   String sessionToken,
+			                   String objectId,
 			                   String oldPwd,
 			                   String newPwd,
 			                   final UpdateListener listener){
@@ -650,9 +650,9 @@ public class RemoteApi{
 			data.put("oldPassword",oldPwd);
 			data.put("newPassword",newPwd);
 			requestParams.put("data",data);
-			// The session token is sent under the "objectId" key of the request params, beside the
+			// The user's objectId is sent under the "objectId" key of the request params, beside the
 			// old and new passwords.
-			requestParams.put("objectId",sessionToken);
+			requestParams.put("objectId",objectId);
 			requestParams.put("c", "_User");
 		} catch (JSONException e) {
 		}
