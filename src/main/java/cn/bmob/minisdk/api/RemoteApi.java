@@ -53,7 +53,7 @@ public class RemoteApi{
 	 * Logs in or signs up with a third-party authData object. On success the returned user and its
 	 * sessionToken are written to SessionStore before the listener runs.
 	 */
-	public void loginWithAuthData(final Context context, final String APP_ID, final JSONObject authData,final OtherLoginListener listener){
+	public void loginWithAuthData(final Context context, final String appId, final JSONObject authData,final OtherLoginListener listener){
 		try {
 			requestParams = new JSONObject();
 			JSONObject data = new JSONObject().put("authData", authData);
@@ -257,7 +257,7 @@ public class RemoteApi{
 	}
 	
 	
-	public void requestSmsCode(final Context context,String mobilePhoneNumber,String template,String timespanInString,final RequestSMSCodeListener listener){
+	public void requestSmsCode(final Context context,String mobilePhoneNumber,String template,String sendTime,final RequestSMSCodeListener listener){
 		try {
 			requestParams = new JSONObject();
 			JSONObject data = new JSONObject();
@@ -265,7 +265,7 @@ public class RemoteApi{
 			data.put("content", template);
 			// The send time is passed on as the caller's string unchanged; no format is checked
 			// here.
-			data.put("sendTime", timespanInString);
+			data.put("sendTime", sendTime);
 			requestParams.put("data",data);
 		} catch (JSONException e) {
 		}
@@ -369,9 +369,9 @@ public class RemoteApi{
 			public void onSuccess(JsonElement response) {
 				// Both states are passed on as raw strings. A missing field throws here and the
 				// listener is never called.
-				String sms_state = response.getAsJsonObject().get("sms_state").getAsString();
-				String verify_state = response.getAsJsonObject().get("verify_state").getAsString();
-				listener.done(new CmobSmsState(sms_state, verify_state),null);
+				String smsState = response.getAsJsonObject().get("sms_state").getAsString();
+				String verifyState = response.getAsJsonObject().get("verify_state").getAsString();
+				listener.done(new CmobSmsState(smsState, verifyState),null);
 			}
 			
 			@Override
@@ -438,21 +438,21 @@ public class RemoteApi{
 				// The username login response is an array and only its first element is treated as
 				// the user. It must be an object carrying a string sessionToken, or this callback
 				// throws before the listener is called.
-				JsonElement jsonObject = response.getAsJsonArray().get(0);
+				JsonElement user = response.getAsJsonArray().get(0);
                 //去除password
-                jsonObject.getAsJsonObject().remove("password");
+                user.getAsJsonObject().remove("password");
 				SessionStore store = new SessionStore(context);
 				// The stored user JSON and the object handed to the listener both come from this
 				// element after password removal, so neither holds the password field.
-				store.put("user", jsonObject.toString());
+				store.put("user", user.toString());
 
 				//获取sessionToken并进行存储
 				SessionStore sessionStore = new SessionStore(context);
-				String sessionToken = jsonObject.getAsJsonObject().get("sessionToken").getAsString();
+				String sessionToken = user.getAsJsonObject().get("sessionToken").getAsString();
 				sessionStore.put("sessionToken",sessionToken);
 
 				Gson gson = new GsonBuilder().create();
-				T object = gson.fromJson(jsonObject, cls);
+				T object = gson.fromJson(user, cls);
 				listener.done(object, null);
 			}
 
