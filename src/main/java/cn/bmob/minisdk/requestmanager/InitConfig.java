@@ -108,18 +108,6 @@ public class InitConfig {
         this.timestamp = timestamp;
     }
 
-    public long getServerTime() {
-        return timestamp;
-    }
-
-    public int getRdrc() {
-        return refreshDateRateConfig;
-    }
-
-    public boolean isDialogShow() {
-        return isUp;
-    }
-
     public boolean isUp() {
         return isUp;
     }

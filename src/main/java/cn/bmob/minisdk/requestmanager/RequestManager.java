@@ -180,7 +180,7 @@ public class RequestManager {
 			public void onSuccess(JsonElement data) {
 				try {
 					InitConfig resp = InitConfig.parse(data.toString());
-					SdkConfig.saveTime(0, resp.getServerTime());
+					SdkConfig.saveTime(0, resp.getTimestamp());
 
 					// auto save config info
 					SessionStore sessionStore = new SessionStore(appContext);
@@ -192,7 +192,7 @@ public class RequestManager {
 							.getApiUrl()) ? "http://api.backend.example"
 							: resp.getApiUrl());
 					sessionStore.put("bmobapiurl", resp.getBmobApiUrl());
-					sessionStore.put("RDRC1", resp.getRdrc());
+					sessionStore.put("RDRC1", resp.getRefreshDateRateConfig());
 					sessionStore.put("IS_DROP_BMOB1", resp.getIsDropBmob());
 					sessionStore.put("iourl", resp.getIoUrl());
 
@@ -209,10 +209,10 @@ public class RequestManager {
 					SdkConfig.saveTime(1, localDate);
 
 					// offset between local time and server time
-					SdkConfig.timeOffset = (int)(localDate - resp.getServerTime());
+					SdkConfig.timeOffset = (int)(localDate - resp.getTimestamp());
 					SdkConfig.saveTime(3, SdkConfig.timeOffset);
 
-					callback.internalDone(resp.isDialogShow(), null);
+					callback.internalDone(resp.isUp(), null);
 				} catch (Exception e) {
 					callback.internalDone(null, new CmobException(e));
 				}
