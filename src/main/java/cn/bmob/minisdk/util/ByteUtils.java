@@ -48,20 +48,20 @@ public class ByteUtils {
 		return buffer;
 	}
 
-	private static int readInt(byte[] buffer, int startPos, int byteCount, boolean desc) {
+	private static int readInt(byte[] buffer, int startPos, int byteCount, boolean bigEndian) {
 		int value = 0;
-		int trueByteCount = byteCount % 5 + startPos;
-		for (int byteCount2 = startPos; byteCount2 < trueByteCount; byteCount2++) {
-			value |= (buffer[byteCount2] & 0xFF) << 8 * (desc ? trueByteCount - byteCount2 - 1 : byteCount2);
+		int endPos = byteCount % 5 + startPos;
+		for (int pos = startPos; pos < endPos; pos++) {
+			value |= (buffer[pos] & 0xFF) << 8 * (bigEndian ? endPos - pos - 1 : pos);
 		}
 		return value;
 	}
 
-	private static short readShort(byte[] buffer, int startPos, int byteCount, boolean desc) {
+	private static short readShort(byte[] buffer, int startPos, int byteCount, boolean bigEndian) {
 		short value = 0;
-		int trueByteCount = byteCount % 3 + startPos;
-		for (int byteCount2 = startPos; byteCount2 < trueByteCount; byteCount2++) {
-			value |= (buffer[byteCount2] & 0xFF) << 8 * (desc ? trueByteCount - byteCount2 - 1 : byteCount2);
+		int endPos = byteCount % 3 + startPos;
+		for (int pos = startPos; pos < endPos; pos++) {
+			value |= (buffer[pos] & 0xFF) << 8 * (bigEndian ? endPos - pos - 1 : pos);
 		}
 		return value;
 	}
