@@ -38,14 +38,14 @@ public class DesCipher {
 	}
 
 	public byte[] fromHex(String input) throws Exception {
-		byte[] b = input.getBytes();
-		int l = b.length;
-		byte[] b2 = new byte[l / 2];
+		byte[] hexBytes = input.getBytes();
+		int l = hexBytes.length;
+		byte[] bytes = new byte[l / 2];
 		for (int i = 0; i < l; i += 2) {
-			String item = new String(b, i, 2);
-			b2[i / 2] = (byte) Integer.parseInt(item, 16);
+			String item = new String(hexBytes, i, 2);
+			bytes[i / 2] = (byte) Integer.parseInt(item, 16);
 		}
-		return b2;
+		return bytes;
 	}
 
 	public byte[] encrypt(byte[] raw) throws Exception {
@@ -64,12 +64,12 @@ public class DesCipher {
 		return new String(decrypt(fromHex(input)));
 	}
 
-	private Key createKey(byte[] arrBTmp) throws Exception {
-		byte[] arrB = new byte[8];
-		for (int i = 0, l = arrBTmp.length; i < l && i < arrB.length; i++) {
-			arrB[i] = arrBTmp[i];
+	private Key createKey(byte[] keyBytes) throws Exception {
+		byte[] desKey = new byte[8];
+		for (int i = 0, l = keyBytes.length; i < l && i < desKey.length; i++) {
+			desKey[i] = keyBytes[i];
 		}
-		return new SecretKeySpec(arrB, "DES");
+		return new SecretKeySpec(desKey, "DES");
 	}
 
 }
