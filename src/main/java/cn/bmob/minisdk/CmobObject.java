@@ -11,6 +11,7 @@ import cn.bmob.minisdk.requestmanager.BmobRequest;
 import cn.bmob.minisdk.requestmanager.RequestManager;
 import cn.bmob.minisdk.util.JsonMapper;
 
+import com.android.volley.Request;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -123,7 +124,7 @@ public class CmobObject implements Serializable {
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", json);
-		ApiRequest request = new ApiRequest(context, 1, "api", path, params);
+		ApiRequest request = new ApiRequest(context, Request.Method.POST, "api", path, params);
 		RequestManager.getInstance(context).enqueue(request, listener);
 	}
 

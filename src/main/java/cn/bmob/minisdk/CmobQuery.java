@@ -17,6 +17,7 @@ import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.QueryParams;
 import cn.bmob.minisdk.requestmanager.RequestManager;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -110,7 +111,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
         requestManager = RequestManager.getInstance(context);
 
         requestManager.enqueue(apiRequest, new XListener() {
@@ -188,7 +189,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
         requestManager = RequestManager.getInstance(context);
 
         // The request is configured before the policy runs, because the policy calls below take no
@@ -486,7 +487,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
 
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(apiRequest, new XListener() {
@@ -534,7 +535,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/cloud_query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/cloud_query", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.setConfig(apiRequest);
         requestManager.enqueue(apiRequest, listener);
@@ -578,7 +579,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/cloud_query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/cloud_query", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.setConfig(apiRequest);
 
@@ -616,7 +617,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", data);
-        apiRequest = new ApiRequest(context, 1, "api", "/" + path, params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/" + path, params);
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(apiRequest, new XListener() {
             @Override

@@ -23,6 +23,7 @@ import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.RequestManager;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -65,7 +66,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/login_or_signup", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/login_or_signup", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -105,7 +106,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/email_verify", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/email_verify", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -134,7 +135,7 @@ public class RemoteApi{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
 		
-		request = new ApiRequest(context, 1, "api", "/reset_by_email", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/reset_by_email", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -155,7 +156,7 @@ public class RemoteApi{
 		requestParams = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/timestamp", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/timestamp", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -191,7 +192,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/push", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/push", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -235,7 +236,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/push", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/push", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -272,7 +273,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/request_sms", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/request_sms", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -304,7 +305,7 @@ public class RemoteApi{
         }
         Map<String,Object> params = new HashMap<String,Object>();
         params.put("params",requestParams);
-        request = new ApiRequest(context, 1, "api", "/request_sms_code", params);
+        request = new ApiRequest(context, Request.Method.POST, "api", "/request_sms_code", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(request, new XListener() {
             @Override
@@ -332,7 +333,7 @@ public class RemoteApi{
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/verify_sms_code", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/verify_sms_code", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -361,7 +362,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/query_sms", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/query_sms", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -394,7 +395,7 @@ public class RemoteApi{
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/phone_reset", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/phone_reset", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -429,7 +430,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/login", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/login", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -484,7 +485,7 @@ public class RemoteApi{
 		params.put("params", requestParams);
 		// The endpoint path comes from the caller, so the same phone and code payload serves
 		// whichever phone-based login function is named.
-		request = new ApiRequest(context, 1, "api", functionName, params);
+		request = new ApiRequest(context, Request.Method.POST, "api", functionName, params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -531,7 +532,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/schemas", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/schemas", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -583,7 +584,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/schemas", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/schemas", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -659,7 +660,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/update_user_password", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/update_user_password", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -694,7 +695,7 @@ public class RemoteApi{
 		}
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("params",requestParams);
-		request = new ApiRequest(context,1,"api","/phone_request_reset",params);
+		request = new ApiRequest(context,Request.Method.POST,"api","/phone_request_reset",params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			

@@ -21,6 +21,7 @@ import cn.bmob.minisdk.util.SessionStore;
 import cn.bmob.minisdk.util.TextCodec;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -135,8 +136,7 @@ public class RequestManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", json);
 
-		// 1: POST
-		ApiRequest apiRequest = new ApiRequest(appContext, 1, "api",
+		ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.POST, "api",
 				"/secret", params);
 		executeRequest(apiRequest, new XListener() {
 
@@ -171,8 +171,7 @@ public class RequestManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", json);
 
-		// 1: POST
-		ApiRequest apiRequest = new ApiRequest(appContext, 1, "init",
+		ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.POST, "init",
 				"/init", params);
 		executeRequest(apiRequest, new XListener() {
 
