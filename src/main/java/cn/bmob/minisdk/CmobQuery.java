@@ -243,7 +243,7 @@ public class CmobQuery<T> {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String msg) {
                             requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
@@ -277,7 +277,7 @@ public class CmobQuery<T> {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String msg) {
                             requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
