@@ -518,19 +518,19 @@ public class CmobQuery<T> {
     }
 
     public void doSQLQuery(final Context context,
-                           String SQL, SQLQueryListener<T> handler) {
+                           String sql, SQLQueryListener<T> handler) {
         // Passing an empty array means no SQL values are set. Any values left by an earlier call
         // on this instance are still sent.
-        doSQLQuery(context, SQL, handler, new Object[0]);
+        doSQLQuery(context, sql, handler, new Object[0]);
     }
 
     /**
      * This overload skips the cache policy and SQL values and sends the request straight to the
      * listener.
      */
-    public void doSQLQuery(Context context, String SQL, XListener listener) {
+    public void doSQLQuery(Context context, String sql, XListener listener) {
         queryParams.setRequestType(5);
-        queryParams.setSql(SQL);
+        queryParams.setSql(sql);
         JSONObject jsonObject = queryParams.toJson();
 
         Map<String, Object> params = new HashMap<>();
@@ -544,27 +544,27 @@ public class CmobQuery<T> {
     /**
      * 发起云端查询
      * @param context ctx
-     * @param SQL cql
+     * @param sql cql
      * @param handler handler
      * @param values 参数
      */
     public void doSQLQuery(final Context context,
-                           String SQL, SQLQueryListener<T> handler,
+                           String sql, SQLQueryListener<T> handler,
                            Object... values) {
         Type type = handler.getClass().getGenericSuperclass();
         Class entityClass = (Class) ((ParameterizedType) type)
                 .getActualTypeArguments()[0];
 
-        querySqlWithArgs(context, entityClass, SQL, handler, values);
+        querySqlWithArgs(context, entityClass, sql, handler, values);
     }
 
 
 
-    private void querySqlWithArgs(final Context context, Class<T> tClass, String SQL,
+    private void querySqlWithArgs(final Context context, Class<T> tClass, String sql,
                                   AbsBaseListener listener,
                                   Object... values) {
         queryParams.setRequestType(5);
-        queryParams.setSql(SQL);
+        queryParams.setSql(sql);
 
         // Values are copied into a new array only when at least one is given. Otherwise the
         // earlier setSqlValues result stays in place.
