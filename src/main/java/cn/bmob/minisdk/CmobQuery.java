@@ -16,6 +16,7 @@ import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.QueryParams;
 import cn.bmob.minisdk.requestmanager.RequestManager;
+import cn.bmob.minisdk.util.ErrorCodes;
 
 import com.android.volley.Request;
 import com.google.gson.JsonArray;
@@ -92,7 +93,7 @@ public class CmobQuery<T> {
         // A null context is reported right away with code 9012, and nothing is sent.
         if (context == null) {
             if (callback != null)
-                callback.onFailure(9012, "context is null.");
+                callback.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
 
@@ -162,7 +163,7 @@ public class CmobQuery<T> {
     public void findObjects(final Context context, final FindListener<T> listener) {
         if (context == null) {
             if (listener != null)
-                listener.postOnFailure(9012, "context is null.");
+                listener.postOnFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         // The entity class is read from the listener's generic superclass, so the listener must be
@@ -314,7 +315,7 @@ public class CmobQuery<T> {
         }
         if (context == null) {
             if (getListener != null)
-                getListener.postOnFailure(9012, "context is null.");
+                getListener.postOnFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
 
@@ -477,7 +478,7 @@ public class CmobQuery<T> {
                                final FindStatisticsListener listener) {
         if (context == null) {
             if (listener != null)
-                listener.onFailure(9012, "context is null.");
+                listener.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         queryParams.setRequestType(4);
@@ -603,7 +604,7 @@ public class CmobQuery<T> {
     public static void queryNormal(Context context, JSONObject body, String path, final XListener xlistener) {
         if (context == null) {
             if (xlistener != null)
-                xlistener.onFailure(9012, "context is null.");
+                xlistener.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         JSONObject data = new JSONObject();
