@@ -310,7 +310,7 @@ public class CmobQuery<T> {
         // context is also null.
         if (TextUtils.isEmpty(objectId)) {
             if (getListener != null)
-                getListener.postOnFailure(9006, "objectId is null.");
+                getListener.postOnFailure(ErrorCodes.ERROR_CODE_9006, "objectId is null.");
             return;
         }
         if (context == null) {

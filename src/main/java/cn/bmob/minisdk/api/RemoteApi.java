@@ -22,6 +22,7 @@ import cn.bmob.minisdk.listener.VerifySMSCodeListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.RequestManager;
+import cn.bmob.minisdk.util.ErrorCodes;
 
 import com.android.volley.Request;
 import com.google.gson.Gson;
@@ -559,7 +560,7 @@ public class RemoteApi{
 					// Any parsing failure, such as a missing key or a results value that is not an
 					// array, reaches the listener as code 9015 with the exception's message rather
 					// than as a server status code.
-					listener.done(null, new CmobException(9015,e.getLocalizedMessage()));
+					listener.done(null, new CmobException(ErrorCodes.ERROR_CODE_9015,e.getLocalizedMessage()));
 				}
 			}
 
@@ -600,7 +601,7 @@ public class RemoteApi{
 					JSONObject fieldsJson = obj.getJSONObject("fields");
 					listener.done(new CmobTableSchema(className,parseFieldSchemas(fieldsJson)), null);
 				} catch (Exception e) {
-					listener.done(null, new CmobException(9015,e.getLocalizedMessage()));
+					listener.done(null, new CmobException(ErrorCodes.ERROR_CODE_9015,e.getLocalizedMessage()));
 				}
 
 			}

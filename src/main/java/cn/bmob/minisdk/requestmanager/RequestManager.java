@@ -15,6 +15,7 @@ import cn.bmob.minisdk.listener.SQLQueryListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.util.CacheHelper;
 import cn.bmob.minisdk.util.CommonUtils;
+import cn.bmob.minisdk.util.ErrorCodes;
 import cn.bmob.minisdk.util.JsonMapper;
 import cn.bmob.minisdk.util.SdkConfig;
 import cn.bmob.minisdk.util.SessionStore;
@@ -232,7 +233,7 @@ public class RequestManager {
 		// 检查参数合法性
 		String key = SdkConfig.getAppKey(appContext);
 		if (TextUtils.isEmpty(key)) {
-			listener.postOnFailure(9001,
+			listener.postOnFailure(ErrorCodes.ERROR_CODE_9001,
 					"AppKey is Null, Please initialize BmobSDK.");
 			return;
 		}
@@ -372,7 +373,7 @@ public class RequestManager {
 								}
 							} else {
 								// A body with no result object is reported as 9002.
-								listener.onFailure(9002,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9002,
 										"ApiResult prase error!");
 							}
 						}
@@ -393,14 +394,14 @@ public class RequestManager {
 							volleyError.printStackTrace();
 							Class<?> cl = volleyError.getClass();
 							if (TimeoutError.class.isAssignableFrom(cl)) {
-								listener.onFailure(9010,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9010,
 										"The network is not normal.(Time out)");
 							} else if (NoConnectionError.class
 									.isAssignableFrom(cl)) {
-								listener.onFailure(9016,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9016,
 										"The network is not available,please check your network!");
 							} else {
-								listener.onFailure(9015,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9015,
 										volleyError.toString());
 							}
 						}
@@ -535,12 +536,12 @@ public class RequestManager {
 		if (obj == null) {
 			if (listener != null) {
 				if (listener instanceof GetListener) {
-					((GetListener) listener).onFailure(9009, "No cache data.");
+					((GetListener) listener).onFailure(ErrorCodes.ERROR_CODE_9009, "No cache data.");
 				} else if (listener instanceof FindListener) {
-					((FindListener) listener).onError(9009, "No cache data.");
+					((FindListener) listener).onError(ErrorCodes.ERROR_CODE_9009, "No cache data.");
 				} else if (listener instanceof SQLQueryListener) {
 					((SQLQueryListener) listener).done(null, new CmobException(
-							9009, "No cache data."));
+							ErrorCodes.ERROR_CODE_9009, "No cache data."));
 				}
 			}
 			return false;
