@@ -228,7 +228,7 @@ public class RequestManager {
 	/**
 	 * Without an app key the listener fails with 9001 and nothing is queued.
 	 */
-	public void enqueue(ApiRequest config, XListener listener) {
+	public void enqueue(ApiRequest request, XListener listener) {
 
 		// 检查参数合法性
 		String key = SdkConfig.getAppKey(appContext);
@@ -239,7 +239,7 @@ public class RequestManager {
 		}
 		// The request is queued before the state check, so in the ready state the flush below
 		// sends this request too.
-		addPendingRequest(new PendingRequest(config, listener));
+		addPendingRequest(new PendingRequest(request, listener));
 
 		switch (state) {
 		case STATE_READY:// sdk is ready, ready to flush pending requests
@@ -327,9 +327,9 @@ public class RequestManager {
 
 	}
 
-	private void doRequest(int method, String api, String path,
+	private void doRequest(int method, String tag, String path,
 			Map<String, Object> params, XListener listener) {
-		ApiRequest apiRequest = new ApiRequest(appContext, method, api, path,
+		ApiRequest apiRequest = new ApiRequest(appContext, method, tag, path,
 				params);
 		setConfig(config);
 		executeRequest(apiRequest, listener);
