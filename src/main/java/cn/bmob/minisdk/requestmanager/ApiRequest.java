@@ -68,14 +68,14 @@ public class ApiRequest {
             }
             jsonParams.put("sessionToken", new SessionStore(context).getString("sessionToken", ""));
             jsonParams.put("appSign", SdkConfig.getAppSign(context));
-            JSONObject cb = new JSONObject();
-            cb.put("caller", "Android");
+            JSONObject client = new JSONObject();
+            client.put("caller", "Android");
             JSONObject ex = new JSONObject();
             ex.put("version", android.os.Build.VERSION.RELEASE);
             ex.put("package", context.getPackageName());
             ex.put("uuid", SdkConfig.getUuid(context));
-            cb.put("ex", ex);
-            jsonParams.put("client", cb);
+            client.put("ex", ex);
+            jsonParams.put("client", client);
             jsonParams.put("v", BmobRequest.API_VERSION);
             if (api.endsWith(BmobRequest.SECRET) || api.endsWith(BmobRequest.INIT)) {
                 // Do nothing.
@@ -92,14 +92,14 @@ public class ApiRequest {
         try {
             params.put("sessionToken", new SessionStore(context).getString("sessionToken", ""));
             params.put("appSign", SdkConfig.getAppSign(context));
-            JSONObject cb = new JSONObject();
-            cb.put("caller", "Android");
+            JSONObject client = new JSONObject();
+            client.put("caller", "Android");
             JSONObject ex = new JSONObject();
             ex.put("version", android.os.Build.VERSION.RELEASE);
             ex.put("package", context.getPackageName());
             ex.put("uuid", SdkConfig.getUuid(context));
-            cb.put("ex", ex);
-            params.put("client", cb);
+            client.put("ex", ex);
+            params.put("client", client);
             params.put("v", BmobRequest.API_VERSION);
         } catch (JSONException e) {
             e.printStackTrace();
