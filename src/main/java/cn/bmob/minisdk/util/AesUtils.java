@@ -31,8 +31,8 @@ public class AesUtils {
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			byte[] raw = key.getBytes();
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-			IvParameterSpec iv2 = new IvParameterSpec(iv.getBytes());
-			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv2);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 			byte[] encrypted = cipher.doFinal(content.getBytes("utf-8"));
 			return new String(Base64.encode(encrypted, Base64.NO_WRAP));
 		} catch (Exception e) {
@@ -54,8 +54,8 @@ public class AesUtils {
 			byte[] raw = key.getBytes("ASCII");
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			IvParameterSpec iv2 = new IvParameterSpec(iv.getBytes());
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv2);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
 			byte[] original = cipher.doFinal(Base64.decode(content, Base64.NO_WRAP));
 			return new String(original, "utf-8");
 		} catch (Exception ex) {
