@@ -270,9 +270,8 @@ public class CmobQuery<T> {
                             if (listener instanceof FindListener) {
                                 ((FindListener) listener).onSuccess(list);
                             } else if (listener instanceof SQLQueryListener) {
-                                CmobQueryResult<T> tCmobQueryResult = new CmobQueryResult<T>(
-                                        list, 0);
-                                ((SQLQueryListener) listener).done(tCmobQueryResult, null);
+                                ((SQLQueryListener) listener).done(new CmobQueryResult<T>(
+                                        list, 0), null);
                             }
 
                         }
