@@ -16,7 +16,9 @@ import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.QueryParams;
 import cn.bmob.minisdk.requestmanager.RequestManager;
+import cn.bmob.minisdk.util.ErrorCodes;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -81,24 +83,24 @@ public class CmobQuery<T> {
     }
 
     /**
-     * 通过 token回调查询
+     * 通过 objectId回调查询
      * @param context ctx
-     * @param token token
+     * @param objectId objectId
      * @param callback callback
      */
-    private void queryCallback(Context context,String token,final BaseCallback callback) {
+    private void queryCallback(Context context,String objectId,final BaseCallback callback) {
 
         // A null context is reported right away with code 9012, and nothing is sent.
         if (context == null) {
             if (callback != null)
-                callback.onFailure(9012, "context is null.");
+                callback.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
 
         // Request type 1 marks the callback-style query. queryByClass uses 2, findStatistics uses
         // 4, and SQL queries use 5.
         queryParams.setRequestType(1);
-        queryParams.setObjectId(token);
+        queryParams.setObjectId(objectId);
         JSONObject jsonObject = queryParams.toJson();
         try {
             // The table name goes under "c" only on this path. The class-based paths send the
@@ -110,17 +112,17 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
         requestManager = RequestManager.getInstance(context);
 
         requestManager.enqueue(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement response) {
                 if (callback != null) {
-                    // A non-null token means a single-object lookup, and the callback is cast to
-                    // GetCallback. Without a token it is cast to FindCallback, so the callback
+                    // A non-null objectId means a single-object lookup, and the callback is cast to
+                    // GetCallback. Without an objectId it is cast to FindCallback, so the callback
                     // type must match the call that was made.
-                    if (token != null) {
+                    if (objectId != null) {
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(response.toString());
@@ -161,7 +163,7 @@ public class CmobQuery<T> {
     public void findObjects(final Context context, final FindListener<T> listener) {
         if (context == null) {
             if (listener != null)
-                listener.postOnFailure(9012, "context is null.");
+                listener.postOnFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         // The entity class is read from the listener's generic superclass, so the listener must be
@@ -179,16 +181,16 @@ public class CmobQuery<T> {
         return this;
     }
 
-    private void queryByClass(final Context context,String token,Class<T> tClass,AbsBaseListener listener){
+    private void queryByClass(final Context context,String objectId,Class<T> tClass,AbsBaseListener listener){
 
         queryParams.setRequestType(2);
-        queryParams.setObjectId(token);
+        queryParams.setObjectId(objectId);
         queryParams.setTableClass(tClass);
         JSONObject jsonObject = queryParams.toJson();
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
         requestManager = RequestManager.getInstance(context);
 
         // The request is configured before the policy runs, because the policy calls below take no
@@ -242,7 +244,7 @@ public class CmobQuery<T> {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String msg) {
                             requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
@@ -268,15 +270,14 @@ public class CmobQuery<T> {
                             if (listener instanceof FindListener) {
                                 ((FindListener) listener).onSuccess(list);
                             } else if (listener instanceof SQLQueryListener) {
-                                CmobQueryResult<T> tCmobQueryResult = new CmobQueryResult<T>(
-                                        list, 0);
-                                ((SQLQueryListener) listener).done(tCmobQueryResult, null);
+                                ((SQLQueryListener) listener).done(new CmobQueryResult<T>(
+                                        list, 0), null);
                             }
 
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String msg) {
                             requestManager.setConfig(request);
                             CmobQuery.this.queryWithPolicy(context, CachePolicy.CACHE_ONLY,
                                     tClass, listener);
@@ -303,17 +304,17 @@ public class CmobQuery<T> {
 
     }
 
-    public void getObject(Context context,String token,GetListener<T> getListener) {
-        // The objectId is checked before the context, so an empty token reports 9006 even when the
+    public void getObject(Context context,String objectId,GetListener<T> getListener) {
+        // The objectId is checked before the context, so an empty objectId reports 9006 even when the
         // context is also null.
-        if (TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(objectId)) {
             if (getListener != null)
-                getListener.postOnFailure(9006, "objectId is null.");
+                getListener.postOnFailure(ErrorCodes.ERROR_CODE_9006, "objectId is null.");
             return;
         }
         if (context == null) {
             if (getListener != null)
-                getListener.postOnFailure(9012, "context is null.");
+                getListener.postOnFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
 
@@ -321,7 +322,7 @@ public class CmobQuery<T> {
         Class entityClass = (Class) ((ParameterizedType) type)
                 .getActualTypeArguments()[0];
 
-        queryByClass(context, token, entityClass, getListener);
+        queryByClass(context, objectId, entityClass, getListener);
     }
 
     public CmobQuery<T> addWhereLessThan(String whereKey, Object whereValue) {
@@ -403,8 +404,7 @@ public class CmobQuery<T> {
     }
 
     public JSONObject getWhere() {
-        JSONObject where = queryParams.getWhere();
-        return where;
+        return queryParams.getWhere();
     }
 
     /**
@@ -477,7 +477,7 @@ public class CmobQuery<T> {
                                final FindStatisticsListener listener) {
         if (context == null) {
             if (listener != null)
-                listener.onFailure(9012, "context is null.");
+                listener.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         queryParams.setRequestType(4);
@@ -487,7 +487,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/query", params);
 
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(apiRequest, new XListener() {
@@ -518,24 +518,24 @@ public class CmobQuery<T> {
     }
 
     public void doSQLQuery(final Context context,
-                           String SQL, SQLQueryListener<T> handler) {
+                           String sql, SQLQueryListener<T> handler) {
         // Passing an empty array means no SQL values are set. Any values left by an earlier call
         // on this instance are still sent.
-        doSQLQuery(context, SQL, handler, new Object[0]);
+        doSQLQuery(context, sql, handler, new Object[0]);
     }
 
     /**
      * This overload skips the cache policy and SQL values and sends the request straight to the
      * listener.
      */
-    public void doSQLQuery(Context context, String SQL, XListener listener) {
+    public void doSQLQuery(Context context, String sql, XListener listener) {
         queryParams.setRequestType(5);
-        queryParams.setSql(SQL);
+        queryParams.setSql(sql);
         JSONObject jsonObject = queryParams.toJson();
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/cloud_query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/cloud_query", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.setConfig(apiRequest);
         requestManager.enqueue(apiRequest, listener);
@@ -544,34 +544,34 @@ public class CmobQuery<T> {
     /**
      * 发起云端查询
      * @param context ctx
-     * @param SQL cql
+     * @param sql cql
      * @param handler handler
-     * @param paramaes 参数
+     * @param values 参数
      */
     public void doSQLQuery(final Context context,
-                           String SQL, SQLQueryListener<T> handler,
-                           Object... paramaes) {
+                           String sql, SQLQueryListener<T> handler,
+                           Object... values) {
         Type type = handler.getClass().getGenericSuperclass();
         Class entityClass = (Class) ((ParameterizedType) type)
                 .getActualTypeArguments()[0];
 
-        querySqlWithArgs(context, entityClass, SQL, handler, paramaes);
+        querySqlWithArgs(context, entityClass, sql, handler, values);
     }
 
 
 
-    private void querySqlWithArgs(final Context context, Class<T> tClass, String SQL,
+    private void querySqlWithArgs(final Context context, Class<T> tClass, String sql,
                                   AbsBaseListener listener,
-                                  Object... paramaes) {
+                                  Object... values) {
         queryParams.setRequestType(5);
-        queryParams.setSql(SQL);
+        queryParams.setSql(sql);
 
         // Values are copied into a new array only when at least one is given. Otherwise the
         // earlier setSqlValues result stays in place.
-        if (paramaes != null && paramaes.length > 0) {
-            Object[] objects = new Object[paramaes.length];
-            for (int i = 0; i < paramaes.length; i++) {
-                objects[i] = paramaes[i];
+        if (values != null && values.length > 0) {
+            Object[] objects = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                objects[i] = values[i];
             }
             queryParams.setSqlValues(objects);
         }
@@ -579,7 +579,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", jsonObject);
-        apiRequest = new ApiRequest(context, 1, "api", "/cloud_query", params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/cloud_query", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.setConfig(apiRequest);
 
@@ -603,7 +603,7 @@ public class CmobQuery<T> {
     public static void queryNormal(Context context, JSONObject body, String path, final XListener xlistener) {
         if (context == null) {
             if (xlistener != null)
-                xlistener.onFailure(9012, "context is null.");
+                xlistener.onFailure(ErrorCodes.ERROR_CODE_9012, ErrorCodes.CONTEXT_NULL_MESSAGE);
             return;
         }
         JSONObject data = new JSONObject();
@@ -617,7 +617,7 @@ public class CmobQuery<T> {
 
         Map<String, Object> params = new HashMap<>();
         params.put("params", data);
-        apiRequest = new ApiRequest(context, 1, "api", "/" + path, params);
+        apiRequest = new ApiRequest(context, Request.Method.POST, "api", "/" + path, params);
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(apiRequest, new XListener() {
             @Override

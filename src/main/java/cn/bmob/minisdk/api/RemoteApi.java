@@ -22,7 +22,9 @@ import cn.bmob.minisdk.listener.VerifySMSCodeListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.requestmanager.ApiRequest;
 import cn.bmob.minisdk.requestmanager.RequestManager;
+import cn.bmob.minisdk.util.ErrorCodes;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -53,7 +55,7 @@ public class RemoteApi{
 	 * Logs in or signs up with a third-party authData object. On success the returned user and its
 	 * sessionToken are written to SessionStore before the listener runs.
 	 */
-	public void loginWithAuthData(final Context context, final String APP_ID, final JSONObject authData,final OtherLoginListener listener){
+	public void loginWithAuthData(final Context context, final String appId, final JSONObject authData,final OtherLoginListener listener){
 		try {
 			requestParams = new JSONObject();
 			JSONObject data = new JSONObject().put("authData", authData);
@@ -65,7 +67,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/login_or_signup", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/login_or_signup", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -105,7 +107,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/email_verify", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/email_verify", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -134,7 +136,7 @@ public class RemoteApi{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
 		
-		request = new ApiRequest(context, 1, "api", "/reset_by_email", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/reset_by_email", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -155,7 +157,7 @@ public class RemoteApi{
 		requestParams = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/timestamp", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/timestamp", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -191,7 +193,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/push", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/push", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -235,7 +237,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/push", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/push", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			@Override
@@ -257,7 +259,7 @@ public class RemoteApi{
 	}
 	
 	
-	public void requestSmsCode(final Context context,String mobilePhoneNumber,String template,String timespanInString,final RequestSMSCodeListener listener){
+	public void requestSmsCode(final Context context,String mobilePhoneNumber,String template,String sendTime,final RequestSMSCodeListener listener){
 		try {
 			requestParams = new JSONObject();
 			JSONObject data = new JSONObject();
@@ -265,14 +267,14 @@ public class RemoteApi{
 			data.put("content", template);
 			// The send time is passed on as the caller's string unchanged; no format is checked
 			// here.
-			data.put("sendTime", timespanInString);
+			data.put("sendTime", sendTime);
 			requestParams.put("data",data);
 		} catch (JSONException e) {
 		}
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/request_sms", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/request_sms", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -304,7 +306,7 @@ public class RemoteApi{
         }
         Map<String,Object> params = new HashMap<String,Object>();
         params.put("params",requestParams);
-        request = new ApiRequest(context, 1, "api", "/request_sms_code", params);
+        request = new ApiRequest(context, Request.Method.POST, "api", "/request_sms_code", params);
         requestManager = RequestManager.getInstance(context);
         requestManager.enqueue(request, new XListener() {
             @Override
@@ -332,7 +334,7 @@ public class RemoteApi{
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/verify_sms_code", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/verify_sms_code", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -361,7 +363,7 @@ public class RemoteApi{
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/query_sms", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/query_sms", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -369,9 +371,9 @@ public class RemoteApi{
 			public void onSuccess(JsonElement response) {
 				// Both states are passed on as raw strings. A missing field throws here and the
 				// listener is never called.
-				String sms_state = response.getAsJsonObject().get("sms_state").getAsString();
-				String verify_state = response.getAsJsonObject().get("verify_state").getAsString();
-				listener.done(new CmobSmsState(sms_state, verify_state),null);
+				String smsState = response.getAsJsonObject().get("sms_state").getAsString();
+				String verifyState = response.getAsJsonObject().get("verify_state").getAsString();
+				listener.done(new CmobSmsState(smsState, verifyState),null);
 			}
 			
 			@Override
@@ -394,7 +396,7 @@ public class RemoteApi{
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/phone_reset", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/phone_reset", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -429,7 +431,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/login", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/login", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -438,21 +440,21 @@ public class RemoteApi{
 				// The username login response is an array and only its first element is treated as
 				// the user. It must be an object carrying a string sessionToken, or this callback
 				// throws before the listener is called.
-				JsonElement jsonObject = response.getAsJsonArray().get(0);
+				JsonElement user = response.getAsJsonArray().get(0);
                 //去除password
-                jsonObject.getAsJsonObject().remove("password");
+                user.getAsJsonObject().remove("password");
 				SessionStore store = new SessionStore(context);
 				// The stored user JSON and the object handed to the listener both come from this
 				// element after password removal, so neither holds the password field.
-				store.put("user", jsonObject.toString());
+				store.put("user", user.toString());
 
 				//获取sessionToken并进行存储
 				SessionStore sessionStore = new SessionStore(context);
-				String sessionToken = jsonObject.getAsJsonObject().get("sessionToken").getAsString();
+				String sessionToken = user.getAsJsonObject().get("sessionToken").getAsString();
 				sessionStore.put("sessionToken",sessionToken);
 
 				Gson gson = new GsonBuilder().create();
-				T object = gson.fromJson(jsonObject, cls);
+				T object = gson.fromJson(user, cls);
 				listener.done(object, null);
 			}
 
@@ -484,7 +486,7 @@ public class RemoteApi{
 		params.put("params", requestParams);
 		// The endpoint path comes from the caller, so the same phone and code payload serves
 		// whichever phone-based login function is named.
-		request = new ApiRequest(context, 1, "api", functionName, params);
+		request = new ApiRequest(context, Request.Method.POST, "api", functionName, params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -531,7 +533,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/schemas", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/schemas", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -558,7 +560,7 @@ public class RemoteApi{
 					// Any parsing failure, such as a missing key or a results value that is not an
 					// array, reaches the listener as code 9015 with the exception's message rather
 					// than as a server status code.
-					listener.done(null, new CmobException(9015,e.getLocalizedMessage()));
+					listener.done(null, new CmobException(ErrorCodes.ERROR_CODE_9015,e.getLocalizedMessage()));
 				}
 			}
 
@@ -583,7 +585,7 @@ public class RemoteApi{
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/schemas", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/schemas", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 
@@ -599,7 +601,7 @@ public class RemoteApi{
 					JSONObject fieldsJson = obj.getJSONObject("fields");
 					listener.done(new CmobTableSchema(className,parseFieldSchemas(fieldsJson)), null);
 				} catch (Exception e) {
-					listener.done(null, new CmobException(9015,e.getLocalizedMessage()));
+					listener.done(null, new CmobException(ErrorCodes.ERROR_CODE_9015,e.getLocalizedMessage()));
 				}
 
 			}
@@ -640,7 +642,7 @@ public class RemoteApi{
 	}
 
 	public void updatePassword(final Context context,
-			                   String sessionToken,
+			                   String objectId,
 			                   String oldPwd,
 			                   String newPwd,
 			                   final UpdateListener listener){
@@ -650,16 +652,16 @@ public class RemoteApi{
 			data.put("oldPassword",oldPwd);
 			data.put("newPassword",newPwd);
 			requestParams.put("data",data);
-			// The session token is sent under the "objectId" key of the request params, beside the
+			// The user's objectId is sent under the "objectId" key of the request params, beside the
 			// old and new passwords.
-			requestParams.put("objectId",sessionToken);
+			requestParams.put("objectId",objectId);
 			requestParams.put("c", "_User");
 		} catch (JSONException e) {
 		}
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", requestParams);
-		request = new ApiRequest(context, 1, "api", "/update_user_password", params);
+		request = new ApiRequest(context, Request.Method.POST, "api", "/update_user_password", params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			
@@ -694,7 +696,7 @@ public class RemoteApi{
 		}
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("params",requestParams);
-		request = new ApiRequest(context,1,"api","/phone_request_reset",params);
+		request = new ApiRequest(context,Request.Method.POST,"api","/phone_request_reset",params);
 		requestManager = RequestManager.getInstance(context);
 		requestManager.enqueue(request, new XListener() {
 			

@@ -52,9 +52,9 @@ public class ApiRequest {
 
         // The secret endpoint's body is encrypted with the User-Agent header value
         if (api.endsWith(BmobRequest.SECRET)) {
-            body = computeSecretSign(headers.get("User-Agent"));
+            body = encryptSecretBody(headers.get("User-Agent"));
         } else {
-            body = computeSign(context);
+            body = encryptBody(context);
         }
     }
 
@@ -68,14 +68,14 @@ public class ApiRequest {
             }
             jsonParams.put("sessionToken", new SessionStore(context).getString("sessionToken", ""));
             jsonParams.put("appSign", SdkConfig.getAppSign(context));
-            JSONObject cb = new JSONObject();
-            cb.put("caller", "Android");
+            JSONObject client = new JSONObject();
+            client.put("caller", "Android");
             JSONObject ex = new JSONObject();
             ex.put("version", android.os.Build.VERSION.RELEASE);
             ex.put("package", context.getPackageName());
             ex.put("uuid", SdkConfig.getUuid(context));
-            cb.put("ex", ex);
-            jsonParams.put("client", cb);
+            client.put("ex", ex);
+            jsonParams.put("client", client);
             jsonParams.put("v", BmobRequest.API_VERSION);
             if (api.endsWith(BmobRequest.SECRET) || api.endsWith(BmobRequest.INIT)) {
                 // Do nothing.
@@ -92,14 +92,14 @@ public class ApiRequest {
         try {
             params.put("sessionToken", new SessionStore(context).getString("sessionToken", ""));
             params.put("appSign", SdkConfig.getAppSign(context));
-            JSONObject cb = new JSONObject();
-            cb.put("caller", "Android");
+            JSONObject client = new JSONObject();
+            client.put("caller", "Android");
             JSONObject ex = new JSONObject();
             ex.put("version", android.os.Build.VERSION.RELEASE);
             ex.put("package", context.getPackageName());
             ex.put("uuid", SdkConfig.getUuid(context));
-            cb.put("ex", ex);
-            params.put("client", cb);
+            client.put("ex", ex);
+            params.put("client", client);
             params.put("v", BmobRequest.API_VERSION);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,11 +107,11 @@ public class ApiRequest {
         return params;
     }
 
-    public String computeSecretSign(String useragent) {
+    public String encryptSecretBody(String useragent) {
         return SdkConfig.encryptSecretBody(useragent, jsonParams.toString());
     }
 
-    public String computeSign(Context context) {
+    public String encryptBody(Context context) {
         return SdkConfig.encryptBody(context, jsonParams.toString());
     }
 }

@@ -14,13 +14,15 @@ import cn.bmob.minisdk.listener.InternalListener;
 import cn.bmob.minisdk.listener.SQLQueryListener;
 import cn.bmob.minisdk.listener.XListener;
 import cn.bmob.minisdk.util.CacheHelper;
-import cn.bmob.minisdk.util.CommonUtils2;
+import cn.bmob.minisdk.util.CommonUtils;
+import cn.bmob.minisdk.util.ErrorCodes;
 import cn.bmob.minisdk.util.JsonMapper;
 import cn.bmob.minisdk.util.SdkConfig;
 import cn.bmob.minisdk.util.SessionStore;
 import cn.bmob.minisdk.util.TextCodec;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -135,8 +137,7 @@ public class RequestManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", json);
 
-		// 1: POST
-		ApiRequest apiRequest = new ApiRequest(appContext, 1, "api",
+		ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.POST, "api",
 				"/secret", params);
 		executeRequest(apiRequest, new XListener() {
 
@@ -171,8 +172,7 @@ public class RequestManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("params", json);
 
-		// 1: POST
-		ApiRequest apiRequest = new ApiRequest(appContext, 1, "init",
+		ApiRequest apiRequest = new ApiRequest(appContext, Request.Method.POST, "init",
 				"/init", params);
 		executeRequest(apiRequest, new XListener() {
 
@@ -180,7 +180,7 @@ public class RequestManager {
 			public void onSuccess(JsonElement data) {
 				try {
 					InitConfig resp = InitConfig.parse(data.toString());
-					SdkConfig.saveTime(0, resp.getServerTime());
+					SdkConfig.saveTime(0, resp.getTimestamp());
 
 					// auto save config info
 					SessionStore sessionStore = new SessionStore(appContext);
@@ -188,11 +188,11 @@ public class RequestManager {
 					// not mixed with this response.
 					sessionStore.remove("api", "RDRC1", "iourl", "IS_DROP_BMOB1");
 					// An empty API URL from the server falls back to a built-in default.
-					sessionStore.put("api", StringHelper.isEmpty((CharSequence) resp
+					sessionStore.put("api", StringHelper.isEmpty(resp
 							.getApiUrl()) ? "http://api.backend.example"
 							: resp.getApiUrl());
 					sessionStore.put("bmobapiurl", resp.getBmobApiUrl());
-					sessionStore.put("RDRC1", resp.getRdrc());
+					sessionStore.put("RDRC1", resp.getRefreshDateRateConfig());
 					sessionStore.put("IS_DROP_BMOB1", resp.getIsDropBmob());
 					sessionStore.put("iourl", resp.getIoUrl());
 
@@ -209,10 +209,10 @@ public class RequestManager {
 					SdkConfig.saveTime(1, localDate);
 
 					// offset between local time and server time
-					SdkConfig.timeOffset = (int)(localDate - resp.getServerTime());
+					SdkConfig.timeOffset = (int)(localDate - resp.getTimestamp());
 					SdkConfig.saveTime(3, SdkConfig.timeOffset);
 
-					callback.internalDone(resp.isDialogShow(), null);
+					callback.internalDone(resp.isUp(), null);
 				} catch (Exception e) {
 					callback.internalDone(null, new CmobException(e));
 				}
@@ -228,18 +228,18 @@ public class RequestManager {
 	/**
 	 * Without an app key the listener fails with 9001 and nothing is queued.
 	 */
-	public void enqueue(ApiRequest config, XListener listener) {
+	public void enqueue(ApiRequest request, XListener listener) {
 
 		// 检查参数合法性
 		String key = SdkConfig.getAppKey(appContext);
 		if (TextUtils.isEmpty(key)) {
-			listener.postOnFailure(9001,
+			listener.postOnFailure(ErrorCodes.ERROR_CODE_9001,
 					"AppKey is Null, Please initialize BmobSDK.");
 			return;
 		}
 		// The request is queued before the state check, so in the ready state the flush below
 		// sends this request too.
-		addPendingRequest(new PendingRequest(config, listener));
+		addPendingRequest(new PendingRequest(request, listener));
 
 		switch (state) {
 		case STATE_READY:// sdk is ready, ready to flush pending requests
@@ -327,9 +327,9 @@ public class RequestManager {
 
 	}
 
-	private void doRequest(int method, String api, String path,
+	private void doRequest(int method, String tag, String path,
 			Map<String, Object> params, XListener listener) {
-		ApiRequest apiRequest = new ApiRequest(appContext, method, api, path,
+		ApiRequest apiRequest = new ApiRequest(appContext, method, tag, path,
 				params);
 		setConfig(config);
 		executeRequest(apiRequest, listener);
@@ -348,14 +348,14 @@ public class RequestManager {
 						String jsonText = jsonObject.toString();
 						// The host is stripped before the suffix test, so only the path decides
 						// this branch.
-						if (CommonUtils2.stripHost(request.path).endsWith(
+						if (CommonUtils.stripHost(request.path).endsWith(
 								"/delcdnbatch")) {
 							// the cdn batch delete response is not wrapped in ApiResult
 							JsonParser jsonParser = new JsonParser();
 							JsonElement element = jsonParser.parse(jsonText);
 							listener.onSuccess(element);
 						} else {
-							ApiResult resp = (ApiResult) JsonMapper.fromJson(jsonText,
+							ApiResult resp = JsonMapper.fromJson(jsonText,
 									ApiResult.class);
 							Result result = resp.getResult();
 							if (result != null) {
@@ -373,7 +373,7 @@ public class RequestManager {
 								}
 							} else {
 								// A body with no result object is reported as 9002.
-								listener.onFailure(9002,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9002,
 										"ApiResult prase error!");
 							}
 						}
@@ -394,14 +394,14 @@ public class RequestManager {
 							volleyError.printStackTrace();
 							Class<?> cl = volleyError.getClass();
 							if (TimeoutError.class.isAssignableFrom(cl)) {
-								listener.onFailure(9010,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9010,
 										"The network is not normal.(Time out)");
 							} else if (NoConnectionError.class
 									.isAssignableFrom(cl)) {
-								listener.onFailure(9016,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9016,
 										"The network is not available,please check your network!");
 							} else {
-								listener.onFailure(9015,
+								listener.onFailure(ErrorCodes.ERROR_CODE_9015,
 										volleyError.toString());
 							}
 						}
@@ -411,7 +411,7 @@ public class RequestManager {
 				});
 		// Every request shares this tag, so cancelAll(TAG) cancels all requests sent by this
 		// manager.
-		jsonRequest.setTag((Object) TAG);
+		jsonRequest.setTag(TAG);
 		requestQueue.add(jsonRequest);
 	}
 
@@ -532,17 +532,16 @@ public class RequestManager {
 			long timeMillis) {
 		String path = CacheHelper.getCachePath(appContext,
 				config.cacheKey);
-		Object obj = null;
-		obj = CacheHelper.getCache(appContext, path, timeMillis);
+		Object obj = CacheHelper.getCache(appContext, path, timeMillis);
 		if (obj == null) {
 			if (listener != null) {
 				if (listener instanceof GetListener) {
-					((GetListener) listener).onFailure(9009, "No cache data.");
+					((GetListener) listener).onFailure(ErrorCodes.ERROR_CODE_9009, "No cache data.");
 				} else if (listener instanceof FindListener) {
-					((FindListener) listener).onError(9009, "No cache data.");
+					((FindListener) listener).onError(ErrorCodes.ERROR_CODE_9009, "No cache data.");
 				} else if (listener instanceof SQLQueryListener) {
 					((SQLQueryListener) listener).done(null, new CmobException(
-							9009, "No cache data."));
+							ErrorCodes.ERROR_CODE_9009, "No cache data."));
 				}
 			}
 			return false;
