@@ -44,8 +44,8 @@ public class AudioPlayer {
     private long sampleTimeUs;
     private long durationUs;
     private String sourcePath;
-    private Thread playThread;
     private Thread decodeThread;
+    private Thread playThread;
     private ArrayList<byte[]> pcmQueue;
     private AudioOutput audioOutput;
 
@@ -84,7 +84,7 @@ public class AudioPlayer {
             }
             LogUtil.debug("Theard", "解码线程结束");
             // Without a PlayTask nothing plays, so release() must not wait for one.
-            if (AudioPlayer.this.decodeThread == null) {
+            if (AudioPlayer.this.playThread == null) {
                 AudioPlayer.this.playing = false;
                 if (AudioPlayer.this.stopRequested && AudioPlayer.this.cancelListener != null) {
                     AudioPlayer.this.cancelListener.onCancelled(AudioPlayer.this);
@@ -250,8 +250,8 @@ public class AudioPlayer {
         // thread.
         if (!playing) {
             playing = true;
-            playThread = new Thread(new AudioPlayer.DecodeTask());
-            playThread.start();
+            decodeThread = new Thread(new AudioPlayer.DecodeTask());
+            decodeThread.start();
         }
     }
 
@@ -303,8 +303,8 @@ public class AudioPlayer {
         pcmQueue = new ArrayList<byte[]>();
         decodeFinished = false;
         stopRequested = false;
-        playThread = null;
         decodeThread = null;
+        playThread = null;
         decoding = false;
         maxQueueSize = 600;
         seekPositionUs = 0L;
@@ -520,8 +520,8 @@ public class AudioPlayer {
 
         // PlayTask starts only after the track has passed the audio check. runPlaybackLoop reads
         // sampleRate and channelCount, which were already set above.
-        decodeThread = new Thread(new PlayTask());
-        decodeThread.start();
+        playThread = new Thread(new PlayTask());
+        playThread.start();
 
         try {
             //创建解码器
