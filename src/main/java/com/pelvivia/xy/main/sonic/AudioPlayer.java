@@ -1,5 +1,6 @@
 package com.pelvivia.xy.main.sonic;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -560,8 +561,8 @@ public class AudioPlayer {
         //解码器输出缓冲区
         ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
 
-        int channelConfiguration_new = channelCount == 1 ? 4 : 12;
-        LogUtil.info("Info", "channelConfiguration=" + channelConfiguration_new);
+        int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        LogUtil.info("Info", "channelConfiguration=" + channelConfig);
         synchronized (this) {
             try {
                 //等待latency秒
@@ -631,7 +632,7 @@ public class AudioPlayer {
                         }
 
                         //存放目标文件的数据到解码器输入缓冲区中
-                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, sampleTimeUs, sawInputEOS ? 4 : 0);
+                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, sampleTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 
                         LogUtil.debug("seek1", "4");
                         if (stopRequested) {
@@ -699,18 +700,17 @@ public class AudioPlayer {
                     //释放输出缓冲区
                     decoder.releaseOutputBuffer(outputBufIndex, false);
                     LogUtil.debug("seek5", " " + info.flags);
-                    // Flag 4 on output is the codec's end-of-stream marker.
-                    if (limitReached || (info.flags & 4) != 0) {
+                    if (limitReached || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         LogUtil.debug("Info", "saw output EOS.");
 
                         sawOutputEOS = true;
                     }
-                } else if (res == -3) {
+                } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     //输出缓冲区改变
                     codecOutputBuffers = decoder.getOutputBuffers();
 
                     LogUtil.warn("Info", "[AudioDecoder]output buffers have changed.");
-                } else if (res == -2) {
+                } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     //解码器格式改变
                     MediaFormat oformat = decoder.getOutputFormat();
 
