@@ -768,9 +768,9 @@ public class AudioPlayer {
                 return null;
             } else {
                 // Removes the head chunk, so chunks are played in the order they were decoded.
-                byte[] removedChunks = pcmQueue.get(0);
-                pcmQueue.remove(removedChunks);
-                return removedChunks;
+                byte[] chunk = pcmQueue.get(0);
+                pcmQueue.remove(chunk);
+                return chunk;
             }
         }
     }
