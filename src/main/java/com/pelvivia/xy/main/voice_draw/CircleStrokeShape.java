@@ -20,15 +20,15 @@ class CircleStrokeShape extends Shape
 	
 	CircleStrokeShape() {}
 	
-	CircleStrokeShape(float startX, float startY, int paramInt, int paramInt2)
+	CircleStrokeShape(float startX, float startY, int strokeWidth, int color)
 	{
-		super(paramInt2);
+		super(color);
 		this.startX = startX;
 		this.startY = startY;
 		this.endX = startX;
 		this.endY = startY;
 		this.radius = 0;
-		this.strokeWidth = paramInt;
+		this.strokeWidth = strokeWidth;
 	}
 	
 	@Override
@@ -48,11 +48,11 @@ class CircleStrokeShape extends Shape
 	}
 
 	@Override
-	public void drag(float paramFloat1, float paramFloat2)
+	public void drag(float x, float y)
 	{
-		endX = paramFloat1;
-		endY = paramFloat2;
+		endX = x;
+		endY = y;
 		
-		radius = (float)(Math.sqrt((paramFloat1 - startX) * (paramFloat1 - startX) + (paramFloat2 - startY) * (paramFloat2 - startY))/2.0);
+		radius = (float)(Math.sqrt((x - startX) * (x - startX) + (y - startY) * (y - startY))/2.0);
 	}
 }

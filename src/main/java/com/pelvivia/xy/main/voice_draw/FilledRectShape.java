@@ -18,14 +18,14 @@ class FilledRectShape extends Shape
 	
 	FilledRectShape() {}
 	
-	FilledRectShape(float startX, float startY, int paramInt, int paramInt2)
+	FilledRectShape(float startX, float startY, int strokeWidth, int color)
 	{
-		super(paramInt2);
+		super(color);
 		this.startX = startX;
 		this.startY = startY;
 		this.endX = startX;
 		this.endY = startY;
-		this.strokeWidth = paramInt;
+		this.strokeWidth = strokeWidth;
 	}
 	
 	@Override
@@ -46,9 +46,9 @@ class FilledRectShape extends Shape
 	}
 
 	@Override
-	public void drag(float paramFloat1, float paramFloat2)
+	public void drag(float x, float y)
 	{
-		endX = paramFloat1;
-		endY = paramFloat2;
+		endX = x;
+		endY = y;
 	}
 }

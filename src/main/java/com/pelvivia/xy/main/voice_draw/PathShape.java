@@ -29,12 +29,12 @@ class PathShape extends Shape
 	}
 	
 
-	PathShape(float startX, float startY, int paramInt1, int paramInt2, int mode, int eraser) {
+	PathShape(float startX, float startY, int strokeWidth, int color, int mode, int eraser) {
 		
-		super(paramInt2);
+		super(color);
 		
 		path = new Path();
-		this.strokeWidth = paramInt1;
+		this.strokeWidth = strokeWidth;
 		this.mode = mode;
 		this.eraserWidth = eraser;
 		
@@ -78,8 +78,8 @@ class PathShape extends Shape
 	
 	
 	@Override
-	public void drag(float paramFloat1, float paramFloat2) {
-		path.lineTo(paramFloat1, paramFloat2);
+	public void drag(float x, float y) {
+		path.lineTo(x, y);
 	}
 	
 	@Override

@@ -12,11 +12,11 @@ class PointShape extends Shape
 	public float x;
 	public float y;
 
-	PointShape(float paramFloat1, float paramFloat2, int paramInt)
+	PointShape(float x, float y, int color)
 	{
-		super(paramInt);
-		x = paramFloat1;
-		y = paramFloat2;
+		super(color);
+		this.x = x;
+		this.y = y;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class PointShape extends Shape
 	}
 	
 	@Override
-	public void drag(float paramFloat1, float paramFloat2) {
+	public void drag(float x, float y) {
 		// 什么也不做，就是点啊
 	}
 }

@@ -13,8 +13,8 @@ public abstract class Shape
 	
 	Shape() {}
 	
-	Shape(int paramInt) {
-		color = paramInt;
+	Shape(int color) {
+		this.color = color;
 	}
 	
 	public abstract void draw(Canvas canvas);
