@@ -185,17 +185,15 @@ public class DoodleView extends View
 			return false;
 		}
 		
-		float xx = event.getRawX();
-		float yyy = event.getRawY();
+		float x = event.getRawX();
+		float rawY = event.getRawY();
 
 		// 将绝对坐标转化为相对于本视图的坐标
 		float offsetY = AppInfoUtils.getScreenHeight(getContext()) - getHeight();
 		// Raw screen coordinates are used. y is shifted by screen height minus view height, which
 		// holds only when the view's bottom meets the screen's bottom; x is used as is. Example:
 		// screen 1920, view 1600, raw y 500 gives y 180.
-		float yy = yyy - offsetY;
-
-		float y = yy;
+		float y = rawY - offsetY;
 		
 		switch (action)
 		{
@@ -204,10 +202,10 @@ public class DoodleView extends View
 				
 				LogUtil.log("DoodleView ACTION_DOWN");
 				
-				lastX = xx;
+				lastX = x;
 				lastY = y;
 				
-				setCurAction(xx, y);
+				setCurAction(x, y);
 				invalidate();
 				
 				break;
@@ -217,20 +215,20 @@ public class DoodleView extends View
 				
 				LogUtil.log("DoodleView ACTION_MOVE");
 
-				float dx = Math.abs(xx - lastX);
+				float dx = Math.abs(x - lastX);
 				float dy = Math.abs(y - lastY);
 				if (dx >= minDistance || dy > minDistance)
 				{
 					// Starts a shape here when no DOWN opened one.
 					if (currentShape == null) {
-						setCurAction(xx, y);
+						setCurAction(x, y);
 					}
 					// The previous point is the control point and the midpoint to the new point is
 					// the end, which smooths the stroke. Example: last (0,0), new (10,4) ends the
 					// segment at (5,2).
-					currentShape.curveTo(lastX, lastY, (lastX + xx) / 2, (lastY + y) / 2);
+					currentShape.curveTo(lastX, lastY, (lastX + x) / 2, (lastY + y) / 2);
 
-					lastX = xx;
+					lastX = x;
 					lastY = y;
 				}
 				
