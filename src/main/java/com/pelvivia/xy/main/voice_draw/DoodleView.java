@@ -319,15 +319,15 @@ public class DoodleView extends View
 	}
 	
 	
-	public void setColor(String paramString)
+	public void setColor(String colorString)
 	{
 		// Color.parseColor throws IllegalArgumentException for a string it cannot parse.
-		color = Color.parseColor(paramString);
+		color = Color.parseColor(colorString);
 	}
 
-	public void setColor(int paramInt)
+	public void setColor(int color)
 	{
-		color = paramInt;
+		this.color = color;
 	}
 
 	public int getColor()
@@ -335,9 +335,9 @@ public class DoodleView extends View
 		return color;
 	}
 
-	public void setSize(int paramInt)
+	public void setSize(int size)
 	{
-		brushSize = paramInt;
+		brushSize = size;
 	}
 
 	public int getSize()
@@ -634,9 +634,9 @@ public class DoodleView extends View
 				}
 			}).start();
 
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 
-			localIOException.printStackTrace();
+			e.printStackTrace();
 		} catch (OutOfMemoryError error) {
 		}
 	}
