@@ -382,18 +382,12 @@ public class DoodleView extends View
 			
 			if (baseBitmap != null) {
 				
-				int bw = baseBitmap.getWidth();
-				int bh = baseBitmap.getHeight();
-				
 				bitmap.eraseColor(Color.argb(0, 0, 0, 0));
 				canvas.setBitmap(bitmap);
 				canvas.drawBitmap(baseBitmap, 0, 0, paint);
 				
 			}
 			else {
-				
-				int bw = canvas.getWidth();
-				int bh = canvas.getHeight();
 				
 				bitmap.eraseColor(Color.argb(0, 0, 0, 0));
 				canvas.setBitmap(bitmap);
@@ -429,18 +423,12 @@ public class DoodleView extends View
 			
 			if (baseBitmap != null) {
 				
-				int bw = baseBitmap.getWidth();
-				int bh = baseBitmap.getHeight();
-				
 				bitmap.eraseColor(Color.argb(0, 0, 0, 0));
 				canvas.setBitmap(bitmap);
 				canvas.drawBitmap(baseBitmap, 0, 0, paint);
 				
 			}
 			else {
-				
-				int bw = canvas.getWidth();
-				int bh = canvas.getHeight();
 				
 				bitmap.eraseColor(Color.argb(0, 0, 0, 0));
 				canvas.setBitmap(bitmap);
@@ -488,9 +476,7 @@ public class DoodleView extends View
 		// Same as clear, then deletes the page file at filePath.
 		clear();
 
-		String filepath = filePath;
-
-		FileUtil.deleteFile(filepath); // 删除该图片文件
+		FileUtil.deleteFile(filePath); // 删除该图片文件
 
 		if (baseBitmap != null && !baseBitmap.isRecycled()) {
 			baseBitmap.recycle();
