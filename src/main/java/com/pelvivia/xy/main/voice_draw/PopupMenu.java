@@ -52,7 +52,7 @@ public class PopupMenu {
         if (buttonIndex < buttonLayouts.size()) {
             // View.setBackground exists from API 16; older releases get a plain colour instead of
             // a drawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 buttonLayouts.get(buttonIndex).setBackground(context.getResources().getDrawable(
                         selected ? R.drawable.item_down : R.drawable.item_up));
             } else {

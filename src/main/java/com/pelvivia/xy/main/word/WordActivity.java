@@ -917,7 +917,7 @@ public class WordActivity extends BaseActivity {
         }
         // On API 24 the popup is placed at absolute window coordinates just below settingsRow,
         // instead of being shown as a drop-down.
-        if (Build.VERSION.SDK_INT == 24){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N){
             int[] location = new int[2];
             settingsRow.getLocationInWindow(location); //获取在当前窗口内的绝对坐标
             location[1] = location[1] + settingsRow.getHeight();
