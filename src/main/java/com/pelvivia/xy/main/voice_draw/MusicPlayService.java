@@ -338,7 +338,7 @@ public class MusicPlayService extends Service {
 	/**
 	 * playVoice，启动一个timer任务到播放结束停止
 	 */
-	public boolean playVoice(String originVoiceFolder, String originVoiceName, float session_start, float session_end, int index, final float speed) {
+	public boolean playVoice(String originVoiceFolder, String originVoiceName, final float session_start, final float session_end, final int playMode, final float speed) {
 		LogUtil.d(TAG, "playVoice " + session_start + "end" + session_end);
 
 		final PageActivity pageActivity = activityRef == null ? null : activityRef.get();
@@ -374,12 +374,6 @@ public class MusicPlayService extends Service {
 		// On the old-player path this stops the previous segment's timer and clears pending
 		// handler messages before the new one starts.
 		pausePlayback();
-
-		final float session_startfinal;
-		final float session_endfinal;
-		session_startfinal = session_start;
-		session_endfinal = session_end;
-		final int playMode = index;
 
 		// The stream is opened even when the temp file is reused, and it is always closed in
 		// finally.
@@ -432,7 +426,7 @@ public class MusicPlayService extends Service {
 					/**
 					 * seekTo()播放指定起点，start()开始播放
 					 */
-					mediaPlayer.seekTo((int) (session_startfinal * 1000) + 1);
+					mediaPlayer.seekTo((int) (session_start * 1000) + 1);
 					mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						@Override
 						public void onSeekComplete(MediaPlayer arg0) {
@@ -449,7 +443,7 @@ public class MusicPlayService extends Service {
 							shutdownExecutors();
 							// For example, an end of 7.25 s gives 7250 ms; the int cast drops any
 							// fraction of a millisecond.
-							pageTimer = new PlaybackTimerTask((int) (session_endfinal * 1000));
+							pageTimer = new PlaybackTimerTask((int) (session_end * 1000));
 							// A fresh pool is needed because the previous one may already be shut
 							// down.
 							executorNew = new ScheduledThreadPoolExecutor(1);
@@ -485,7 +479,7 @@ public class MusicPlayService extends Service {
 						sonicPlayer.setRate(1f);
 						// The second argument is a length, not an end time. For example, 3.0..7.5
 						// gives 4.5.
-						sonicPlayer.seekWithLimit(session_startfinal, session_endfinal - session_startfinal);
+						sonicPlayer.seekWithLimit(session_start, session_end - session_start);
 
 
 						final PageActivity pageActivity = activityRef == null ? null : activityRef.get();
