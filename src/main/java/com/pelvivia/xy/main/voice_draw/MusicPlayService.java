@@ -377,7 +377,7 @@ public class MusicPlayService extends Service {
 
 		// The stream is opened even when the temp file is reused, and it is always closed in
 		// finally.
-		InputStream inputStream4 = FileUtil.openEncryptedStream(context, encryptedSrc, encryptedDes);
+		InputStream voiceStream = FileUtil.openEncryptedStream(context, encryptedSrc, encryptedDes);
 		try {
 			// FLAG records how far loading got for the crash report: 1 started, 2 temp file
 			// created, 3 decrypted, 4 before prepare, 5 prepared.
@@ -392,16 +392,16 @@ public class MusicPlayService extends Service {
 					currentVoiceName = encryptedDes;
 					// delete temp file first
 					FileUtil.deleteFile(tempPath);
-					File dir = FileUtil.createFile(tempPath);
+					File tempFile = FileUtil.createFile(tempPath);
 					FLAG = 2;
-					FileUtil.writeStreamToFile(inputStream4, dir);
+					FileUtil.writeStreamToFile(voiceStream, tempFile);
 					FLAG = 3;
-					FileInputStream inputStream5 = new FileInputStream(dir);
-					if (!dir.exists()) {
+					FileInputStream tempStream = new FileInputStream(tempFile);
+					if (!tempFile.exists()) {
 						CrashHandler.sendCrashReport("声音测试 文件不存在：", getApplicationContext());
 						return false;
 					}
-					if (!dir.canRead()) {
+					if (!tempFile.canRead()) {
 						CrashHandler.sendCrashReport("声音测试 文件不可读：", getApplicationContext());
 						return false;
 					}
@@ -412,15 +412,13 @@ public class MusicPlayService extends Service {
 						// Reset lets one MediaPlayer load a new source instead of allocating
 						// another.
 						mediaPlayer.reset();//可复用
-						mediaPlayer.setDataSource(inputStream5.getFD());
+						mediaPlayer.setDataSource(tempStream.getFD());
 						mediaPlayer.prepare();
 						FLAG = 5;
 					} else {
 						FLAG = 3;
 					}
 				}
-
-				final String tempPath1 = tempPath;
 
 				if (pageActivity.useOldPlayer) {
 					/**
@@ -473,7 +471,7 @@ public class MusicPlayService extends Service {
 					@Override
 					public void onReleased(AudioPlayer p) {
 
-						sonicPlayer.setSource(tempPath1);
+						sonicPlayer.setSource(tempPath);
 						sonicPlayer.setSpeed(speed);
 						sonicPlayer.setPitch(1f);
 						sonicPlayer.setRate(1f);
@@ -543,12 +541,12 @@ public class MusicPlayService extends Service {
 				}
 				String SP_ROOT = PrefsUtil.getString(context, "FILE_ROOT", "");
 
-				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.exists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
+				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (voiceStream == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.exists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
 
 				return false;
 			}
 		} finally {
-			IoUtil.closeQuietly(inputStream4);
+			IoUtil.closeQuietly(voiceStream);
 		}
 
 	}
