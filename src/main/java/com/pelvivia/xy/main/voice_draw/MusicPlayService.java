@@ -258,18 +258,18 @@ public class MusicPlayService extends Service {
         if (currentPage == beginPagenum) {
             currentIndex = beginIndexnum;
         }
-		boolean flag = false;
+		boolean playable = false;
 		pageActivity.rectIndex = currentIndex;
 		pageActivity.playDelay = playAllFlag;
 
 		// The start position is playable only if both the page and the index exist in pageRects.
 		// Otherwise the next playable rect up to the end position is searched for.
 		if (!(currentPage >= pageActivity.pageRects.size() || currentIndex >= pageActivity.pageRects.get(currentPage).size())) {
-			flag = true;
+			playable = true;
 		}
 
 		//必须保证currentPage已被初始化
-		if (!flag) {
+		if (!playable) {
 			for (int i = currentPage; i <= Math.min(endPage, pageActivity.pageRects.size() - 1); i++) {
 				//计算下一个矩形的页索引
 				int tmpCurrentIndex = (i == currentPage) ? currentIndex + 1 : 0;
@@ -282,11 +282,11 @@ public class MusicPlayService extends Service {
                 }
 				currentPage = i;
 				currentIndex = tmpCurrentIndex;
-				flag = true;
+				playable = true;
 				break;
 			}
 
-			if (!flag) {
+			if (!playable) {
 				pageActivity.resetRoundRect();
 				pageActivity.stopPlayback();
 				// Stop Playing
@@ -427,14 +427,14 @@ public class MusicPlayService extends Service {
 					mediaPlayer.seekTo((int) (session_start * 1000) + 1);
 					mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						@Override
-						public void onSeekComplete(MediaPlayer arg0) {
+						public void onSeekComplete(MediaPlayer mp) {
 							PageActivity pageActivity = activityRef == null ? null : activityRef.get();
 							if (pageActivity == null || pageActivity.isFinishing()) {
 								LogUtil.d(TAG, "setOnSeekCompleteListener pageActivity == null!");
 								return;
 							}
-							arg0.start();
-							LogUtil.d("pause", "mMediaPlayer.start" + (arg0.isPlaying() ? "播放中" : "停止") + "长度：" + arg0.getDuration() + " 当前位置:" + arg0.getCurrentPosition());
+							mp.start();
+							LogUtil.d("pause", "mMediaPlayer.start" + (mp.isPlaying() ? "播放中" : "停止") + "长度：" + mp.getDuration() + " 当前位置:" + mp.getCurrentPosition());
 
 							/** 计时器 */
 							pageActivity.playDelay = playMode;
@@ -723,7 +723,7 @@ public class MusicPlayService extends Service {
 				// The segment ends once the position reaches endTime or the player has stopped.
 				// With endTime 0 this check never fires.
 				if (mediaPlayer != null && this.endTime > 0 && (mediaPlayer.getCurrentPosition() >= this.endTime || !mediaPlayer.isPlaying())) {
-					int curPoss = mediaPlayer.getCurrentPosition();
+					int curPos = mediaPlayer.getCurrentPosition();
 					LogUtil.d("pause", "EndTime:" + this.endTime + " pauseMediaPlayer" + System.currentTimeMillis() + " CurrentPosition" + mediaPlayer.getCurrentPosition() + "  EndTime" + this.endTime);
 					mediaPlayer.pause();
 
@@ -779,10 +779,10 @@ public class MusicPlayService extends Service {
 										return;
 									}
 									if (1 == pageActivity.playDelay) {
-										LogUtil.d(TAG, "hander发送消息读中文 EndTime:" + this.endTime + ": curPos " + curPoss);
+										LogUtil.d(TAG, "hander发送消息读中文 EndTime:" + this.endTime + ": curPos " + curPos);
 										handler.obtainMessage(2, currentPage, currentIndex).sendToTarget();
 									} else {
-										LogUtil.d(TAG, "hander发送消息读英文 EndTime:" + this.endTime + ": curPos " + curPoss);
+										LogUtil.d(TAG, "hander发送消息读英文 EndTime:" + this.endTime + ": curPos " + curPos);
 										handler.obtainMessage(1, currentPage, currentIndex).sendToTarget();
 									}
 								} else {
