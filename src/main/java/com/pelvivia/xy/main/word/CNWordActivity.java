@@ -405,7 +405,7 @@ public class CNWordActivity extends BaseActivity {
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "课文中未出现");
+                            ToastUtil.showShortToastText(getApplicationContext(), "课文中未出现");
                         }
                         break;
                 }
@@ -427,7 +427,7 @@ public class CNWordActivity extends BaseActivity {
                     highlightItem(item);
                     playService.playAudio(item.getAudioE());
                 } else {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "无可听写内容！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "无可听写内容！");
                 }
             }
         });
@@ -470,7 +470,7 @@ public class CNWordActivity extends BaseActivity {
                 // not the displayed rows. orderKind 0 keeps list order; any other value shuffles.
                 playList = wordAdapter.getCheckedItems();
                 if (playList == null || playList.size() <= 0) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选听写内容！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "请先勾选听写内容！");
                     return;
                 } else {
                     if (orderKind > 0) {
@@ -573,7 +573,7 @@ public class CNWordActivity extends BaseActivity {
                 animation.setDuration(500);//设置动画持续时间
                 animation.setRepeatCount(0);//设置重复次数
                 findViewById(R.id.close_btn).startAnimation(animation);
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先退出听写模式");
+                ToastUtil.showShortToastText(getApplicationContext(), "请先退出听写模式");
             }
         });
 
@@ -583,7 +583,7 @@ public class CNWordActivity extends BaseActivity {
             public void onClick(View v) {
                 stopPlayback();
                 if (wordAdapter.getCheckedCount() < 1) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选要测试的生字或词语！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "请先勾选要测试的生字或词语！");
                     return;
                 }
                 Intent intent = new Intent(CNWordActivity.this, CNWordTestActivity.class);
@@ -702,7 +702,7 @@ public class CNWordActivity extends BaseActivity {
             // With no error words under the current filter, the list is left as is. If the count
             // query throws, the error set is opened anyway.
             if (dbModels != null && dbModels.get(0).getInt("count", 0) < 1) {
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "你太棒了，当前没有错题~");
+                ToastUtil.showShortToastText(getApplicationContext(), "你太棒了，当前没有错题~");
                 return;
             }
         } catch (DbException e) {
@@ -763,7 +763,7 @@ public class CNWordActivity extends BaseActivity {
         } else {
             // playList is null before the play button is pressed and after close, so these
             // controls then only show a toast.
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选听写内容！");
+            ToastUtil.showShortToastText(getApplicationContext(), "请先勾选听写内容！");
         }
     }
 
@@ -1213,7 +1213,7 @@ public class CNWordActivity extends BaseActivity {
                 item.setChecked(checked);
             }
             if (checked && getCount() != getCheckedCount()) {
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "list item error");
+                ToastUtil.showShortToastText(getApplicationContext(), "list item error");
             }
             selectAllButton.setText(checked ? ("全选(" + getCount() + ")") : "全选(0)");
             notifyDataSetInvalidated();
@@ -1278,8 +1278,8 @@ public class CNWordActivity extends BaseActivity {
                 holder.pinyinView.setText(items.get(position).getPinyin1());
                 holder.characterView.setText(items.get(position).getCharacter1());
                 holder.characterView.getPaint().setFakeBoldText(true);
-                holder.wordView.setText(StringUtils.isEmpty((CharSequence) items.get(position).getWord1()) ? "" : "[词] " + items.get(position).getWord1());
-                holder.sentenceView.setText(StringUtils.isEmpty((CharSequence) items.get(position).getSentence1()) ? "" : "[句] " + items.get(position).getSentence1());
+                holder.wordView.setText(StringUtils.isEmpty(items.get(position).getWord1()) ? "" : "[词] " + items.get(position).getWord1());
+                holder.sentenceView.setText(StringUtils.isEmpty(items.get(position).getSentence1()) ? "" : "[句] " + items.get(position).getSentence1());
                 // The check state comes from the Word, not from the recycled view.
                 holder.checkBox.setChecked(items.get(position).isChecked());
                 if (position == selectedIndex) {

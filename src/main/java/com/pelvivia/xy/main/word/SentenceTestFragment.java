@@ -187,10 +187,10 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
                     soundIcon.setVisibility(View.VISIBLE);
                     // Each choice shows its Answer1 with "[FRONT]" removed, so "[FRONT]on" shows
                     // "on". If nothing is left, its English1 is shown instead.
-                    ans1Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""))?options.get(0).getEnglish1():TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""));
-                    ans2Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""))?options.get(1).getEnglish1():TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""));
-                    ans3Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""))?options.get(2).getEnglish1():TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""));
-                    ans4Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""))?options.get(3).getEnglish1():TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""));
+                    ans1Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""))?options.get(0).getEnglish1():TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""));
+                    ans2Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""))?options.get(1).getEnglish1():TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""));
+                    ans3Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""))?options.get(2).getEnglish1():TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""));
+                    ans4Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""))?options.get(3).getEnglish1():TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""));
                     break;
             }
         }

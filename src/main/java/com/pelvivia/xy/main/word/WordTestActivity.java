@@ -472,7 +472,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                     // Confirmation is asked only from the fifth question on, that is, current
                     // index 4 or above. Earlier switches restart without asking.
                     if (viewPager.getCurrentItem() > 3) {
-                        new MaterialDialog.Builder(WordTestActivity.this).title((CharSequence) "提示")
+                        new MaterialDialog.Builder(WordTestActivity.this).title("提示")
                                 .content("您确定要中断本次测试，更换测试模式重新开始吗？")
                                 .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                                 .positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -552,7 +552,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
             // 20) * 100 = 85, and 3 questions with 1 wrong give 66.66…, which becomes 66.
             int score = (int) (((float) (testItems.size() - errorCount) / (float) testItems.size()) * 100);
             if (errorCount == 0) {//满分
-                new MaterialDialog.Builder(this).title((CharSequence) ("太棒了~ " + score + "分"))
+                new MaterialDialog.Builder(this).title("太棒了~ " + score + "分")
                         .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
                         .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("换种测试").onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -579,7 +579,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                 }).cancelable(false).show();
             } else {
                 // 80 points or more gets the congratulating title.
-                new MaterialDialog.Builder(this).title((CharSequence) ((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分"))
+                new MaterialDialog.Builder(this).title((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分")
                         .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
                         .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("错题重做").onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -184,7 +184,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         // When the word is missing the activity is closed. onCreateView then skips all setup, so
         // nextBtn and the listeners stay unset.
         if (currentWord == null) {
-            ToastUtil.show(getActivity().getApplicationContext(), (CharSequence) "数据丢失，请卸载重装软件");
+            ToastUtil.show(getActivity().getApplicationContext(), "数据丢失，请卸载重装软件");
             getActivity().finish();
         }
     }
@@ -334,7 +334,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
                             // Empty input only shows a hint and returns before recordResult, so it
                             // does not count as an attempt.
                             if (StringUtils.isEmpty(wordEt.getText().toString())) {
-                                ToastUtil.show(getContext().getApplicationContext(), (CharSequence) "请拼写出单词，再点我喔~");
+                                ToastUtil.show(getContext().getApplicationContext(), "请拼写出单词，再点我喔~");
                                 return;
                             }
                             // Both strings keep only ASCII letters (the class also keeps a literal
