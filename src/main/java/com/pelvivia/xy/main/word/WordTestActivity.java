@@ -303,7 +303,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     private void showItem(int position) {
         prepareAudio(position);
         // Audio plays on arrival except when the fragment's mode is 1 or 3. In mode 3 it plays
-        // only after a wrong answer (see onResult2).
+        // only after a wrong answer (see onAnswered).
         if (((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() != 1 && ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() != 3) {
             playAudio();
         }
@@ -534,7 +534,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
      * waits for the next button.
      */
     @Override
-    public void onResult2(boolean isTrue, boolean isModeTest, boolean isNeedUpdateBadge) {
+    public void onAnswered(boolean isTrue, boolean isModeTest, boolean isNeedUpdateBadge) {
         //update
         playSound(isTrue ? 1 : 2);
         if (!isTrue) {

@@ -530,7 +530,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         // to the question, and whether the answer agrees with the stored error flag. On the first
         // answer the flag has just been set to match, so the third value is true. On later answers
         // the flag is left alone, so it is true only when this answer matches the first one.
-        listener.onResult2(correct, !resultRecorded, correct == (currentWord.getErrorFlag() != 1));
+        listener.onAnswered(correct, !resultRecorded, correct == (currentWord.getErrorFlag() != 1));
         resultRecorded = true;
     }
 
@@ -571,7 +571,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
 
         void onButtonClick(int id);
 
-        void onResult2(boolean correct, boolean firstAttempt, boolean consistent);
+        void onAnswered(boolean correct, boolean firstAttempt, boolean consistent);
 
     }
 
