@@ -59,9 +59,9 @@ public class CNWordTestFragment extends Fragment implements View.OnClickListener
      * The icon is swapped only while it is shown. Modes without sound, or words without audio,
      * leave it hidden and untouched.
      */
-    public void updateSoundIcon(boolean playing) {
+    public void updateSoundIcon(boolean idle) {
         if(soundIcon != null && soundIcon.getVisibility() == View.VISIBLE)
-            soundIcon.setImageResource(playing ? R.drawable.voice : R.drawable.voice_play);
+            soundIcon.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
     }
 
     /**

@@ -335,13 +335,13 @@ public class SentenceTestActivity extends BaseActivity implements
             SentenceTestFragment fragment = (SentenceTestFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
             // The fragment's flag is false while the clip plays and is set back to true by the
             // completion listener.
-            fragment.setSoundPlaying(false);
+            fragment.updateSoundIcon(false);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     SentenceTestFragment fragment = (SentenceTestFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
-                    fragment.setSoundPlaying(true);
+                    fragment.updateSoundIcon(true);
                 }
             });
         }

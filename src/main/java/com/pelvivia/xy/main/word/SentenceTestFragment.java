@@ -63,9 +63,9 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
      * The icon is touched only while visible, so an icon hidden by mode 1 or by missing English
      * audio stays hidden.
      */
-    public void setSoundPlaying(boolean b){
+    public void updateSoundIcon(boolean idle){
         if(soundIcon!=null && soundIcon.getVisibility()==View.VISIBLE) {
-            soundIcon.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            soundIcon.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
     }
 

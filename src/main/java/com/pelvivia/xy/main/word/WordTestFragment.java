@@ -88,13 +88,13 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
     /**
      * 根据播放状态切换读音按钮图标
      */
-    public void updateSoundIcon(boolean b) {
+    public void updateSoundIcon(boolean idle) {
         if (soundIv != null && soundIv.getVisibility() == View.VISIBLE) {
             // true shows the idle icon, false the playing one. Hidden icons are left unchanged.
-            soundIv.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            soundIv.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
         if (spellSoundIv != null && spellSoundIv.getVisibility() == View.VISIBLE) {
-            spellSoundIv.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            spellSoundIv.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
     }
     /**
