@@ -109,10 +109,10 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
     /**
      * 设置答题交互
      */
-    public void setInteractive(boolean ineractive) {
-        this.interactive = ineractive;
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
         if (keyboardHelper != null) {
-            keyboardHelper.setEnabled(ineractive);
+            keyboardHelper.setEnabled(interactive);
         }
     }
 
