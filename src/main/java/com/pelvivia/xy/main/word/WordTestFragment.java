@@ -1,6 +1,7 @@
 package com.pelvivia.xy.main.word;
 
 import android.content.Context;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -324,13 +325,13 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
                     switch (code) {
-                        case -6://播放读音
+                        case Keyboard.KEYCODE_ALT://播放读音
                             // Asking for the sound in spelling mode also reveals the phonetic
                             // line.
                             voiceLinear.setVisibility(View.VISIBLE);
                             listener.onButtonClick(R.id.sound_iv);//点击单词读音按钮
                             break;
-                        case -3://确定校验
+                        case Keyboard.KEYCODE_CANCEL://确定校验
                             // Empty input only shows a hint and returns before recordResult, so it
                             // does not count as an attempt.
                             if (StringUtils.isEmpty(wordEt.getText().toString())) {
