@@ -1,6 +1,7 @@
 package com.pelvivia.xy.main.word;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
@@ -436,25 +437,25 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         switch (correctIndex) {
             case 0:
                 ans1Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans1Tv.setTextColor(0xFFFFFFFF);
+                ans1Tv.setTextColor(Color.WHITE);
                 ans1Iv.setVisibility(View.VISIBLE);
                 ans1Iv.setImageResource(R.drawable.correct);
                 break;
             case 1:
                 ans2Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans2Tv.setTextColor(0xFFFFFFFF);
+                ans2Tv.setTextColor(Color.WHITE);
                 ans2Iv.setVisibility(View.VISIBLE);
                 ans2Iv.setImageResource(R.drawable.correct);
                 break;
             case 2:
                 ans3Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans3Tv.setTextColor(0xFFFFFFFF);
+                ans3Tv.setTextColor(Color.WHITE);
                 ans3Iv.setVisibility(View.VISIBLE);
                 ans3Iv.setImageResource(R.drawable.correct);
                 break;
             case 3:
                 ans4Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans4Tv.setTextColor(0xFFFFFFFF);
+                ans4Tv.setTextColor(Color.WHITE);
                 ans4Iv.setVisibility(View.VISIBLE);
                 ans4Iv.setImageResource(R.drawable.correct);
                 break;
@@ -469,25 +470,25 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
             switch (answer) {
                 case 0:
                     ans1Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans1Tv.setTextColor(0xFFFFFFFF);
+                    ans1Tv.setTextColor(Color.WHITE);
                     ans1Iv.setVisibility(View.VISIBLE);
                     ans1Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 1:
                     ans2Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans2Tv.setTextColor(0xFFFFFFFF);
+                    ans2Tv.setTextColor(Color.WHITE);
                     ans2Iv.setVisibility(View.VISIBLE);
                     ans2Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 2:
                     ans3Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans3Tv.setTextColor(0xFFFFFFFF);
+                    ans3Tv.setTextColor(Color.WHITE);
                     ans3Iv.setVisibility(View.VISIBLE);
                     ans3Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 3:
                     ans4Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans4Tv.setTextColor(0xFFFFFFFF);
+                    ans4Tv.setTextColor(Color.WHITE);
                     ans4Iv.setVisibility(View.VISIBLE);
                     ans4Iv.setImageResource(R.drawable.mistake);
                     break;
