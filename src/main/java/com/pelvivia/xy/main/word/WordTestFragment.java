@@ -343,8 +343,8 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
                             // '^'), so "ice-cream" and "ice cream" both become "icecream" and
                             // match.
                             String word = wordEt.getText().toString().replaceAll("[^a-z^A-Z]", "");
-                            String stand = currentWord.getEnglish1().replaceAll("[^a-z^A-Z]", "");
-                            boolean correct = (StringUtils.isEqual(word, stand));
+                            String expected = currentWord.getEnglish1().replaceAll("[^a-z^A-Z]", "");
+                            boolean correct = (StringUtils.isEqual(word, expected));
 
                             recordResult(correct);
 
