@@ -73,9 +73,9 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
      * Mode 3 never shows the next button through this method. A wrong pick still shows it from
      * chooseAnswer.
      */
-    public void setNextVisible(boolean b){
+    public void setNextVisible(boolean visible){
         if(nextButton!=null) {
-            nextButton.setVisibility(b && testMode!=3?View.VISIBLE:View.INVISIBLE);
+            nextButton.setVisibility(visible && testMode!=3?View.VISIBLE:View.INVISIBLE);
         }
     }
 
@@ -84,17 +84,17 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
         return testMode;
     }
 
-    public static SentenceTestFragment newInstance(String wordIndex,int type) {
+    public static SentenceTestFragment newInstance(String wordIndex,int testMode) {
         SentenceTestFragment fragment=new SentenceTestFragment();
         Bundle args=new Bundle();
         args.putString("WORD_INDEX", wordIndex);
-        args.putInt("TEST_MODE", type);
+        args.putInt("TEST_MODE", testMode);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public void setClickEnabled(boolean b){
-        clickable=b;
+    public void setClickEnabled(boolean enabled){
+        clickable=enabled;
     }
 
     @Override
