@@ -299,7 +299,7 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
                     break;
             }
         }
-        reportResult(index==correctIndex?true:false);
+        reportResult(index==correctIndex);
     }
 
     /**
@@ -329,7 +329,7 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
         }
         // statusShift is read after the flag update, so on the first report it is always true. The
         // second argument is true only on that first report.
-        listener.onAnswered(correct,submitted==false,correct==(word.getErrorFlag()!=1)?true:false);
+        listener.onAnswered(correct,submitted==false,correct==(word.getErrorFlag()!=1));
         submitted=true;
     }
 
