@@ -146,7 +146,7 @@ public class SentenceTestActivity extends BaseActivity implements
             // Full volume on both channels, priority 0, no loop, normal rate. An unknown key
             // yields null, whose unboxing throws, and the catch drops that and any other failure
             // so a sound problem never interrupts the test.
-            soundPool.play(soundIds.get(soundId), (float) 1, (float) 1, 0, 0, (float) 1);
+            soundPool.play(soundIds.get(soundId), 1, 1, 0, 0, 1);
         } catch (Exception e) {
         }
     }
