@@ -456,13 +456,13 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		dropDownMenu.setMenuSelectedListener(new OnMenuSelectedListener() {
 
 			@Override
-			public void onSelected(View view, final int matrowid, int tabId) {
-				Log.i("MainActivity", "select " + tabId + " column and "
-						+ matrowid + " row");
-				if (tabId == 0)
+			public void onSelected(View view, final int row, int column) {
+				Log.i("MainActivity", "select " + column + " column and "
+						+ row + " row");
+				if (column == 0)
 				{
 					
-					if(testMode==matrowid)
+					if(testMode==row)
 						return;					
 					// The confirmation appears only from the fifth question (index 4) onward.
 					// Earlier questions switch mode at once.
@@ -472,7 +472,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 							.positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								testMode = matrowid;
+								testMode = row;
 								reloadTest();
 							}
 						}).negativeText("继续本次测试").onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -484,7 +484,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 							}
 						}).cancelable(false).show();
 					} else {
-						testMode = matrowid;
+						testMode = row;
 						reloadTest();
 					}
 					
