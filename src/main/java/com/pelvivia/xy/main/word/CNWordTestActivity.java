@@ -146,7 +146,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
             soundPool=new SoundPool(2,AudioManager.STREAM_MUSIC,5);
         }
         // Key 1 is the right-answer sound and key 2 the wrong-answer sound, matching
-        // playSound(ret?1:2) in onAnswered.
+        // playSound(correct?1:2) in onAnswered.
         soundIds.put(1,soundPool.load(this,R.raw.answer_right,1));
         soundIds.put(2,soundPool.load(this,R.raw.answer_error,1));
     }
@@ -521,10 +521,10 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	}
 
 	@Override
-	public void onAnswered(boolean ret,boolean isImportantError,boolean needUpdateBadge) {
-        playSound(ret?1:2);
+	public void onAnswered(boolean correct,boolean isImportantError,boolean needUpdateBadge) {
+        playSound(correct?1:2);
 		// Only wrong answers marked important count against the score.
-		if(ret==false&&isImportantError)
+		if(correct==false&&isImportantError)
 			errorCount++;
 		if(viewPager.getCurrentItem()==words.size()-1){
 			((CNWordTestFragment)pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
@@ -579,7 +579,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 						.show();
 
 			}
-		}else if(ret){
+		}else if(correct){
 			// A right answer moves to the next page after 1000 ms. A wrong one waits for the next
 			// button.
 			advanceHandler.postDelayed(new Runnable() {
