@@ -521,10 +521,10 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	}
 
 	@Override
-	public void onAnswered(boolean correct,boolean isImportantError,boolean needUpdateBadge) {
+	public void onAnswered(boolean correct,boolean isFirst,boolean needUpdateBadge) {
         playSound(correct?1:2);
-		// Only wrong answers marked important count against the score.
-		if(correct==false&&isImportantError)
+		// Only a wrong first answer counts against the score.
+		if(correct==false&&isFirst)
 			errorCount++;
 		if(viewPager.getCurrentItem()==words.size()-1){
 			((CNWordTestFragment)pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
