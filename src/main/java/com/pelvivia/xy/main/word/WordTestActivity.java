@@ -529,16 +529,16 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     }
 
     /**
-     * errorCount grows only when isModeTest is set. On the last question the score dialog replaces
+     * errorCount grows only when firstAttempt is set. On the last question the score dialog replaces
      * navigation. Otherwise a correct answer moves on by itself after 1000 ms, while a wrong one
      * waits for the next button.
      */
     @Override
-    public void onAnswered(boolean isTrue, boolean isModeTest, boolean isNeedUpdateBadge) {
+    public void onAnswered(boolean correct, boolean firstAttempt, boolean isNeedUpdateBadge) {
         //update
-        playSound(isTrue ? 1 : 2);
-        if (!isTrue) {
-            if (isModeTest) {
+        playSound(correct ? 1 : 2);
+        if (!correct) {
+            if (firstAttempt) {
                 errorCount++;
             }
             if (((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() == 3) {
@@ -597,7 +597,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                 }).cancelable(false).show();
             }
 
-        } else if (isTrue) {
+        } else if (correct) {
             LogUtil.log("WordTest", "1 isCorrect");
             ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setInteractive(false);
             //延时自动切换到下一页,延时
