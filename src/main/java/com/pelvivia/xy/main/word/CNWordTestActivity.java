@@ -247,8 +247,8 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		try {
 			// Only the emptiness check uses this list. If the query throws, the error test starts
 			// anyway.
-			List<Word> words = getDb().selector(Word.class).where("bookId","=",bookId).and("errorFlag","=",1).expr(filterExpr).orderBy("index").findAll();
-			if(words.size()<1)
+			List<Word> errorWords = getDb().selector(Word.class).where("bookId","=",bookId).and("errorFlag","=",1).expr(filterExpr).orderBy("index").findAll();
+			if(errorWords.size()<1)
 			{
 				ToastUtil.showShortToastText(getApplicationContext(), "你太棒了，当前没有错题~");
 				return;
