@@ -238,12 +238,12 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
 
     private void updateErrorBadge() {
         try {
-            List<DbModel> rslt = getDb().selector(EnglishWord.class).
+            List<DbModel> counts = getDb().selector(EnglishWord.class).
                     select("count(*) as count").where("errorFlag", "=", 1).findAll();
             // The count is not filtered by bookId.
-            if (rslt != null && rslt.get(0).getInt("count", 0) > 0) {
+            if (counts != null && counts.get(0).getInt("count", 0) > 0) {
 
-                errorBadge.setBadgeCount(rslt.get(0).getInt("count", 0));
+                errorBadge.setBadgeCount(counts.get(0).getInt("count", 0));
                 errorBadge.setVisibility(View.VISIBLE);
             } else {
                 errorBadge.setVisibility(View.INVISIBLE);
