@@ -198,8 +198,7 @@ public class WordPlayService extends Service {
             scheduleNext();
         }else{
             try {
-                InputStream fileInputStream=new ByteArrayInputStream(audioByteArray);
-                loadStream(fileInputStream);
+                loadStream(new ByteArrayInputStream(audioByteArray));
                 player.start();
 
                 // The listener is set again on every clip. The active check lets cancelPlayback
@@ -413,7 +412,6 @@ public class WordPlayService extends Service {
                 return;
             }
             int wordIndex = msg.arg1;
-            int errorStatus = msg.arg2;
             try {
                 switch (msg.what) {
                     // The phase set here records which language just played, for the next
