@@ -78,8 +78,8 @@ public class WordPlayService extends Service {
         return repeatCount;
     }
 
-    public void setRepeatCount(int i) {
-        this.repeatCount=i;
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount=repeatCount;
     }
 
     @Override
