@@ -41,7 +41,7 @@ public class CNWordPlayService extends Service {
     private boolean autoPlay = false;
     private int currentIndex = 0;
     private int currentSubIndex = 0;
-    private int itemCount = 1;
+    private int repeatCount = 1;
     private int audioType = 0;//0-英，1-中
     private int playType = 1;// 播放类型 | 0第二遍中文第三遍英文|1英文|2中文
     private int audioSource = 0;
@@ -136,7 +136,7 @@ public class CNWordPlayService extends Service {
         autoPlay = true;
         this.wordList = itemList;
         this.currentIndex = startIndex;
-        this.itemCount = playCount;
+        this.repeatCount = playCount;
         this.audioType = firstAudioType;
 
         BaseItem item = wordList.get(this.currentIndex);
@@ -294,15 +294,15 @@ public class CNWordPlayService extends Service {
             default:
                 break;
         }
-        // Each item is repeated itemCount times, as sub-indices 0 to itemCount - 1. Example:
-        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
+        // Each item is repeated repeatCount times, as sub-indices 0 to repeatCount - 1. Example:
+        // repeatCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
         // the item has audio in the language its pass starts with: Chinese in type 2, else English.
         for (int i = this.currentIndex; i < this.wordList.size(); i++) {
             int startSub = 0;
             if (i == this.currentIndex) {
                 startSub = this.currentSubIndex + 1;
             }
-            for (int j = startSub; j <= this.itemCount - 1; j++) {
+            for (int j = startSub; j <= this.repeatCount - 1; j++) {
                 this.currentIndex = i;
                 this.currentSubIndex = j;
                 if ((playType == 2 ? this.wordList.get(this.currentIndex).getAudioCh() : this.wordList.get(this.currentIndex).getAudioE()) != null) {
@@ -396,12 +396,12 @@ public class CNWordPlayService extends Service {
     }
 
 
-    public int getItemCount() {
-        return itemCount;
+    public int getRepeatCount() {
+        return repeatCount;
     }
 
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
     }
 
     public void setPlayType(int playType) {

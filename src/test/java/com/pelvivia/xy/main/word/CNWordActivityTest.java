@@ -208,6 +208,6 @@ public class CNWordActivityTest {
         assertEquals("5秒", text(content, R.id.spanTv));
         assertEquals(5000, service.getPauseDelay());
         activity.findViewById(R.id.play_btn).performClick();
-        assertEquals(2, service.getItemCount());
+        assertEquals(2, service.getRepeatCount());
     }
 }
