@@ -141,8 +141,7 @@ public class CNWordPlayService extends Service {
 
         BaseItem item = wordList.get(this.currentIndex);
         // playType 2 starts with Chinese; types 0 and 1 start with English.
-        byte[] audioBytes0 = (playType == 2) ? item.getAudioCh() : item.getAudioE();
-        playAudioAndContinue(audioBytes0);
+        playAudioAndContinue((playType == 2) ? item.getAudioCh() : item.getAudioE());
         // audioType is set after playback starts. The completion callback reads it later, so in
         // type 0 a value of 1 means the English of this item has just played.
         if (playType == 2) {
@@ -322,7 +321,6 @@ public class CNWordPlayService extends Service {
     private boolean prepareStream(InputStream input) {
         InputStream is = null;
         File tempFile = null;
-        boolean isPrepared = false;
         try {
             mediaPlayer.reset();
             paused = false;
@@ -337,7 +335,7 @@ public class CNWordPlayService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.sendCrashReport("声音测试：" + e.getMessage(), this.getApplicationContext());
-            return isPrepared;
+            return false;
         } finally {
             IoUtil.closeQuietly(input);
             IoUtil.closeQuietly(is);
@@ -445,7 +443,6 @@ public class CNWordPlayService extends Service {
             // what 3 is ignored.
             if (msg.what == 3) return;
             int posIndex = msg.arg1;
-            int arg2 = msg.arg2;
             try {
                 try {
                     switch (msg.what) {
