@@ -319,7 +319,7 @@ public class CNWordPlayService extends Service {
      * input stream, the file's stream and the file are let go even on failure.
      */
     private boolean prepareStream(InputStream input) {
-        InputStream is = null;
+        FileInputStream fileStream = null;
         File tempFile = null;
         try {
             mediaPlayer.reset();
@@ -329,8 +329,8 @@ public class CNWordPlayService extends Service {
             tempFile = File.createTempFile("hvreaderbb", null);
             FileUtil.writeStreamToFile(input, tempFile);
 
-            is = new FileInputStream(tempFile);
-            mediaPlayer.setDataSource(((FileInputStream) is).getFD());
+            fileStream = new FileInputStream(tempFile);
+            mediaPlayer.setDataSource(fileStream.getFD());
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,7 +338,7 @@ public class CNWordPlayService extends Service {
             return false;
         } finally {
             IoUtil.closeQuietly(input);
-            IoUtil.closeQuietly(is);
+            IoUtil.closeQuietly(fileStream);
             if (tempFile != null) {
                 tempFile.delete();
             }
@@ -382,7 +382,7 @@ public class CNWordPlayService extends Service {
         appContext = activity.getApplicationContext();
         // The context must be a CNWordActivity, or this cast throws.
         activityRef = new WeakReference<CNWordActivity>((CNWordActivity) activity);
-        playHandler = new PlayHandler((CNWordActivity) activityRef.get());
+        playHandler = new PlayHandler(activityRef.get());
     }
 
     public MediaPlayer getMediaPlayer() {
