@@ -108,7 +108,7 @@ public class CNWordActivity extends BaseActivity {
     private int kind = -1;
     private List<BaseItem> playList;
     private Button selectAllButton;
-    private PermissionRequest permissionRequest2;
+    private PermissionRequest permissionRequest;
     public AudioManager audioManager;
 
     /**
@@ -211,7 +211,7 @@ public class CNWordActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                permissionRequest2 = PermissionRequest.with(this).setRequestCode(2).
+                permissionRequest = PermissionRequest.with(this).setRequestCode(2).
                         setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}).setCallback(new PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -236,8 +236,8 @@ public class CNWordActivity extends BaseActivity {
                                         // Setting ignoreRationale before requesting again goes
                                         // straight to the system prompt instead of showing this
                                         // dialog again.
-                                        permissionRequest2.setIgnoreRationale(true);
-                                        permissionRequest2.request();
+                                        permissionRequest.setIgnoreRationale(true);
+                                        permissionRequest.request();
                                     }
                                 })
                                 .create().show();
@@ -266,11 +266,11 @@ public class CNWordActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 2 is the request code given to permissionRequest2 above; results for other codes are not
+        // 2 is the request code given to permissionRequest above; results for other codes are not
         // forwarded.
         if (requestCode == 2) {
-            if (permissionRequest2 != null) {
-                permissionRequest2.onRequestPermissionsResult(permissions, grantResults);
+            if (permissionRequest != null) {
+                permissionRequest.onRequestPermissionsResult(permissions, grantResults);
             }
         }
     }
