@@ -920,8 +920,8 @@ public class CNWordActivity extends BaseActivity {
             catalogList = (ExpandableListView) catalogSelectView.findViewById(R.id.lv_menu);
 
             //点击遮罩层隐藏
-            RelativeLayout rl_shadow = (RelativeLayout) catalogSelectView.findViewById(R.id.rl_menu_shadow);
-            rl_shadow.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout shadow = (RelativeLayout) catalogSelectView.findViewById(R.id.rl_menu_shadow);
+            shadow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     catalogPopup.dismiss();
@@ -1023,8 +1023,8 @@ public class CNWordActivity extends BaseActivity {
             });
 
             //点击遮罩层隐藏
-            RelativeLayout rl_shadow = (RelativeLayout) setView.findViewById(R.id.rl_menu_shadow);
-            rl_shadow.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout shadow = (RelativeLayout) setView.findViewById(R.id.rl_menu_shadow);
+            shadow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setPopup.dismiss();
@@ -1096,11 +1096,11 @@ public class CNWordActivity extends BaseActivity {
         });
 
         //选择听写顺序
-        SegmentedGroup order_sg = (SegmentedGroup) setView.findViewById(R.id.order_sg);
-        ((RadioButton) order_sg.getChildAt(PrefsUtil.getInt(getApplicationContext(), "Word_Voice_Order_Kind", 0))).setChecked(true);
+        SegmentedGroup orderGroup = (SegmentedGroup) setView.findViewById(R.id.order_sg);
+        ((RadioButton) orderGroup.getChildAt(PrefsUtil.getInt(getApplicationContext(), "Word_Voice_Order_Kind", 0))).setChecked(true);
         // The saved order is the child index: 0 is list order, and any other index shuffles the
         // play list. The restore above needs it to be a valid child index.
-        order_sg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        orderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int orderKind = group.indexOfChild(group.findViewById(checkedId));
