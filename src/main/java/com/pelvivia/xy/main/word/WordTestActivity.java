@@ -547,7 +547,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
         }
         // exam score calc
         if (viewPager.getCurrentItem() == testItems.size() - 1) {//last one
-            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextButtonVisible(false);
+            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
             // Float division, then truncation toward zero: 20 questions with 3 wrong give (17 /
             // 20) * 100 = 85, and 3 questions with 1 wrong give 66.66…, which becomes 66.
             int score = (int) (((float) (testItems.size() - errorCount) / (float) testItems.size()) * 100);

@@ -102,7 +102,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
     /**
      * 设置“下一题”按钮的显示/隐藏
      */
-    public void setNextButtonVisible(boolean visible) {
+    public void setNextVisible(boolean visible) {
         if (nextBtn != null) {
             // INVISIBLE keeps the button's space, so the layout does not jump.
             nextBtn.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -463,7 +463,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
 
         // On a wrong choice both the correct option (green) and the chosen one (red) stay marked,
         // and "next" appears. After a correct choice it stays hidden unless the host calls
-        // setNextButtonVisible.
+        // setNextVisible.
         if (answer != correctIndex) {
             correct = false;
             nextBtn.setVisibility(View.VISIBLE);
