@@ -938,12 +938,12 @@ public class WordActivity extends BaseActivity {
         spanBar.setProgress(PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2));
         spanBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                spanText.setText((i + 1) + "秒");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                spanText.setText((progress + 1) + "秒");
                 // Every change is saved to prefs and sent to the service immediately.
-                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Time_Span", i);
+                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Time_Span", progress);
                 // 设置时间间隔
-                playService.setInterval((i + 1) * 1000);
+                playService.setInterval((progress + 1) * 1000);
             }
 
             @Override
@@ -964,11 +964,11 @@ public class WordActivity extends BaseActivity {
         repetBar.setProgress(repeatCount);
         repetBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                repetText.setText((i + 1) + "次");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                repetText.setText((progress + 1) + "次");
                 // repeatCount is updated here but only takes effect on the next playWord call.
-                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Repet_Num", i);
-                repeatCount = i;
+                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Repet_Num", progress);
+                repeatCount = progress;
             }
 
             @Override
