@@ -780,12 +780,12 @@ public class WordActivity extends BaseActivity {
 
                 tabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(final RadioGroup tabBar, int i) {
+                    public void onCheckedChanged(final RadioGroup tabBar, int checkedId) {
                         pausePlayback();
 
                         ((SegmentedGroup) tabBar).updateBackground();
                         //根据id来获取到对应的view
-                        View view = tabBar.findViewById(i);
+                        View view = tabBar.findViewById(checkedId);
                         //根据view来获取索引值
                         bookKind = tabBar.indexOfChild(view);
                         // bookKind is the tab's child index, so the tab order must stay words
@@ -990,11 +990,11 @@ public class WordActivity extends BaseActivity {
         radioButton.setChecked(true);
         orderSg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final RadioGroup tabBar, int i) {
+            public void onCheckedChanged(final RadioGroup group, int checkedId) {
                 //根据id来获取到对应的view
-                View view = tabBar.findViewById(i);
+                View view = group.findViewById(checkedId);
                 //根据view来获取索引值
-                int index = tabBar.indexOfChild(view);
+                int index = group.indexOfChild(view);
                 PrefsUtil.putInt2(getApplicationContext(), "Word_Voice_Order_Kind", index);
                 orderMode = index;
             }
@@ -1007,11 +1007,11 @@ public class WordActivity extends BaseActivity {
         trueButton.setChecked(true);
         contentSg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final RadioGroup tabBar, int i) {
+            public void onCheckedChanged(final RadioGroup group, int checkedId) {
                 //根据id来获取到对应的view
-                View view = tabBar.findViewById(i);
+                View view = group.findViewById(checkedId);
                 //根据view来获取索引值
-                int index = tabBar.indexOfChild(view);
+                int index = group.indexOfChild(view);
                 PrefsUtil.putInt2(getApplicationContext(), "Word_Voice_Read_Mode", index);
                 readMode = index;
             }
