@@ -24,12 +24,12 @@ public class ParagRectView extends View
 
 
 	/**
-	 * targetsMarkers switches the outlines on or off; w and h are the page size the rectangles are
+	 * show switches the outlines on or off; w and h are the page size the rectangles are
 	 * measured in.
 	 */
-	public void setRegions(boolean targetsMarkers, List<PageActivity.PageRect> rects, int w, int h) {
+	public void setRegions(boolean show, List<PageActivity.PageRect> rects, int w, int h) {
 
-		visible = targetsMarkers;
+		visible = show;
 
 		regions = rects;
 
