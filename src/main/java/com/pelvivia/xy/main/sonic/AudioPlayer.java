@@ -1,5 +1,6 @@
 package com.pelvivia.xy.main.sonic;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -44,8 +45,8 @@ public class AudioPlayer {
     private long sampleTimeUs;
     private long durationUs;
     private String sourcePath;
-    private Thread playThread;
     private Thread decodeThread;
+    private Thread playThread;
     private ArrayList<byte[]> pcmQueue;
     private AudioOutput audioOutput;
 
@@ -84,7 +85,7 @@ public class AudioPlayer {
             }
             LogUtil.debug("Theard", "解码线程结束");
             // Without a PlayTask nothing plays, so release() must not wait for one.
-            if (AudioPlayer.this.decodeThread == null) {
+            if (AudioPlayer.this.playThread == null) {
                 AudioPlayer.this.playing = false;
                 if (AudioPlayer.this.stopRequested && AudioPlayer.this.cancelListener != null) {
                     AudioPlayer.this.cancelListener.onCancelled(AudioPlayer.this);
@@ -250,8 +251,8 @@ public class AudioPlayer {
         // thread.
         if (!playing) {
             playing = true;
-            playThread = new Thread(new AudioPlayer.DecodeTask());
-            playThread.start();
+            decodeThread = new Thread(new AudioPlayer.DecodeTask());
+            decodeThread.start();
         }
     }
 
@@ -303,8 +304,8 @@ public class AudioPlayer {
         pcmQueue = new ArrayList<byte[]>();
         decodeFinished = false;
         stopRequested = false;
-        playThread = null;
         decodeThread = null;
+        playThread = null;
         decoding = false;
         maxQueueSize = 600;
         seekPositionUs = 0L;
@@ -520,8 +521,8 @@ public class AudioPlayer {
 
         // PlayTask starts only after the track has passed the audio check. runPlaybackLoop reads
         // sampleRate and channelCount, which were already set above.
-        decodeThread = new Thread(new PlayTask());
-        decodeThread.start();
+        playThread = new Thread(new PlayTask());
+        playThread.start();
 
         try {
             //创建解码器
@@ -560,8 +561,8 @@ public class AudioPlayer {
         //解码器输出缓冲区
         ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
 
-        int channelConfiguration_new = channelCount == 1 ? 4 : 12;
-        LogUtil.info("Info", "channelConfiguration=" + channelConfiguration_new);
+        int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        LogUtil.info("Info", "channelConfiguration=" + channelConfig);
         synchronized (this) {
             try {
                 //等待latency秒
@@ -631,7 +632,7 @@ public class AudioPlayer {
                         }
 
                         //存放目标文件的数据到解码器输入缓冲区中
-                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, sampleTimeUs, sawInputEOS ? 4 : 0);
+                        decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, sampleTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 
                         LogUtil.debug("seek1", "4");
                         if (stopRequested) {
@@ -699,18 +700,17 @@ public class AudioPlayer {
                     //释放输出缓冲区
                     decoder.releaseOutputBuffer(outputBufIndex, false);
                     LogUtil.debug("seek5", " " + info.flags);
-                    // Flag 4 on output is the codec's end-of-stream marker.
-                    if (limitReached || (info.flags & 4) != 0) {
+                    if (limitReached || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         LogUtil.debug("Info", "saw output EOS.");
 
                         sawOutputEOS = true;
                     }
-                } else if (res == -3) {
+                } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     //输出缓冲区改变
                     codecOutputBuffers = decoder.getOutputBuffers();
 
                     LogUtil.w("Info", "[AudioDecoder]output buffers have changed.");
-                } else if (res == -2) {
+                } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     //解码器格式改变
                     MediaFormat oformat = decoder.getOutputFormat();
 
@@ -768,9 +768,9 @@ public class AudioPlayer {
                 return null;
             } else {
                 // Removes the head chunk, so chunks are played in the order they were decoded.
-                byte[] removedChunks = pcmQueue.get(0);
-                pcmQueue.remove(removedChunks);
-                return removedChunks;
+                byte[] chunk = pcmQueue.get(0);
+                pcmQueue.remove(chunk);
+                return chunk;
             }
         }
     }

@@ -258,18 +258,18 @@ public class MusicPlayService extends Service {
         if (currentPage == beginPagenum) {
             currentIndex = beginIndexnum;
         }
-		boolean flag = false;
+		boolean playable = false;
 		pageActivity.rectIndex = currentIndex;
 		pageActivity.playDelay = playAllFlag;
 
 		// The start position is playable only if both the page and the index exist in pageRects.
 		// Otherwise the next playable rect up to the end position is searched for.
 		if (!(currentPage >= pageActivity.pageRects.size() || currentIndex >= pageActivity.pageRects.get(currentPage).size())) {
-			flag = true;
+			playable = true;
 		}
 
 		//必须保证currentPage已被初始化
-		if (!flag) {
+		if (!playable) {
 			for (int i = currentPage; i <= Math.min(endPage, pageActivity.pageRects.size() - 1); i++) {
 				//计算下一个矩形的页索引
 				int tmpCurrentIndex = (i == currentPage) ? currentIndex + 1 : 0;
@@ -282,11 +282,11 @@ public class MusicPlayService extends Service {
                 }
 				currentPage = i;
 				currentIndex = tmpCurrentIndex;
-				flag = true;
+				playable = true;
 				break;
 			}
 
-			if (!flag) {
+			if (!playable) {
 				pageActivity.resetRoundRect();
 				pageActivity.stopPlayback();
 				// Stop Playing
@@ -338,7 +338,7 @@ public class MusicPlayService extends Service {
 	/**
 	 * playVoice，启动一个timer任务到播放结束停止
 	 */
-	public boolean playVoice(String originVoiceFolder, String originVoiceName, float session_start, float session_end, int index, final float speed) {
+	public boolean playVoice(String originVoiceFolder, String originVoiceName, final float session_start, final float session_end, final int playMode, final float speed) {
 		LogUtil.d(TAG, "playVoice " + session_start + "end" + session_end);
 
 		final PageActivity pageActivity = activityRef == null ? null : activityRef.get();
@@ -375,15 +375,9 @@ public class MusicPlayService extends Service {
 		// handler messages before the new one starts.
 		pausePlayback();
 
-		final float session_startfinal;
-		final float session_endfinal;
-		session_startfinal = session_start;
-		session_endfinal = session_end;
-		final int playMode = index;
-
 		// The stream is opened even when the temp file is reused, and it is always closed in
 		// finally.
-		InputStream inputStream4 = FileUtil.openEncryptedStream(context, encryptedSrc, encryptedDes);
+		InputStream voiceStream = FileUtil.openEncryptedStream(context, encryptedSrc, encryptedDes);
 		try {
 			// FLAG records how far loading got for the crash report: 1 started, 2 temp file
 			// created, 3 decrypted, 4 before prepare, 5 prepared.
@@ -398,16 +392,16 @@ public class MusicPlayService extends Service {
 					currentVoiceName = encryptedDes;
 					// delete temp file first
 					FileUtil.deleteRecursively(tempPath);
-					File dir = FileUtil.createFile(tempPath);
+					File tempFile = FileUtil.createFile(tempPath);
 					FLAG = 2;
-					FileUtil.writeStreamToFile(inputStream4, dir);
+					FileUtil.writeStreamToFile(voiceStream, tempFile);
 					FLAG = 3;
-					FileInputStream inputStream5 = new FileInputStream(dir);
-					if (!dir.exists()) {
+					FileInputStream tempStream = new FileInputStream(tempFile);
+					if (!tempFile.exists()) {
 						CrashHandler.sendCrashReport("声音测试 文件不存在：", getApplicationContext());
 						return false;
 					}
-					if (!dir.canRead()) {
+					if (!tempFile.canRead()) {
 						CrashHandler.sendCrashReport("声音测试 文件不可读：", getApplicationContext());
 						return false;
 					}
@@ -418,7 +412,7 @@ public class MusicPlayService extends Service {
 						// Reset lets one MediaPlayer load a new source instead of allocating
 						// another.
 						mediaPlayer.reset();//可复用
-						mediaPlayer.setDataSource(inputStream5.getFD());
+						mediaPlayer.setDataSource(tempStream.getFD());
 						mediaPlayer.prepare();
 						FLAG = 5;
 					} else {
@@ -426,30 +420,28 @@ public class MusicPlayService extends Service {
 					}
 				}
 
-				final String tempPath1 = tempPath;
-
 				if (pageActivity.useOldPlayer) {
 					/**
 					 * seekTo()播放指定起点，start()开始播放
 					 */
-					mediaPlayer.seekTo((int) (session_startfinal * 1000) + 1);
+					mediaPlayer.seekTo((int) (session_start * 1000) + 1);
 					mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						@Override
-						public void onSeekComplete(MediaPlayer arg0) {
+						public void onSeekComplete(MediaPlayer mp) {
 							PageActivity pageActivity = activityRef == null ? null : activityRef.get();
 							if (pageActivity == null || pageActivity.isFinishing()) {
 								LogUtil.d(TAG, "setOnSeekCompleteListener pageActivity == null!");
 								return;
 							}
-							arg0.start();
-							LogUtil.d("pause", "mMediaPlayer.start" + (arg0.isPlaying() ? "播放中" : "停止") + "长度：" + arg0.getDuration() + " 当前位置:" + arg0.getCurrentPosition());
+							mp.start();
+							LogUtil.d("pause", "mMediaPlayer.start" + (mp.isPlaying() ? "播放中" : "停止") + "长度：" + mp.getDuration() + " 当前位置:" + mp.getCurrentPosition());
 
 							/** 计时器 */
 							pageActivity.playDelay = playMode;
 							shutdownExecutors();
 							// For example, an end of 7.25 s gives 7250 ms; the int cast drops any
 							// fraction of a millisecond.
-							pageTimer = new PlaybackTimerTask((int) (session_endfinal * 1000));
+							pageTimer = new PlaybackTimerTask((int) (session_end * 1000));
 							// A fresh pool is needed because the previous one may already be shut
 							// down.
 							executorNew = new ScheduledThreadPoolExecutor(1);
@@ -479,13 +471,13 @@ public class MusicPlayService extends Service {
 					@Override
 					public void onReleased(AudioPlayer p) {
 
-						sonicPlayer.setSource(tempPath1);
+						sonicPlayer.setSource(tempPath);
 						sonicPlayer.setSpeed(speed);
 						sonicPlayer.setPitch(1f);
 						sonicPlayer.setRate(1f);
 						// The second argument is a length, not an end time. For example, 3.0..7.5
 						// gives 4.5.
-						sonicPlayer.seekWithLimit(session_startfinal, session_endfinal - session_startfinal);
+						sonicPlayer.seekWithLimit(session_start, session_end - session_start);
 
 
 						final PageActivity pageActivity = activityRef == null ? null : activityRef.get();
@@ -549,12 +541,12 @@ public class MusicPlayService extends Service {
 				}
 				String SP_ROOT = PrefsUtil.getString(context, "FILE_ROOT", "");
 
-				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (inputStream4 == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.isFileExists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
+				CrashHandler.sendCrashReport("test4声音测试：, inputStream1:" + (voiceStream == null ? "null" : "not null") + " url2:" + url2 + ", isUrl2Exist:" + (FileUtil.isFileExists(url2) ? "true" : "false") + " FLAG:" + FLAG + " SP_ROOT:" + SP_ROOT + " Dir1:" + Dir1 + " File1.list():" + File1 + " File2.list():" + File2 + "File2.list():" + File3 + "File2.list():" + File4, getApplicationContext());
 
 				return false;
 			}
 		} finally {
-			IoUtil.closeQuietly(inputStream4);
+			IoUtil.closeQuietly(voiceStream);
 		}
 
 	}
@@ -731,7 +723,7 @@ public class MusicPlayService extends Service {
 				// The segment ends once the position reaches endTime or the player has stopped.
 				// With endTime 0 this check never fires.
 				if (mediaPlayer != null && this.endTime > 0 && (mediaPlayer.getCurrentPosition() >= this.endTime || !mediaPlayer.isPlaying())) {
-					int curPoss = mediaPlayer.getCurrentPosition();
+					int curPos = mediaPlayer.getCurrentPosition();
 					LogUtil.d("pause", "EndTime:" + this.endTime + " pauseMediaPlayer" + System.currentTimeMillis() + " CurrentPosition" + mediaPlayer.getCurrentPosition() + "  EndTime" + this.endTime);
 					mediaPlayer.pause();
 
@@ -787,10 +779,10 @@ public class MusicPlayService extends Service {
 										return;
 									}
 									if (1 == pageActivity.playDelay) {
-										LogUtil.d(TAG, "hander发送消息读中文 EndTime:" + this.endTime + ": curPos " + curPoss);
+										LogUtil.d(TAG, "hander发送消息读中文 EndTime:" + this.endTime + ": curPos " + curPos);
 										handler.obtainMessage(2, currentPage, currentIndex).sendToTarget();
 									} else {
-										LogUtil.d(TAG, "hander发送消息读英文 EndTime:" + this.endTime + ": curPos " + curPoss);
+										LogUtil.d(TAG, "hander发送消息读英文 EndTime:" + this.endTime + ": curPos " + curPos);
 										handler.obtainMessage(1, currentPage, currentIndex).sendToTarget();
 									}
 								} else {

@@ -108,7 +108,7 @@ public class CNWordActivity extends BaseActivity {
     private int kind = -1;
     private List<BaseItem> playList;
     private Button selectAllButton;
-    private PermissionRequest permissionRequest2;
+    private PermissionRequest permissionRequest;
     public AudioManager audioManager;
 
     /**
@@ -211,7 +211,7 @@ public class CNWordActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                permissionRequest2 = PermissionRequest.with(this).setRequestCode(2).
+                permissionRequest = PermissionRequest.with(this).setRequestCode(2).
                         setPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}).setCallback(new PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -236,8 +236,8 @@ public class CNWordActivity extends BaseActivity {
                                         // Setting ignoreRationale before requesting again goes
                                         // straight to the system prompt instead of showing this
                                         // dialog again.
-                                        permissionRequest2.setIgnoreRationale(true);
-                                        permissionRequest2.request();
+                                        permissionRequest.setIgnoreRationale(true);
+                                        permissionRequest.request();
                                     }
                                 })
                                 .create().show();
@@ -266,11 +266,11 @@ public class CNWordActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 2 is the request code given to permissionRequest2 above; results for other codes are not
+        // 2 is the request code given to permissionRequest above; results for other codes are not
         // forwarded.
         if (requestCode == 2) {
-            if (permissionRequest2 != null) {
-                permissionRequest2.onRequestPermissionsResult(permissions, grantResults);
+            if (permissionRequest != null) {
+                permissionRequest.onRequestPermissionsResult(permissions, grantResults);
             }
         }
     }
@@ -405,7 +405,7 @@ public class CNWordActivity extends BaseActivity {
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "课文中未出现");
+                            ToastUtil.showShortToastText(getApplicationContext(), "课文中未出现");
                         }
                         break;
                 }
@@ -427,7 +427,7 @@ public class CNWordActivity extends BaseActivity {
                     highlightItem(item);
                     playService.playAudio(item.getAudioE());
                 } else {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "无可听写内容！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "无可听写内容！");
                 }
             }
         });
@@ -470,7 +470,7 @@ public class CNWordActivity extends BaseActivity {
                 // not the displayed rows. orderKind 0 keeps list order; any other value shuffles.
                 playList = wordAdapter.getCheckedItems();
                 if (playList == null || playList.size() <= 0) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选听写内容！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "请先勾选听写内容！");
                     return;
                 } else {
                     if (orderKind > 0) {
@@ -573,7 +573,7 @@ public class CNWordActivity extends BaseActivity {
                 animation.setDuration(500);//设置动画持续时间
                 animation.setRepeatCount(0);//设置重复次数
                 findViewById(R.id.close_btn).startAnimation(animation);
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先退出听写模式");
+                ToastUtil.showShortToastText(getApplicationContext(), "请先退出听写模式");
             }
         });
 
@@ -583,7 +583,7 @@ public class CNWordActivity extends BaseActivity {
             public void onClick(View v) {
                 stopPlayback();
                 if (wordAdapter.getCheckedCount() < 1) {
-                    ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选要测试的生字或词语！");
+                    ToastUtil.showShortToastText(getApplicationContext(), "请先勾选要测试的生字或词语！");
                     return;
                 }
                 Intent intent = new Intent(CNWordActivity.this, CNWordTestActivity.class);
@@ -702,7 +702,7 @@ public class CNWordActivity extends BaseActivity {
             // With no error words under the current filter, the list is left as is. If the count
             // query throws, the error set is opened anyway.
             if (dbModels != null && dbModels.get(0).getInt("count", 0) < 1) {
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "你太棒了，当前没有错题~");
+                ToastUtil.showShortToastText(getApplicationContext(), "你太棒了，当前没有错题~");
                 return;
             }
         } catch (DbException e) {
@@ -763,7 +763,7 @@ public class CNWordActivity extends BaseActivity {
         } else {
             // playList is null before the play button is pressed and after close, so these
             // controls then only show a toast.
-            ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "请先勾选听写内容！");
+            ToastUtil.showShortToastText(getApplicationContext(), "请先勾选听写内容！");
         }
     }
 
@@ -920,8 +920,8 @@ public class CNWordActivity extends BaseActivity {
             catalogList = (ExpandableListView) catalogSelectView.findViewById(R.id.lv_menu);
 
             //点击遮罩层隐藏
-            RelativeLayout rl_shadow = (RelativeLayout) catalogSelectView.findViewById(R.id.rl_menu_shadow);
-            rl_shadow.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout shadow = (RelativeLayout) catalogSelectView.findViewById(R.id.rl_menu_shadow);
+            shadow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     catalogPopup.dismiss();
@@ -1023,8 +1023,8 @@ public class CNWordActivity extends BaseActivity {
             });
 
             //点击遮罩层隐藏
-            RelativeLayout rl_shadow = (RelativeLayout) setView.findViewById(R.id.rl_menu_shadow);
-            rl_shadow.setOnClickListener(new View.OnClickListener() {
+            RelativeLayout shadow = (RelativeLayout) setView.findViewById(R.id.rl_menu_shadow);
+            shadow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setPopup.dismiss();
@@ -1096,11 +1096,11 @@ public class CNWordActivity extends BaseActivity {
         });
 
         //选择听写顺序
-        SegmentedGroup order_sg = (SegmentedGroup) setView.findViewById(R.id.order_sg);
-        ((RadioButton) order_sg.getChildAt(PrefsUtil.getInt(getApplicationContext(), "Word_Voice_Order_Kind", 0))).setChecked(true);
+        SegmentedGroup orderGroup = (SegmentedGroup) setView.findViewById(R.id.order_sg);
+        ((RadioButton) orderGroup.getChildAt(PrefsUtil.getInt(getApplicationContext(), "Word_Voice_Order_Kind", 0))).setChecked(true);
         // The saved order is the child index: 0 is list order, and any other index shuffles the
         // play list. The restore above needs it to be a valid child index.
-        order_sg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        orderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int orderKind = group.indexOfChild(group.findViewById(checkedId));
@@ -1213,7 +1213,7 @@ public class CNWordActivity extends BaseActivity {
                 item.setChecked(checked);
             }
             if (checked && getCount() != getCheckedCount()) {
-                ToastUtil.showShortToastText(getApplicationContext(), (CharSequence) "list item error");
+                ToastUtil.showShortToastText(getApplicationContext(), "list item error");
             }
             selectAllButton.setText(checked ? ("全选(" + getCount() + ")") : "全选(0)");
             notifyDataSetInvalidated();
@@ -1278,8 +1278,8 @@ public class CNWordActivity extends BaseActivity {
                 holder.pinyinView.setText(items.get(position).getPinyin1());
                 holder.characterView.setText(items.get(position).getCharacter1());
                 holder.characterView.getPaint().setFakeBoldText(true);
-                holder.wordView.setText(StringUtils.isEmpty((CharSequence) items.get(position).getWord1()) ? "" : "[词] " + items.get(position).getWord1());
-                holder.sentenceView.setText(StringUtils.isEmpty((CharSequence) items.get(position).getSentence1()) ? "" : "[句] " + items.get(position).getSentence1());
+                holder.wordView.setText(StringUtils.isEmpty(items.get(position).getWord1()) ? "" : "[词] " + items.get(position).getWord1());
+                holder.sentenceView.setText(StringUtils.isEmpty(items.get(position).getSentence1()) ? "" : "[句] " + items.get(position).getSentence1());
                 // The check state comes from the Word, not from the recycled view.
                 holder.checkBox.setChecked(items.get(position).isChecked());
                 if (position == selectedIndex) {

@@ -41,7 +41,7 @@ public class CNWordPlayService extends Service {
     private boolean autoPlay = false;
     private int currentIndex = 0;
     private int currentSubIndex = 0;
-    private int itemCount = 1;
+    private int repeatCount = 1;
     private int audioType = 0;//0-英，1-中
     private int playType = 1;// 播放类型 | 0第二遍中文第三遍英文|1英文|2中文
     private int audioSource = 0;
@@ -136,13 +136,12 @@ public class CNWordPlayService extends Service {
         autoPlay = true;
         this.wordList = itemList;
         this.currentIndex = startIndex;
-        this.itemCount = playCount;
+        this.repeatCount = playCount;
         this.audioType = firstAudioType;
 
         BaseItem item = wordList.get(this.currentIndex);
         // playType 2 starts with Chinese; types 0 and 1 start with English.
-        byte[] audioBytes0 = (playType == 2) ? item.getAudioCh() : item.getAudioE();
-        playAudioAndContinue(audioBytes0);
+        playAudioAndContinue((playType == 2) ? item.getAudioCh() : item.getAudioE());
         // audioType is set after playback starts. The completion callback reads it later, so in
         // type 0 a value of 1 means the English of this item has just played.
         if (playType == 2) {
@@ -294,15 +293,15 @@ public class CNWordPlayService extends Service {
             default:
                 break;
         }
-        // Each item is repeated itemCount times, as sub-indices 0 to itemCount - 1. Example:
-        // itemCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
+        // Each item is repeated repeatCount times, as sub-indices 0 to repeatCount - 1. Example:
+        // repeatCount 2 at (3, 0) goes next to (3, 1), then (4, 0). A position is found only when
         // the item has audio in the language its pass starts with: Chinese in type 2, else English.
         for (int i = this.currentIndex; i < this.wordList.size(); i++) {
             int startSub = 0;
             if (i == this.currentIndex) {
                 startSub = this.currentSubIndex + 1;
             }
-            for (int j = startSub; j <= this.itemCount - 1; j++) {
+            for (int j = startSub; j <= this.repeatCount - 1; j++) {
                 this.currentIndex = i;
                 this.currentSubIndex = j;
                 if ((playType == 2 ? this.wordList.get(this.currentIndex).getAudioCh() : this.wordList.get(this.currentIndex).getAudioE()) != null) {
@@ -320,9 +319,8 @@ public class CNWordPlayService extends Service {
      * input stream, the file's stream and the file are let go even on failure.
      */
     private boolean prepareStream(InputStream input) {
-        InputStream is = null;
+        FileInputStream fileStream = null;
         File tempFile = null;
-        boolean isPrepared = false;
         try {
             mediaPlayer.reset();
             paused = false;
@@ -331,16 +329,16 @@ public class CNWordPlayService extends Service {
             tempFile = File.createTempFile("hvreaderbb", null);
             FileUtil.writeStreamToFile(input, tempFile);
 
-            is = new FileInputStream(tempFile);
-            mediaPlayer.setDataSource(((FileInputStream) is).getFD());
+            fileStream = new FileInputStream(tempFile);
+            mediaPlayer.setDataSource(fileStream.getFD());
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
             CrashHandler.sendCrashReport("声音测试：" + e.getMessage(), this.getApplicationContext());
-            return isPrepared;
+            return false;
         } finally {
             IoUtil.closeQuietly(input);
-            IoUtil.closeQuietly(is);
+            IoUtil.closeQuietly(fileStream);
             if (tempFile != null) {
                 tempFile.delete();
             }
@@ -384,7 +382,7 @@ public class CNWordPlayService extends Service {
         appContext = activity.getApplicationContext();
         // The context must be a CNWordActivity, or this cast throws.
         activityRef = new WeakReference<CNWordActivity>((CNWordActivity) activity);
-        playHandler = new PlayHandler((CNWordActivity) activityRef.get());
+        playHandler = new PlayHandler(activityRef.get());
     }
 
     public MediaPlayer getMediaPlayer() {
@@ -396,12 +394,12 @@ public class CNWordPlayService extends Service {
     }
 
 
-    public int getItemCount() {
-        return itemCount;
+    public int getRepeatCount() {
+        return repeatCount;
     }
 
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
     }
 
     public void setPlayType(int playType) {
@@ -445,7 +443,6 @@ public class CNWordPlayService extends Service {
             // what 3 is ignored.
             if (msg.what == 3) return;
             int posIndex = msg.arg1;
-            int arg2 = msg.arg2;
             try {
                 try {
                     switch (msg.what) {

@@ -146,7 +146,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
             soundPool=new SoundPool(2,AudioManager.STREAM_MUSIC,5);
         }
         // Key 1 is the right-answer sound and key 2 the wrong-answer sound, matching
-        // playSound(ret?1:2) in onAnswered.
+        // playSound(correct?1:2) in onAnswered.
         soundIds.put(1,soundPool.load(this,R.raw.answer_right,1));
         soundIds.put(2,soundPool.load(this,R.raw.answer_error,1));
     }
@@ -247,8 +247,8 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		try {
 			// Only the emptiness check uses this list. If the query throws, the error test starts
 			// anyway.
-			List<Word> words = getDb().selector(Word.class).where("bookId","=",bookId).and("errorFlag","=",1).expr(filterExpr).orderBy("index").findAll();
-			if(words.size()<1)
+			List<Word> errorWords = getDb().selector(Word.class).where("bookId","=",bookId).and("errorFlag","=",1).expr(filterExpr).orderBy("index").findAll();
+			if(errorWords.size()<1)
 			{
 				ToastUtil.showShortToastText(getApplicationContext(), "你太棒了，当前没有错题~");
 				return;
@@ -456,13 +456,13 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 		dropDownMenu.setMenuSelectedListener(new OnMenuSelectedListener() {
 
 			@Override
-			public void onSelected(View view, final int matrowid, int tabId) {
-				Log.i("MainActivity", "select " + tabId + " column and "
-						+ matrowid + " row");
-				if (tabId == 0)
+			public void onSelected(View view, final int row, int column) {
+				Log.i("MainActivity", "select " + column + " column and "
+						+ row + " row");
+				if (column == 0)
 				{
 					
-					if(testMode==matrowid)
+					if(testMode==row)
 						return;					
 					// The confirmation appears only from the fifth question (index 4) onward.
 					// Earlier questions switch mode at once.
@@ -472,7 +472,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 							.positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-								testMode = matrowid;
+								testMode = row;
 								reloadTest();
 							}
 						}).negativeText("继续本次测试").onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -484,7 +484,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 							}
 						}).cancelable(false).show();
 					} else {
-						testMode = matrowid;
+						testMode = row;
 						reloadTest();
 					}
 					
@@ -521,10 +521,10 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 	}
 
 	@Override
-	public void onAnswered(boolean ret,boolean isImportantError,boolean needUpdateBadge) {
-        playSound(ret?1:2);
-		// Only wrong answers marked important count against the score.
-		if(ret==false&&isImportantError)
+	public void onAnswered(boolean correct,boolean isFirst,boolean needUpdateBadge) {
+        playSound(correct?1:2);
+		// Only a wrong first answer counts against the score.
+		if(correct==false&&isFirst)
 			errorCount++;
 		if(viewPager.getCurrentItem()==words.size()-1){
 			((CNWordTestFragment)pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
@@ -579,7 +579,7 @@ public class CNWordTestActivity extends BaseActivity implements CNWordTestFragme
 						.show();
 
 			}
-		}else if(ret){
+		}else if(correct){
 			// A right answer moves to the next page after 1000 ms. A wrong one waits for the next
 			// button.
 			advanceHandler.postDelayed(new Runnable() {

@@ -63,9 +63,9 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
      * The icon is touched only while visible, so an icon hidden by mode 1 or by missing English
      * audio stays hidden.
      */
-    public void setSoundPlaying(boolean b){
+    public void updateSoundIcon(boolean idle){
         if(soundIcon!=null && soundIcon.getVisibility()==View.VISIBLE) {
-            soundIcon.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            soundIcon.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
     }
 
@@ -73,9 +73,9 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
      * Mode 3 never shows the next button through this method. A wrong pick still shows it from
      * chooseAnswer.
      */
-    public void setNextVisible(boolean b){
+    public void setNextVisible(boolean visible){
         if(nextButton!=null) {
-            nextButton.setVisibility(b && testMode!=3?View.VISIBLE:View.INVISIBLE);
+            nextButton.setVisibility(visible && testMode!=3?View.VISIBLE:View.INVISIBLE);
         }
     }
 
@@ -84,17 +84,17 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
         return testMode;
     }
 
-    public static SentenceTestFragment newInstance(String wordIndex,int type) {
+    public static SentenceTestFragment newInstance(String wordIndex,int testMode) {
         SentenceTestFragment fragment=new SentenceTestFragment();
         Bundle args=new Bundle();
         args.putString("WORD_INDEX", wordIndex);
-        args.putInt("TEST_MODE", type);
+        args.putInt("TEST_MODE", testMode);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public void setClickEnabled(boolean b){
-        clickable=b;
+    public void setClickEnabled(boolean enabled){
+        clickable=enabled;
     }
 
     @Override
@@ -187,10 +187,10 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
                     soundIcon.setVisibility(View.VISIBLE);
                     // Each choice shows its Answer1 with "[FRONT]" removed, so "[FRONT]on" shows
                     // "on". If nothing is left, its English1 is shown instead.
-                    ans1Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""))?options.get(0).getEnglish1():TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""));
-                    ans2Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""))?options.get(1).getEnglish1():TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""));
-                    ans3Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""))?options.get(2).getEnglish1():TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""));
-                    ans4Text.setText(TextUtil.isEmpty((CharSequence) TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""))?options.get(3).getEnglish1():TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""));
+                    ans1Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""))?options.get(0).getEnglish1():TextUtil.replace(options.get(0).getAnswer1(),"[FRONT]",""));
+                    ans2Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""))?options.get(1).getEnglish1():TextUtil.replace(options.get(1).getAnswer1(),"[FRONT]",""));
+                    ans3Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""))?options.get(2).getEnglish1():TextUtil.replace(options.get(2).getAnswer1(),"[FRONT]",""));
+                    ans4Text.setText(TextUtil.isEmpty(TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""))?options.get(3).getEnglish1():TextUtil.replace(options.get(3).getAnswer1(),"[FRONT]",""));
                     break;
             }
         }
@@ -299,7 +299,7 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
                     break;
             }
         }
-        reportResult(index==correctIndex?true:false);
+        reportResult(index==correctIndex);
     }
 
     /**
@@ -329,7 +329,7 @@ public class SentenceTestFragment extends Fragment implements View.OnClickListen
         }
         // statusShift is read after the flag update, so on the first report it is always true. The
         // second argument is true only on that first report.
-        listener.onAnswered(correct,submitted==false,correct==(word.getErrorFlag()!=1)?true:false);
+        listener.onAnswered(correct,submitted==false,correct==(word.getErrorFlag()!=1));
         submitted=true;
     }
 

@@ -780,12 +780,12 @@ public class WordActivity extends BaseActivity {
 
                 tabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(final RadioGroup tabBar, int i) {
+                    public void onCheckedChanged(final RadioGroup tabBar, int checkedId) {
                         pausePlayback();
 
                         ((SegmentedGroup) tabBar).updateBackground();
                         //根据id来获取到对应的view
-                        View view = tabBar.findViewById(i);
+                        View view = tabBar.findViewById(checkedId);
                         //根据view来获取索引值
                         bookKind = tabBar.indexOfChild(view);
                         // bookKind is the tab's child index, so the tab order must stay words
@@ -917,7 +917,7 @@ public class WordActivity extends BaseActivity {
         }
         // On API 24 the popup is placed at absolute window coordinates just below settingsRow,
         // instead of being shown as a drop-down.
-        if (Build.VERSION.SDK_INT == 24){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N){
             int[] location = new int[2];
             settingsRow.getLocationInWindow(location); //获取在当前窗口内的绝对坐标
             location[1] = location[1] + settingsRow.getHeight();
@@ -938,12 +938,12 @@ public class WordActivity extends BaseActivity {
         spanBar.setProgress(PrefsUtil.getInt(getApplicationContext(), "Word_Read_Time_Span", 2));
         spanBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                spanText.setText((i + 1) + "秒");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                spanText.setText((progress + 1) + "秒");
                 // Every change is saved to prefs and sent to the service immediately.
-                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Time_Span", i);
+                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Time_Span", progress);
                 // 设置时间间隔
-                playService.setInterval((i + 1) * 1000);
+                playService.setInterval((progress + 1) * 1000);
             }
 
             @Override
@@ -964,11 +964,11 @@ public class WordActivity extends BaseActivity {
         repetBar.setProgress(repeatCount);
         repetBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                repetText.setText((i + 1) + "次");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                repetText.setText((progress + 1) + "次");
                 // repeatCount is updated here but only takes effect on the next playWord call.
-                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Repet_Num", i);
-                repeatCount = i;
+                PrefsUtil.putInt2(getApplicationContext(), "Word_Read_Repet_Num", progress);
+                repeatCount = progress;
             }
 
             @Override
@@ -990,11 +990,11 @@ public class WordActivity extends BaseActivity {
         radioButton.setChecked(true);
         orderSg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final RadioGroup tabBar, int i) {
+            public void onCheckedChanged(final RadioGroup group, int checkedId) {
                 //根据id来获取到对应的view
-                View view = tabBar.findViewById(i);
+                View view = group.findViewById(checkedId);
                 //根据view来获取索引值
-                int index = tabBar.indexOfChild(view);
+                int index = group.indexOfChild(view);
                 PrefsUtil.putInt2(getApplicationContext(), "Word_Voice_Order_Kind", index);
                 orderMode = index;
             }
@@ -1007,11 +1007,11 @@ public class WordActivity extends BaseActivity {
         trueButton.setChecked(true);
         contentSg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final RadioGroup tabBar, int i) {
+            public void onCheckedChanged(final RadioGroup group, int checkedId) {
                 //根据id来获取到对应的view
-                View view = tabBar.findViewById(i);
+                View view = group.findViewById(checkedId);
                 //根据view来获取索引值
-                int index = tabBar.indexOfChild(view);
+                int index = group.indexOfChild(view);
                 PrefsUtil.putInt2(getApplicationContext(), "Word_Voice_Read_Mode", index);
                 readMode = index;
             }

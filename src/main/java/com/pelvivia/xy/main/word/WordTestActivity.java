@@ -238,12 +238,12 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
 
     private void updateErrorBadge() {
         try {
-            List<DbModel> rslt = getDb().selector(EnglishWord.class).
+            List<DbModel> counts = getDb().selector(EnglishWord.class).
                     select("count(*) as count").where("errorFlag", "=", 1).findAll();
             // The count is not filtered by bookId.
-            if (rslt != null && rslt.get(0).getInt("count", 0) > 0) {
+            if (counts != null && counts.get(0).getInt("count", 0) > 0) {
 
-                errorBadge.setBadgeCount(rslt.get(0).getInt("count", 0));
+                errorBadge.setBadgeCount(counts.get(0).getInt("count", 0));
                 errorBadge.setVisibility(View.VISIBLE);
             } else {
                 errorBadge.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     private void showItem(int position) {
         prepareAudio(position);
         // Audio plays on arrival except when the fragment's mode is 1 or 3. In mode 3 it plays
-        // only after a wrong answer (see onResult2).
+        // only after a wrong answer (see onAnswered).
         if (((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() != 1 && ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() != 3) {
             playAudio();
         }
@@ -472,7 +472,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                     // Confirmation is asked only from the fifth question on, that is, current
                     // index 4 or above. Earlier switches restart without asking.
                     if (viewPager.getCurrentItem() > 3) {
-                        new MaterialDialog.Builder(WordTestActivity.this).title((CharSequence) "提示")
+                        new MaterialDialog.Builder(WordTestActivity.this).title("提示")
                                 .content("您确定要中断本次测试，更换测试模式重新开始吗？")
                                 .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                                 .positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -529,16 +529,16 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
     }
 
     /**
-     * errorCount grows only when isModeTest is set. On the last question the score dialog replaces
+     * errorCount grows only when firstAttempt is set. On the last question the score dialog replaces
      * navigation. Otherwise a correct answer moves on by itself after 1000 ms, while a wrong one
      * waits for the next button.
      */
     @Override
-    public void onResult2(boolean isTrue, boolean isModeTest, boolean isNeedUpdateBadge) {
+    public void onAnswered(boolean correct, boolean firstAttempt, boolean isNeedUpdateBadge) {
         //update
-        playSound(isTrue ? 1 : 2);
-        if (!isTrue) {
-            if (isModeTest) {
+        playSound(correct ? 1 : 2);
+        if (!correct) {
+            if (firstAttempt) {
                 errorCount++;
             }
             if (((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).getTestMode() == 3) {
@@ -547,12 +547,12 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
         }
         // exam score calc
         if (viewPager.getCurrentItem() == testItems.size() - 1) {//last one
-            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextButtonVisible(false);
+            ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setNextVisible(false);
             // Float division, then truncation toward zero: 20 questions with 3 wrong give (17 /
             // 20) * 100 = 85, and 3 questions with 1 wrong give 66.66…, which becomes 66.
             int score = (int) (((float) (testItems.size() - errorCount) / (float) testItems.size()) * 100);
             if (errorCount == 0) {//满分
-                new MaterialDialog.Builder(this).title((CharSequence) ("太棒了~ " + score + "分"))
+                new MaterialDialog.Builder(this).title("太棒了~ " + score + "分")
                         .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
                         .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("换种测试").onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -579,7 +579,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                 }).cancelable(false).show();
             } else {
                 // 80 points or more gets the congratulating title.
-                new MaterialDialog.Builder(this).title((CharSequence) ((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分"))
+                new MaterialDialog.Builder(this).title((score >= 80 ? "恭喜您~ " : "继续加油喔~ ") + "" + score + "分")
                         .content("本次测试共：" + testItems.size() + "道题，\n错误：" + errorCount + "道")
                         .contentColor(ContextCompat.getColor(getApplicationContext(), R.color.btn_text_black))
                         .positiveText("错题重做").onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -597,7 +597,7 @@ public class WordTestActivity extends BaseActivity implements WordTestFragment.O
                 }).cancelable(false).show();
             }
 
-        } else if (isTrue) {
+        } else if (correct) {
             LogUtil.log("WordTest", "1 isCorrect");
             ((WordTestFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).setInteractive(false);
             //延时自动切换到下一页,延时

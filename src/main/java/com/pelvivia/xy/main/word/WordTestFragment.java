@@ -1,6 +1,8 @@
 package com.pelvivia.xy.main.word;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -88,19 +90,19 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
     /**
      * 根据播放状态切换读音按钮图标
      */
-    public void updateSoundIcon(boolean b) {
+    public void updateSoundIcon(boolean idle) {
         if (soundIv != null && soundIv.getVisibility() == View.VISIBLE) {
             // true shows the idle icon, false the playing one. Hidden icons are left unchanged.
-            soundIv.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            soundIv.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
         if (spellSoundIv != null && spellSoundIv.getVisibility() == View.VISIBLE) {
-            spellSoundIv.setImageResource(b ? R.drawable.voice : R.drawable.voice_play);
+            spellSoundIv.setImageResource(idle ? R.drawable.voice : R.drawable.voice_play);
         }
     }
     /**
      * 设置“下一题”按钮的显示/隐藏
      */
-    public void setNextButtonVisible(boolean visible) {
+    public void setNextVisible(boolean visible) {
         if (nextBtn != null) {
             // INVISIBLE keeps the button's space, so the layout does not jump.
             nextBtn.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -109,10 +111,10 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
     /**
      * 设置答题交互
      */
-    public void setInteractive(boolean ineractive) {
-        this.interactive = ineractive;
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
         if (keyboardHelper != null) {
-            keyboardHelper.setEnabled(ineractive);
+            keyboardHelper.setEnabled(interactive);
         }
     }
 
@@ -184,7 +186,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         // When the word is missing the activity is closed. onCreateView then skips all setup, so
         // nextBtn and the listeners stay unset.
         if (currentWord == null) {
-            ToastUtil.show(getActivity().getApplicationContext(), (CharSequence) "数据丢失，请卸载重装软件");
+            ToastUtil.show(getActivity().getApplicationContext(), "数据丢失，请卸载重装软件");
             getActivity().finish();
         }
     }
@@ -324,25 +326,25 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
                     switch (code) {
-                        case -6://播放读音
+                        case Keyboard.KEYCODE_ALT://播放读音
                             // Asking for the sound in spelling mode also reveals the phonetic
                             // line.
                             voiceLinear.setVisibility(View.VISIBLE);
                             listener.onButtonClick(R.id.sound_iv);//点击单词读音按钮
                             break;
-                        case -3://确定校验
+                        case Keyboard.KEYCODE_CANCEL://确定校验
                             // Empty input only shows a hint and returns before recordResult, so it
                             // does not count as an attempt.
                             if (StringUtils.isEmpty(wordEt.getText().toString())) {
-                                ToastUtil.show(getContext().getApplicationContext(), (CharSequence) "请拼写出单词，再点我喔~");
+                                ToastUtil.show(getContext().getApplicationContext(), "请拼写出单词，再点我喔~");
                                 return;
                             }
                             // Both strings keep only ASCII letters (the class also keeps a literal
                             // '^'), so "ice-cream" and "ice cream" both become "icecream" and
                             // match.
                             String word = wordEt.getText().toString().replaceAll("[^a-z^A-Z]", "");
-                            String stand = currentWord.getEnglish1().replaceAll("[^a-z^A-Z]", "");
-                            boolean correct = (StringUtils.isEqual(word, stand));
+                            String expected = currentWord.getEnglish1().replaceAll("[^a-z^A-Z]", "");
+                            boolean correct = (StringUtils.isEqual(word, expected));
 
                             recordResult(correct);
 
@@ -435,25 +437,25 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         switch (correctIndex) {
             case 0:
                 ans1Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans1Tv.setTextColor(0xFFFFFFFF);
+                ans1Tv.setTextColor(Color.WHITE);
                 ans1Iv.setVisibility(View.VISIBLE);
                 ans1Iv.setImageResource(R.drawable.correct);
                 break;
             case 1:
                 ans2Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans2Tv.setTextColor(0xFFFFFFFF);
+                ans2Tv.setTextColor(Color.WHITE);
                 ans2Iv.setVisibility(View.VISIBLE);
                 ans2Iv.setImageResource(R.drawable.correct);
                 break;
             case 2:
                 ans3Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans3Tv.setTextColor(0xFFFFFFFF);
+                ans3Tv.setTextColor(Color.WHITE);
                 ans3Iv.setVisibility(View.VISIBLE);
                 ans3Iv.setImageResource(R.drawable.correct);
                 break;
             case 3:
                 ans4Ll.setBackgroundResource(R.drawable.bg_round_rect_green);
-                ans4Tv.setTextColor(0xFFFFFFFF);
+                ans4Tv.setTextColor(Color.WHITE);
                 ans4Iv.setVisibility(View.VISIBLE);
                 ans4Iv.setImageResource(R.drawable.correct);
                 break;
@@ -461,32 +463,32 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
 
         // On a wrong choice both the correct option (green) and the chosen one (red) stay marked,
         // and "next" appears. After a correct choice it stays hidden unless the host calls
-        // setNextButtonVisible.
+        // setNextVisible.
         if (answer != correctIndex) {
             correct = false;
             nextBtn.setVisibility(View.VISIBLE);
             switch (answer) {
                 case 0:
                     ans1Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans1Tv.setTextColor(0xFFFFFFFF);
+                    ans1Tv.setTextColor(Color.WHITE);
                     ans1Iv.setVisibility(View.VISIBLE);
                     ans1Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 1:
                     ans2Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans2Tv.setTextColor(0xFFFFFFFF);
+                    ans2Tv.setTextColor(Color.WHITE);
                     ans2Iv.setVisibility(View.VISIBLE);
                     ans2Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 2:
                     ans3Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans3Tv.setTextColor(0xFFFFFFFF);
+                    ans3Tv.setTextColor(Color.WHITE);
                     ans3Iv.setVisibility(View.VISIBLE);
                     ans3Iv.setImageResource(R.drawable.mistake);
                     break;
                 case 3:
                     ans4Ll.setBackgroundResource(R.drawable.bg_round_rect_red);
-                    ans4Tv.setTextColor(0xFFFFFFFF);
+                    ans4Tv.setTextColor(Color.WHITE);
                     ans4Iv.setVisibility(View.VISIBLE);
                     ans4Iv.setImageResource(R.drawable.mistake);
                     break;
@@ -530,7 +532,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
         // to the question, and whether the answer agrees with the stored error flag. On the first
         // answer the flag has just been set to match, so the third value is true. On later answers
         // the flag is left alone, so it is true only when this answer matches the first one.
-        listener.onResult2(correct, !resultRecorded, correct == (currentWord.getErrorFlag() != 1));
+        listener.onAnswered(correct, !resultRecorded, correct == (currentWord.getErrorFlag() != 1));
         resultRecorded = true;
     }
 
@@ -571,7 +573,7 @@ public class WordTestFragment extends Fragment implements View.OnClickListener, 
 
         void onButtonClick(int id);
 
-        void onResult2(boolean correct, boolean firstAttempt, boolean consistent);
+        void onAnswered(boolean correct, boolean firstAttempt, boolean consistent);
 
     }
 
