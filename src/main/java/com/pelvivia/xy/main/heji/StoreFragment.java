@@ -39,8 +39,8 @@ import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.util.CrashHandler;
 import com.pelvivia.xy.main.util.ExpandLayout;
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
-import com.zhy.a.a.a_2;
-import com.zhy.a.a.c;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -270,16 +270,16 @@ public class StoreFragment extends Fragment {
         });
 
 
-        final a_2 gradeAdapter = new a_2<String>(context, R.layout.list_item_simple, gradeNames) {
+        final CommonAdapter gradeAdapter = new CommonAdapter<String>(context, R.layout.list_item_simple, gradeNames) {
             @Override
-            protected void a(c holder, String o, int position) {
-                holder.a(R.id.list_item_tittle, o);
+            protected void convert(ViewHolder holder, String o, int position) {
+                holder.setText(R.id.list_item_tittle, o);
                 if (gradeIndex == position) {
-                    ((TextView)holder.a(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.colorPrimary));
-                    holder.a().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
+                    ((TextView)holder.getView(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.colorPrimary));
+                    holder.getConvertView().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
                 } else {
-                    ((TextView)holder.a(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.gray_text));
-                    holder.a().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.list_bg_gray_dark));
+                    ((TextView)holder.getView(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.gray_text));
+                    holder.getConvertView().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.list_bg_gray_dark));
                 }
             }
         };
@@ -294,16 +294,16 @@ public class StoreFragment extends Fragment {
         });
 
 
-        final a_2 sourceAdapter = new a_2<String>(context, R.layout.list_item_simple, sourceNames) {
+        final CommonAdapter sourceAdapter = new CommonAdapter<String>(context, R.layout.list_item_simple, sourceNames) {
             @Override
-            protected void a(c holder, String o, int position) {
-                holder.a(R.id.list_item_tittle, o);
+            protected void convert(ViewHolder holder, String o, int position) {
+                holder.setText(R.id.list_item_tittle, o);
                 if (sourceIndex == position) {
-                    ((TextView)holder.a(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.colorPrimary));
-                    holder.a().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
+                    ((TextView)holder.getView(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.colorPrimary));
+                    holder.getConvertView().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
                 } else {
-                    ((TextView)holder.a(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.gray_text));
-                    holder.a().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
+                    ((TextView)holder.getView(R.id.list_item_tittle)).setTextColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.gray_text));
+                    holder.getConvertView().setBackgroundColor(ContextCompat.getColor(CrashHandler.getApplicationContext(), R.color.white));
                 }
             }
         };

@@ -1,6 +1,6 @@
-// Stand-in for hongyang's base-adapter CommonAdapter<T> (com.zhy.adapter.abslistview), under the
-// shortened names the app calls: a_2(Context, layoutId, List) and convert as a(c, T, int).
-package com.zhy.a.a;
+// Stand-in for hongyang's base-adapter CommonAdapter<T> (com.zhy.adapter.abslistview), with the
+// members the app calls: CommonAdapter(Context, layoutId, List) and convert(ViewHolder, T, int).
+package com.zhy.adapter.abslistview;
 
 import android.content.Context;
 import android.view.View;
@@ -10,12 +10,12 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 /** A list adapter that inflates one layout per item and lets convert fill its views. */
-public abstract class a_2<T> extends BaseAdapter {
+public abstract class CommonAdapter<T> extends BaseAdapter {
     protected Context mContext;
     protected List<T> mDatas;
     protected int mLayoutId;
 
-    public a_2(Context context, int layoutId, List<T> datas) {
+    public CommonAdapter(Context context, int layoutId, List<T> datas) {
         this.mContext = context;
         this.mLayoutId = layoutId;
         this.mDatas = datas;
@@ -38,11 +38,11 @@ public abstract class a_2<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        c holder = c.a(mContext, convertView, parent, mLayoutId);
-        a(holder, getItem(position), position);
-        return holder.a();
+        ViewHolder holder = ViewHolder.get(mContext, convertView, parent, mLayoutId);
+        convert(holder, getItem(position), position);
+        return holder.getConvertView();
     }
 
-    /** convert: fills the item's views. */
-    protected abstract void a(c holder, T item, int position);
+    /** Fills the item's views. */
+    protected abstract void convert(ViewHolder holder, T item, int position);
 }
