@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zhy.autolayout.c.b;
+import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -67,32 +67,32 @@ public class AutoLayoutHelper {
             return;
         }
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (values[6] >= 0) params.width = b.a((int) values[6]);
-        if (values[7] >= 0) params.height = b.d((int) values[7]);
+        if (values[6] >= 0) params.width = AutoUtils.getPercentWidthSize((int) values[6]);
+        if (values[7] >= 0) params.height = AutoUtils.getPercentHeightSize((int) values[7]);
         if (params instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
             if (values[8] >= 0) {
-                margins.leftMargin = margins.rightMargin = b.a((int) values[8]);
-                margins.topMargin = margins.bottomMargin = b.d((int) values[8]);
+                margins.leftMargin = margins.rightMargin = AutoUtils.getPercentWidthSize((int) values[8]);
+                margins.topMargin = margins.bottomMargin = AutoUtils.getPercentHeightSize((int) values[8]);
             }
-            if (values[9] >= 0) margins.leftMargin = b.a((int) values[9]);
-            if (values[10] >= 0) margins.topMargin = b.d((int) values[10]);
-            if (values[11] >= 0) margins.rightMargin = b.a((int) values[11]);
-            if (values[12] >= 0) margins.bottomMargin = b.d((int) values[12]);
+            if (values[9] >= 0) margins.leftMargin = AutoUtils.getPercentWidthSize((int) values[9]);
+            if (values[10] >= 0) margins.topMargin = AutoUtils.getPercentHeightSize((int) values[10]);
+            if (values[11] >= 0) margins.rightMargin = AutoUtils.getPercentWidthSize((int) values[11]);
+            if (values[12] >= 0) margins.bottomMargin = AutoUtils.getPercentHeightSize((int) values[12]);
         }
         int left = view.getPaddingLeft(), top = view.getPaddingTop();
         int right = view.getPaddingRight(), bottom = view.getPaddingBottom();
         if (values[1] >= 0) {
-            left = right = b.a((int) values[1]);
-            top = bottom = b.d((int) values[1]);
+            left = right = AutoUtils.getPercentWidthSize((int) values[1]);
+            top = bottom = AutoUtils.getPercentHeightSize((int) values[1]);
         }
-        if (values[2] >= 0) left = b.a((int) values[2]);
-        if (values[3] >= 0) top = b.d((int) values[3]);
-        if (values[4] >= 0) right = b.a((int) values[4]);
-        if (values[5] >= 0) bottom = b.d((int) values[5]);
+        if (values[2] >= 0) left = AutoUtils.getPercentWidthSize((int) values[2]);
+        if (values[3] >= 0) top = AutoUtils.getPercentHeightSize((int) values[3]);
+        if (values[4] >= 0) right = AutoUtils.getPercentWidthSize((int) values[4]);
+        if (values[5] >= 0) bottom = AutoUtils.getPercentHeightSize((int) values[5]);
         view.setPadding(left, top, right, bottom);
         if (values[0] >= 0 && view instanceof TextView) {
-            ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, b.a((int) values[0]));
+            ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoUtils.getPercentWidthSize((int) values[0]));
         }
         view.setLayoutParams(params);
     }

@@ -52,7 +52,7 @@ import com.pelvivia.xy.main.util.HuanXinHelper;
 import com.pelvivia.xy.main.util.PointerPopupWindow;
 import com.pelvivia.xy.main.util.autoupdate.AutoUpdater;
 import com.umeng.socialize.UMShareAPI;
-import com.zhy.autolayout.c.b;
+import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         MyApplication.getInstance().getDb().save(list);
                     }
                     // Only this series changes the grid spacing.
-                    bookGrid.setVerticalSpacing(b.d(80));
+                    bookGrid.setVerticalSpacing(AutoUtils.getPercentHeightSize(80));
                     break;
                 default:
                     break;

@@ -188,7 +188,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         MultiDex.install(this);
-        com.zhy.autolayout.b.a.c().a(this);
+        com.zhy.autolayout.config.AutoLayoutConifg.getInstance().init(this);
         sInstance = this;
         x.Ext.init(this);
         x.Ext.setDebug(false);

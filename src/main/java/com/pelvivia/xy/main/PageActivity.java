@@ -265,7 +265,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 holder.iconView = (ImageView) view.findViewById(R.id.catalog_list_icon);
 
                 view.setTag(holder);
-                com.zhy.autolayout.c.b.e(view);
+                com.zhy.autolayout.utils.AutoUtils.autoSize(view);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
@@ -278,12 +278,12 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             if(item.type==CatalogItem.TYPE_UNIT) {
                 view.setBackgroundColor(viewGroup.getResources().getColor(R.color.blue_light));
                 holder.titleView.setTextColor(viewGroup.getResources().getColor(R.color.white));
-                holder.titleView.setHeight(com.zhy.autolayout.c.b.a(60));
+                holder.titleView.setHeight(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(60));
                 holder.pageView.setVisibility(View.GONE);
                 holder.iconView.setVisibility(View.GONE);
             }else {
                 holder.iconView.setVisibility(isPayRequired(item.page,book)?View.VISIBLE:View.INVISIBLE);//付费图标
-                holder.titleView.setHeight(com.zhy.autolayout.c.b.a(120));
+                holder.titleView.setHeight(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(120));
             }
 
             return view;
@@ -1289,9 +1289,9 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         } else {
             subtitleLayout.setVisibility(View.INVISIBLE);
         }
-        int arrowHeight = com.zhy.autolayout.c.b.a(20);
-        int padding = com.zhy.autolayout.c.b.a(20);
-        int margin = com.zhy.autolayout.c.b.a(20);
+        int arrowHeight = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(20);
+        int padding = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(20);
+        int margin = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(20);
         String subtitle = StringUtils.replace(text, "", "-");
         subtitleView.setText(subtitle);
         subtitleView.scrollTo(0, 0);
@@ -1317,10 +1317,10 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
             layoutLeft = marginF;
         }
         subtitleLayout.setArrowHeight(arrowSize);
-        subtitleLayout.setRadius(com.zhy.autolayout.c.b.a(20));
+        subtitleLayout.setRadius(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(20));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) subtitleLayout.getLayoutParams();
         float topF = top;
-        if (topF > com.zhy.autolayout.c.b.a(100) + totalHeight) {
+        if (topF > com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(100) + totalHeight) {
             subtitleLayout.setShowMode(ArrowLayout.ShowDirection.SHOW_BELOW);
             float layoutTop = topF - totalHeight;
             layoutParams.setMargins((int) layoutLeft, layoutTop < marginF ? margin : (int) layoutTop, margin, margin);
@@ -1465,7 +1465,7 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
         loopEndView = (ImageView) findViewById(R.id.loop_play_end);
         subtitleLayout = (ArrowLayout) findViewById(R.id.subtitle_layout);
         subtitleView = (TextView) findViewById(R.id.subtitle_tv);
-        com.zhy.autolayout.c.b.a(subtitleView, 1);
+        com.zhy.autolayout.utils.AutoUtils.autoTextSize(subtitleView, com.zhy.autolayout.utils.AutoUtils.BASE_WIDTH);
         subtitleView.setMovementMethod(ScrollingMovementMethod.getInstance());
         subtitleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1658,10 +1658,10 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 LayoutInflater inflater = (LayoutInflater)
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.popupwindow_item_catalog, null);
-                PointerPopupWindow catalogPop = new PointerPopupWindow(PageActivity.this, layout, com.zhy.autolayout.c.b.a(800), PointerPopupWindow.ShowMode.SHOW_BELOW);
+                PointerPopupWindow catalogPop = new PointerPopupWindow(PageActivity.this, layout, com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(800), PointerPopupWindow.ShowMode.SHOW_BELOW);
                 catalogPop.setBackgroundDrawable(new ColorDrawable(0xDD111213));
                 catalogPop.setAlignMode(PointerPopupWindow.AlignMode.AUTO_OFFSET);
-                catalogPop.setArrowOffset(com.zhy.autolayout.c.b.a(40));
+                catalogPop.setArrowOffset(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(40));
                 catalogPop.showAt(view);
                 PinnedSectionListView lv = (PinnedSectionListView)layout.findViewById(R.id.catalog_list);
                 final CatalogAdapter adapter = new CatalogAdapter(PageActivity.this);
@@ -1688,10 +1688,10 @@ public class PageActivity extends BaseFragmentActivity implements PageDetailFrag
                 LayoutInflater inflater = (LayoutInflater)
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.popupwindow_item_set, null);
-                final PointerPopupWindow setPopup = new PointerPopupWindow(PageActivity.this, layout, com.zhy.autolayout.c.b.a(1000), PointerPopupWindow.ShowMode.SHOW_BELOW);
+                final PointerPopupWindow setPopup = new PointerPopupWindow(PageActivity.this, layout, com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(1000), PointerPopupWindow.ShowMode.SHOW_BELOW);
                 setPopup.setBackgroundDrawable(new ColorDrawable(0xDD111213));
                 setPopup.setAlignMode(PointerPopupWindow.AlignMode.AUTO_OFFSET);
-                setPopup.setArrowOffset(com.zhy.autolayout.c.b.a(40));
+                setPopup.setArrowOffset(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(40));
                 setPopup.showAt(view);
 
                 layout.findViewById(R.id.autoplay_linear).setVisibility(AppConfig.isEnglishCode(book.getLocalPathFlag()) ? View.VISIBLE : View.GONE);

@@ -65,7 +65,7 @@ public class ContentGridView extends GridView {
 
             int h = height/rows;
 
-            int barHeight = com.zhy.autolayout.c.b.d(56);
+            int barHeight = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(56);
 
             // The bitmap is decoded and scaled once, to the width at the first draw. Later width
             // changes keep that first size.

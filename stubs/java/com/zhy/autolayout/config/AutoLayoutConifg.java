@@ -1,6 +1,6 @@
-// Stand-in for AndroidAutoLayout's AutoLayoutConifg (com.zhy.autolayout.config), under the
-// shortened name the app calls: c() = getInstance(), a(Context) = init(Context).
-package com.zhy.autolayout.b;
+// Stand-in for AndroidAutoLayout's AutoLayoutConifg (com.zhy.autolayout.config), with the
+// members the app calls: getInstance() and init(Context).
+package com.zhy.autolayout.config;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -11,19 +11,19 @@ import android.util.DisplayMetrics;
  * The design size (manifest meta-data design_width / design_height, in px) and the screen size
  * that the layouts' px values are scaled between.
  */
-public class a {
-    private static final a INSTANCE = new a();
+public class AutoLayoutConifg {
+    private static final AutoLayoutConifg INSTANCE = new AutoLayoutConifg();
     private int designWidth;
     private int designHeight;
     private int screenWidth;
     private int screenHeight;
 
-    public static a c() {
+    public static AutoLayoutConifg getInstance() {
         return INSTANCE;
     }
 
-    /** init: reads the design size from the manifest and the screen size from the display. */
-    public void a(Context context) {
+    /** Reads the design size from the manifest and the screen size from the display. */
+    public void init(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
