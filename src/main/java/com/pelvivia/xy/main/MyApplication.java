@@ -259,10 +259,10 @@ public class MyApplication extends Application {
 
     private void initShareInstall() {
         //初始化 ShareInstall
-        com.sh.sdk.shareinstall.a_2.a().a(getApplicationContext());
-        com.sh.sdk.shareinstall.a_2.a().a(new com.sh.sdk.shareinstall.f.c() {
+        com.sh.sdk.shareinstall.ShareInstall.getInstance().init(getApplicationContext());
+        com.sh.sdk.shareinstall.ShareInstall.getInstance().getInstallParams(new com.sh.sdk.shareinstall.listener.GetInstallParamsListener() {
             @Override
-            public void a(String info) {
+            public void onGetInstallFinish(String info) {
                 LogUtil.d("ShareInstall", "info = " + info);
 
                 JSONObject jsonObject = null;
