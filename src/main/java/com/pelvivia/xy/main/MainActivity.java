@@ -1071,10 +1071,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (ConfigC.isUseMyUpdate(getApplicationContext())) {
             AutoUpdater.getInstance().checkUpdate(this);
         } else {
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(getApplicationContext(), Color.parseColor("#0A93DB"));
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(false);
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().init(getApplicationContext(), Color.parseColor("#0A93DB"));
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().setDebugMode(false);
             // 6 小时
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(getApplicationContext().getPackageName(), false, 21600000L);
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().autoUpdate(getApplicationContext().getPackageName(), false, 21600000L);
         }
     }
 

@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertEquals(DateUtils2.getCurrentDate(), AppConfig.getLastDrawCheckDate(app));
         // ConfigC does not ask for the app's own updater, so the update SDK checks this package
         assertEquals(app.getPackageName(),
-                com.qihoo.appstore.common.updatesdk.lib.a.a().getCheckedPackage());
+                com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().getCheckedPackage());
     }
 
     @Test

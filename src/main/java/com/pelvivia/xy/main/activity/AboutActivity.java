@@ -12,7 +12,7 @@ import com.pelvivia.xy.main.bean.ConfigC;
 import com.pelvivia.xy.main.core.common.AppConfig;
 import com.pelvivia.xy.main.common.AppUtils;
 import com.pelvivia.xy.main.util.autoupdate.AutoUpdater;
-import com.qihoo.appstore.common.updatesdk.lib.a;
+import com.qihoo.appstore.common.updatesdk.lib.UpdateHelper;
 
 /**
  * Shows the app name and version plus a contact number, and opens the update check, service terms
@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity {
                 if (ConfigC.isUseMyUpdate(getApplicationContext())) {
                     AutoUpdater.getInstance().checkUpdate(AboutActivity.this);
                 } else {
-                    a.a().a(getApplicationContext().getPackageName());
+                    UpdateHelper.getInstance().manualUpdate(getApplicationContext().getPackageName());
                 }
 
             }

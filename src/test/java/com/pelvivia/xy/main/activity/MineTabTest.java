@@ -500,7 +500,7 @@ public class MineTabTest {
         assertEquals("QQ:100000001", text(about, R.id.about_qq_tv));
 
         click(about, R.id.about_refresh_btn);
-        assertEquals(app.getPackageName(), com.qihoo.appstore.common.updatesdk.lib.a.a().getCheckedPackage());
+        assertEquals(app.getPackageName(), com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().getCheckedPackage());
         PrefsUtil.putBoolean2(app, "IS_USE_MY_UPDATE", true);
         click(about, R.id.about_refresh_btn);
         assertEquals("发现新版本", latestDialog().getTitleView().getText().toString());
