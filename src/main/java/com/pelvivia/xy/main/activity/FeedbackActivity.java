@@ -156,8 +156,8 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         ticketRecyclerView.setLayoutManager(layoutManager);
 
-        com.jude.easyrecyclerview.b.a itemDecoration = new com.jude.easyrecyclerview.b.a(ContextCompat.getColor(getApplicationContext(), R.color.divider), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 2, getResources().getDisplayMetrics()));
-        itemDecoration.a(false);
+        com.jude.easyrecyclerview.decoration.DividerDecoration itemDecoration = new com.jude.easyrecyclerview.decoration.DividerDecoration(ContextCompat.getColor(getApplicationContext(), R.color.divider), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 2, getResources().getDisplayMetrics()));
+        itemDecoration.setDrawLastItem(false);
         ticketRecyclerView.addItemDecoration(itemDecoration);
 
         ticketAdapter = new TicketAdapter(FeedbackActivity.this);

@@ -1,9 +1,9 @@
 /*
- * Stand-in for EasyRecyclerView's divider decoration (com.jude:easyrecyclerview, not served by
- * Maven Central), under the name the code writes (com.jude.easyrecyclerview.b.a). It draws a line
- * of the given colour and height below each item; a(false) leaves out the line below the last item.
+ * Stand-in for EasyRecyclerView's DividerDecoration (com.jude:easyrecyclerview, not served by
+ * Maven Central). It draws a line of the given colour and height below each item;
+ * setDrawLastItem(false) leaves out the line below the last item.
  */
-package com.jude.easyrecyclerview.b;
+package com.jude.easyrecyclerview.decoration;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,17 +11,17 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class a extends RecyclerView.ItemDecoration {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
     private final int height;
     private boolean drawLastItem = true;
 
-    public a(int color, int height) {
+    public DividerDecoration(int color, int height) {
         this.paint.setColor(color);
         this.height = height;
     }
 
-    public void a(boolean drawLastItem) {
+    public void setDrawLastItem(boolean drawLastItem) {
         this.drawLastItem = drawLastItem;
     }
 
