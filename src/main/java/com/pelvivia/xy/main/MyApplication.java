@@ -204,7 +204,7 @@ public class MyApplication extends Application {
             refreshLocalBooks();
         }
 
-        com.a.a.a_2.a(this);
+        com.a.a.a.a(this);
 
         CrashHandler.getInstance().init(getApplicationContext());
 

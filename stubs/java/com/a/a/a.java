@@ -4,7 +4,7 @@ package com.a.a;
 
 import android.app.Application;
 
-public class a_2 {
+public class a {
     public static void a(Application application) {
     }
 }
