@@ -2,7 +2,7 @@
  * Stand-in for PullLoadMoreRecyclerView (com.wuxiaolong.pullloadmorerecyclerview), which is not
  * served by Maven Central: a RecyclerView under a refresh indicator. Pulling the list down from
  * its top asks the listener to refresh; scrolling to the end asks it to load more while push
- * refresh is enabled. Names are those the app's code writes.
+ * refresh is enabled.
  */
 package com.wuxiaolong.pullloadmorerecyclerview;
 
@@ -18,18 +18,18 @@ import android.widget.ProgressBar;
 public class PullLoadMoreRecyclerView extends LinearLayout {
 
     /**
-     * a() = refresh (pulled down), b() = load more (scrolled to the end).
+     * onRefresh() = pulled down, onLoadMore() = scrolled to the end.
      */
-    public interface a {
-        void a();
+    public interface PullLoadMoreListener {
+        void onRefresh();
 
-        void b();
+        void onLoadMore();
     }
 
     private final ProgressBar refreshIndicator;
     private final RecyclerView recyclerView;
     private final float pullDistance;
-    private a listener;
+    private PullLoadMoreListener listener;
     private boolean pushRefreshEnable = true;
     private boolean refreshing;
     private boolean loadingMore;
@@ -60,7 +60,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
                     return;
                 }
                 loadingMore = true;
-                listener.b();
+                listener.onLoadMore();
             }
         });
     }
@@ -80,7 +80,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
                 if (pullFromTop && event.getY() - downY > pullDistance && !refreshing && listener != null) {
                     refreshing = true;
                     refreshIndicator.setVisibility(VISIBLE);
-                    listener.a();
+                    listener.onRefresh();
                 }
                 pullFromTop = false;
                 break;
@@ -108,7 +108,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
         pushRefreshEnable = enable;
     }
 
-    public void setOnPullLoadMoreListener(a listener) {
+    public void setOnPullLoadMoreListener(PullLoadMoreListener listener) {
         this.listener = listener;
     }
 

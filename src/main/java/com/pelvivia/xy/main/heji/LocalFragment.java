@@ -118,14 +118,14 @@ public class LocalFragment extends Fragment {
         pullLoadMoreRecyclerView.setAdapter(bookAdapter);
         // Only the pull-down gesture is kept. It fetches the book list from the server.
         pullLoadMoreRecyclerView.setPushRefreshEnable(false);
-        pullLoadMoreRecyclerView.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.a() {
+        pullLoadMoreRecyclerView.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.PullLoadMoreListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 updateBooks();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
             }
         });
         return curView;

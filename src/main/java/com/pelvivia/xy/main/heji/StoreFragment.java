@@ -187,14 +187,14 @@ public class StoreFragment extends Fragment {
         //下拉刷新
         bookRecycler.setPushRefreshEnable(false);
         // Only the first callback does work: it reloads from the server. The second is a no-op.
-        bookRecycler.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.a() {
+        bookRecycler.setOnPullLoadMoreListener(new PullLoadMoreRecyclerView.PullLoadMoreListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadRemoteBooks();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
 
             }
         });
