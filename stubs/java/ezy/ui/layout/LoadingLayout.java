@@ -1,7 +1,7 @@
 /*
  * Stand-in for LoadingLayout (ezy.ui.layout, czy1121/loadinglayout), which is not served by Maven
  * Central: a FrameLayout that shows either its content (the children from the layout) or one of
- * three states in their place: loading, empty, error. Names are those the app's code writes.
+ * three states in their place: loading, empty, error.
  */
 package ezy.ui.layout;
 
@@ -28,25 +28,25 @@ public class LoadingLayout extends FrameLayout {
     }
 
     /** Shows the loading state. */
-    public void a() {
+    public void showLoading() {
         if (loadingView == null) loadingView = addState(new ProgressBar(getContext()));
         show(loadingView);
     }
 
     /** Shows the empty state. */
-    public void b() {
+    public void showEmpty() {
         if (emptyView == null) emptyView = addState(text("暂无数据"));
         show(emptyView);
     }
 
     /** Shows the error state. */
-    public void c() {
+    public void showError() {
         if (errorView == null) errorView = addState(text("加载失败"));
         show(errorView);
     }
 
     /** Shows the content. */
-    public void d() {
+    public void showContent() {
         show(null);
     }
 

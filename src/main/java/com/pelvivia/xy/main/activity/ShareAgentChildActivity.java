@@ -112,7 +112,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
         refreshLayout.setEnableLoadMore(true);
         refreshLayout.setEnableAutoLoadMore(false);
         loadingLayout = findView(R.id.loadingLayout);
-        loadingLayout.b();
+        loadingLayout.showEmpty();
         recyclerView = findView(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -216,7 +216,7 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                             + "AND   MONTH(createdAt)=" + month;
                     break;
             }
-            loadingLayout.a();
+            loadingLayout.showLoading();
             CmobQuery<ShareAgentRelation> query = new CmobQuery<>();
             query.doSQLQuery(getApplicationContext(), sql, new XListener() {
                 @Override
@@ -228,14 +228,14 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                         if (count > 0) {
                             loadRelations(0);
                         } else {
-                            loadingLayout.b();
+                            loadingLayout.showEmpty();
                         }
                         countTv.setText("");
                         totalTv.setText("累计邀请注册人数 " + count);
                         pageCount = count%pageSize == 0 ? count/pageSize : count/pageSize+1;
                         pageIndex = 0;
                     }catch (Exception e){
-                        loadingLayout.b();
+                        loadingLayout.showEmpty();
                     }
                 }
 
@@ -243,13 +243,13 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
                 public void onFailure(int i, String s) {
                     LogUtil.log("cmob", i + s);
                     refreshLayout.finishLoadMore(false);
-                    loadingLayout.c();
+                    loadingLayout.showError();
                 }
             });
         } else {
             countTv.setText("");
             totalTv.setText("累计邀请注册人数 " + 0);
-            loadingLayout.c();
+            loadingLayout.showError();
             refreshLayout.finishLoadMore(false);
         }
     }
@@ -265,9 +265,9 @@ public class ShareAgentChildActivity extends BaseActivity implements View.OnClic
 
         public void setItems(List<ShareAgentRelation> items) {
             if(items != null && items.size() > 0) {
-                loadingLayout.d();
+                loadingLayout.showContent();
             } else {
-                loadingLayout.b();
+                loadingLayout.showEmpty();
             }
             this.items.addAll(items);
             this.notifyDataSetChanged();

@@ -95,7 +95,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
         refreshLayout.setEnableAutoLoadMore(false);
 
         loadingLayout = (LoadingLayout)findView(R.id.loadingLayout);
-        loadingLayout.b();
+        loadingLayout.showEmpty();
 
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
@@ -179,7 +179,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
             String safeAgentName = String.valueOf(agentName).replace("'", "''");
             String sql = "select count(*) AS countNum, sum(realFee) as sumValue from ShareAgentOrder where isValid=1 AND orderKind = 0 AND agentName='" + safeAgentName + "' ";
 
-            loadingLayout.a();
+            loadingLayout.showLoading();
 
             CmobQuery query = new CmobQuery();
             query.doSQLQuery(getApplicationContext(), sql, new XListener() {
@@ -201,7 +201,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                             //加载订单
                             loadOrders(0);
                         } else {
-                            loadingLayout.b();
+                            loadingLayout.showEmpty();
                         }
 
                         countTv.setText("提现笔数 " + count);
@@ -211,7 +211,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                         pageIndex = 0;
 
                     } catch (Exception ex) {
-                        loadingLayout.b();
+                        loadingLayout.showEmpty();
                     }
                 }
 
@@ -220,7 +220,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
                     LogUtil.log("cmob", i + s);
                     refreshLayout.finishLoadMore(false);
 
-                    loadingLayout.c();
+                    loadingLayout.showError();
                 }
             });
         }
@@ -228,7 +228,7 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
             countTv.setText("提现笔数 0");
             totalTv.setText("提现共计 ￥0.0");
 
-            loadingLayout.c();
+            loadingLayout.showError();
             refreshLayout.finishLoadMore(false);
         }
     }
@@ -251,9 +251,9 @@ public class ShareCashoutOrderDetailActivity extends BaseActivity implements Vie
 
         public void setData(List<ShareAgentOrder> items) {
             if (items != null && items.size() > 0)
-                loadingLayout.d();
+                loadingLayout.showContent();
             else
-                loadingLayout.b();
+                loadingLayout.showEmpty();
 
             this.items.addAll(items);
             notifyDataSetChanged();

@@ -121,7 +121,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
         refreshLayout.setEnableAutoLoadMore(false);
 
         loadingLayout = (LoadingLayout)findView(R.id.loadingLayout);
-        loadingLayout.b();
+        loadingLayout.showEmpty();
 
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
@@ -241,7 +241,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                     break;
             }
 
-            loadingLayout.a();
+            loadingLayout.showLoading();
 
             CmobQuery query = new CmobQuery();
             query.doSQLQuery(getApplicationContext(), sql, new XListener() {
@@ -263,7 +263,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                             //加载订单
                             loadOrders(0);
                         } else {
-                            loadingLayout.b();
+                            loadingLayout.showEmpty();
                         }
 
                         countTv.setText("收款笔数 " + count);
@@ -273,7 +273,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                         pageIndex = 0;
 
                     } catch (Exception ex) {
-                        loadingLayout.b();
+                        loadingLayout.showEmpty();
                     }
                 }
 
@@ -282,7 +282,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
                     LogUtil.log("cmob", i + s);
                     refreshLayout.finishLoadMore(false);
 
-                    loadingLayout.c();
+                    loadingLayout.showError();
                 }
             });
         }
@@ -290,7 +290,7 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
             countTv.setText("收款笔数 0");
             totalTv.setText("收款共计 ￥0.0");
 
-            loadingLayout.c();
+            loadingLayout.showError();
             refreshLayout.finishLoadMore(false);
         }
     }
@@ -332,9 +332,9 @@ public class ShareOrderDetailActivity extends BaseActivity implements View.OnCli
 
         public void setData(List<ShareAgentOrder> items) {
             if (items != null && items.size() > 0)
-                loadingLayout.d();
+                loadingLayout.showContent();
             else
-                loadingLayout.b();
+                loadingLayout.showEmpty();
 
             this.items.addAll(items);
             notifyDataSetChanged();
