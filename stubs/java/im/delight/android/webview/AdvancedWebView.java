@@ -1,7 +1,7 @@
 /*
  * Stand-in for AdvancedWebView (im.delight.android.webview), which is not served by Maven
  * Central: an android.webkit.WebView that reports page starts, finishes, errors and download
- * requests to a listener. Names are those the app's code writes.
+ * requests to a listener.
  */
 package im.delight.android.webview;
 
@@ -20,24 +20,22 @@ import android.webkit.WebViewClient;
 public class AdvancedWebView extends WebView {
 
     /**
-     * a(url, favicon) = page started; b(url) = page finished; c(url) = a page outside the permitted
-     * hosts was asked for (this stand-in permits every host, so it is not called); a(errorCode, description, failingUrl) = page error;
-     * a(url, suggestedFilename, mimeType, contentLength, contentDisposition, userAgent) = the page
-     * asks for a download.
+     * onExternalPageRequest(url): a page outside the permitted hosts was asked for (this stand-in
+     * permits every host, so it is not called).
      */
-    public interface b {
-        void a(String url, Bitmap favicon);
+    public interface Listener {
+        void onPageStarted(String url, Bitmap favicon);
 
-        void b(String url);
+        void onPageFinished(String url);
 
-        void c(String url);
+        void onExternalPageRequest(String url);
 
-        void a(int errorCode, String description, String failingUrl);
+        void onPageError(int errorCode, String description, String failingUrl);
 
-        void a(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
+        void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
     }
 
-    private b listener;
+    private Listener listener;
     private WebViewClient customClient;
 
     public AdvancedWebView(Context context) {
@@ -54,20 +52,20 @@ public class AdvancedWebView extends WebView {
         super.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (listener != null) listener.a(url, favicon);
+                if (listener != null) listener.onPageStarted(url, favicon);
                 if (customClient != null) customClient.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (listener != null) listener.b(url);
+                if (listener != null) listener.onPageFinished(url);
                 if (customClient != null) customClient.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame() && listener != null) {
-                    listener.a(error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
+                    listener.onPageError(error.getErrorCode(), String.valueOf(error.getDescription()), request.getUrl().toString());
                 }
                 if (customClient != null) customClient.onReceivedError(view, request, error);
             }
@@ -77,13 +75,13 @@ public class AdvancedWebView extends WebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (listener != null) {
                     String suggestedFilename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-                    listener.a(url, suggestedFilename, mimetype, contentLength, contentDisposition, userAgent);
+                    listener.onDownloadRequested(url, suggestedFilename, mimetype, contentLength, contentDisposition, userAgent);
                 }
             }
         });
     }
 
-    public void setListener(Activity activity, b listener) {
+    public void setListener(Activity activity, Listener listener) {
         this.listener = listener;
     }
 
@@ -99,7 +97,7 @@ public class AdvancedWebView extends WebView {
      * onActivityResult of the host activity. This web view starts no activity for a result, so
      * there is nothing to take.
      */
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 
     /**
@@ -107,7 +105,7 @@ public class AdvancedWebView extends WebView {
      *
      * @return true when the web view did nothing and the activity may handle the key
      */
-    public boolean d() {
+    public boolean onBackPressed() {
         if (canGoBack()) {
             goBack();
             return false;
@@ -118,7 +116,7 @@ public class AdvancedWebView extends WebView {
     /**
      * onDestroy of the host activity: frees the web view.
      */
-    public void b() {
+    public void onDestroy() {
         listener = null;
         destroy();
     }

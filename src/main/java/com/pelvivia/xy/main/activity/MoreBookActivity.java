@@ -56,7 +56,7 @@ import org.xutils.x;
  * 活动
  */
 
-public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b {
+public class MoreBookActivity extends BaseActivity implements AdvancedWebView.Listener {
 	private static final int REQUEST_INSTALL_PERMISSION = 100;
 	private File apkFile;
 
@@ -143,7 +143,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 
 	@Override
 	protected void onDestroy() {
-		webView.b();
+		webView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -156,40 +156,40 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.b 
 				installApk(apkFile);
 			}
 		} else {
-			webView.a(requestCode, resultCode, intent);
+			webView.onActivityResult(requestCode, resultCode, intent);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (!webView.d()) {
+		if (!webView.onBackPressed()) {
 			return; // WebView handled the hardware key to navigate back
 		}
 		super.onBackPressed();
 	}
 
 	@Override
-	public void a(String url, Bitmap favicon) {
+	public void onPageStarted(String url, Bitmap favicon) {
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void b(String url) {
+	public void onPageFinished(String url) {
 		progressBar.setVisibility(View.INVISIBLE);
 
 	}
 
 	@Override
-	public void c(String url) {
+	public void onExternalPageRequest(String url) {
 	}
 
 	@Override
-	public void a(int errorCode, String description, String failingUrl) {
+	public void onPageError(int errorCode, String description, String failingUrl) {
 		ToastUtil.showShortToastText(getApplicationContext(), "请检查您的网络连接");
 	}
 
 	@Override
-	public void a(final String url, final String userAgent, final String contentDisposition, long contentLength,
+	public void onDownloadRequested(final String url, final String userAgent, final String contentDisposition, long contentLength,
 			String mimetype, String extra) {
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
