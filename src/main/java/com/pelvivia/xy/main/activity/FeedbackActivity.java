@@ -367,12 +367,12 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                         if (code == 2) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "");
-                        } else if (code == 203) {
+                        } else if (code == ChatClient.USER_ALREADY_EXIST) {
                             loginVisitor(username, pwd, isKefu);
-                        } else if (code == 202) {
+                        } else if (code == ChatClient.USER_AUTHENTICATION_FAILED) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "没有注册权限");
-                        } else if (code == 205) {
+                        } else if (code == ChatClient.INVALID_USER_NAME) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "");
                         } else {
