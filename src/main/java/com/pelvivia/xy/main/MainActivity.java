@@ -52,7 +52,7 @@ import com.pelvivia.xy.main.util.HuanXinHelper;
 import com.pelvivia.xy.main.util.PointerPopupWindow;
 import com.pelvivia.xy.main.util.autoupdate.AutoUpdater;
 import com.umeng.socialize.UMShareAPI;
-import com.zhy.autolayout.c.b;
+import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         MyApplication.getInstance().getDb().save(list);
                     }
                     // Only this series changes the grid spacing.
-                    bookGrid.setVerticalSpacing(b.d(80));
+                    bookGrid.setVerticalSpacing(AutoUtils.getPercentHeightSize(80));
                     break;
                 default:
                     break;
@@ -1071,10 +1071,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (ConfigC.isUseMyUpdate(getApplicationContext())) {
             AutoUpdater.getInstance().checkUpdate(this);
         } else {
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(getApplicationContext(), Color.parseColor("#0A93DB"));
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(false);
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().init(getApplicationContext(), Color.parseColor("#0A93DB"));
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().setDebugMode(false);
             // 6 小时
-            com.qihoo.appstore.common.updatesdk.lib.a.a().a(getApplicationContext().getPackageName(), false, 21600000L);
+            com.qihoo.appstore.common.updatesdk.lib.UpdateHelper.getInstance().autoUpdate(getApplicationContext().getPackageName(), false, 21600000L);
         }
     }
 

@@ -156,8 +156,8 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         ticketRecyclerView.setLayoutManager(layoutManager);
 
-        com.jude.easyrecyclerview.b.a itemDecoration = new com.jude.easyrecyclerview.b.a(ContextCompat.getColor(getApplicationContext(), R.color.divider), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 2, getResources().getDisplayMetrics()));
-        itemDecoration.a(false);
+        com.jude.easyrecyclerview.decoration.DividerDecoration itemDecoration = new com.jude.easyrecyclerview.decoration.DividerDecoration(ContextCompat.getColor(getApplicationContext(), R.color.divider), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 2, getResources().getDisplayMetrics()));
+        itemDecoration.setDrawLastItem(false);
         ticketRecyclerView.addItemDecoration(itemDecoration);
 
         ticketAdapter = new TicketAdapter(FeedbackActivity.this);
@@ -367,12 +367,12 @@ public class FeedbackActivity extends BaseActivity implements EventListener {
                         if (code == 2) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "");
-                        } else if (code == 203) {
+                        } else if (code == ChatClient.USER_ALREADY_EXIST) {
                             loginVisitor(username, pwd, isKefu);
-                        } else if (code == 202) {
+                        } else if (code == ChatClient.USER_AUTHENTICATION_FAILED) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "没有注册权限");
-                        } else if (code == 205) {
+                        } else if (code == ChatClient.INVALID_USER_NAME) {
                             dismissDialog();
                             ToastUtil.showShortToastText(getApplicationContext(), "");
                         } else {
