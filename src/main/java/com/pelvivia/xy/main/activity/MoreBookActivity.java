@@ -189,8 +189,8 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.Li
 	}
 
 	@Override
-	public void onDownloadRequested(final String url, final String userAgent, final String contentDisposition, long contentLength,
-			String mimetype, String extra) {
+	public void onDownloadRequested(final String url, final String suggestedFilename, final String mimeType, long contentLength,
+			String contentDisposition, String userAgent) {
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
 			permissionRequester = PermissionRequest.with(this)
@@ -199,7 +199,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.Li
 					.setCallback(new PermissionCallback() {
 						@Override
 						public void onGranted() {
-							downloadApk(url, userAgent);
+							downloadApk(url, suggestedFilename);
 						}
 
 						@Override
@@ -226,7 +226,7 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.Li
 					}).request();
 			return;
 		} else {
-			downloadApk(url, userAgent);
+			downloadApk(url, suggestedFilename);
 		}
 	}
 
@@ -250,11 +250,11 @@ public class MoreBookActivity extends BaseActivity implements AdvancedWebView.Li
 		}
 	}
 
-	private void downloadApk(String url, String mimetype) {
+	private void downloadApk(String url, String fileName) {
 		final MaterialDialog progressDialog = new MaterialDialog.Builder(this).title(R.string.apk_progress_tittle).progress(false, 100, false).cancelable(false)
 				.canceledOnTouchOutside(false).show();
 		RequestParams params = new RequestParams(url);
-		params.setSaveFilePath(FileUtil.getFileDir(getApplicationContext()) + mimetype + ".apk");
+		params.setSaveFilePath(FileUtil.getFileDir(getApplicationContext()) + fileName + ".apk");
 		x.http().get(params, new ProgressCallback<File>() {
 
 			@Override
