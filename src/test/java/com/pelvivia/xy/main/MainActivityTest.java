@@ -192,10 +192,13 @@ public class MainActivityTest {
         SpashActivity splash = Robolectric.buildActivity(SpashActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
         Intent next = null;
-        for (int waited = 0; next == null && waited < 10_000; waited += 50) {
+        // the splash's thread starts the reader, then finishes: both are waited for
+        for (int waited = 0; (next == null || !splash.isFinishing()) && waited < 10_000; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadow.getNextStartedActivity();
             if (next == null) {
+                next = shadow.getNextStartedActivity();
+            }
+            if (next == null || !splash.isFinishing()) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {

@@ -66,6 +66,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.AppState;
 import testsupport.Backend;
 import testsupport.Screens;
 
@@ -220,6 +221,7 @@ public class ShareTest {
         session.put("api", "http://127.0.0.1:1");
         SmartRefreshLayout refresh = share.findViewById(R.id.refreshLayout);
         awaitRefreshEnd(refresh); // the last refresh has finished closing
+        AppState.reset(); // the SDK starts over, so its handshake also goes to that host
         assertTrue(refresh.autoRefresh());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         awaitRefreshEnd(refresh);
